@@ -1,0 +1,47 @@
+package com.mivorio.dev665279.app677809;
+
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
+
+final class Radio190685$16
+  implements TrackInfoListener
+{
+  final Radio190685 outer;
+  final AudioItem item;
+
+  Radio190685$16(Radio190685 radio, AudioItem audioItem)
+  {
+    outer = radio;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    outer.removeDialog(3);
+    Radio190685.access$6900(outer);
+    outer.trackInfoTitle = item.title;
+    // When no track info is returned, artist, album and year are set to empty strings while the
+    // title and description still come from the item.
+    if (trackInfo != null)
+    {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    // Always cleared, since this info does not come from a stream.
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Radio190685.access$6700(outer);
+    outer.showingTrackInfo = true;
+    Radio190685.access$7200(outer);
+    outer.showDialog(2);
+  }
+}
