@@ -133,9 +133,9 @@ public class Radio190657_PlaylistManager extends IntentService {
 			PlaylistStatus errorStatus;
 			try {	
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
-	    			long age = now - loader.savedTime;
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+	    			long age = now - loader.timestamp;
 	    			// Age is measured from before open(). With a max of 86,400,000 ms, a copy
 	    			// saved 25 hours ago (90,000,000 ms) is STALE. A save time in the future also
 	    			// counts as stale.
@@ -202,7 +202,7 @@ public class Radio190657_PlaylistManager extends IntentService {
 			  return;
 		  }
 	      try {	
-		      loader.write(this, filename);
+		      loader.save(this, filename);
 		      setStatus(PlaylistStatus.SAVED);
 		      saved = true;
 		      broadcastPlaylistSaved(filename);
@@ -382,7 +382,7 @@ public class Radio190657_PlaylistManager extends IntentService {
 				  } else if(null != loadedPlaylist) {
 					  Resources resources = getResources();
 			      	  if(null != resources) {
-				    	expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+				    	expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
 						if(null != expander) {
 						  String[] files = resources.getStringArray(filesResId);
 						  String[] titles = resources.getStringArray(titlesResId);
@@ -392,7 +392,7 @@ public class Radio190657_PlaylistManager extends IntentService {
 						  expander.description = loadedPlaylist.description;
 						  expander.category = loadedPlaylist.category;
 						  expander.imageUrl = loadedPlaylist.imageUrl;
-						  changedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						  changedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						  if(null != changedPlaylist) {
 							  playlistExpanded = true;
 						  }

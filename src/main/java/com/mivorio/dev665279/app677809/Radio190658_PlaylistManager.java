@@ -157,7 +157,7 @@ public class Radio190658_PlaylistManager extends IntentService
             {
                 if (loader.isRunning() || loader.isPending())
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -193,7 +193,7 @@ public class Radio190658_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -322,7 +322,7 @@ public class Radio190658_PlaylistManager extends IntentService
 
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 
                         if (expander != null)
                         {
@@ -331,10 +331,10 @@ public class Radio190658_PlaylistManager extends IntentService
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.creator = sourcePlaylist.creator;
-                            expander.image = sourcePlaylist.image;
-                            expander.annotation = sourcePlaylist.annotation;
-                            expander.info = sourcePlaylist.info;
+                            expander.author = sourcePlaylist.author;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
+                            expander.description = sourcePlaylist.description;
+                            expander.link = sourcePlaylist.link;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -461,7 +461,7 @@ public class Radio190658_PlaylistManager extends IntentService
             now = System.currentTimeMillis();
 
             // open supplies the timestamp checked below, before the body is read.
-            loader.open(this, fileName);
+            loader.load(this, fileName);
 
             if (loader.isCancelled() || loader.hasFailed())
             {

@@ -99,8 +99,8 @@ public class Radio190659_PlaylistManager extends IntentService {
 		// A write in progress is left to finish; only reads, and writes outside SAVING, are marked
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -177,7 +177,7 @@ public class Radio190659_PlaylistManager extends IntentService {
 			} else if (input != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(input.id, input.name);
+					expander = new Playlist.PlaylistExpander(input.id, input.folder);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -186,8 +186,8 @@ public class Radio190659_PlaylistManager extends IntentService {
 						// Playback settings carry over from the unexpanded playlist.
 						expander.repeatMode = input.repeatMode;
 						expander.shuffleMode = input.shuffleMode;
-						expander.startIndex = input.startIndex;
-						expander.startPosition = input.startPosition;
+						expander.currentIndex = input.currentIndex;
+						expander.currentPosition = input.currentPosition;
 						output = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -197,7 +197,7 @@ public class Radio190659_PlaylistManager extends IntentService {
 				this.broadcastError(null, playlistId);
 			} else if (output != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(input);
+				AudioService.onPlaylistExpanded(input);
 				if (output != null) {
 					final Intent i = new Intent();
 					i.setAction(ACTION_PREFIX_STR + "broadcast.PLAYLIST_EXPANDED");
@@ -232,7 +232,7 @@ public class Radio190659_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL_STR.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			this.stopSelf();
@@ -248,17 +248,17 @@ public class Radio190659_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				long before = System.currentTimeMillis();
-				loader.read(this, path);
+				loader.load(this, path);
 				// On cancel or failure, ret stays null and the status stays LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// a saved playlist older than maxAgeMillis (or from the future) is stale
-					long delta = before - loader.savedTimeMillis;
+					long delta = before - loader.timestamp;
 					if (maxAgeMillis > 0 && (delta < 0 || delta > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = loader.toPlaylist(this);
+						ret = loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -284,7 +284,7 @@ public class Radio190659_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(p);
 			if (loader != null) {
 				try {
-					loader.write(this, filenameStr);
+					loader.save(this, filenameStr);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastSaved(filenameStr);
 				} catch (IOException e) {

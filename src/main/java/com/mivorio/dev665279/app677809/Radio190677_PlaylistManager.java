@@ -202,7 +202,7 @@ public class Radio190677_PlaylistManager extends IntentService {
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(playlist2.id, playlist2.title);
+                        expander = new PlaylistExpander(playlist2.id, playlist2.folder);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -328,8 +328,8 @@ public class Radio190677_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, timestamp = now - 3600000 gives t = 3600000, which is fresh
                     // under the 86400000 default. A negative t, from a timestamp in the future,
                     // counts as stale whenever maxAge > 0.

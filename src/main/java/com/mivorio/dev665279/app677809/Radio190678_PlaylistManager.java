@@ -84,8 +84,8 @@ public class Radio190678_PlaylistManager extends IntentService {
 		if (loader == null) return playlist;
 		try {
 			long timeOfRequest = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) return playlist;
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			// figure out how old the file is
 			long ageInMilliSecs = timeOfRequest - loader.timestamp;
 			// with a positive max age, a file that is too old (or dated in the future) counts as stale
@@ -125,7 +125,7 @@ public class Radio190678_PlaylistManager extends IntentService {
 		Resources res = getResources();
 		if (res == null) return null;
 		
-		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 		if (expander == null) return null;
 		Playlist expanded = null;
 		// Each id must name a string array resource. An id of 0, the default when an extra is
@@ -138,9 +138,9 @@ public class Radio190678_PlaylistManager extends IntentService {
 		// from the playlist being expanded.
 		expander.source = playlist.source;
 		expander.options = playlist.options;
-		expander.mode = playlist.mode;
+		expander.shuffleMode = playlist.shuffleMode;
 		expander.extras = playlist.extras;
-		expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 		return expanded;
 	}
 	
@@ -277,10 +277,10 @@ public class Radio190678_PlaylistManager extends IntentService {
 		// loading/expanding and cancel them if they are:
 		// (nb once a playlist has started saving though we allow the loader to continue until it completes):
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -413,7 +413,7 @@ public class Radio190678_PlaylistManager extends IntentService {
 				cancelled = true;
 				// we don't actually broadcast anything here because we're about to stop ourselves
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				this.stopSelf();

@@ -79,11 +79,11 @@ public class Radio190679_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Negative when the saved time is later than the clock; such a copy counts as
                     // stale unless the age check is turned off.
-                    long ageMillisecs = currentTimeMillisecs - loader.savedTimeMillis;
+                    long ageMillisecs = currentTimeMillisecs - loader.timestamp;
                     // Example: with a maximum of 86400000 ms, a copy saved 90000000 ms ago is
                     // STALE and no playlist is returned.
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         AudioService.onPlaylistLoaded(playlist);
@@ -297,7 +297,7 @@ public class Radio190679_PlaylistManager extends IntentService {
 	                    if (resources != null) {
 	                    	// Expand the playlist
 	                    	expander = new Playlist.PlaylistExpander(
-	                    			loadedPlaylist.id, loadedPlaylist.name);
+	                    			loadedPlaylist.id, loadedPlaylist.folder);
 	                    	if (expander != null) {
 	                    	    String[] files = resources.getStringArray(
 	                    	    		filesResId);
@@ -313,7 +313,7 @@ public class Radio190679_PlaylistManager extends IntentService {
 				    			expander.shuffleMode = loadedPlaylist.shuffleMode;
 				    			expander.currentIndex = loadedPlaylist.currentIndex;
 				    			expander.currentPosition = loadedPlaylist.currentPosition;
-			                    playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+			                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                    	}
 	                    }
 	                }
@@ -482,12 +482,12 @@ public class Radio190679_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) 
-				&& (loader != null) && (loader.isLoading() || loader.isSaving())) {
+				&& (loader != null) && (loader.isPending() || loader.isRunning())) {
 			// While the status is SAVING, the loader is left running so that stopping the service
 			// does not cut a save short.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isPending() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

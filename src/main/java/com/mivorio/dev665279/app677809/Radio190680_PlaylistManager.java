@@ -83,8 +83,8 @@ public class Radio190680_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = nowMillis - loader.savedTimeMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = nowMillis - loader.timestamp;
                     // A negative age means the saved time is in the future, and that is treated as
                     // stale too. For example, with max 86,400,000 ms and a save 25 h ago, the age
                     // is 90,000,000 ms and the result is STALE.
@@ -92,7 +92,7 @@ public class Radio190680_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -306,7 +306,7 @@ public class Radio190680_PlaylistManager extends IntentService {
                     } else {
                         final Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);

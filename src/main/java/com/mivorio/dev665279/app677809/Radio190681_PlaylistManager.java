@@ -222,7 +222,7 @@ public class Radio190681_PlaylistManager extends IntentService {
                } else if (currentPlaylist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
-                     expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                     expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                      if (expander != null) {
                         String[] files = resources.getStringArray(rdesFiles);
                         String[] titles = resources.getStringArray(rdesTitles);
@@ -234,7 +234,7 @@ public class Radio190681_PlaylistManager extends IntentService {
                         currentExpander.imageUrl = currentPlaylist.imageUrl;
                         currentExpander.copyright = currentPlaylist.copyright;
                         expandedPlaylist = currentExpander
-                              .addTracks(files, titles, descriptions, trackTypes)
+                              .expand(files, titles, descriptions, trackTypes)
                               .build();
                      }
                   }
@@ -255,7 +255,7 @@ public class Radio190681_PlaylistManager extends IntentService {
                      setStatus(PlaylistStatus.EXPANDED);
                      // Receives the playlist as it was before expansion, since the static field is
                      // replaced only below.
-                     AudioService.playlistExpanded(currentPlaylist);
+                     AudioService.onPlaylistExpanded(currentPlaylist);
                      if (expandedPlaylist != null) {
                         Intent expandOkIntent = new Intent();
                         expandOkIntent.setAction("com.mivorio.dev665279.app677809.Radio190681.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -302,21 +302,21 @@ public class Radio190681_PlaylistManager extends IntentService {
          try {
             // Taken before open, so the file's age is measured against the start of the load.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                // nothing loaded
             } else {
                // Example: with the 86,400,000 ms default, a file stamped 25 h ago is 90,000,000 ms
                // old and is marked STALE. A negative age means a timestamp in the future, which is
                // also stale.
-               long millisSinceLastFileTimestamp = now - loader.fileTimestamp;
+               long millisSinceLastFileTimestamp = now - loader.timestamp;
                if (maxAgeMillis > 0 && (millisSinceLastFileTimestamp < 0 || millisSinceLastFileTimestamp > maxAgeMillis)) {
                   // saved file is too old (or from the future)
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = loader.load(this);
+                  playlist = loader.read(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          } catch (FileNotFoundException e) {

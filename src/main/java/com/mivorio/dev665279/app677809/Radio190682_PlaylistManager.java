@@ -104,7 +104,7 @@ public class Radio190682_PlaylistManager extends IntentService {
 				// 7,200,000 and counts as fresh. A negative age (timestamp ahead of now) counts as
 				// stale unless the limit is 0 or less.
 				if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -314,7 +314,7 @@ public class Radio190682_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -322,9 +322,9 @@ public class Radio190682_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
 									expander.author = playlist.author;
-									expander.artworkUrl = playlist.artworkUrl;
+									expander.imageUrl = playlist.imageUrl;
 									expander.link = playlist.link;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build(); 
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build(); 
 								}
 							}
 						}

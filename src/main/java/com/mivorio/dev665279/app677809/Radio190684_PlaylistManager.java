@@ -142,7 +142,7 @@ public class Radio190684_PlaylistManager extends IntentService
 			try
 			{
 				long start = System.currentTimeMillis();
-				fileLoader.read(this, filename);
+				fileLoader.load(this, filename);
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed())
 				{
 					// A negative age means the file's timestamp is later than now, which is also
@@ -156,7 +156,7 @@ public class Radio190684_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = fileLoader.createPlaylist(this);
+						result = fileLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -206,7 +206,7 @@ public class Radio190684_PlaylistManager extends IntentService
 			}
 			try
 			{
-				fileLoader.write(this, filename);
+				fileLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Return early so a successful save skips the error broadcast.
@@ -434,7 +434,7 @@ public class Radio190684_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(list.id, list.title);
+								expander = new Playlist.PlaylistExpander(list.id, list.folder);
 								if (expander != null)
 								{
 									String [] tracks = resources.getStringArray(filesResId);
@@ -442,10 +442,10 @@ public class Radio190684_PlaylistManager extends IntentService
 									String [] description = resources.getStringArray(descriptionsResId);
 									String [] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.author = list.author;
-									expander.artwork = list.artwork;
+									expander.imageUrl = list.imageUrl;
 									expander.description = list.description;
 									expander.link = list.link;
-									loadedPlaylist = expander.expand(tracks, titles, description, trackTypes).buildPlaylist();
+									loadedPlaylist = expander.expand(tracks, titles, description, trackTypes).build();
 								}
 							}
 						}

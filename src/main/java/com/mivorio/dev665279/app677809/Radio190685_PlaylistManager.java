@@ -147,7 +147,7 @@ extends IntentService
         // cancel any loading/expanding
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
@@ -172,7 +172,7 @@ extends IntentService
                 cancelled = true;
                 if (playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {
@@ -266,7 +266,7 @@ extends IntentService
                     // expand the playlist
                     else
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                         if (playlistExpander != null)
                         {
                             final Resources res = getResources();
@@ -279,7 +279,7 @@ extends IntentService
                             playlistExpander.imageFilename = oldPlaylist.imageFilename;
                             playlistExpander.description = oldPlaylist.description;
                             playlistExpander.author = oldPlaylist.author;
-                            expandedPlaylist = playlistExpander.addTracks(srcFiles, srcTitles, srcDescriptions, srcTrackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(srcFiles, srcTitles, srcDescriptions, srcTrackTypes).build();
                         }
                     }
                     // was the expand action cancelled?
@@ -383,9 +383,9 @@ extends IntentService
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    final long savedTime = playlistLoader.savedTime;
+                    final long savedTime = playlistLoader.timestamp;
                     final long playlistAgeMillisecs = now - savedTime;
                     // A maxAge of 0 or less turns off the age check. For example, with maxAge
                     // 86400000 a playlist saved 90000000 ms ago is STALE, and so is one whose
@@ -396,7 +396,7 @@ extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -170,7 +170,7 @@ public class Radio190686_PlaylistManager extends IntentService
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
                             responseIntent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILENAME", fileName);
-                            responseIntent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            responseIntent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(responseIntent);
                         }
                     }
@@ -196,7 +196,7 @@ public class Radio190686_PlaylistManager extends IntentService
                 Playlist tempPlaylist = currentPlaylist;
                 if(tempPlaylist != null)
                 {
-                    final String playlistId = tempPlaylist.playlistId;
+                    final String playlistId = tempPlaylist.id;
                     // Each resource id defaults to 0 and is passed straight to getStringArray, so
                     // callers must supply all four arrays.
                     final int filesId = intent.getIntExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -211,14 +211,14 @@ public class Radio190686_PlaylistManager extends IntentService
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tempPlaylist.playlistId);
+                        broadcastError(null, tempPlaylist.id);
                     }
                     else if(tempPlaylist != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(tempPlaylist.playlistId, tempPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.folder);
                             if (expander != null)
                             {
                                 final String[] filesArray = resources.getStringArray(filesId);
@@ -231,7 +231,7 @@ public class Radio190686_PlaylistManager extends IntentService
                                 expander.sourceId = tempPlaylist.sourceId;
                                 playlist = expander.expand(filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray)
-                                        .getPlaylist();
+                                        .build();
                             }
                             else
                             {
@@ -268,7 +268,7 @@ public class Radio190686_PlaylistManager extends IntentService
                                 // The expanded playlist replaces the current one before the
                                 // broadcast goes out.
                                 currentPlaylist = playlist;
-                                responseIntent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                responseIntent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcaster.sendBroadcast(responseIntent);
                             }
 
@@ -344,20 +344,20 @@ public class Radio190686_PlaylistManager extends IntentService
                 // file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if(loader.isCancelled() || loader.hasError())
+                if(loader.isCancelled() || loader.hasFailed())
                 {
                     // cancelled or errorMessage
                 }
                 else
                 {
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // A max age of 0 or less disables the check. A negative age, from a
                     // modification time in the future, counts as stale. Example: with 86400000 ms
                     // allowed, a file modified 25 hours earlier has an age of 90000000 ms and is
                     // STALE.
                     if(maxAgeMillisecs <= 0L || (age >= 0 && age <= maxAgeMillisecs))
                     {
-                        result = loader.createPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for a fresh playlist.
                         AudioService.onPlaylistLoaded(result);

@@ -83,8 +83,8 @@ public class Radio190687_PlaylistManager extends IntentService
                 // The time is taken before loading, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A max age of zero or less turns the age check off. A negative age (modified
                     // after now) counts as stale. Example: with a max of 86400000 ms (24 h), a
                     // file 90000000 ms old is STALE and null is returned.
@@ -92,7 +92,7 @@ public class Radio190687_PlaylistManager extends IntentService
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh load is handed to AudioService.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -239,7 +239,7 @@ public class Radio190687_PlaylistManager extends IntentService
                     // region /* get resources */
                     Resources r = null;
                     if ((unexpandedPlaylist != null) && ((r = getResources()) != null)) {
-                        if ((expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name)) != null) {
+                        if ((expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder)) != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);
@@ -261,7 +261,7 @@ public class Radio190687_PlaylistManager extends IntentService
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
                     // This also makes the expanded playlist current, so a later SAVE writes the
                     // expanded list.
                     broadcastPlaylistExpanded(expandedPlaylist);

@@ -66,7 +66,7 @@ public class Radio190689_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long thisTime = System.currentTimeMillis();
-				loader.open(this, fileNameOrUrl);
+				loader.load(this, fileNameOrUrl);
 				// Only use the result if loading was neither cancelled nor failed
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = thisTime - loader.timestamp;
@@ -76,7 +76,7 @@ public class Radio190689_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {			
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 	 	                this.setStatus(PlaylistStatus.FRESH);
 						// Notify the AudioService
 	                    AudioService.onPlaylistLoaded(playlist);
@@ -222,12 +222,12 @@ public class Radio190689_PlaylistManager extends IntentService {
 		// A save in progress is left to finish even when the service is destroyed.
 		if (status != PlaylistStatus.SAVING &&	// Never cancel a save
 			loader != null &&
-			(loader.isLoading() || loader.isSaving()) // Loading or saving
+			(loader.isPending() || loader.isRunning()) // Loading or saving
 		) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-			(expander.isStarted() || expander.isRunning())) { // Active	
+			(expander.isPending() || expander.isRunning())) { // Active	
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -304,7 +304,7 @@ public class Radio190689_PlaylistManager extends IntentService {
 						// Expand the local playlist audio files
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] audioUrls = resources.getStringArray(filesResId);
 								String[] audioTitles = resources.getStringArray(titlesResId);

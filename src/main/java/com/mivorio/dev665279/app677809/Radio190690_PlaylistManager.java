@@ -101,7 +101,7 @@ public class Radio190690_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = playlistLoader.createPlaylist(this);
+                    result = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before the caller checks for
                     // cancellation or broadcasts.
@@ -251,7 +251,7 @@ public class Radio190690_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -333,7 +333,7 @@ public class Radio190690_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander gets the original id and title, and the metadata is
                             // copied below.
-                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                             if (playlistExpander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -343,7 +343,7 @@ public class Radio190690_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = playlistToExpand.imageUrl;
                                 playlistExpander.author = playlistToExpand.author;
                                 playlistExpander.copyright = playlistToExpand.copyright;
-                                playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -399,7 +399,7 @@ public class Radio190690_PlaylistManager extends IntentService {
                 // Never cleared, so this instance treats later loads and expansions as cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

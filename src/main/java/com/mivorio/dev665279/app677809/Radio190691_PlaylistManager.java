@@ -134,7 +134,7 @@ public class Radio190691_PlaylistManager extends IntentService {
 			// Taken before the read, so time spent reading does not count toward the age. Example:
 			// timestamp 1000 and now 5000 give an age of 4000 ms.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
@@ -143,11 +143,11 @@ public class Radio190691_PlaylistManager extends IntentService {
 			// maxAgeMillis is 0 or less.
 			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 				
-				playlist = loader.parse(this);
+				playlist = loader.read(this);
 	
 				// save the loaded playlist for other components to use later
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} else {
 				// data too old
 				setStatus(PlaylistStatus.STALE);
@@ -201,7 +201,7 @@ public class Radio190691_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, outputFile);
+			loader.save(this, outputFile);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(outputFile);
 		} catch (IOException e) {
@@ -395,7 +395,7 @@ public class Radio190691_PlaylistManager extends IntentService {
 				// get tracks from resources and build playlist, then save if requested.
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.authorName);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResID);
 						String[] titles = res.getStringArray(titlesResID);
@@ -404,9 +404,9 @@ public class Radio190691_PlaylistManager extends IntentService {
 						// copy over common properties from the unexpanded playlist
 						expander.imageUrl = playlist.imageUrl;
 						expander.description = playlist.description;
-						expander.authorHomepage = playlist.authorHomepage;
-						expander.metadata = playlist.metadata;
-						expanded = expander.addTracks(files, titles, descriptions, types)
+						expander.link = playlist.link;
+						expander.extras = playlist.extras;
+						expanded = expander.expand(files, titles, descriptions, types)
 									.build();
 					}
 				}
@@ -420,7 +420,7 @@ public class Radio190691_PlaylistManager extends IntentService {
 			}
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updateLoadedPlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (expanded != null) {
 					Intent broadcastIntent = new Intent();

@@ -122,10 +122,10 @@ public class Radio190692_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
 		// Skipped while status is SAVING, so a save in progress is left to finish.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isSaving())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.hasFailed() || expander.isActive())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
     	super.onDestroy();
@@ -185,7 +185,7 @@ public class Radio190692_PlaylistManager extends IntentService {
     			} else if(loader.hasFailed()) {
     				// do nothing
     			} else {
-    				lastModified = loader.lastModified;
+    				lastModified = loader.timestamp;
     				// Example: max age 86,400,000 ms (one day) and a file modified 25 h ago gives
     				// an age of 90,000,000 ms, which is STALE. A negative age (modified time after
     				// now) is stale too.
@@ -193,10 +193,10 @@ public class Radio190692_PlaylistManager extends IntentService {
     				if(maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
     					setStatus(PlaylistStatus.STALE);
     				} else {
-    					playlist = loader.readPlaylist(this);
+    					playlist = loader.read(this);
     					setStatus(PlaylistStatus.FRESH);
     					// Only a fresh playlist reaches AudioService. A stale one is never read.
-    					AudioService.setPlaylist(playlist);
+    					AudioService.onPlaylistLoaded(playlist);
     				}
     			}
     		} catch(FileNotFoundException ex) {
@@ -319,7 +319,7 @@ public class Radio190692_PlaylistManager extends IntentService {
         		} else if(playlist != null) {
         			Resources resources = getResources();
         			if(resources != null) {
-        				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+        				expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
         				if(expander != null) {
         					files = resources.getStringArray(filesResId);
         					titles = resources.getStringArray(titlesResId);
@@ -327,9 +327,9 @@ public class Radio190692_PlaylistManager extends IntentService {
         					contentTypes = resources.getStringArray(trackTypesResId);
         	            	expander.description = playlist.description;
         	            	expander.source = playlist.source;
-        	            	expander.owner = playlist.owner;
+        	            	expander.author = playlist.author;
         	            	expander.category = playlist.category;
-        					expandedPlaylist = expander.setTracks(files, titles, descriptions, contentTypes).build();
+        					expandedPlaylist = expander.expand(files, titles, descriptions, contentTypes).build();
         				}
         			}
         		}
@@ -339,7 +339,7 @@ public class Radio190692_PlaylistManager extends IntentService {
             		broadcastError(null, playlistId);
         		} else if(expandedPlaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-        			AudioService.setExpandedPlaylist(playlist);
+        			AudioService.onPlaylistExpanded(playlist);
         			if(expandedPlaylist != null) {
                 		Intent broadcast = new Intent();
                 		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

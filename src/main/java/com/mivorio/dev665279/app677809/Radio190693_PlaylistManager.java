@@ -115,11 +115,11 @@ public class Radio190693_PlaylistManager extends IntentService {
 	    			long age = modifiedTime - loadTask.timestamp;
 	    			if (maxAgeMillis <= 0
 	    					|| (age >= 0 && age <= maxAgeMillis)) {
-	    				playlist = loadTask.readPlaylist(this);
+	    				playlist = loadTask.read(this);
 	    				updateStatus(PlaylistStatus.FRESH);
 	    				
 	    				// AudioService is told only about fresh playlists.
-	    				AudioService.playlistLoaded(playlist);
+	    				AudioService.onPlaylistLoaded(playlist);
 	    			}
 	    			else {
 	    				updateStatus(PlaylistStatus.STALE);
@@ -367,7 +367,7 @@ public class Radio190693_PlaylistManager extends IntentService {
 	        		}
 	        		else if (inputPlaylist != null && (resources = getResources()) != null) {
 	        			// Expand playlist
-	        			expandTask = new PlaylistExpander(inputPlaylist.id, inputPlaylist.title); 
+	        			expandTask = new PlaylistExpander(inputPlaylist.id, inputPlaylist.folder); 
 			    		if (expandTask != null) {
 			    			final String[] files = resources.getStringArray(filesResId);
 			    			final String[] titles = resources.getStringArray(titlesResId);
@@ -375,11 +375,11 @@ public class Radio190693_PlaylistManager extends IntentService {
 			    			final String[] trackTypes = resources.getStringArray(typesResId);
 			    			// The expander is built with only id and title, so the other metadata
 			    			// is copied across by hand.
-			    			expandTask.creator = inputPlaylist.creator;
-			    			expandTask.annotation = inputPlaylist.annotation;
-			    			expandTask.info = inputPlaylist.info;
-			    			expandTask.image = inputPlaylist.image;
-			    			playlist =  expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+			    			expandTask.author = inputPlaylist.author;
+			    			expandTask.description = inputPlaylist.description;
+			    			expandTask.link = inputPlaylist.link;
+			    			expandTask.imageUrl = inputPlaylist.imageUrl;
+			    			playlist =  expandTask.expand(files, titles, descriptions, trackTypes).build();
 			    		}
 	        		}
 	        		// A cancel during expansion throws away the result.
@@ -392,7 +392,7 @@ public class Radio190693_PlaylistManager extends IntentService {
 	                	updateStatus(PlaylistStatus.EXPANDED);
 	                	// AudioService receives the input playlist. The expanded one becomes
 	                	// current just below.
-	                	AudioService.playlistExpanded(inputPlaylist);
+	                	AudioService.onPlaylistExpanded(inputPlaylist);
 	                	
 	                	if (playlist != null) {
 	                		// Notify receiver

@@ -225,7 +225,7 @@ public class Radio190694_PlaylistManager extends IntentService {
                     if (nonExpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id, nonExpandedPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id, nonExpandedPlaylist.folder);
                             if (playlistExpander != null) {
                                 String titles[] = res.getStringArray(titlesId);
                                 String files[] = res.getStringArray(filesId);
@@ -235,7 +235,7 @@ public class Radio190694_PlaylistManager extends IntentService {
                                 // one keeps its author, album, image and genre.
                                 playlistExpander.author = nonExpandedPlaylist.author;
                                 playlistExpander.album = nonExpandedPlaylist.album;
-                                playlistExpander.image = nonExpandedPlaylist.image;
+                                playlistExpander.imageUrl = nonExpandedPlaylist.imageUrl;
                                 playlistExpander.genre = nonExpandedPlaylist.genre;
 
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -290,14 +290,14 @@ public class Radio190694_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if ( !playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long diff = now - playlistLoader.timestamp;
                     // A negative diff means the timestamp lies in the future, and that is also
                     // treated as stale.
                     if (maxAge > 0L && (diff < 0L || diff > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        returnValue = playlistLoader.getPlaylist(this);
+                        returnValue = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(returnValue);
                     }

@@ -114,14 +114,14 @@ public class Radio190695_PlaylistManager extends IntentService {
                 // file loaded OK
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long deltaMilliSecs = 
-                            nowMilliSecs - playlistLoader.lastModifiedMillis;
+                            nowMilliSecs - playlistLoader.timestamp;
                     // A max age of zero or less accepts a file of any age. A file whose modified
                     // time is later than now counts as stale. For example, with the one-day limit
                     // of 86400000 ms, a file modified 90000000 ms ago is STALE.
                     if ((maxAgeMilliSecs <= 0) ||
                         ((deltaMilliSecs >= 0) && 
                          (deltaMilliSecs <= maxAgeMilliSecs))) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -383,7 +383,7 @@ public class Radio190695_PlaylistManager extends IntentService {
 	                    if (null != resources) {
 	                		playlistExpander = new Playlist.PlaylistExpander(
 	                		        inputPlaylist.id,
-	                		        inputPlaylist.title);
+	                		        inputPlaylist.folder);
 	                		if (null != playlistExpander) {
 		                        String[] filenames = 
 	                                   resources.getStringArray(
@@ -397,14 +397,14 @@ public class Radio190695_PlaylistManager extends IntentService {
 		                          String[] trackTypes = 
 	                                   resources.getStringArray(
 		                              trackTypesResId);	                
-	                			playlistExpander.creator = 
-	                					inputPlaylist.creator;
-	                			playlistExpander.info = 
-	                					inputPlaylist.info;
-	                			playlistExpander.annotation = 
-	                					inputPlaylist.annotation;
-	                			playlistExpander.image = 
-	                					inputPlaylist.image;
+	                			playlistExpander.author = 
+	                					inputPlaylist.author;
+	                			playlistExpander.link = 
+	                					inputPlaylist.link;
+	                			playlistExpander.description = 
+	                					inputPlaylist.description;
+	                			playlistExpander.imageUrl = 
+	                					inputPlaylist.imageUrl;
 	                			expandedPlaylist = playlistExpander
 		                          .expand(filenames, titles, 
 		                             descriptions, trackTypes)

@@ -167,11 +167,11 @@ public class Radio190696_PlaylistManager  extends IntentService {
 	public void onDestroy() {
 		// try to cancel work in progress
 		if (status != PlaylistStatus.SAVING) {
-			if ( (loader != null) && (loader.isLoadingInProgress() || loader.isSavingInProgress()) ) {
+			if ( (loader != null) && (loader.isPending() || loader.isRunning()) ) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ( (expander != null) && (expander.isActive() || expander.isInProgress()) ) {
+		if ( (expander != null) && (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -223,7 +223,7 @@ public class Radio190696_PlaylistManager  extends IntentService {
 
 							// bundle
 							broadcast.putExtra(EXTRA_FILENAME, FILENAME);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
 							// broadcast!
 							broadcaster.sendBroadcast(broadcast);
@@ -261,7 +261,7 @@ public class Radio190696_PlaylistManager  extends IntentService {
 					broadcastError(null, null);
 				}
 				else {
-					final String   CURRENT_PLAYLIST_ID = CURRENT_PLAYLIST.playlistId;
+					final String   CURRENT_PLAYLIST_ID = CURRENT_PLAYLIST.id;
 
 					// All four ids must name string-array resources; a missing extra gives 0, and
 					// getStringArray(0) throws Resources.NotFoundException.
@@ -279,13 +279,13 @@ public class Radio190696_PlaylistManager  extends IntentService {
 					// if cancelled, notify and exit
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, CURRENT_PLAYLIST.playlistId);
+						broadcastError(null, CURRENT_PLAYLIST.id);
 					}
 					else if (CURRENT_PLAYLIST != null) {
 						// perform the expansion
 						Resources rez = getResources();
 						if (rez != null) {
-							expander = new Playlist.PlaylistExpander(CURRENT_PLAYLIST.playlistId,CURRENT_PLAYLIST.playlistName);
+							expander = new Playlist.PlaylistExpander(CURRENT_PLAYLIST.id,CURRENT_PLAYLIST.folder);
 							if (expander != null) {
 								String[] files = rez.getStringArray(FILES_RESOURCE_ID);
 								String[] titles = rez.getStringArray(TITLES_RESOURCE_ID);
@@ -296,7 +296,7 @@ public class Radio190696_PlaylistManager  extends IntentService {
 								currentExpander.sourceUrl = CURRENT_PLAYLIST.sourceUrl;
 								currentExpander.sourceFormat = CURRENT_PLAYLIST.sourceFormat;
 								currentExpander.sourceKind = CURRENT_PLAYLIST.sourceKind;
-								currentExpander.sourceOptions = CURRENT_PLAYLIST.sourceOptions;
+								currentExpander.options = CURRENT_PLAYLIST.options;
 								// go
 								newPlaylist = currentExpander.expand(files,titles,descriptions,trackTypes).build();
 							}
@@ -329,7 +329,7 @@ public class Radio190696_PlaylistManager  extends IntentService {
 							setCurrentPlaylist(newPlaylist);
 
 							// bundle
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
 							// broadcast!
 							broadcaster.sendBroadcast(broadcast);
@@ -394,15 +394,15 @@ public class Radio190696_PlaylistManager  extends IntentService {
 				long requestTimestamp = System.currentTimeMillis();
 				loader.load(this, FULL_FILENAME);
 				// build unless cancelled or failed
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check max age
-					long fileAgeMillis = requestTimestamp - loader.lastModifiedMillis;
+					long fileAgeMillis = requestTimestamp - loader.timestamp;
 					// E.g. max age 86400000 and a file modified 2 hours ago: age 7200000 is
 					// accepted. A modification time in the future gives a negative age, which is
 					// STALE unless max age is 0 or less.
 					if ( (maxAgeMillis <= 0) || ((fileAgeMillis >= 0) && (fileAgeMillis <= maxAgeMillis)) ) {
 						// build
-						playlist = loader.build(this);
+						playlist = loader.read(this);
 						// status
 						setStatus(PlaylistStatus.FRESH);
 						// remember playlist

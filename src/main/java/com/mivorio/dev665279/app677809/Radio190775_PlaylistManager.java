@@ -69,7 +69,7 @@ public class Radio190775_PlaylistManager extends IntentService {
                 // 86400000 and a timestamp 1000 ms before now, age is 1000 and the file is fresh.
                 // A timestamp after now gives a negative age, which counts as stale.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMilisecs <= 0 || (age >= 0 && age <= maxAgeMilisecs)) {
@@ -207,7 +207,7 @@ public class Radio190775_PlaylistManager extends IntentService {
         // A loader used for saving is left running, so a save in progress is not cancelled on
         // destroy.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -274,7 +274,7 @@ public class Radio190775_PlaylistManager extends IntentService {
                     else if (original != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(original.id, original.name);
+                            expander = new Playlist.PlaylistExpander(original.id, original.folder);
                             if (expander != null) {
                                 expander.title = original.title;
                                 expander.description = original.description;
@@ -361,7 +361,7 @@ public class Radio190775_PlaylistManager extends IntentService {
                 // queued intents.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
