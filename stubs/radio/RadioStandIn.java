@@ -7,7 +7,7 @@
  *                                        UNIQUELISTENERS,BITRATE,SONGTITLE;
  *   /live.pls, /live.m3u                 playlists naming the stream at the bound address;
  *   /files/<name>                        the files of the clip's folder, with their length (GET and HEAD).
- * Start: java -cp target/classes radio.RadioStandIn [port, default 8000] [clip, default stubs/radio/tones.ogg]
+ * Start: java -cp target/classes radio.RadioStandIn [port, default 18657] [clip, default stubs/radio/tones.ogg]
  */
 package radio;
 
@@ -28,6 +28,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class RadioStandIn {
+    /** The port the app's track data names. */
+    public static final int DEFAULT_PORT = 18657;
     public static final String DEFAULT_CLIP = "stubs/radio/tones.ogg";
     public static final int DEFAULT_MAX_LISTENERS = 32;
 
@@ -241,7 +243,7 @@ public class RadioStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8000;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         File clip = new File(args.length > 1 ? args[1] : DEFAULT_CLIP);
         RadioStandIn radio = new RadioStandIn(port, clip, DEFAULT_MAX_LISTENERS);
         radio.start();

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -19,8 +20,8 @@ import unnamed.LocalBroadcaster;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound, one request at a time: copies its
- * audio (the asset, or the download of its address) to public storage, registers the copy with
- * the media store and makes it the default sound of the requested type. Broadcasts RINGTONE_SET,
+ * audio (the asset, or the download of its address) into public storage through the media store
+ * and makes it the default sound of the requested type. Broadcasts RINGTONE_SET,
  * or ERROR when any step fails, with the request's extras.
  */
 public class SetRingtoneService extends IntentService {
@@ -44,16 +45,7 @@ public class SetRingtoneService extends IntentService {
             String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
             int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
             if (item != null && item.uri != null && !item.type.isLiveStream()) {
-                File copy = copyAudio(item, folder, type);
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE, item.title);
-                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-                Uri sound = getContentResolver().insert(
-                        MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+                Uri sound = copyAudio(item, folder, type);
                 if (sound != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
                     result = BROADCAST_RINGTONE_SET;
@@ -68,28 +60,53 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
     }
 
-    private File copyAudio(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Copies the audio into the public folder of its sound type and registers it with the media
+     * store; from Android 10 on the media store makes the file, before that the service does.
+     */
+    private Uri copyAudio(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File copy = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = source.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                : new URL(item.uri).openStream()) {
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (sound != null) {
+                    try (OutputStream out = getContentResolver().openOutputStream(sound)) {
+                        copy(in, out);
+                    }
+                }
+                return sound;
             }
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            File file = new File(dir, name);
+            try (OutputStream out = new FileOutputStream(file)) {
+                copy(in, out);
+            }
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         }
-        return copy;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
     }
 }
