@@ -156,7 +156,7 @@ public class Radio190657 extends MivorioActivity
             audioService = (AudioService)binder.serviceRef.get();
             audioBound = true;
             updateNowPlaying();
-            if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+            if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                 blinker.start();
             }
 
@@ -166,7 +166,7 @@ public class Radio190657 extends MivorioActivity
                     if(playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -175,7 +175,7 @@ public class Radio190657 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack takes precedence over autoPlay. Both are cleared after use, so a
@@ -324,7 +324,7 @@ public class Radio190657 extends MivorioActivity
                     about = about + ")";
                 }
 
-                if(item.hasShareableUri()) {
+                if(item.isRemote()) {
                     if(about.length() > 0) {
                         about = about + " ";
                     }
@@ -353,7 +353,7 @@ public class Radio190657 extends MivorioActivity
                 }
 
                 if(item != null) {
-                    if(item.stream.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
                     } else if(!this.hasPhoneService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -455,7 +455,7 @@ public class Radio190657 extends MivorioActivity
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -484,7 +484,7 @@ public class Radio190657 extends MivorioActivity
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    int trackIndex = playlist != null?playlist.currentIndex():0;
+                    int trackIndex = playlist != null?playlist.getCurrentIndex():0;
                     intent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -503,7 +503,7 @@ public class Radio190657 extends MivorioActivity
                 }
             } else if(id == R.id.prev) {
                 if(isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), (Uri)null, this, audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
                     playlist.previous();
@@ -519,7 +519,7 @@ public class Radio190657 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -557,13 +557,13 @@ public class Radio190657 extends MivorioActivity
      */
     private void setPlaylistMode(Playlist.PlaylistMode audioPlaylistMode, String message) {
         if(playlist != null) {
-            playlist.playlistMode = audioPlaylistMode;
+            playlist.shuffleMode = audioPlaylistMode;
         }
 
         if(audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                servicePlaylist.playlistMode = audioPlaylistMode;
+                servicePlaylist.shuffleMode = audioPlaylistMode;
             }
         }
 
@@ -583,12 +583,13 @@ public class Radio190657 extends MivorioActivity
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences prefs = this.getPrefs();
+        Playlist.PlaylistMode mode = prefs.contains("PLAYLIST_MODE")? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)): null;
         if(mode == null) {
             if(playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if(audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -597,9 +598,9 @@ public class Radio190657 extends MivorioActivity
         return mode;
     }
 
-    // This list always starts with repeat turned off.
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    // The stored mode; repeat is off until one is stored.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -793,7 +794,7 @@ public class Radio190657 extends MivorioActivity
         if(audioService != null && this.isCurrentPlaylistPlaying()) {
             if(audioService.hasCurrentTrack()) {
                 if(trackTitleView == null) {
-                    this.setTrackTitle(audioService.getTitle());
+                    this.setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -854,8 +855,8 @@ public class Radio190657 extends MivorioActivity
                     // When a list exists, its playback state and current track are stored
                     // alongside the row.
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1008,20 +1009,20 @@ public class Radio190657 extends MivorioActivity
         if(audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service list is identical to the one shown, index matching is skipped
                 // and only the playback state is copied. When it is not even the same list as the
                 // loaded one, the method returns before handing anything to the service.
-                if(!servicePlaylist.isIdenticalTo(playlist)) {
+                if(!servicePlaylist.matches(playlist)) {
                     if(!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the loaded
                     // list, first as an item and then by its URI.
-                    if(newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if(newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             newIndex = loadedPlaylist.indexOf(currentItem);
@@ -1040,7 +1041,7 @@ public class Radio190657 extends MivorioActivity
                     }
                 }
 
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -1068,7 +1069,7 @@ public class Radio190657 extends MivorioActivity
                     // Repeat and shuffle are applied from the activity's current settings, so the
                     // loaded list follows them.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = prefsMode;
+                    playlist.shuffleMode = prefsMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // A list loaded from the file is written back. The expanded branch below does
@@ -1080,7 +1081,7 @@ public class Radio190657 extends MivorioActivity
                     }
 
                     updateNowPlaying();
-                    if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+                    if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.start();
                     }
                 }
@@ -1099,7 +1100,7 @@ public class Radio190657 extends MivorioActivity
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = prefsMode;
+                    playlist.shuffleMode = prefsMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if(thisIsPlaying) {
@@ -1160,7 +1161,7 @@ public class Radio190657 extends MivorioActivity
                 switch(state) {
                 case Preparing:
                     if(audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayButtons(true);
@@ -1234,7 +1235,7 @@ public class Radio190657 extends MivorioActivity
                 // unless the no-track text is already showing.
                 if(nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1330,7 +1331,7 @@ public class Radio190657 extends MivorioActivity
                                 // Queued entries are enqueued again only when resuming is enabled
                                 // and the track is downloadable and not live.
                                 if(downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(track.isDownloadable() && !track.stream.isLive()) {
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
                                         radio.audioCacheService.enqueue(track.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSame || !trackIsCurrent)) {
@@ -1619,7 +1620,7 @@ public class Radio190657 extends MivorioActivity
             case 11:
                 if(playlist != null) {
                     AudioItem contextItem = playlist.getItem(trackIndex);
-                    if(contextItem != null && contextItem.isDownloadable() && !contextItem.stream.isLive()) {
+                    if(contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                         PendingIntent autoPlayIntent = null;
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // because PendingIntents with equal intents and the same code are shared
@@ -1668,7 +1669,7 @@ public class Radio190657 extends MivorioActivity
             case 12:
                 if(playlist != null) {
                     AudioItem contextItem = playlist.getItem(trackIndex);
-                    if(contextItem != null && contextItem.isDownloadable() && !contextItem.stream.isLive()) {
+                    if(contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
                             audioCacheService.enqueue(contextItem.uri);
                         } else {
@@ -1699,7 +1700,7 @@ public class Radio190657 extends MivorioActivity
             case 16:
                 if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1707,7 +1708,7 @@ public class Radio190657 extends MivorioActivity
             case 17:
                 if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1720,8 +1721,8 @@ public class Radio190657 extends MivorioActivity
                     boolean queueCleared = false;
                     if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if(audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         }
@@ -1814,9 +1815,9 @@ public class Radio190657 extends MivorioActivity
     private void startExpandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app677809.Radio190657.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio190657_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio190657/radio_playlist_0";
+        builder.folder = "Radio190657/radio_playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = this.getPlaylistMode();
+        builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The id is the class name, the same id used for the list built in onCreate.
         builder.id = this.getClass().getName();
@@ -1928,7 +1929,7 @@ public class Radio190657 extends MivorioActivity
         // While the manager is loading or expanding, no new request is sent; its broadcast will
         // deliver the list.
         if(!Radio190657_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpanding(this, R.array.Radio190657_track_types, R.array.Radio190657_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio190657_track_types, R.array.Radio190657_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed instead when the track info dialog was
@@ -1939,10 +1940,10 @@ public class Radio190657 extends MivorioActivity
                 // A list that needs no expanding is built directly from the resource arrays, with
                 // the same path, mode and id as startExpandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio190657/radio_playlist_0";
-                builder = builder.withTracks(this, R.array.Radio190657_track_files, R.array.Radio190657_track_titles, R.array.Radio190657_track_descriptions, R.array.Radio190657_track_types);
+                builder.folder = "Radio190657/radio_playlist_0";
+                builder = builder.addTracks(this, R.array.Radio190657_track_files, R.array.Radio190657_track_titles, R.array.Radio190657_track_descriptions, R.array.Radio190657_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playlistMode = this.getPlaylistMode();
+                builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = this.getClass().getName();
                 playlist = builder.build();
@@ -1951,7 +1952,7 @@ public class Radio190657 extends MivorioActivity
         } else {
             // On recreation these flags were already restored from the bundle.
             if(savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.needsExpanding(this, R.array.Radio190657_track_types, R.array.Radio190657_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio190657_track_types, R.array.Radio190657_track_files);
             }
 
             if(Radio190657_PlaylistManager.isExpanding(this)) {
@@ -2174,7 +2175,7 @@ public class Radio190657 extends MivorioActivity
             // back through showTrackInfo.
             final AudioItem item = this.gettingTrackInfo;
             if(item != null) {
-                if(item.stream.isLive()) {
+                if(item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the download and shows
                     // empty info.
                     if(isNewHtml(item.uri)) {
@@ -2354,20 +2355,20 @@ public class Radio190657 extends MivorioActivity
         case R.id.share:
             String sToNum = "";
             if(audioService != null && audioService.hasCurrentTrack()) {
-                String sTitle = audioService.getTitle();
+                String sTitle = audioService.getNowPlayingText();
                 if(sTitle != null && sTitle.length() > 0 && !sTitle.equals(this.getString(R.string.no_track))) {
                     sToNum = sToNum + this.getString(R.string.listening_to, new Object[]{sTitle});
                 }
 
                 AudioItem current = audioService.getCurrentItem();
-                if(current != null && current.hasShareableUri()) {
+                if(current != null && current.isRemote()) {
                     if(sToNum.length() > 0) {
                         sToNum = sToNum + " ";
                     }
 
                     sToNum = sToNum + current.uri;
                 }
-            } else if(playlist != null && playlist.currentIndex() != -1) {
+            } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                 sToNum = this.getListeningToText(playlist.getCurrentItem());
             }
 
