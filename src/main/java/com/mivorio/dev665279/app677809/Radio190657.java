@@ -47,26 +47,26 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AppTitles;
-import unnamed.AssetTrackInfoTask;
+import unnamed.AdHelper;
+import unnamed.AppInfo;
+import unnamed.AssetMetadataTask;
+import unnamed.AudioListAdapter;
 import unnamed.Blinker;
+import unnamed.CacheRequest;
 import unnamed.CacheSettings;
-import unnamed.ContentAds;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
+import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.PendingCacheItem;
 import unnamed.PermissionCompat;
-import unnamed.PlaybackMode;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
-import unnamed.ServiceBinder;
-import unnamed.ThemeColors;
+import unnamed.StreamMode;
+import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoTask;
-import unnamed.TrackListAdapter;
-import unnamed.UrlTrackInfoTask;
+import unnamed.UrlMetadataTask;
 
 /**
  * Lists the tracks of one radio playlist and drives playback through the bound AudioService and
@@ -75,8 +75,8 @@ import unnamed.UrlTrackInfoTask;
  */
 public class Radio190657 extends MivorioActivity
     implements View.OnClickListener
-    , TrackListAdapter.OnTrackClickListener
-    , TrackListAdapter.OnTrackContextMenuListener
+    , AudioListAdapter.OnItemClickListener
+    , AudioListAdapter.OnItemContextMenuListener
 {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -112,7 +112,7 @@ public class Radio190657 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingCacheItem pendingCache;
+    private CacheRequest pendingCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -128,7 +128,7 @@ public class Radio190657 extends MivorioActivity
      */
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private StreamMode playerType = StreamMode.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
     private int themeAccentColor = -536870913;
@@ -152,7 +152,7 @@ public class Radio190657 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder)service;
+            LocalBinder binder = (LocalBinder)service;
             audioService = (AudioService)binder.serviceRef.get();
             audioBound = true;
             updateNowPlaying();
@@ -167,7 +167,7 @@ public class Radio190657 extends MivorioActivity
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -201,7 +201,7 @@ public class Radio190657 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder)service;
+            LocalBinder binder = (LocalBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // Both file names are set on every connect, before this activity makes any other call
@@ -449,7 +449,7 @@ public class Radio190657 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem track = adapter != null? (AudioItem)adapter.getItem(trackIndex): null;
         if(track != null) {
             if(audioService != null) {
@@ -873,9 +873,9 @@ public class Radio190657 extends MivorioActivity
         if(recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(adapter == null) {
-                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio190657));
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio190657));
             } else {
-                TrackListAdapter playlistAdapter = (TrackListAdapter)adapter;
+                AudioListAdapter playlistAdapter = (AudioListAdapter)adapter;
                 if(playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
@@ -943,10 +943,10 @@ public class Radio190657 extends MivorioActivity
      */
     private void applyToolbarTheme(int pickColor) {
         if(pickColor == -1) {
-            int toolbarTheme = ThemeColors.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                int swatch = ThemeColors.getBackgroundColor(this, toolbarTheme);
-                pickColor = ThemeColors.getContrastColor(swatch);
+                int swatch = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+                pickColor = ThemeUtils.getContrastColor(swatch);
                 themeColor = pickColor;
             }
         } else {
@@ -954,10 +954,10 @@ public class Radio190657 extends MivorioActivity
         }
 
         themeAccentColor = themeColor;
-        int toolbarTheme = ThemeColors.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            int swatch = ThemeColors.getBackgroundColor(this, toolbarTheme);
-            themeAccentColor = ThemeColors.getAccentColor(swatch, themeColor);
+            int swatch = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+            themeAccentColor = ThemeUtils.getAccentColor(swatch, themeColor);
         }
 
         ImageView iv = (ImageView)this.findViewById(R.id.play);
@@ -1431,14 +1431,14 @@ public class Radio190657 extends MivorioActivity
         String sListeners;
         if(info != null && info != DownloadResult.empty()) {
             String nl = System.getProperty("line.separator");
-            if(info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + info.getDescription();
+            if(info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            // Any non-zero streamStatus is shown as online.
-            String status = getString(info.streamStatus != 0? R.string.metadata_status_online: R.string.metadata_status_offline);
+            // Any non-zero status is shown as online.
+            String status = getString(info.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline);
             String listeners = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
             String peakListeners = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
             String maxListeners = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
@@ -1500,7 +1500,7 @@ public class Radio190657 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if(index < 0) {
             return;
         }
@@ -1511,7 +1511,7 @@ public class Radio190657 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem contextItem = playlist.getItem(position);
             if(contextItem != null) {
@@ -1586,7 +1586,7 @@ public class Radio190657 extends MivorioActivity
                             sToNum = this.getListeningToText(contextItem);
                             // Empty text falls back to the app's title.
                             if(sToNum.length() == 0) {
-                                sToNum = this.getString(R.string.listening_to, new Object[]{AppTitles.getTitle(this, defaultTitleIndex)});
+                                sToNum = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, defaultTitleIndex)});
                             }
 
                             share = new Intent("android.intent.action.SEND");
@@ -1886,7 +1886,7 @@ public class Radio190657 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultTitleIndex == -1) {
-            this.defaultTitleIndex = AppTitles.getDefaultIndex(this);
+            this.defaultTitleIndex = AppInfo.getDefaultSourceId(this);
         }
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1961,7 +1961,7 @@ public class Radio190657 extends MivorioActivity
 
         // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
         this.setVolumeControlStream(3);
-        ContentAds.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -2179,9 +2179,9 @@ public class Radio190657 extends MivorioActivity
                     // empty info.
                     if(isNewHtml(item.uri)) {
                         this.gettingTrackInfo = item;
-                        Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
+                        Downloader downloader = new Downloader(new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfo(DownloadResult info) {
+                            public void onResult(DownloadResult info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2195,14 +2195,14 @@ public class Radio190657 extends MivorioActivity
                 }
 
                 this.gettingTrackInfo = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                     @Override
-                    public void onTrackInfo(DownloadResult info) {
+                    public void onResult(DownloadResult info) {
                         showTrackInfo(item, info);
                     }
                 };
                 if(item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2229,7 +2229,7 @@ public class Radio190657 extends MivorioActivity
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2372,7 +2372,7 @@ public class Radio190657 extends MivorioActivity
             }
 
             if(sToNum.length() == 0) {
-                sToNum = this.getString(R.string.listening_to, new Object[]{AppTitles.getTitle(this, defaultTitleIndex)});
+                sToNum = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, defaultTitleIndex)});
             }
 
             Intent share = new Intent("android.intent.action.SEND");
@@ -2428,7 +2428,7 @@ public class Radio190657 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2470,7 +2470,7 @@ public class Radio190657 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            ContentAds.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio190657_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();
@@ -2486,7 +2486,7 @@ public class Radio190657 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getStreamMode(this);
         if(!this.audioBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev665279.app677809.audio.action.START", (Uri)null, this, AudioService.class);
