@@ -206,8 +206,8 @@ public class Radio190657 extends MivorioActivity
             cacheBound = true;
             // Both file names are set on every connect, before this activity makes any other call
             // to the cache service.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio190657_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio190657_cache.dat");
         }
 
         @Override
@@ -1001,7 +1001,7 @@ public class Radio190657 extends MivorioActivity
 
     // Resolves a cached item's stored path through the cache service and checks it on disk.
     private boolean fileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getAbsolutePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Carries the service's current track and state over to a newly loaded playlist and hands it to the service.
@@ -1285,8 +1285,8 @@ public class Radio190657 extends MivorioActivity
                 // Pins stay, and downloaded entries are kept, only while caching is enabled and
                 // the file exists. Otherwise pins are dropped and downloaded entries fall back to
                 // NONE.
-                boolean deleteIgnored = CacheSettings.isCachingEnabled();
-                boolean downloadQueued = CacheSettings.isQueueResumeEnabled();
+                boolean deleteIgnored = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isDownloadAllowed();
                 int n;
                 if(radio.audioService != null) {
                     Playlist playlist = radio.audioService.getPlaylist();
@@ -1305,21 +1305,21 @@ public class Radio190657 extends MivorioActivity
                         AudioItem track = radio.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            boolean trackIsCurrent = track.matches(currentTrack);
+                            boolean trackIsCurrent = track.isSameAs(currentTrack);
                             CacheItem item;
                             CacheItem.CacheState cacheState;
-                            if(radio.audioCacheService.isCached(uri)) {
-                                item = radio.audioCacheService.getItem(uri);
-                                if(item.pinned) {
-                                    n = deleteIgnored && radio.fileExists(item.path)? 1: 0;
+                            if(radio.audioCacheService.isInCache(uri)) {
+                                item = radio.audioCacheService.getCacheItem(uri);
+                                if(item.cached) {
+                                    n = deleteIgnored && radio.fileExists(item.fileName)? 1: 0;
                                     if(n == 0) {
-                                        radio.audioCacheService.setKeep(uri, false);
+                                        radio.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    n = deleteIgnored && radio.fileExists(item.path)? 1: 0;
+                                    n = deleteIgnored && radio.fileExists(item.fileName)? 1: 0;
                                     if(n != 0) {
-                                        radio.audioCacheService.setKeep(uri, true);
+                                        radio.audioCacheService.setCached(uri, true);
                                     } else {
                                         radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1332,7 +1332,7 @@ public class Radio190657 extends MivorioActivity
                                 // and the track is downloadable and not live.
                                 if(downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(track.isDownloadable() && !track.type.isLiveStream()) {
-                                        radio.audioCacheService.enqueue(track.uri);
+                                        radio.audioCacheService.download(track.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSame || !trackIsCurrent)) {
                                     radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -1367,18 +1367,18 @@ public class Radio190657 extends MivorioActivity
                         AudioItem track = radio.playlist.getItem(n);
                         if(track != null) {
                             String uri = track.uri;
-                            if(radio.audioCacheService.isCached(uri)) {
-                                CacheItem item = radio.audioCacheService.getItem(uri);
-                                if(item.pinned) {
-                                    boolean fileExists = deleteIgnored && radio.fileExists(item.path);
+                            if(radio.audioCacheService.isInCache(uri)) {
+                                CacheItem item = radio.audioCacheService.getCacheItem(uri);
+                                if(item.cached) {
+                                    boolean fileExists = deleteIgnored && radio.fileExists(item.fileName);
                                     if(!fileExists) {
-                                        radio.audioCacheService.setKeep(uri, false);
+                                        radio.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = deleteIgnored && radio.fileExists(item.path);
+                                    boolean fileExists = deleteIgnored && radio.fileExists(item.fileName);
                                     if(fileExists) {
-                                        radio.audioCacheService.setKeep(uri, true);
+                                        radio.audioCacheService.setCached(uri, true);
                                     } else {
                                         radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1649,7 +1649,7 @@ public class Radio190657 extends MivorioActivity
                             // DOWNLOAD intent, with the PendingIntent under the AUTOPLAY_INTENT
                             // extra.
                             if(audioCacheService != null) {
-                                audioCacheService.download(contextItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.downloadAndAutoplay(contextItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intentService = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 intentService.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", contextItem.uri);
@@ -1671,7 +1671,7 @@ public class Radio190657 extends MivorioActivity
                     AudioItem contextItem = playlist.getItem(trackIndex);
                     if(contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.enqueue(contextItem.uri);
+                            audioCacheService.download(contextItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", contextItem.uri);
@@ -1724,11 +1724,11 @@ public class Radio190657 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         queueCleared = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         queueCleared = true;
                     }
 
@@ -1745,7 +1745,7 @@ public class Radio190657 extends MivorioActivity
                     AudioItem contextItem = playlist.getItem(trackIndex);
                     if(contextItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.delete(contextItem.uri);
+                            audioCacheService.removeFromCache(contextItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", contextItem.uri);
@@ -2472,7 +2472,7 @@ public class Radio190657 extends MivorioActivity
         super.onRestart();
         if(playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio190657_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio190657_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();
                 return;
