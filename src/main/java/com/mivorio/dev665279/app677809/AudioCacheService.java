@@ -25,7 +25,7 @@ import unnamed.CompactSet;
 import unnamed.FileDeleteTask;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.NetworkState;
+import unnamed.CacheSettings;
 import unnamed.ServiceLauncher;
 
 /**
@@ -1107,12 +1107,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					broadcastAlreadyInCache(url, filename);
 				}
 			}
-			// When NetworkState forbids downloads, result stays false, but activeCount was already
+			// When CacheSettings forbids downloads, result stays false, but activeCount was already
 			// raised above.
 			if (!result) {
 
 				// Start a download
-				if (NetworkState.isDownloadAllowed()) {
+				if (CacheSettings.isDownloadAllowed()) {
 
 					// Set initial state
 					currentMap.setState(url, CacheItem.CacheState.QUEUED);
@@ -1178,7 +1178,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	public final boolean removeFromCache(final String url) {
 		// This needs a current map, a non-empty url, downloads allowed and the item marked
 		// downloaded. Otherwise it returns false.
-		if (currentMap != null && url != null && url.length() > 0 && NetworkState.isDownloadAllowed() && currentMap.isDownloaded(url)) {
+		if (currentMap != null && url != null && url.length() > 0 && CacheSettings.isDownloadAllowed() && currentMap.isDownloaded(url)) {
 			final String filename = currentMap.getFilename(url);
 			if (filename != null && filename.length() > 0) {
 

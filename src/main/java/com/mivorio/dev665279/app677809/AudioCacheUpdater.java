@@ -131,7 +131,7 @@ public class AudioCacheUpdater extends IntentService {
 							// After a cancelled or failed load nothing is written, and any
 							// broadcast has already been sent.
 							if (completed && !error) {
-								audioCache.setPath(key, path);
+								audioCache.setFilename(key, path);
 								audioCache.setDownloaded(key, true);
 								// Path, downloaded flag and state are set together before saving,
 								// so the saved entry holds all three.
