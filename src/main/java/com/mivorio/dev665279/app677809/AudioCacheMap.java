@@ -153,6 +153,18 @@ public class AudioCacheMap {
 		return getItem(key).progress;
 	}
 
+	public synchronized void setProgress(String key, String progress) {
+		CacheItem item = edit(key);
+		item.progress = progress;
+		changed(key, item);
+	}
+
+	public synchronized void setCached(String key, boolean cached) {
+		CacheItem item = edit(key);
+		item.cached = cached;
+		changed(key, item);
+	}
+
 	public synchronized void setDuration(String key, int duration) {
 		CacheItem item = edit(key);
 		item.duration = duration;
@@ -181,6 +193,7 @@ public class AudioCacheMap {
 				item.state = from.state;
 				item.fileName = from.fileName;
 				item.downloaded = from.downloaded;
+				item.cached = from.cached;
 				item.duration = from.duration;
 				item.progress = from.progress;
 				items.put(entry.getKey(), item);
@@ -204,6 +217,7 @@ public class AudioCacheMap {
 					out.writeUTF(item.state.name());
 					out.writeUTF(item.fileName != null ? item.fileName : "");
 					out.writeBoolean(item.downloaded);
+					out.writeBoolean(item.cached);
 					out.writeInt(item.duration);
 					out.writeUTF(item.progress != null ? item.progress : "");
 				}
@@ -229,6 +243,7 @@ public class AudioCacheMap {
 				item.state = CacheItem.CacheState.valueOf(in.readUTF());
 				item.fileName = in.readUTF();
 				item.downloaded = in.readBoolean();
+				item.cached = in.readBoolean();
 				item.duration = in.readInt();
 				item.progress = in.readUTF();
 				synchronized (this) {

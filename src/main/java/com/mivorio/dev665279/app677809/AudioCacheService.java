@@ -1385,4 +1385,31 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	public final void setDownloaded(String url, boolean downloaded) {
 		if (currentMap != null) currentMap.setDownloaded(url, downloaded);
 	}
+
+	/**
+	 * setCached()
+	 * @param url The key of the audio cache item
+	 * @param cached True to keep the item's file in the cache
+	 */
+	public final void setCached(String url, boolean cached) {
+		if (currentMap != null) currentMap.setCached(url, cached);
+	}
+
+	/**
+	 * setProgress()
+	 * @param url The key of the audio cache item
+	 * @param progress The item's progress, kept as its text
+	 */
+	public final void setProgress(String url, int progress) {
+		if (currentMap != null) currentMap.setProgress(url, String.valueOf(progress));
+	}
+
+	/**
+	 * getFilePath()
+	 * @param fileName The file name of a cache item
+	 * @return The absolute path of that file in the storage location
+	 */
+	public final String getFilePath(String fileName) {
+		return new File(getStorageLocation(), fileName).getAbsolutePath();
+	}
 }

@@ -16,7 +16,11 @@ public class CacheItem {
 		DOWNLOADED,
 		READY,
 		CANCELLED,
-		ERROR
+		ERROR,
+		STREAMING,
+		PLAYING,
+		PAUSED,
+		STOPPED
 	}
 
 	public CacheState state = CacheState.NONE;
@@ -24,6 +28,8 @@ public class CacheItem {
 	public String fileName;
 	/** True once the file holds the whole track. */
 	public boolean downloaded;
+	/** True while the screen keeps the track's file in the cache. */
+	public boolean cached;
 	public int duration;
 	public String progress = "";
 
