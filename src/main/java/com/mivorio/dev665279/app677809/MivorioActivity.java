@@ -73,12 +73,18 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 actionBar.hide();
             }
         }
+        handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
+    }
+
+    /** The toolbar's colours reach the screen once its onCreate has built its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         int toolbarColor = getToolbarColor();
         if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(toolbarColor);
         }
         onToolbarSwatchReady(toolbarColor, -1);
-        handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
     }
 
     /** The toolbar's background, the theme's primary colour; -1 when the theme has none. */

@@ -30,7 +30,7 @@ import radio.RadioStandIn;
 /**
  * Starts the program in its host, Robolectric, the way a user does: the launcher screen, and with
  * -Dscreen="title" the screen of that title, opened from the launcher with the radio stand-in
- * beside it. Prints the titles each shows and writes a screenshot to target/screenshots/. Not a
+ * beside it and its services run as the system would (Host). Prints the titles each shows and writes a screenshot to target/screenshots/. Not a
  * test: the default test run leaves it out; README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +40,7 @@ public class AppRunner {
 
     @Test
     public void start() throws Exception {
+        Host host = new Host();
         Activity launcher = Robolectric.buildActivity(RadioLauncher.class).setup().get();
         List<TextView> titles = show(launcher, "launcher");
         String screen = System.getProperty("screen");
@@ -54,7 +55,9 @@ public class AppRunner {
                     title.performClick();
                     Intent intent = shadowOf(launcher).getNextStartedActivity();
                     Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                    show(Robolectric.buildActivity(type, intent).setup().get(), screen);
+                    Activity opened = Robolectric.buildActivity(type, intent).setup().get();
+                    host.runStartedServices();
+                    show(opened, screen);
                     return;
                 }
             }

@@ -1,0 +1,266 @@
+package com.mivorio.dev665279.app677809;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import radio.RadioStandIn;
+import unnamed.PlaylistStatus;
+
+/** Radio190657's jobs, run the way a user does: from the launcher, the controls and the menus. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp")
+public class Radio190657Test {
+
+    private static final String STREAM = "http://127.0.0.1:" + RadioStandIn.DEFAULT_PORT + "/stream";
+
+    private RadioStandIn radio;
+    private Host host;
+    private Radio190657 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        radio = new RadioStandIn(RadioStandIn.DEFAULT_PORT);
+        radio.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        host = new Host();
+        screen = open();
+    }
+
+    @After
+    public void tearDown() {
+        radio.stop();
+    }
+
+    /** Taps the screen's title in the launcher and lets the services answer. */
+    private Radio190657 open() throws Exception {
+        RadioLauncher launcher = Robolectric.buildActivity(RadioLauncher.class).setup().get();
+        RecyclerView screens = launcher.findViewById(R.id.screens);
+        screens.getChildAt(0).performClick();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Radio190657 opened = Robolectric.buildActivity(Radio190657.class, intent).setup().get();
+        host.runStartedServices();
+        return opened;
+    }
+
+    private List<String> rowTitles() {
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        host.runStartedServices();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void selectMenu(int id) throws Exception {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        host.runStartedServices();
+    }
+
+    /** Long-presses a row and picks the context-menu item of the group. */
+    private void selectContextItem(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item of group " + group);
+    }
+
+    @Test
+    public void opensFromLauncherWithItsTracksExpandedAndSaved() {
+        assertEquals(Arrays.asList("Mivorio Live", "tones", "Evening Chimes", "Tone Study"), rowTitles());
+        assertTrue(screen.getFileStreamPath(PlaylistManagerTest.FILE).exists());
+        assertEquals(screen.getString(R.string.Radio190657_activity_title), screen.getTitle().toString());
+    }
+
+    @Test
+    public void controlsFollowTheService() throws Exception {
+        row(3).performClick();
+        host.runStartedServices();
+        assertEquals("Tone Study", text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("0:02", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(shown(R.id.play));
+        assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
+        click(R.id.play);
+        assertTrue(shown(R.id.pause));
+
+        click(R.id.next);
+        assertEquals("Mivorio Live", text(R.id.track_title));
+        assertTrue(host.audioService.isStreaming());
+        click(R.id.prev);
+        assertEquals("Tone Study", text(R.id.track_title));
+
+        click(R.id.stop);
+        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
+
+        // a bundled track plays from the assets
+        row(2).performClick();
+        host.runStartedServices();
+        assertEquals("Evening Chimes", text(R.id.track_title));
+        assertTrue(host.audioService.isPlaying());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptInPreferences() throws Exception {
+        SharedPreferences prefs = screen.getSharedPreferences("com.mivorio.dev665279.app677809.AudioActivity", 0);
+        click(R.id.indicator_shuffle);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        click(R.id.indicator_shuffle);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+
+        List<String> repeats = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            repeats.add(prefs.getString("REPEAT_MODE", null));
+        }
+        assertEquals(Arrays.asList("ONE_TRACK", "ALL_TRACKS", "OFF"), repeats);
+
+        selectMenu(R.id.shuffle_mode_on);
+        selectMenu(R.id.repeat_mode_all);
+        // a screen opened later loads its list with the kept modes
+        screen = open();
+        host.runStartedServices();
+        row(0).performClick();
+        host.runStartedServices();
+        Playlist playing = host.audioService.getPlaylist();
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, playing.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+    }
+
+    @Test
+    public void refreshExpandsThroughTheManagerAndSaves() throws Exception {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        assertTrue(screen.deleteFile(PlaylistManagerTest.FILE));
+        screen.onOptionsItemSelected(refresh);
+        Host.idle();
+        assertNotNull("the refresh indicator runs", refresh.getActionView());
+        host.runStartedServices();
+        assertNull(refresh.getActionView());
+        assertEquals(PlaylistStatus.SAVED, Radio190657_PlaylistManager.readStatus(screen));
+        assertTrue(screen.getFileStreamPath(PlaylistManagerTest.FILE).exists());
+        assertEquals(4, rowTitles().size());
+    }
+
+    private TextView trackInfo(int id) throws InterruptedException {
+        Host.await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void trackInfoOfLiveStreamShowsItsStatusPage() throws Exception {
+        row(0).performClick();
+        host.runStartedServices();
+        selectContextItem(0, 6);
+        assertTrue(trackInfo(R.id.title_text).getText().toString().startsWith("Mivorio Live\n\ntones (pass "));
+        String status = trackInfo(R.id.shoutcast_text).getText().toString();
+        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, RadioStandIn.DEFAULT_MAX_LISTENERS)));
+    }
+
+    @Test
+    public void trackInfoOfAssetShowsItsTags() throws Exception {
+        AssetFileDescriptor file = screen.getAssets().openFd("Radio190657/radio_playlist_0/chimes.ogg");
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        String source = "asset@" + file.getStartOffset();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Evening Chimes");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Studio");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Station Idents");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "2024");
+        selectContextItem(2, 6);
+        assertEquals("Evening Chimes\n\nEvening Chimes – Mivorio Studio, Station Idents (2024)",
+                trackInfo(R.id.title_text).getText().toString());
+        assertEquals("A station ident", trackInfo(R.id.description_text).getText().toString());
+    }
+
+    @Test
+    public void trackInfoWithoutReachableServerShowsTheTrackAlone() throws Exception {
+        radio.stop();
+        selectContextItem(0, 6);
+        assertEquals("Mivorio Live", trackInfo(R.id.title_text).getText().toString());
+        assertTrue(trackInfo(R.id.shoutcast_text).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void shareSendsWhatIsPlaying() throws Exception {
+        row(0).performClick();
+        host.runStartedServices();
+        selectMenu(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Mivorio Live") + " " + STREAM,
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void upGoesBackToTheLauncher() throws Exception {
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(RadioLauncher.class.getName(), up.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+}
