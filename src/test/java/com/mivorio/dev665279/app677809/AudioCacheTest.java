@@ -31,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import radio.RadioStandIn;
 import unnamed.Cancellable;
@@ -197,14 +199,22 @@ public class AudioCacheTest {
 
 	@Test
 	public void downloadAndAutoplayFiresPlayIntent() throws Exception {
-		Intent play = new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService");
-		download(url("/files/tones.ogg"), PendingIntent.getService(app, 0, play, 0));
+		String url = url("/files/tones.ogg");
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(new Playlist.PlaylistExpander("list", "")
+				.expand(new String[]{url}, new String[]{"Tones"}, new String[]{""}, new String[]{"url"}).build());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0);
+		download(url, PendingIntent.getService(app, 0, play, 0));
 		await("FileDownloader.broadcast.DOWNLOADED", 1);
 		idle();
 
 		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(P + "audio.action.PLAY", started.getAction());
-		assertEquals(P + "AudioService", started.getComponent().getClassName());
+		assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
+		player.onStartCommand(started, 0, 1);
+		idle();
+		assertTrue(player.isPlaying());
+		assertEquals("Tones", player.getNowPlayingText());
 	}
 
 	@Test
