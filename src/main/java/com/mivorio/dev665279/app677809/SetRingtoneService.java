@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +21,7 @@ import unnamed.LocalBroadcaster;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound, one request at a time: copies its
- * audio (the asset, or the download of its address) into public storage through the media store
+ * audio (the asset, the cached file, or the download of its address) into public storage through the media store
  * and makes it the default sound of the requested type. Broadcasts RINGTONE_SET,
  * or ERROR when any step fails, with the request's extras.
  */
@@ -32,6 +33,8 @@ public class SetRingtoneService extends IntentService {
     private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
     private static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     private static final String BROADCAST_ERROR = PREFIX + "ERROR";
+    /** The audio cache the screens share; a track downloaded into it is copied from there. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -76,9 +79,11 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        String cached = cache != null && cache.isDownloaded(item.uri) ? cache.getFilename(item.uri) : null;
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-                : new URL(item.uri).openStream()) {
+                : cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream()) {
             if (Build.VERSION.SDK_INT >= 29) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
