@@ -21,8 +21,8 @@ import unnamed.LocalBroadcaster;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound, one request at a time: copies its
- * audio (the asset, the cached file, or the download of its address) into public storage through the media store
- * and makes it the default sound of the requested type. Broadcasts RINGTONE_SET,
+ * audio (the asset, the cached file, or the download of its address) into public storage through
+ * the media store and makes it the default sound of the requested type. Broadcasts RINGTONE_SET,
  * or ERROR when any step fails, with the request's extras.
  */
 public class SetRingtoneService extends IntentService {
