@@ -55,6 +55,11 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
+    /** The asset's path: its locator in the playlist's folder, or alone when there is none. */
+    String getAssetPath(String folder) {
+        return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+    }
+
     /** True for a track that is not bundled; callers rule out live streams themselves. */
     public boolean isDownloadable() {
         return !isAsset();

@@ -82,7 +82,7 @@ public class SetRingtoneService extends IntentService {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
         String cached = cache != null && cache.isDownloaded(item.uri) ? cache.getFilename(item.uri) : null;
         try (InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                ? getAssets().open(item.getAssetPath(folder))
                 : cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream()) {
             if (Build.VERSION.SDK_INT >= 29) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
