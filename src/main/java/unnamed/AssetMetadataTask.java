@@ -8,11 +8,15 @@ import java.io.IOException;
 /**
  * Reads the tags of a file packed in the app's assets; execute it with the file's descriptor,
  * which it closes. The listener hears a DownloadResult whose song title joins the tags, or
- * onStatus(null, -1) when the file cannot be read.
+ * onStatus(null, -1) when the file cannot be read; a TrackInfoListener hears the tags, or null.
  */
 public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
 
     public AssetMetadataTask(Downloader.DownloadListener listener) {
+        super(listener);
+    }
+
+    public AssetMetadataTask(TrackInfoListener listener) {
         super(listener);
     }
 
@@ -33,6 +37,7 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
                 // The tags are read or the failure is reported either way.
             }
         }
-        return MetadataTags.read(retriever);
+        tags = MetadataTags.read(retriever);
+        return MetadataTags.result(tags);
     }
 }

@@ -14,7 +14,7 @@ final class MetadataTags {
     }
 
     /** Reads from a retriever whose data source is set, then releases it. */
-    static DownloadResult read(MediaMetadataRetriever retriever) {
+    static TrackInfo read(MediaMetadataRetriever retriever) {
         try {
             String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -25,10 +25,15 @@ final class MetadataTags {
                 String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
                 year = date != null && date.matches("\\d{4}.*") ? date.substring(0, 4) : null;
             }
-            return new DownloadResult(0, 0, 0, 0, 0, 0, join(title, artist, album, year));
+            return new TrackInfo(title, artist, album, year);
         } finally {
             release(retriever);
         }
+    }
+
+    /** The tags as one line, the song title of a result whose figures are 0. */
+    static DownloadResult result(TrackInfo tags) {
+        return new DownloadResult(0, 0, 0, 0, 0, 0, join(tags.title, tags.artist, tags.album, tags.year));
     }
 
     static void release(MediaMetadataRetriever retriever) {

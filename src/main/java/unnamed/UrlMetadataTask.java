@@ -7,11 +7,15 @@ import java.util.HashMap;
 /**
  * Reads the tags of a file on a server; execute it with the file's URL. The listener hears a
  * DownloadResult whose song title joins the tags, or onStatus(url, -1) when the file cannot be
- * read.
+ * read; a TrackInfoListener hears the tags, or null.
  */
 public class UrlMetadataTask extends TrackInfoTask<String> {
 
     public UrlMetadataTask(Downloader.DownloadListener listener) {
+        super(listener);
+    }
+
+    public UrlMetadataTask(TrackInfoListener listener) {
         super(listener);
     }
 
@@ -25,6 +29,7 @@ public class UrlMetadataTask extends TrackInfoTask<String> {
             MetadataTags.release(retriever);
             return fail(urls[0], Downloader.UNREACHABLE);
         }
-        return MetadataTags.read(retriever);
+        tags = MetadataTags.read(retriever);
+        return MetadataTags.result(tags);
     }
 }

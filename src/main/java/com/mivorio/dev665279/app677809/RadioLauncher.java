@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The launcher screen: lists the radio screens by their titles and opens the one tapped.
+ * The launcher screen: lists the radio screens by their titles and opens the one tapped; its last
+ * entry writes the feedback e-mail.
  */
 public class RadioLauncher extends MivorioActivity {
 
@@ -39,18 +40,23 @@ public class RadioLauncher extends MivorioActivity {
 
             @Override
             public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-                ((TextView) holder.itemView).setText(titles[position]);
+                final boolean feedback = position == titles.length;
+                ((TextView) holder.itemView).setText(feedback ? getString(R.string.Email24664_title) : titles[position]);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        startActivity(new Intent().setClassName(RadioLauncher.this, classes[holder.getAdapterPosition()]));
+                        if (feedback) {
+                            new Email24664().runIntent(RadioLauncher.this);
+                        } else {
+                            startActivity(new Intent().setClassName(RadioLauncher.this, classes[holder.getAdapterPosition()]));
+                        }
                     }
                 });
             }
 
             @Override
             public int getItemCount() {
-                return titles.length;
+                return titles.length + 1;
             }
         });
     }

@@ -48,7 +48,11 @@ final class Host {
 
     /** Waits up to ten seconds for work on other threads (tasks, the stand-in) to meet the condition. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        await(condition, 10000);
+    }
+
+    static void await(BooleanSupplier condition, int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 50 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }

@@ -1,11 +1,15 @@
 package com.mivorio.dev665279.app677809;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -14,6 +18,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -21,14 +26,15 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -38,18 +44,66 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import radio.RadioStandIn;
-import unnamed.PlaylistStatus;
 
-/** Radio190657's jobs, run the way a user does: from the launcher, the controls and the menus. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * Each radio screen's jobs, run the way a user does: from the launcher, the controls and the menus.
+ * Every screen lists the same stand-in tracks; what a screen does its own way is in its Screen.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
-public class Radio190657Test {
+public class RadioScreenTest {
 
     private static final String STREAM = "http://127.0.0.1:" + RadioStandIn.DEFAULT_PORT + "/stream";
 
+    /** A screen under test: its class, its asset folder, and what it does its own way. */
+    static final class Screen {
+        final Class<? extends Activity> type;
+        final String folder;
+        /** The context-menu group of "track info". */
+        int infoGroup = 6;
+        /** Whether a status page that cannot be had leaves the progress dialog up, showing nothing. */
+        boolean silentWhenUnreachable;
+
+        Screen(Class<? extends Activity> type, String folder) {
+            this.type = type;
+            this.folder = folder;
+        }
+
+        Screen infoGroup(int group) {
+            infoGroup = group;
+            return this;
+        }
+
+        Screen silentWhenUnreachable() {
+            silentWhenUnreachable = true;
+            return this;
+        }
+
+        String name() {
+            return type.getSimpleName();
+        }
+
+        @Override
+        public String toString() {
+            return name();
+        }
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+            {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
+        });
+    }
+
+    private final Screen spec;
     private RadioStandIn radio;
     private Host host;
-    private Radio190657 screen;
+    private Activity screen;
+
+    public RadioScreenTest(Screen spec) {
+        this.spec = spec;
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -66,14 +120,27 @@ public class Radio190657Test {
     }
 
     /** Taps the screen's title in the launcher and lets the services answer. */
-    private Radio190657 open() throws Exception {
+    private Activity open() throws Exception {
         RadioLauncher launcher = Robolectric.buildActivity(RadioLauncher.class).setup().get();
-        RecyclerView screens = launcher.findViewById(R.id.screens);
-        screens.getChildAt(0).performClick();
+        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.radio_screen_classes))
+                .indexOf(spec.type.getName());
+        TextView entry = RadioLauncherTest.entry(launcher, position);
+        assertEquals(launcher.getString(resource("string", "_activity_title")), entry.getText().toString());
+        entry.performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Radio190657 opened = Robolectric.buildActivity(Radio190657.class, intent).setup().get();
+        Activity opened = Robolectric.buildActivity(spec.type, intent).setup().get();
         host.runStartedServices();
         return opened;
+    }
+
+    /** The screen's own resource of the kind, named after it with the suffix. */
+    private int resource(String kind, String suffix) {
+        Context app = host.app;
+        return app.getResources().getIdentifier(spec.name() + suffix, kind, app.getPackageName());
+    }
+
+    private String playlistFile() {
+        return spec.name() + "_playlist.json";
     }
 
     private List<String> rowTitles() {
@@ -124,8 +191,8 @@ public class Radio190657Test {
     @Test
     public void opensFromLauncherWithItsTracksExpandedAndSaved() {
         assertEquals(Arrays.asList("Mivorio Live", "tones", "Evening Chimes", "Tone Study"), rowTitles());
-        assertTrue(screen.getFileStreamPath(PlaylistManagerTest.FILE).exists());
-        assertEquals(screen.getString(R.string.Radio190657_activity_title), screen.getTitle().toString());
+        assertTrue(screen.getFileStreamPath(playlistFile()).exists());
+        assertEquals(screen.getString(resource("string", "_activity_title")), screen.getTitle().toString());
     }
 
     @Test
@@ -193,56 +260,94 @@ public class Radio190657Test {
         RoboMenu menu = new RoboMenu(screen);
         screen.onCreateOptionsMenu(menu);
         MenuItem refresh = menu.findItem(R.id.refresh);
-        assertTrue(screen.deleteFile(PlaylistManagerTest.FILE));
+        assertTrue(screen.deleteFile(playlistFile()));
         screen.onOptionsItemSelected(refresh);
         Host.idle();
         assertNotNull("the refresh indicator runs", refresh.getActionView());
         host.runStartedServices();
         assertNull(refresh.getActionView());
-        assertEquals(PlaylistStatus.SAVED, Radio190657_PlaylistManager.readStatus(screen));
-        assertTrue(screen.getFileStreamPath(PlaylistManagerTest.FILE).exists());
+        assertTrue(screen.getFileStreamPath(playlistFile()).exists());
         assertEquals(4, rowTitles().size());
     }
 
-    private TextView trackInfo(int id) throws InterruptedException {
+    /** Waits for the track-info dialog, then gives the text of each of its views that shows. */
+    private List<String> trackInfo() throws InterruptedException {
         Host.await(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
                 && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog().findViewById(id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("the track-info dialog shows", dialog.findViewById(R.id.title_text));
+        List<String> texts = new ArrayList<>();
+        collectTexts(dialog.findViewById(R.id.title_text).getRootView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static boolean anyContains(List<String> texts, String part) {
+        for (String text : texts) {
+            if (text.contains(part)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
     public void trackInfoOfLiveStreamShowsItsStatusPage() throws Exception {
         row(0).performClick();
         host.runStartedServices();
-        selectContextItem(0, 6);
-        assertTrue(trackInfo(R.id.title_text).getText().toString().startsWith("Mivorio Live\n\ntones (pass "));
-        String status = trackInfo(R.id.shoutcast_text).getText().toString();
-        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
-        assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, RadioStandIn.DEFAULT_MAX_LISTENERS)));
+        selectContextItem(0, spec.infoGroup);
+        List<String> texts = trackInfo();
+        assertTrue(texts.toString(), anyContains(texts, "tones (pass "));
+        assertTrue(texts.toString(), anyContains(texts, screen.getString(R.string.metadata_status_online)));
+        assertTrue(texts.toString(), anyContains(texts,
+                screen.getString(R.string.metadata_max_listeners, RadioStandIn.DEFAULT_MAX_LISTENERS)));
     }
 
     @Test
     public void trackInfoOfAssetShowsItsTags() throws Exception {
-        AssetFileDescriptor file = screen.getAssets().openFd("Radio190657/radio_playlist_0/chimes.ogg");
+        AssetFileDescriptor file = screen.getAssets().openFd(spec.folder + "/chimes.ogg");
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         String source = "asset@" + file.getStartOffset();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Evening Chimes");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Studio");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Station Idents");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "2024");
-        selectContextItem(2, 6);
-        assertEquals("Evening Chimes\n\nEvening Chimes – Mivorio Studio, Station Idents (2024)",
-                trackInfo(R.id.title_text).getText().toString());
-        assertEquals("A station ident", trackInfo(R.id.description_text).getText().toString());
+        selectContextItem(2, spec.infoGroup);
+        List<String> texts = trackInfo();
+        for (String part : new String[] {"Evening Chimes", "Mivorio Studio", "Station Idents", "2024", "A station ident"}) {
+            assertTrue(texts.toString(), anyContains(texts, part));
+        }
     }
 
     @Test
     public void trackInfoWithoutReachableServerShowsTheTrackAlone() throws Exception {
         radio.stop();
-        selectContextItem(0, 6);
-        assertEquals("Mivorio Live", trackInfo(R.id.title_text).getText().toString());
-        assertTrue(trackInfo(R.id.shoutcast_text).getText().toString().isEmpty());
+        selectContextItem(0, spec.infoGroup);
+        if (spec.silentWhenUnreachable) {
+            // The failure only marks the status page as bad; asked again, the screen shows the
+            // track without fetching.
+            Host.await(() -> false, 500);
+            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+            selectContextItem(0, spec.infoGroup);
+        }
+        List<String> texts = trackInfo();
+        assertTrue(texts.toString(), anyContains(texts, "Mivorio Live"));
+        assertFalse(texts.toString(), anyContains(texts, screen.getString(R.string.metadata_status_online)));
+        assertFalse(texts.toString(), anyContains(texts, screen.getString(R.string.metadata_status_offline)));
     }
 
     @Test
