@@ -50,34 +50,33 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AdManager;
-import unnamed.AppLabel;
+import unnamed.AdHelper;
+import unnamed.AppInfo;
 import unnamed.AssetMetadataTask;
-import unnamed.AudioDetails;
 import unnamed.AudioListAdapter;
 import unnamed.Blinker;
+import unnamed.CacheRequest;
 import unnamed.CacheSettings;
-import unnamed.DownloadListener;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MetadataListener;
-import unnamed.PendingCacheTask;
-import unnamed.PermissionHelper;
-import unnamed.PlayerMode;
+import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
-import unnamed.RefreshActionHelper;
+import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
 import unnamed.TrackInfoTask;
 import unnamed.UrlMetadataTask;
 
 public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnItemClickListener,
         AudioListAdapter.OnItemContextMenuListener, View.OnClickListener {
 
-    private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean serviceBound;
@@ -98,7 +97,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
      */
     private int pendingRingtoneType = -1;
     private int controlsBackgroundColor;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private StreamMode playerMode = StreamMode.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int toolbarColor = -536870913;
@@ -162,7 +161,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
     int themeIndex;
     private ServiceConnection audioServiceConnection;
     private ServiceConnection cacheServiceConnection;
-    private PendingCacheTask pendingCache;
+    private CacheRequest pendingCache;
 
     public Radio190695() {
         autoPlayTrackIndex = -1;
@@ -217,13 +216,13 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
 
-                            audioService.setResetRequested(false);
+                            audioService.setAutoPlay(false);
                         } else {
                             if (playlist.isSameAs(currentList)) {
                                 playlist = currentList;
                                 audioService.playerType = 3;
 
-                                audioService.setResetRequested(false);
+                                audioService.setAutoPlay(false);
                                 AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(currentList);
@@ -261,8 +260,8 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                 cacheServiceBound = true;
 
                 // The cache file names are set again on every connection.
-                cacheService.setCacheFileName("audio_cache.dat");
-                cacheService.setPlaylistCacheFileName("Radio190695_cache.dat");
+                cacheService.setCurrentCache("audio_cache.dat");
+                cacheService.mergeCache("Radio190695_cache.dat");
             }
 
             @Override
@@ -450,7 +449,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                 final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -459,15 +458,15 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
+            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -490,7 +489,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
      * mode is stored under PLAYLIST_MODE with commit(), a synchronous write. A null or empty
      * message shows no toast, which is how the options menu calls it.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
@@ -561,7 +560,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
     private void setAsRingtoneWithPermission(int requestId, final int type) {
         pendingRequestCode = requestId;
         pendingRingtoneType = type;
-        if (PermissionHelper.checkSelfPermission(this,
+        if (PermissionCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the user first sees a confirm dialog. Only
             // its OK button asks for the permission, and it reuses pendingRequestCode so
@@ -820,7 +819,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                             String text = buildTrackLabel(playlistItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppLabel.getText(this, themeIndex));
+                                        AppInfo.getName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -853,7 +852,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                     final AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
                         if (playlistItem.isDownloadable()) {
-                            if (!playlistItem.trackType.isLiveStream()) {
+                            if (!playlistItem.type.isLiveStream()) {
                                 // Only downloadable, non-live tracks get here. The cache service
                                 // downloads the track with autoplay and is given a PendingIntent
                                 // that starts AudioService on this track. That intent carries
@@ -896,7 +895,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                                     // same request is sent as a DOWNLOAD intent to
                                     // AudioCacheService.
                                     if (cacheService != null) {
-                                        cacheService.download(playlistItem.uri, false, autoplay,
+                                        cacheService.downloadAndAutoplay(playlistItem.uri, false, autoplay,
                                                 playPendingIntent);
                                     } else {
                                         fromUri = playlistItem.uri;
@@ -927,11 +926,11 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                     final AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
                         if (playlistItem.isDownloadable()) {
-                            if (!playlistItem.trackType.isLiveStream()) {
+                            if (!playlistItem.type.isLiveStream()) {
                                 boolean autoplay = false;
                                 fromUri = playlistItem.uri;
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(fromUri);
+                                    cacheService.download(fromUri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -970,7 +969,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                     final boolean sameTrack = samePlaylist && playlist.isCurrentIndex(trackIndex);
                     if (samePlaylist && sameTrack) {
                         audioService.playerType = 3;
-                        audioService.setResetRequested(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -983,7 +982,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                     final boolean sameTrack = samePlaylist && playlist.isCurrentIndex(trackIndex);
                     if (samePlaylist && sameTrack) {
                         audioService.playerType = 3;
-                        audioService.setResetRequested(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1002,8 +1001,8 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                     if (samePlaylist && sameTrack) {
                         listChanged = true;
                         audioService.playerType = 3;
-                        audioService.setResetRequested(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheChanged = true;
                             cacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -1034,7 +1033,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                             intent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", fromUri);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(playlistItem.uri);
+                            cacheService.removeFromCache(playlistItem.uri);
                         }
                     }
                 }
@@ -1094,7 +1093,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
         trackList.setLayoutManager(layoutManager);
         // themeIndex stays -1 until resolved here. It selects the app label used in share text.
         if (themeIndex == -1) {
-            themeIndex = AppLabel.getIndex(this);
+            themeIndex = AppInfo.getDefaultSourceId(this);
         }
         boolean showingInfo = false;
         String lastStatusText = null;
@@ -1136,7 +1135,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
         autoPlayFirst = autoPlay;
         // If the playlist manager is already running, no second load is started; its broadcasts
         // will deliver the playlist.
-        if (!Radio190695_PlaylistManager.isRunning(this)) {
+        if (!Radio190695_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio190695_track_types,
                     R.array.Radio190695_track_files);
             if (playlistExpandable) {
@@ -1152,17 +1151,17 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio190695/radio_playlist_22";
-                final Playlist.PlaylistExpander filled = builder.fromResources(this,
+                builder.folder = "Radio190695/radio_playlist_22";
+                final Playlist.PlaylistExpander filled = builder.addTracks(this,
                                 R.array.Radio190695_track_files,
                                 R.array.Radio190695_track_titles,
                                 R.array.Radio190695_track_descriptions,
                                 R.array.Radio190695_track_types
                         );
-                filled.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistView();
             }
@@ -1182,7 +1181,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad banners if used
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // rotation stays -1 when the display is unavailable.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1470,15 +1469,15 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                 // launches one for pendingItem.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams get server statistics, except when the URL equals
                         // lastFailedUrl. In that case the dialog shows only the item's own title
                         // and description.
                         if (isNewFailedUrl(item.uri)) {
                             pendingItem = item;
-                            final DownloadListener dlListener = new DownloadListener() {
+                            final Downloader.DownloadListener dlListener = new Downloader.DownloadListener() {
                                 @Override
-                                public void done(DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -1486,18 +1485,17 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                             trackInfoTask = downloader;
                             downloader.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final MetadataListener mdListener = new MetadataListener() {
+                        final TrackInfoListener mdListener = new TrackInfoListener() {
                             @Override
-                            public void onMetadataLoaded(AudioDetails details) {
-                                // Metadata that arrives for a different URI than the item's is
-                                // treated as a failure. UI work in both outcomes is posted to
-                                // mainHandler.
-                                if (details != null) {
-                                    if (item.uri.equals(details.uri)) {
+                            public void onTrackInfo(TrackInfo details) {
+                                // A file whose tags could not be read (null) is treated as a
+                                // failure. UI work in both outcomes is posted to mainHandler.
+                                {
+                                    if (details != null) {
                                         pendingItem = null;
                                         trackInfoArtist = details.artist;
                                         trackInfoAlbum = details.album;
@@ -1592,7 +1590,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
 
     /**
      * The task and pending item are cleared first so a restore will not start the fetch again.
-     * With DownloadResult.none() only the title and description are shown. Otherwise the server
+     * With DownloadResult.empty() only the title and description are shown. Otherwise the server
      * title is appended after a blank line. The statistics text then holds one line each for
      * status (online when status is non-zero), current and unique listeners, peak listeners,
      * maximum listeners and bitrate.
@@ -1606,12 +1604,12 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                 public void run() {
                     removeDialog(3);
                     String info = "";
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         final String lineSep = System.getProperty("line.separator");
                         String title = "";
-                        if (result.getServerTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             title = item.title + lineSep
-                                    + lineSep + result.getServerTitle();
+                                    + lineSep + result.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -1686,17 +1684,17 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            final int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, resId));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, resId));
             }
         } else {
             accentColor = color;
         }
         toolbarColor = accentColor;
-        final int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.resolveStyle(this, resId), accentColor);
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, resId), accentColor);
         }
 
         final ImageView play = findViewById(R.id.play);
@@ -1736,7 +1734,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         messageId = R.string.unable_to_set_live_stream;
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         messageId = R.string.unable_to_set_ringtone_on_wifi;
@@ -1877,17 +1875,17 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                 }
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.share:
                 String text = "";
                 // While the service is active, the share text is its now-playing text, skipping
                 // the no_track placeholder, plus the uri for a remote item. Otherwise the text
                 // comes from this playlist's current item. The app label is the last resort.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0
                             && !songTitle.equals(getString(R.string.no_track))) {
@@ -1907,7 +1905,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppLabel.getText(this, themeIndex));
+                            AppInfo.getName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1956,7 +1954,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
         super.onStart();
 
         // The player mode preference is read again on every start.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getStreamMode(this);
         // serviceStarted blocks a second bind while the first connection is still pending. onStop
         // clears both flags.
         if (!serviceBound && !serviceStarted) {
@@ -2071,7 +2069,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -2121,26 +2119,32 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
         }
     }
 
-    private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlaylistMode getPlaylistMode() {
+        final SharedPreferences prefs = getAudioPreferences();
+        Playlist.PlaylistMode mode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getShuffleMode();
+                    mode = audioService.getPlaylistMode();
                 } else {
-                    mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    mode = Playlist.PlaylistMode.SEQUENTIAL;
                 }
             }
         }
         return mode;
     }
 
+    // The stored mode; repeat is off until one is stored.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
     private void startRefreshSpinner() {
         boolean needStart = true;
         if (refreshItem != null) {
-            RefreshActionHelper.showProgress(refreshItem);
+            RefreshIndicator.start(refreshItem);
             needStart = false;
         }
         startProgressWhenReady = needStart;
@@ -2148,7 +2152,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            RefreshActionHelper.hideProgress(refreshItem);
+            RefreshIndicator.stop(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2158,12 +2162,12 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                 "com.mivorio.dev665279.app677809.Radio190695.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio190695_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio190695/radio_playlist_22";
-        builder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+        builder.folder = "Radio190695/radio_playlist_22";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio190695_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio190695_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio190695_track_files);
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.TITLES_RES_ID",
@@ -2186,7 +2190,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                 this, Radio190695_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILENAME",
                 "Radio190695_playlist.json");
-        Radio190695_PlaylistManager.setPendingPlaylist(playlist);
+        Radio190695_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2198,8 +2202,8 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
         if (audioService != null && list != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.isDebugEnabled();
-                if (!currentList.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!currentList.matches(playlist)) {
                     if (!currentList.isSameAs(list)) {
                         return;
                     }
@@ -2212,7 +2216,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                             || !AudioItem.areSame(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            trackIndex = list.indexOfItem(playingItem);
+                            trackIndex = list.indexOf(playingItem);
                             if (trackIndex == -1) {
                                 trackIndex = list.indexOfUri(playingItem.uri);
                             }
@@ -2297,7 +2301,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                audioService.setResetRequested(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null,
                         Radio190695.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", trackIndex);
@@ -2319,7 +2323,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitle == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2385,7 +2389,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
         super.onStop();
         // An expandable playlist is saved unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Radio190695_PlaylistManager.isSaving(this)) {
+            if (!Radio190695_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2445,8 +2449,8 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
         // EXPANDED status triggers a new expansion so this activity receives a fresh playlist.
         // SAVED reloads the stored playlist if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status =  Radio190695_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status =  Radio190695_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2485,11 +2489,10 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                     final Playlist serviceList = audioService.getPlaylist();
                     samePlaylist = serviceList == null || serviceList.isSameAs(playlist);
                 }
-                // A loaded playlist always starts with repeat OFF and the current shuffle
-                // preference.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist loadedPlaylist = Radio190695_PlaylistManager.getLoadedPlaylist();
+                // A loaded playlist takes the stored repeat and shuffle modes.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                final Playlist loadedPlaylist = Radio190695_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2526,9 +2529,9 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                             final Playlist serviceList = audioService.getPlaylist();
                             samePlaylist = serviceList == null || serviceList.isSameAs(playlist);
                         }
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                        final Playlist loadedPlaylist = Radio190695_PlaylistManager.getLoadedPlaylist();
+                        Playlist.RepeatMode repeatMode = getRepeatMode();
+                        Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                        final Playlist loadedPlaylist = Radio190695_PlaylistManager.getCurrentPlaylist();
                         if (loadedPlaylist != null) {
                             playlist = loadedPlaylist;
                             playlist.repeatMode = repeatMode;
@@ -2753,7 +2756,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load ad banners if used
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2768,8 +2771,8 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean externalStorage = CacheSettings.isStorageAvailable();
-                boolean useAutoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean externalStorage = CacheSettings.isCacheEnabled();
+                boolean useAutoDownload = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean scanningCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2786,8 +2789,8 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                         AudioItem mediaItem = activity.playlist.getItem(i);
                         if (mediaItem != null) {
                             String path = mediaItem.uri;
-                            boolean isCurrentItem = mediaItem.matches(currentItem);
-                            if (activity.cacheService.contains(path)) {
+                            boolean isCurrentItem = mediaItem.isSameAs(currentItem);
+                            if (activity.cacheService.isInCache(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 // A record marked downloaded loses that flag when its file is gone
                                 // or external storage is unavailable.
@@ -2819,8 +2822,8 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                                 // skipped.
                                 if (useAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (mediaItem.isDownloadable()) {
-                                        if (!mediaItem.trackType.isLiveStream()) {
-                                            activity.cacheService.queueDownload(mediaItem.uri);
+                                        if (!mediaItem.type.isLiveStream()) {
+                                            activity.cacheService.download(mediaItem.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2864,7 +2867,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                         AudioItem mediaItem = activity.playlist.getItem(i);
                         if (mediaItem != null) {
                             String path = mediaItem.uri;
-                            if (activity.cacheService.contains(path)) {
+                            if (activity.cacheService.isInCache(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 boolean present = externalStorage
                                         && activity.isCachedFilePresent(cacheItem.fileName);

@@ -63,6 +63,8 @@ public class RadioScreenTest {
         int infoGroup = 6;
         /** Whether a status page that cannot be had leaves the progress dialog up, showing nothing. */
         boolean silentWhenUnreachable;
+        /** Whether a bundled track's tags come without its description. */
+        boolean tagsWithoutDescription;
 
         Screen(Class<? extends Activity> type, String folder) {
             this.type = type;
@@ -76,6 +78,11 @@ public class RadioScreenTest {
 
         Screen silentWhenUnreachable() {
             silentWhenUnreachable = true;
+            return this;
+        }
+
+        Screen tagsWithoutDescription() {
+            tagsWithoutDescription = true;
             return this;
         }
 
@@ -93,6 +100,7 @@ public class RadioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
+            {new Screen(Radio190695.class, "Radio190695/radio_playlist_22").tagsWithoutDescription()},
         });
     }
 
@@ -328,9 +336,10 @@ public class RadioScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "2024");
         selectContextItem(2, spec.infoGroup);
         List<String> texts = trackInfo();
-        for (String part : new String[] {"Evening Chimes", "Mivorio Studio", "Station Idents", "2024", "A station ident"}) {
+        for (String part : new String[] {"Evening Chimes", "Mivorio Studio", "Station Idents", "2024"}) {
             assertTrue(texts.toString(), anyContains(texts, part));
         }
+        assertEquals(texts.toString(), !spec.tagsWithoutDescription, anyContains(texts, "A station ident"));
     }
 
     @Test
