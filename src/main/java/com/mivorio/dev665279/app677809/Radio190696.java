@@ -49,31 +49,31 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AdHelper;
-import unnamed.AppNames;
-import unnamed.AssetTrackTask;
+import unnamed.AppInfo;
+import unnamed.AssetMetadataTask;
+import unnamed.AudioListAdapter;
 import unnamed.Blinker;
-import unnamed.ConnectionPolicy;
+import unnamed.CacheRequest;
+import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
+import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MetadataListener;
-import unnamed.PendingLoader;
 import unnamed.PermissionCompat;
-import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
-import unnamed.PlayerType;
-import unnamed.RefreshHelper;
+import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
-import unnamed.ServiceBinder;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
-import unnamed.TimeFormat;
+import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
 import unnamed.TrackInfoListener;
 import unnamed.TrackInfoTask;
-import unnamed.UrlTrackTask;
+import unnamed.UrlMetadataTask;
 
-public class Radio190696 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio190696 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentLookup parentLookup = new MivorioActivity.ParentLookup();
+    private static MivorioActivity.ParentChecker parentLookup = new MivorioActivity.ParentChecker();
     private boolean autoPlayFirstTrack;
     /**
      * Track index from the launching intent to play once the service and playlist are ready. -1
@@ -125,7 +125,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode;
     private int pendingTrackIndex;
-    private PlayerType playerType;
+    private StreamMode playerType;
     private int lastRotation;
     /**
      * Created on the main thread with the activity, so posted work runs on the UI thread.
@@ -138,11 +138,11 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if(audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.State.Paused && blinker != null) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                 blinker.stop();
             }
             if(playlist != null && audioService != null) {
@@ -153,8 +153,8 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     if(playlist.isSameAs(servicePlaylist)) {
                         Radio190696.this.playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPreparing(false);
-                        PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
+                        audioService.setAutoPlay(false);
+                        AudioListAdapter playlistAdapter = (AudioListAdapter)recycler.getAdapter();
                         if(playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
                         }
@@ -164,7 +164,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     // activity's list so the controls have something to act on.
                     audioService.setPlaylist(Radio190696.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setPreparing(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the launching intent takes precedence over playing
@@ -192,10 +192,10 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexName("audio_cache.dat");
-            cacheService.setCacheName("Radio190696_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeCache("Radio190696_cache.dat");
         }
 
         @Override
@@ -238,7 +238,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     // A position of -1 means the service has none, and the clock shows "0:00".
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -252,7 +252,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                 } else if(audioService != null) {
                     int position = audioService.getPosition();
                     if(position != -1) {
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -282,7 +282,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
     private Playlist playlist;
-    private PendingLoader pendingLoader;
+    private CacheRequest pendingLoader;
 
     /**
      * -1 marks "none" for the fallback text id, the pending permission action, the last rotation
@@ -292,7 +292,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         this.fallbackTextId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
-        this.playerType = PlayerType.STREAM;
+        this.playerType = StreamMode.STREAM;
         this.toast = null;
         this.accentColor = -536870913;
         this.secondaryColor = -536870913;
@@ -354,7 +354,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
         // Resolved only once; -1 means it has not been looked up yet.
         if(fallbackTextId == -1) {
-            fallbackTextId = AppNames.getDefaultTextId(this);
+            fallbackTextId = AppInfo.getDefaultSourceId(this);
         }
 
         // true while a track info dialog was showing or being fetched
@@ -420,10 +420,10 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio190696/radio_playlist_1";
-                Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Radio190696_track_files, R.array.Radio190696_track_titles, R.array.Radio190696_track_descriptions, R.array.Radio190696_track_types);
+                builder.folder = "Radio190696/radio_playlist_1";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio190696_track_files, R.array.Radio190696_track_titles, R.array.Radio190696_track_descriptions, R.array.Radio190696_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.mode = this.getPlaylistMode();
+                resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
@@ -443,7 +443,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // The current rotation is recorded at creation.
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -499,7 +499,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getStreamMode(this);
         // bindRequested covers the gap between bindService and onServiceConnected, so a second
         // onStart in that window does not bind twice.
         if(!this.serviceBound && !this.bindRequested) {
@@ -585,7 +585,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             // On return from the background, the code checks what the manager finished meanwhile.
             // An expanded list is expanded again, and a saved one is reloaded with the 24-hour
             // maximum age.
@@ -677,7 +677,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -902,35 +902,38 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
 
                 final AudioItem ad = this.gettingTrackInfo;
                 String path;
-                if (ad.stream.isLive()) {
+                if (ad.type.isLiveStream()) {
                     // Live streams are only queried when their path differs from the last one that
                     // returned HTML instead of metadata. A repeat of that path goes straight to
                     // the dialog with no listener statistics.
-                    if (this.isNewLastBadHtml(ad.path)) {
+                    if (this.isNewLastBadHtml(ad.uri)) {
                         this.gettingTrackInfo = ad;
-                        MetadataListener metadataListener = new MetadataListener() {
-                            public final void onTrackInfoChanged(String path, DownloadResult downloadResult) {
+                        Downloader.DownloadListener metadataListener = new Downloader.DownloadListener() {
+                            @Override
+                            public final void onResult(DownloadResult downloadResult) {
                                 showTrackInfo(ad, downloadResult);
                             }
 
-                            public final void onBadHtml(String path, String htmlResult) {
+                            @Override
+                            public final void onStatus(String path, int code) {
                                 lastBadHtml = path;
-                                showTrackInfo(ad, DownloadResult.none());
+                                showTrackInfo(ad, DownloadResult.empty());
                             }
                         };
                         Downloader downloader = new Downloader(metadataListener);
                         this.trackInfoTask = downloader;
-                        path = ad.path;
+                        path = ad.uri;
                         downloader.execute(new String[]{path});
                         return;
                     } else {
-                        this.showTrackInfo(ad, DownloadResult.none());
+                        this.showTrackInfo(ad, DownloadResult.empty());
                         return;
                     }
                 } else {
                     this.gettingTrackInfo = ad;
                     TrackInfoListener listener = new TrackInfoListener() {
-                        public final void onTrackInfoChanged(final AudioItem item) {
+                        @Override
+                        public final void onTrackInfo(final TrackInfo tags) {
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
@@ -941,7 +944,13 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                                         // A null result falls back to the item that was asked
                                         // about. Empty fields are stored as null so
                                         // onPrepareDialog hides their sections.
-                                        AudioItem info = item != null ? item : ad;
+                                        AudioItem info = ad;
+                                        if (tags != null) {
+                                            info = new AudioItem(ad.uri, tags.title, ad.description, ad.type);
+                                            info.artist = tags.artist;
+                                            info.album = tags.album;
+                                            info.year = tags.year;
+                                        }
                                         if (info.title != null && info.title.length() != 0) {
                                             trackInfoTitle = info.title;
                                         } else {
@@ -983,10 +992,10 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (ad.isAsset()) {
-                        AssetTrackTask assetTrackTask = new AssetTrackTask(listener);
+                        AssetMetadataTask assetTrackTask = new AssetMetadataTask(listener);
                         this.trackInfoTask = assetTrackTask;
                         try {
-                            path = ad.path;
+                            path = ad.uri;
                             String folder = this.playlist.folder;
                             // Assets in a playlist folder are opened relative to it. For example,
                             // folder "music" and path "a.mp3" open "music/a.mp3"; a null or empty
@@ -1019,9 +1028,9 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTrackTask urlTrackTask = new UrlTrackTask(listener);
+                        UrlMetadataTask urlTrackTask = new UrlMetadataTask(listener);
                         this.trackInfoTask = urlTrackTask;
-                        path = ad.path;
+                        path = ad.uri;
                         urlTrackTask.execute(new String[]{path});
                     }
 
@@ -1092,7 +1101,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                 // the activity playlist's current track is used. When both are empty, it falls
                 // back to the app name.
                 String nowPlayingText = "";
-                if(this.audioService != null && this.audioService.hasTrack()) {
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String playingText = nowPlayingText;
                     nowPlayingText = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as if it were a title.
@@ -1101,8 +1110,8 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasPath()) {
-                        String httpText = currentItem.path;
+                    if(currentItem != null && currentItem.isRemote()) {
+                        String httpText = currentItem.uri;
                         if(playingText.length() > 0) {
                             playingText = playingText + " ";
                         }
@@ -1117,7 +1126,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, AppNames.getName(this, fallbackTextId));
+                    nowPlayingText = this.getString(R.string.listening_to, AppInfo.getName(this, fallbackTextId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1169,7 +1178,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
      * track index that onContextItemSelected reads back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if(item != null) {
@@ -1241,7 +1250,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                             if(audioItem != null) {
                                 String playingText = this.getListeningToText(audioItem);
                                 if(playingText.length() == 0) {
-                                    playingText = this.getString(R.string.listening_to, AppNames.getName(this, fallbackTextId));
+                                    playingText = this.getString(R.string.listening_to, AppInfo.getName(this, fallbackTextId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1271,7 +1280,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if(this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
@@ -1300,13 +1309,13 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                             PendingIntent finalAutoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                             if(finalAutoPlayIntent != null) {
                                 if(this.cacheService != null) {
-                                    this.cacheService.requestDownload(audioItem.path, false, true, finalAutoPlayIntent);
+                                    this.cacheService.downloadAndAutoplay(audioItem.uri, false, true, finalAutoPlayIntent);
                                 } else {
                                     // When the cache service is not bound, the same download is
                                     // sent as a started-service intent. Using the application
                                     // context keeps the request from being tied to this activity.
                                     Intent intent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY_INTENT", finalAutoPlayIntent);
                                     this.startService(intent);
@@ -1323,12 +1332,12 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(audioItem.path);
+                                this.cacheService.download(audioItem.uri);
                             } else {
                                 shareIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", audioItem.path);
+                                shareIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", audioItem.uri);
                                 shareIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", false);
                                 this.startService(shareIntent);
                             }
@@ -1341,7 +1350,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist != null && this.cacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if(audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.path);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1355,18 +1364,18 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop are only sent when the service is on this playlist and the
                     // track is controllable here.
                     if(this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isControllable(trackIndex)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPreparing(false);
+                        this.audioService.setAutoPlay(false);
                         shareIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(shareIntent);
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isControllable(trackIndex)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPreparing(false);
+                        this.audioService.setAutoPlay(false);
                         shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(shareIntent);
                     }
@@ -1379,10 +1388,10 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if(audioItem != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteCache(audioItem.path);
+                                this.cacheService.removeFromCache(audioItem.uri);
                             } else {
                                 shareIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", audioItem.path);
+                                shareIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", audioItem.uri);
                                 this.startService(shareIntent);
                             }
                         }
@@ -1419,7 +1428,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
             int target;
             switch(target = view.getId()) {
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentMode = this.getRepeatMode();
                     switch(currentMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1444,7 +1453,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if(this.isPlayingThisPlaylist()) {
-                        serviceIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                        serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                     } else if(this.playlist != null) {
                         this.playlist.previous();
@@ -1461,7 +1470,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                     } else if(this.playlist != null) {
-                        this.playlist.advance(Playlist.TrackAdvance.MANUAL);
+                        this.playlist.next(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = this.recycler.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1554,18 +1563,18 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                 }
 
                 sb.append(title);
-                if(item.hasPath()) {
+                if(item.isRemote()) {
                     title = sb.toString();
                     if(title.length() > 0) {
-                        sb.append(" ").append(item.path);
+                        sb.append(" ").append(item.uri);
                     } else {
-                        sb.append(item.path);
+                        sb.append(item.uri);
                     }
                 }
             } else {
-                title = item.path;
+                title = item.uri;
                 if(title != null && title.length() > 0) {
-                    sb.append(item.path);
+                    sb.append(item.uri);
                 }
             }
         }
@@ -1585,7 +1594,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         // The current index is set before the service gets the playlist, so the service receives a
         // list already positioned on the chosen track.
         this.setCurrentTrack(index);
-        PlaylistAdapter listAdapter = (PlaylistAdapter)this.recycler.getAdapter();
+        AudioListAdapter listAdapter = (AudioListAdapter)this.recycler.getAdapter();
         AudioItem item = null;
         if(listAdapter != null) {
             item = (AudioItem)listAdapter.getItem(index);
@@ -1596,7 +1605,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPreparing(false);
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", index);
             this.startService(serviceIntent);
@@ -1622,16 +1631,16 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     private void unlockTrack(final int trackIndex) {
         boolean matched = false;
         if(this.audioService != null && this.playlist != null) {
-            matched = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isControllable(trackIndex);
+            matched = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
             if(matched) {
                 this.audioService.playerType = 3;
-                this.audioService.setPreparing(false);
-                this.audioService.resetPlayback();
+                this.audioService.setAutoPlay(false);
+                this.audioService.stopPlayback();
                 if(this.cacheService != null) {
-                    this.cacheService.setOrder(this.playlist.indexOfPath(trackIndex), 0);
+                    this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                 }
             } else if(this.cacheService != null) {
-                this.cacheService.setOrder(this.playlist.indexOfPath(trackIndex), 0);
+                this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                 matched = true;
             }
 
@@ -1678,7 +1687,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if(this.audioService != null && this.isPlayingThisPlaylist()) {
             int position;
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.hasCurrentTrack()) {
                 // The title is only pulled from the service when no title view is cached. Callers
                 // null trackTitleView to force a refresh.
                 if(this.trackTitleView == null) {
@@ -1687,7 +1696,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
 
                 position = this.audioService.getPosition();
                 if(position != -1) {
-                    this.setTimeText(TimeFormat.format(position));
+                    this.setTimeText(TimeFormatter.format(position));
                 } else {
                     this.setTimeText("0:00");
                 }
@@ -1734,9 +1743,9 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int rgb) {
         if(rgb == -1) {
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                int accentId = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme));
+                int accentId = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
                 this.accentColor = accentId;
             }
         } else {
@@ -1744,9 +1753,9 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), this.accentColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -1782,7 +1791,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if(this.refreshMenuItem != null) {
-            RefreshHelper.startSpinner(this.refreshMenuItem);
+            RefreshIndicator.start(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1795,7 +1804,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            RefreshHelper.stopSpinner(this.refreshMenuItem);
+            RefreshIndicator.stop(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -1838,9 +1847,9 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                 this.getApplicationContext(),
                 Radio190696_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio190696/radio_playlist_1";
+        builder.folder = "Radio190696/radio_playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.mode = this.getPlaylistMode();
+        builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
         Radio190696_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1863,9 +1872,9 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         if(this.recycler == null) {
         } else {
             if(this.recycler.getAdapter() == null) {
-                this.recycler.setAdapter(new PlaylistAdapter(this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_radio190696));
+                this.recycler.setAdapter(new AudioListAdapter(this, (AudioListAdapter.OnItemClickListener)this, (AudioListAdapter.OnItemContextMenuListener)this, this.playlist, R.layout.audio_list_row_radio190696));
             } else {
-                PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recycler.getAdapter();
+                AudioListAdapter playlistAdapter = (AudioListAdapter)this.recycler.getAdapter();
                 if(playlistAdapter != null) {
                     playlistAdapter.setPlaylist(this.playlist);
                 }
@@ -1908,7 +1917,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if(!servicePlaylist.matches((Object)this.playlist)) {
                     // A service on an unrelated playlist is left untouched, because this return
                     // skips the setPlaylist call below.
@@ -1920,12 +1929,12 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is kept only if it still points at the item the
                     // service is actually playing. Otherwise the item is found in the new list,
                     // first by identity and then by path. -1 means nothing was found.
-                    if(currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if(item != null) {
                             currentIndex = playlist.indexOf(item);
                             if(currentIndex == -1) {
-                                currentIndex = playlist.getIndexOf(item.path);
+                                currentIndex = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1941,7 +1950,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
 
                 // The new list inherits the service's playback state, so the row markers match
                 // what is playing.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
@@ -1971,7 +1980,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2002,7 +2011,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String toastMsg) {
         if(this.playlist != null) {
-            this.playlist.mode = mode;
+            this.playlist.shuffleMode = mode;
         }
 
         Playlist servicePlaylist;
@@ -2013,7 +2022,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         }
 
         if(servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = this.getAppPreferences();
@@ -2032,10 +2041,11 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences prefs = this.getAppPreferences();
+        Playlist.PlaylistMode mode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
         if(mode == null) {
             if(this.playlist != null) {
-                mode = this.playlist.mode;
+                mode = this.playlist.shuffleMode;
             } else if(this.audioService != null) {
                 mode = this.audioService.getPlaylistMode();
             } else {
@@ -2044,6 +2054,11 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         }
 
         return mode;
+    }
+
+    // The stored mode; repeat is off until one is stored.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(this.getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -2121,7 +2136,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
             }
 
             if(audioItem != null) {
-                if(audioItem.stream.isLive()) {
+                if(audioItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                 } else if(!this.hasTelephony() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2222,26 +2237,26 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     Radio190696.this.removeDialog(3);
                     String shoutcastInfo = "";
                     String loc = System.getProperty("line.separator");
-                    // DownloadResult.none() is compared by identity and means no stream statistics
+                    // DownloadResult.empty() is compared by identity and means no stream statistics
                     // are available.
-                    if(r != null && r != DownloadResult.none()) {
-                        if(r.getStreamTitle().length() > 0) {
+                    if(r != null && r != DownloadResult.empty()) {
+                        if(r.getSongTitle().length() > 0) {
                             // The stream title is added after a blank line. For example, title
                             // "Station" and stream title "Song" give "Station", an empty line,
                             // then "Song".
-                            trackInfoTitle = ad.title + loc + loc + r.getStreamTitle();
+                            trackInfoTitle = ad.title + loc + loc + r.getSongTitle();
                         } else {
                             trackInfoTitle = ad.title;
                         }
 
                         // The statistics block has one line each for status, current and total
                         // listeners, peak listeners, maximum listeners and bitrate.
-                        int status = r.online != 0 ? R.string.metadata_status_online :
+                        int status = r.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         shoutcastInfo = getString(status) + loc
                                 + getString(R.string.metadata_current_listeners, new Object[]{
                                 Integer.valueOf(r.currentListeners),
-                                Integer.valueOf(r.totalListeners)
+                                Integer.valueOf(r.uniqueListeners)
                         }) + loc + getString(R.string.metadata_peak_listeners, new Object[]{
                                 Integer.valueOf(r.peakListeners)
                         }) + loc + getString(R.string.metadata_max_listeners, new Object[]{
@@ -2261,7 +2276,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewLastBadHtml(ad.path);
+                    isNewLastBadHtml(ad.uri);
                 }
             });
         }
@@ -2521,15 +2536,15 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Radio190696.this.playlist)) {
                     samePlaylist = false;
                 }
-                // A loaded playlist always starts with repeat off and takes the activity's current
-                // shuffle mode, whatever the saved file holds.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist takes the stored repeat and shuffle modes, whatever the saved
+                // file holds.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode mode = getPlaylistMode();
                 final Playlist playlist = Radio190696_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio190696.this.playlist = playlist;
                     Radio190696.this.playlist.repeatMode = repeatMode;
-                    Radio190696.this.playlist.mode = mode;
+                    Radio190696.this.playlist.shuffleMode = mode;
                     syncServicePlaylist(Radio190696.this.playlist);
                     refreshPlaylistView();
                     // A LOADED result is written straight back. EXPANDED results are not saved
@@ -2542,7 +2557,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused && blinker != null) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.stop();
                     }
                 }
@@ -2556,13 +2571,13 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Radio190696.this.playlist)) {
                     samePlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode mode = getPlaylistMode();
                 final Playlist playlist = Radio190696_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio190696.this.playlist = playlist;
                     Radio190696.this.playlist.repeatMode = repeatMode;
-                    Radio190696.this.playlist.mode = mode;
+                    Radio190696.this.playlist.shuffleMode = mode;
                     syncServicePlaylist(Radio190696.this.playlist);
                     refreshPlaylistView();
                     if (samePlaylist) {
@@ -2611,9 +2626,9 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev665279.app677809.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev665279.app677809.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the exact name of an AudioService.State. Enum.valueOf
+                // The STATE extra must be the exact name of an AudioService.PlaybackState. Enum.valueOf
                 // throws on an unknown name and on null.
-                final AudioService.State state = AudioService.State.valueOf(stateString);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch(state) {
                     case Preparing:
                         if(Radio190696.this.audioService != null) {
@@ -2684,10 +2699,10 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                 if(Radio190696.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev665279.app677809.extra.SEEK_POSITION", 0);
                     Radio190696.this.seekBar.setProgress(seekPosition);
-                    Radio190696.this.setTimeText(TimeFormat.format(seekPosition));
+                    Radio190696.this.setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev665279.app677809.extra.SEEK_POSITION", 0);
-                    Radio190696.this.setTimeText(TimeFormat.format(seekPosition));
+                    Radio190696.this.setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if("com.mivorio.dev665279.app677809.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev665279.app677809.extra.NOW_PLAYING_TEXT");
@@ -2696,7 +2711,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     // cleared title from the Stopped branch. An empty or missing text is shown as
                     // the "no track" string.
                     if(Radio190696.this.audioService != null &&
-                            Radio190696.this.audioService.getPlaybackState() == AudioService.State.Stopped &&
+                            Radio190696.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
                             Radio190696.this.statusText != null && !Radio190696.this.statusText.equals(Radio190696.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2733,8 +2748,8 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
             boolean available;
             CacheItem cacheItem;
             if(Radio190696.this.playlist != null && Radio190696.this.cacheService != null) {
-                boolean allowOffline = ConnectionPolicy.allowOfflineCache();
-                boolean allowDownloads = ConnectionPolicy.allowDownloads();
+                boolean allowOffline = CacheSettings.isCacheEnabled();
+                boolean allowDownloads = CacheSettings.isDownloadAllowed();
                 boolean isPlayingThisList = false;
                 AudioItem currentItem = null;
                 if(Radio190696.this.audioService != null) {
@@ -2752,20 +2767,20 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     for(index = 0; index < count && !this.isCancelled(); ++index) {
                         playlistItem = Radio190696.this.playlist.getItem(index);
                         if(playlistItem != null) {
-                            path = playlistItem.path;
-                            boolean current = playlistItem.isSame(currentItem);
-                            if(Radio190696.this.cacheService.hasItem(path)) {
-                                cacheItem = Radio190696.this.cacheService.getItem(path);
+                            path = playlistItem.uri;
+                            boolean current = playlistItem.isSameAs(currentItem);
+                            if(Radio190696.this.cacheService.isInCache(path)) {
+                                cacheItem = Radio190696.this.cacheService.getCacheItem(path);
                                 // A pinned entry is unpinned when offline cache is not allowed or
                                 // its file is missing.
-                                if(cacheItem.pinned) {
+                                if(cacheItem.cached) {
                                     available = allowOffline
                                             && Radio190696.this.cacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && (new File(Radio190696.this.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(Radio190696.this.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(!available) {
-                                        Radio190696.this.cacheService.setPinned(path, false);
+                                        Radio190696.this.cacheService.setCached(path, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2774,11 +2789,11 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                                     // a change.
                                     available = allowOffline
                                             && Radio190696.this.cacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && (new File(Radio190696.this.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(Radio190696.this.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(available) {
-                                        Radio190696.this.cacheService.setPinned(path, true);
+                                        Radio190696.this.cacheService.setCached(path, true);
                                     } else {
                                         Radio190696.this.cacheService.setState(path, CacheItem.CacheState.NONE);
                                     }
@@ -2790,8 +2805,8 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when downloads are
                                 // allowed, and never for live streams.
                                 if(allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(playlistItem.isDownloadable() && !playlistItem.stream.isLive()) {
-                                        Radio190696.this.cacheService.download(playlistItem.path);
+                                    if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        Radio190696.this.cacheService.download(playlistItem.uri);
                                     }
                                 } else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // PLAYING and STREAMING marks are cleared to STOPPED on every
@@ -2829,27 +2844,27 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     for(index = 0; index < count && !this.isCancelled(); ++index) {
                         playlistItem = Radio190696.this.playlist.getItem(index);
                         if(playlistItem != null) {
-                            path = playlistItem.path;
-                            if(Radio190696.this.cacheService.hasItem(path)) {
-                                cacheItem = Radio190696.this.cacheService.getItem(path);
-                                if(cacheItem.pinned) {
+                            path = playlistItem.uri;
+                            if(Radio190696.this.cacheService.isInCache(path)) {
+                                cacheItem = Radio190696.this.cacheService.getCacheItem(path);
+                                if(cacheItem.cached) {
                                     available = allowOffline
                                             && Radio190696.this.cacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && (new File(Radio190696.this.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(Radio190696.this.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(!available) {
-                                        Radio190696.this.cacheService.setPinned(path, false);
+                                        Radio190696.this.cacheService.setCached(path, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     available = allowOffline
                                             && Radio190696.this.cacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && (new File(Radio190696.this.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(Radio190696.this.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(available) {
-                                        Radio190696.this.cacheService.setPinned(path, true);
+                                        Radio190696.this.cacheService.setCached(path, true);
                                     } else {
                                         Radio190696.this.cacheService.setState(path, CacheItem.CacheState.NONE);
                                     }
