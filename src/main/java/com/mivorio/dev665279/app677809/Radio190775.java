@@ -51,24 +51,24 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AdHelper;
-import unnamed.AppTitles;
+import unnamed.AppInfo;
 import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
-import unnamed.BlinkTimer;
+import unnamed.Blinker;
+import unnamed.CacheRequest;
 import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
+import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MetadataTask;
-import unnamed.PendingRequest;
-import unnamed.PermissionUtils;
-import unnamed.PlayerMode;
+import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
-import unnamed.RefreshAnimator;
-import unnamed.RequestCodeGenerator;
-import unnamed.ServiceBinder;
+import unnamed.RefreshIndicator;
+import unnamed.RequestCodes;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
-import unnamed.TimeFormat;
+import unnamed.TimeFormatter;
+import unnamed.TrackInfoTask;
 import unnamed.UrlMetadataTask;
 
 /**
@@ -76,7 +76,7 @@ import unnamed.UrlMetadataTask;
  * cache state, and it follows both services, the playlist manager and the ringtone service through
  * local broadcasts. These are registered in onStart and unregistered in onStop.
  */
-public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnItemSelectedListener, AudioListAdapter.OnItemContextMenuListener, View.OnClickListener {
+public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener, View.OnClickListener {
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -91,7 +91,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
     private Playlist playlist;
     private boolean autoPlay;
     private boolean playlistExpandable;
-    private PendingRequest pendingRequest;
+    private CacheRequest pendingRequest;
 
     /**
      * serviceBinding stays true from bindService until onStop, so onStart never binds twice while
@@ -106,13 +106,13 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // onServiceConnected runs on every bind. Later steps still check audioService for null
             // before using it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
             serviceBound = true;
             hasPlaylistOrTrack();
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -126,7 +126,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     audioService.playerType = 3;
                     audioService.setAutoPlay(isAutoCacheEnabled());
                 } else {
-                    if (playlist.matches(playing)) {
+                    if (playlist.isSameAs(playing)) {
                         playlist = playing;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(isAutoCacheEnabled());
@@ -160,11 +160,11 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // Two cache files are set: one shared name and one for this screen.
-            cacheService.setGlobalCacheFile(NORMAL_CACHE_FILENAME);
-            cacheService.setActivityCacheFile(AUDIO_CACHE_FILENAME);
+            cacheService.setCurrentCache(NORMAL_CACHE_FILENAME);
+            cacheService.mergeCache(AUDIO_CACHE_FILENAME);
             isAutoCacheEnabled();
         }
 
@@ -176,7 +176,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
             isAutoCacheEnabled();
         }
     };
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * -1 means no track requested by the launch intent.
@@ -189,7 +189,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
     private boolean shareAllowed = true;
     private boolean shareAsAction = true;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private StreamMode playerMode = StreamMode.STREAM;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -244,7 +244,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
     /**
      * Each tick flips the time view between visible and invisible.
      */
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -260,7 +260,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 is still written to the seek bar, but the text shows
                     // "0:00".
                     if (position != -1) {
@@ -278,7 +278,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     return;
                 }
                 hasPlaylistOrTrack();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(formatTime(position));
                 } else {
@@ -296,7 +296,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
         pendingAction = type;
         pendingTrack = track;
 
-        int permissionCheck = PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
@@ -436,7 +436,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -498,7 +498,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -515,7 +515,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.TrackAdvance.MANUAL);
+                        playlist.next(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -532,7 +532,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     }
                     break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -570,7 +570,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                                 // With no text from the item, the share text falls back to the
                                 // station title from AppTitles.
                                 if (messageText.length() == 0) {
-                                    String title = AppTitles.getTitle(this, stationId);
+                                    String title = AppInfo.getName(this, stationId);
                                     messageText = getString(R.string.listening_to, title);
                                 }
                                 share = new Intent(android.content.Intent.ACTION_SEND);
@@ -641,7 +641,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     handled = true;
@@ -655,10 +655,10 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                             // intent, so it still works when no binder is available.
                             if (cacheService == null) {
                                 deleteIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteCache(item.url);
+                                cacheService.removeFromCache(item.uri);
                             }
                         }
                     }
@@ -670,15 +670,15 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                         if (item != null) {
                             // Only cacheable, non-live items are downloaded; others are ignored
                             // without a message.
-                            if (item.isCacheable() && !item.mediaType.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 Intent downloadIntent;
                                 if (cacheService == null) {
                                     downloadIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    cacheService.retry(item.url);
+                                    cacheService.download(item.uri);
                                 }
                             }
                         }
@@ -688,14 +688,14 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.mediaType.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Android treats two
                             // PendingIntents as the same when their request code matches and their
                             // Intents match by Intent.filterEquals, which ignores extras. Play
                             // intents for different tracks share action and class, so with one
                             // code and flags 0 a later track would reuse the first intent and its
                             // stale TRACK_INDEX.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.mivorio.dev665279.app677809.audio.action.PLAY", null, this, AudioService.class);
@@ -716,7 +716,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                             // without this activity existing.
                             Intent loadIntent = Radio190775_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
@@ -724,10 +724,10 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                                 // Otherwise the same request goes as a DOWNLOAD intent with
                                 // AUTOPLAY true and the play intent attached.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item.url, false, true, playPendingIntent);
+                                    cacheService.downloadAndAutoplay(item.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -745,8 +745,8 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                 case 16:
                     // Pause from the menu only acts when the service holds a matching playlist and
                     // the position can be selected.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        boolean canSelect = playlist.canSelect(position);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        boolean canSelect = playlist.isCurrentIndex(position);
                         if (canSelect) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -758,8 +758,8 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     break;
                 case 17:
                     // Stop follows the same rule as pause above.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        boolean canSelect = playlist.canSelect(position);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        boolean canSelect = playlist.isCurrentIndex(position);
                         if (canSelect) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -775,16 +775,16 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                         // Moves the track's URL to the front of the cache queue (index 0). When it
                         // belongs to the playing playlist, the player is reset first; with no
                         // cache service only that reset happens.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayer();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.moveInQueue(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.moveInQueue(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -857,7 +857,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
 
         // The station id is looked up only once per instance.
         if (stationId == -1) {
-            stationId = AppTitles.getTitleId(this);
+            stationId = AppInfo.getDefaultSourceId(this);
         }
 
         boolean gettingId = false;
@@ -923,16 +923,16 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                 // A non-expandable playlist is built at once from resource arrays. withResources
                 // returns the expander to use, so the assignment matters.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourceName = "Radio190775/radio_playlist_16";
-                expander = expander.withResources(this,
+                expander.folder = "Radio190775/radio_playlist_16";
+                expander = expander.addTracks(this,
                                 R.array.Radio190775_track_files,
                                 R.array.Radio190775_track_titles,
                                 R.array.Radio190775_track_descriptions,
                                 R.array.Radio190775_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.mode = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1086,22 +1086,22 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                 // when showsUrl is true. Next comes the playlist's current item, then the station
                 // title.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String websiteName = audioService.getCurrentTitle();
+                    String websiteName = audioService.getNowPlayingText();
                     if (websiteName != null && websiteName.length() > 0 && !websiteName.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, websiteName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += currentItem.url;
+                        messageText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     messageText = describeItem(playlist.getCurrentItem());
                 }
                 if (messageText.length() == 0) {
-                    String websiteName = AppTitles.getTitle(this, stationId);
+                    String websiteName = AppInfo.getName(this, stationId);
                     messageText = getString(R.string.listening_to, websiteName);
                 }
 
@@ -1332,21 +1332,21 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                 // Initiate finding metadata for current item.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml skips the download and shows only the
                         // item's own title and description.
-                        if (differsFromLastBad(item.url)) {
+                        if (differsFromLastBad(item.uri)) {
                             // Initiate download.
                             pendingItem = item;
-                            OnDownloadCompleted completed = new OnDownloadCompleted() {
+                            Downloader.DownloadListener completed = new Downloader.DownloadListener() {
                                 @Override
-                                public void onDownloadCompleted(DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
                             Downloader task = new Downloader(completed);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
@@ -1355,9 +1355,9 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                         // Load metadata from the asset or URL.
                         this.pendingItem = item;
 
-                        OnDownloadCompleted downloadCompleted = new OnDownloadCompleted() {
+                        Downloader.DownloadListener downloadCompleted = new Downloader.DownloadListener() {
                             @Override
-                            public void onDownloadCompleted(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1367,7 +1367,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                             trackInfoTask = task;
                             try {
                                 // Always get full path.
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 // Asset paths are relative to playlist.folder when it is set. For
                                 // example, folder "music" with url "a.mp3" opens "music/a.mp3",
                                 // and an empty folder opens "a.mp3".
@@ -1398,7 +1398,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                         } else {
                             UrlMetadataTask task = new UrlMetadataTask(downloadCompleted);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1428,7 +1428,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
         // Only expandable playlists refresh here. EXPANDED triggers a new expand, and SAVED
         // reloads anything up to 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Radio190775_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1489,7 +1489,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getStreamMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1597,7 +1597,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -1626,10 +1626,10 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
         }
         if (audioService != null && audioService.getPlaylist() != null) {
-            audioService.getPlaylist().mode = mode;
+            audioService.getPlaylist().shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1700,7 +1700,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
      * Input is in milliseconds.
      */
     private static String formatTime(int timeMs) {
-        return TimeFormat.format(timeMs);
+        return TimeFormatter.format(timeMs);
     }
 
     private static String getEventName() {
@@ -1718,17 +1718,17 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(Radio190775.this, toolbarTheme));
+                toolbarTint = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(Radio190775.this, toolbarTheme));
             }
         } else {
             toolbarTint = color;
         }
         toolbarAccent = toolbarTint;
-        int toolbarTheme = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(Radio190775.this, toolbarTheme), toolbarTint);
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(Radio190775.this, toolbarTheme), toolbarTint);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1777,11 +1777,11 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app677809.Radio190775.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio190775_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourceName = "Radio190775/radio_playlist_16";
+        expander.folder = "Radio190775/radio_playlist_16";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.mode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expansion = expander.build();
         Radio190775_PlaylistManager.setCurrentPlaylist(expansion);
 
@@ -1854,7 +1854,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1895,7 +1895,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
             if (playlist != null && audioService != null) {
                 boolean needPlay = false;
                 if (autoPlayTrack >= 0) {
-                    boolean same = playlist.matches(audioService.getPlaylist());
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
                     needPlay = audioService.isStopped() || (audioService.isPaused() && !same);
                     if (needPlay) {
                         playTrack(autoPlayTrack);
@@ -1904,7 +1904,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     // fires twice.
                     autoPlayTrack = -1;
                 } else if (autoPlay) {
-                    boolean same = playlist.matches(audioService.getPlaylist());
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
                     needPlay = audioService.isStopped() || (audioService.isPaused() && !same);
                     if (needPlay) {
                         playTrack(0);
@@ -1936,7 +1936,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
 
                     // Also save the player state and the current track.
                     if (playlist != null) {
-                        preferencesEditor.putString("playerState", playlist.playbackState.name());
+                        preferencesEditor.putString("playerState", playlist.playerState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         preferencesEditor.putInt("currentTrack", trackIndex);
                     }
@@ -1959,17 +1959,23 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        Playlist.PlaylistMode mode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return mode;
+    }
+
+    // The stored mode; repeat is off until one is stored.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void playTrack(int position) {
@@ -2107,7 +2113,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            RefreshAnimator.startAnimation(refreshItem);
+            RefreshIndicator.start(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2115,7 +2121,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            RefreshAnimator.stopAnimation(refreshItem);
+            RefreshIndicator.stop(refreshItem);
         }
         progressPending = false;
     }
@@ -2144,7 +2150,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2163,7 +2169,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -2196,21 +2202,21 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.resetCurrentTrackItem();
-                if (!current.isSameInstance((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int newIndex = current.getCurrentIndex();
                     // The item is matched first as an item, then by URL. If neither matches, the
                     // index stays -1 and the new playlist keeps its own index.
-                    if (newIndex == -1 || !AudioItem.sameItem(current.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(current.getItem(newIndex), audioService.getCurrentItem())) {
                         // Get the new index of the now playing item.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(item.url);
+                                newIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2221,7 +2227,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     }
                 }
                 // The playback state is copied so the list shows the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2266,11 +2272,11 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     }
                     title = details + ")";
                 }
-                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2278,7 +2284,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2293,9 +2299,9 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? formatTime(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -2344,10 +2350,10 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
             String action = intent.getAction();
             if ("com.mivorio.dev665279.app677809.Radio190775.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist current = Radio190775_PlaylistManager.getCurrentPlaylist();
                 if (current != null) {
@@ -2355,7 +2361,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     // A new playlist always starts with repeat OFF and the mode from
                     // getPlaylistMode.
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncPlaylist(playlist);
                     refreshList();
                     savePlaylist();
@@ -2369,7 +2375,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     hasPlaylistOrTrack();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isAutoCacheEnabled();
@@ -2378,16 +2384,16 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                 expandPlaylist();
             } else if ("com.mivorio.dev665279.app677809.Radio190775.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist current = Radio190775_PlaylistManager.getCurrentPlaylist();
                 if (current != null) {
                     playlist = current;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncPlaylist(playlist);
                     refreshList();
 
@@ -2454,7 +2460,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2511,7 +2517,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     text = getString(R.string.no_track);
                 } else {
                     // While stopped, clear the old now playing text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2547,11 +2553,11 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.cacheService != null) {
 
-                boolean autoCacheAllTracks = CacheSettings.autoCacheAllTracks();
-                boolean autoDownloadMissingTracks = CacheSettings.autoDownloadMissingTracks();
+                boolean autoCacheAllTracks = CacheSettings.isCacheEnabled();
+                boolean autoDownloadMissingTracks = CacheSettings.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2559,21 +2565,21 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isItemNowPlaying = track.isSameAs(currentItem);
-                            if (owner.cacheService.hasCache(url)){
+                            if (owner.cacheService.isInCache(url)){
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 // A pin is kept only while auto-caching is on and the file exists.
                                 // A DOWNLOADED item becomes pinned under the same rule, or else is
                                 // reset to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(autoCacheAllTracks && owner.hasFileForItem(cacheItem.fileName))) {
-                                        owner.cacheService.setPinned(url, false);
+                                        owner.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCacheAllTracks && owner.hasFileForItem(cacheItem.fileName)) {
-                                        owner.cacheService.setPinned(url, true);
+                                        owner.cacheService.setCached(url, true);
                                     } else {
                                         owner.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2584,8 +2590,8 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                                 // A QUEUED item is retried only when auto-download is on and the
                                 // track is cacheable and not live.
                                 if (autoDownloadMissingTracks && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.mediaType.isLive()) {
-                                        owner.cacheService.retry(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        owner.cacheService.download(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !isItemNowPlaying) {
@@ -2617,18 +2623,18 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (owner.cacheService.hasCache(url)) {
+                            String url = track.uri;
+                            if (owner.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(autoCacheAllTracks && owner.hasFileForItem(cacheItem.fileName))) {
 
-                                        owner.cacheService.setPinned(url, false);
+                                        owner.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCacheAllTracks && owner.hasFileForItem(cacheItem.fileName)) {
-                                        owner.cacheService.setPinned(url, true);
+                                        owner.cacheService.setCached(url, true);
                                     } else {
                                         owner.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
