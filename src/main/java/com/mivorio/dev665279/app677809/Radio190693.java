@@ -51,32 +51,31 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import unnamed.AdLoader;
-import unnamed.AppUtils;
-import unnamed.AssetTrackInfoTask;
-import unnamed.BackgroundTask;
+import unnamed.AdHelper;
+import unnamed.AppInfo;
+import unnamed.AssetMetadataTask;
+import unnamed.AudioListAdapter;
 import unnamed.Blinker;
+import unnamed.CacheRequest;
 import unnamed.CacheSettings;
 import unnamed.DownloadResult;
-import unnamed.DownloadResultListener;
 import unnamed.Downloader;
-import unnamed.IdGenerator;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.PendingAction;
-import unnamed.PermissionUtils;
-import unnamed.PlayerType;
-import unnamed.PlaylistAdapter;
+import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
-import unnamed.RefreshAnimator;
+import unnamed.RefreshIndicator;
+import unnamed.RequestCodes;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfo;
 import unnamed.TrackInfoListener;
-import unnamed.TrackInfoLoader;
+import unnamed.TrackInfoTask;
+import unnamed.UrlMetadataTask;
 
 public class Radio190693 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateContextMenuListener {
+		AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 
@@ -123,7 +122,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 	});
 
 	AudioItem pendingTrackInfoItem;
-	BackgroundTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	volatile String lastBadHtml;
 	private View trackInfoView;
@@ -142,7 +141,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmAllowed = false;
 	private boolean shareMenuShown = true;
 
-	private PlayerType playerMode = PlayerType.STREAM;
+	private StreamMode playerMode = StreamMode.STREAM;
 
 	int themeId = -1;
 
@@ -191,7 +190,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -261,7 +260,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 
 		// themeId is resolved once and reused for the app name in share texts.
 		if (themeId == -1) {
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppInfo.getDefaultSourceId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -307,7 +306,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		// arrives later through PlaylistManagerReceiver, and the refresh spinner is restarted only
 		// if an expansion is running.
 		if (!Radio190693_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.matchesResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio190693_track_types,
 					R.array.Radio190693_track_files);
 			if (playlistExpandable) {
@@ -318,9 +317,9 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// The expander id and playlistId here are the same values used in expandPlaylist.
-				expander.id = "Radio190693/radio_playlist_20";
-				final Playlist.PlaylistExpander withResources = expander.withResources(this,
+				// The expander folder and id here are the same values used in expandPlaylist.
+				expander.folder = "Radio190693/radio_playlist_20";
+				final Playlist.PlaylistExpander withResources = expander.addTracks(this,
 						R.array.Radio190693_track_files,
 						R.array.Radio190693_track_titles,
 						R.array.Radio190693_track_descriptions,
@@ -328,7 +327,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = getPlaylistMode();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
-				withResources.playlistId = getClass().getName();
+				withResources.id = getClass().getName();
 				playlist = withResources.build();
 				setupList();
 			}
@@ -337,7 +336,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 			// On a recreated activity the expandable flag and refresh action come from the saved
 			// state instead.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio190693_track_types,
 						R.array.Radio190693_track_files);
 
@@ -352,7 +351,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -372,7 +371,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		// index and state. A different list in the service is left in place.
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// The UI is refreshed before the playlist is handed over, so if this list is paused
@@ -396,7 +395,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
-					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -426,7 +425,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Receives the playlist manager's results. LOADED and EXPANDED both install the manager's
-	 * current playlist with repeat off and the current shuffle mode. Only LOADED saves it again,
+	 * current playlist with the stored repeat and shuffle modes. Only LOADED saves it again,
 	 * because expandPlaylist already asks the manager to save after expanding.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -440,7 +439,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 				// this list.
 				final boolean curListIsBeingPlayed = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.PlaylistMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio190693_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -471,7 +470,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev665279.app677809.Radio190693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean curListIsBeingPlayed = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.PlaylistMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio190693_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -522,7 +521,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 
 		final Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.reset();
+			Playlist.prepare();
 			// If the service holds neither the activity's current list nor one that isSameAs the
 			// new one, the method returns early and the service keeps its own playlist. The new
 			// list is not installed.
@@ -536,7 +535,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 				// item and then by URI. The result is -1 if neither lookup finds it or nothing is
 				// current.
 				int serviceIndex = servicePlaylist.getCurrentIndex();
-				if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex),
+				if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
 						audioService.getCurrentItem())) {
 					final AudioItem serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null) {
@@ -559,7 +558,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 
 			// The playback state is copied whenever the service had a playlist. This includes the
 			// case where it matched the activity's list and no index was carried over.
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -581,7 +580,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -675,7 +674,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String message = describeTrack(trackItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+								message = getString(R.string.listening_to, AppInfo.getName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -698,35 +697,35 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem trackItem = playlist.getItem(position);
 					// Only remote, non-stream tracks can be downloaded.
-					if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						// Two request codes come from IdGenerator so the load and play
 						// PendingIntents stay distinct. PendingIntents that differ only in their
 						// extras would otherwise be matched to each other.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = RequestCodes.next();
 						final String title = trackItem.title;
 						final Intent playIntent = new Intent("com.mivorio.dev665279.app677809.audio.action.PLAY", null,
 								this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 3);
 						if (playlist != null) {
-							playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio190693_PlaylistManager.getPrefix());
+								Radio190693_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev665279.app677809.extra.TITLE", title);
 						}
 						final Intent loadIntent = Radio190693_PlaylistManager.createLoadIntent(this,
 								"Radio190693_playlist.json");
 						playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// With the cache service bound, the download is queued directly
 							// together with the play intent. Otherwise the same request goes out
 							// as a DOWNLOAD intent that starts the service.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(trackItem.uri, false, true, playPendingIntent);
+								audioCacheService.downloadAndAutoplay(trackItem.uri, false, true, playPendingIntent);
 							}
 							else {
 								final Intent downloadIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",
@@ -749,7 +748,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					final AudioItem trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							final Intent downloadIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -809,14 +808,14 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.releasePlayer();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeTrack(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.removeTrack(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -841,7 +840,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.delete(trackItem.uri);
+							audioCacheService.removeFromCache(trackItem.uri);
 						}
 					}
 				}
@@ -951,7 +950,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		pendingPermissionRequest = contextId;
 		pendingPermissionType = index;
 
-		if (PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1043,7 +1042,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							showTrackTitle(audioService.getCurrentTitle());
+							showTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControls(true);
 						stopBlink();
@@ -1132,10 +1131,10 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			// The index and cache file names are set as soon as the service is bound, before any
 			// download or lookup goes through it.
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio190693_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio190693_cache.dat");
 		}
 
 		@Override
@@ -1146,7 +1145,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private PendingAction pendingAction;
+	private CacheRequest pendingAction;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -1243,8 +1242,8 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		// Only manager-backed lists act on restart. An EXPANDED status triggers a new expansion,
 		// and SAVED reloads with the 24 h max age.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
-			final PlaylistStatus status = Radio190693_PlaylistManager.getStatus(this);
+			AdHelper.onActivityRestart();
+			final PlaylistStatus status = Radio190693_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1259,7 +1258,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getStreamMode(this);
 
 		// serviceBindPending stops a second bind from starting while the first has not yet
 		// connected.
@@ -1319,9 +1318,9 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || !isPlayingPlaylist()) {
 		}
 		else {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					showTrackTitle(audioService.getCurrentTitle());
+					showTrackTitle(audioService.getNowPlayingText());
 				}
 				final int position = audioService.getPosition();
 				if (position != -1) {
@@ -1415,7 +1414,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev665279.app677809.Radio190693.PlaylistManager.action.SAVE", null, this,
 				Radio190693_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILENAME", "Radio190693_playlist.json");
-		Radio190693_PlaylistManager._setCurrentPlaylist(playlist);
+		Radio190693_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1501,7 +1500,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1527,13 +1526,14 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		final SharedPreferences prefs = getAudioPreferences();
+		Playlist.PlaylistMode mode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			}
 			else {
 				mode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -1542,12 +1542,17 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		return mode;
 	}
 
+	// The stored mode; repeat is off until one is stored.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1571,10 +1576,10 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 
 		// The adapter is created once. Later playlists only replace its data.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio190693));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio190693));
 		}
 		else {
-			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1586,7 +1591,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (autoPlayTrackIndex >= 0) {
 			boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isBuffering()
+			if (audioService.isPreparing()
 					|| (audioService.isPaused() && !isPlayingThisList)) {
 				playTrack(autoPlayTrackIndex);
 			}
@@ -1596,7 +1601,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (autoPlayPending) {
 			boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isBuffering()
+			if (audioService.isPreparing()
 					|| (audioService.isPaused() && !isPlayingThisList)) {
 				playTrack(0);
 			}
@@ -1612,7 +1617,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item == null) {
 		}
@@ -1683,7 +1688,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 			// When the service is not playing this list, prev and next only move this list's
 			// current index and redraw the rows.
 			if (isPlayingPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -1701,7 +1706,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.TrackAdvance.MANUAL);
+				playlist.next(Playlist.TrackAdvance.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1720,7 +1725,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (getRepeatMode()) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1772,7 +1777,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			RefreshAnimator.start(refreshItem);
+			RefreshIndicator.start(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1782,7 +1787,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			RefreshAnimator.stop(refreshItem);
+			RefreshIndicator.stop(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1857,14 +1862,14 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 				// While the service has a track, its title (unless it is the "no track" text) and,
 				// for URL items, its URI form the message. Otherwise the list's current item is
 				// described. An empty result falls back to "listening to" with the app name.
-				if (audioService != null && audioService.hasTrack()) {
-					final String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 
 					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1879,7 +1884,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+					message = getString(R.string.listening_to, AppInfo.getName(this, themeId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2099,7 +2104,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 				trackItem = playlist.getItem(position);
 			}
 			if (trackItem != null) {
-				if (trackItem.type.isStream()) {
+				if (trackItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type))
 							, Toast.LENGTH_LONG).show();
 					return;
@@ -2305,18 +2310,18 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A null URI, or the URI that failed last time, skips the download and
 						// shows the info without metadata.
 						if (isNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							final DownloadResultListener callback = new TrackResultListener(this, item);
+							final Downloader.DownloadListener callback = new TrackResultListener(this, item);
 							Downloader task = new Downloader(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
 						}
 						else {
-							showTrackInfo(item, DownloadResult.none());
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					}
 					else {
@@ -2325,7 +2330,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 						TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
-							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+							AssetMetadataTask task = new AssetMetadataTask(callback);
 							trackInfoTask = task;
 							try {
 								AssetFileDescriptor fd;
@@ -2348,7 +2353,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 						else {
-							TrackInfoLoader task = new TrackInfoLoader(callback);
+							UrlMetadataTask task = new UrlMetadataTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
 						}
@@ -2373,18 +2378,15 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfoReady(final TrackInfo trackInfo) {
+		public void onTrackInfo(final TrackInfo trackInfo) {
 			Radio190693 owner = this.owner.get();
 			if (owner != null && !owner.isFinishing()) {
 				owner.trackInfoTask = null;
 				owner.pendingTrackInfoItem = null;
 				if (trackInfo != null) {
-					// For remote items, the playlist title replaces the title read from the tags.
-					if (item.isRemote()) {
-						trackInfo.setTitle(item.title);
-					}
 					if (owner.handler != null) {
-						final String title = item.isRemote() ? item.title : trackInfo.getTitle();
+						// For remote items, the playlist title replaces the title read from the tags.
+						final String title = item.isDownloadable() ? item.title : trackInfo.title;
 						owner.handler.post(new ShowTrackDialogTask(owner, title, trackInfo));
 					}
 				}
@@ -2402,7 +2404,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 	 * Receives stream metadata downloads. It also holds the activity weakly and ignores results
 	 * once it is finishing.
 	 */
-	static class TrackResultListener implements DownloadResultListener {
+	static class TrackResultListener implements Downloader.DownloadListener {
 		private final WeakReference<Radio190693> owner;
 		private final AudioItem item;
 
@@ -2412,7 +2414,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onDownloadResultReady(final DownloadResult result) {
+		public void onResult(final DownloadResult result) {
 			Radio190693 owner = this.owner.get();
 			if (owner != null && !owner.isFinishing()) {
 				owner.showTrackInfo(item, result);
@@ -2421,7 +2423,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onDownloadError(final String message) {
+		public void onStatus(final String url, final int code) {
 			// On error, the info dialog still opens, showing the item without metadata.
 			final Radio190693 owner = this.owner.get();
 			if (owner != null && !owner.isFinishing()) {
@@ -2432,7 +2434,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 						@Override
 						public void run() {
 							owner.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-							owner.showTrackInfo(item, DownloadResult.none());
+							owner.showTrackInfo(item, DownloadResult.empty());
 						}
 					});
 				}
@@ -2462,14 +2464,14 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 
 					String status;
-					if (result == null || result == DownloadResult.none()) {
+					if (result == null || result == DownloadResult.empty()) {
 						trackInfoTitle = item.title;
 						status = "";
 					}
 					else {
 						final String separator = System.getProperty("line.separator");
-						if (result.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + result.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -2478,7 +2480,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 						// Any non-zero online value counts as online. The status text has one line
 						// each for online state, current and unique listeners, peak, maximum and
 						// bitrate.
-						status = getString(result.online != 0
+						status = getString(result.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 							+ separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -2568,7 +2570,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 			else {
 				String title = this.title;
 				if (title == null || title.length() <= 0) {
-					title = trackInfo.getTitle();
+					title = trackInfo.title;
 				}
 				if (title == null || title.length() <= 0) {
 					owner.trackInfoTitle = owner.getString(R.string.track_has_no_title);
@@ -2576,11 +2578,11 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 				else {
 					owner.trackInfoTitle = title;
 				}
-				owner.trackInfoArtist = trackInfo.getArtist();
-				owner.trackInfoAlbum = trackInfo.getAlbum();
-				owner.trackInfoYear = trackInfo.getYear();
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
 				owner.trackInfoShoutcast = "";
-				owner.trackInfoDescription = trackInfo.getDescription();
+				owner.trackInfoDescription = "";
 			}
 
 			owner.showingTrackInfo = true;
@@ -2661,7 +2663,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 				message += tail;
 			}
 
-			if (item.isUrl()) {
+			if (item.isRemote()) {
 				if (message.length() > 0) {
 					message += " ";
 				}
@@ -2731,12 +2733,12 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.mivorio.dev665279.app677809.Radio190693.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio190693_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio190693/radio_playlist_20";
+		expander.folder = "Radio190693/radio_playlist_20";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
-		Radio190693_PlaylistManager._setCurrentPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio190693_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio190693_track_files);
 		intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.TITLES_RES_ID",
@@ -2767,18 +2769,18 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 			toolbarColorChosen = color;
 		}
 		else {
-			final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				final Context context = ThemeUtils.createThemedContext(this, themeResId);
-				toolbarColorChosen = ThemeUtils.getPrimaryColor(context);
+				final int background = ThemeUtils.getBackgroundColor(this, themeResId);
+				toolbarColorChosen = ThemeUtils.getContrastColor(background);
 			}
 		}
 
 		toolbarTint = toolbarColorChosen;
-		final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			final Context context = ThemeUtils.createThemedContext(this, themeResId);
-			toolbarTint = ThemeUtils.getAccentColor(context, toolbarColorChosen);
+			final int background = ThemeUtils.getBackgroundColor(this, themeResId);
+			toolbarTint = ThemeUtils.getAccentColor(background, toolbarColorChosen);
 		}
 
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -2833,7 +2835,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && audioCacheService != null) {
 				final boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean isAutoDownload = CacheSettings.isAutoDownload();
+				final boolean isAutoDownload = CacheSettings.isDownloadAllowed();
 
 				if (audioService != null) {
 					final boolean curListIsBeingPlayed = playlist.isSameAs(audioService.getPlaylist());
@@ -2847,20 +2849,20 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 						}
 
 						final String uri = item.uri;
-						final boolean isCurrentItem = item.matches(currentItem);
-						if (audioCacheService.hasItem(uri)) {
+						final boolean isCurrentItem = item.isSameAs(currentItem);
+						if (audioCacheService.isInCache(uri)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							// Pinned entries stay pinned only when caching is on and the file
 							// exists.
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								if (!(isCacheEnabled && cachedFileExists(cacheItem.fileName))) {
-									audioCacheService.setKeep(uri, false);
+									audioCacheService.setCached(uri, false);
 									updated = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (isCacheEnabled && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setKeep(uri, true);
+									audioCacheService.setCached(uri, true);
 								}
 								else {
 									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2872,7 +2874,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 							// Queued entries start downloading only with auto-download on, and
 							// only for remote non-stream items.
 							if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.type.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									audioCacheService.download(item.uri);
 								}
 							}
@@ -2885,7 +2887,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 
 						if (curListIsBeingPlayed && isCurrentItem) {
 							if (audioService.isPlaying()) {
-								if (audioService.isStreamingNow()) {
+								if (audioService.isStreaming()) {
 									audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								}
 								else {
@@ -2915,20 +2917,20 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 						}
 
 						final String uri = item.uri;
-						if (audioCacheService.hasItem(uri)) {
+						if (audioCacheService.isInCache(uri)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								if (isCacheEnabled && cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								audioCacheService.setKeep(uri, false);
+								audioCacheService.setCached(uri, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (isCacheEnabled && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setKeep(uri, true);
+									audioCacheService.setCached(uri, true);
 								}
 								else {
 									audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -100,6 +100,7 @@ public class RadioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
+            {new Screen(Radio190693.class, "Radio190693/radio_playlist_20").tagsWithoutDescription()},
             {new Screen(Radio190695.class, "Radio190695/radio_playlist_22").tagsWithoutDescription()},
             {new Screen(Radio190696.class, "Radio190696/radio_playlist_1")},
             {new Screen(Radio190775.class, "Radio190775/radio_playlist_16")},
