@@ -2358,7 +2358,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                 Playlist current = Radio190775_PlaylistManager.getCurrentPlaylist();
                 if (current != null) {
                     playlist = current;
-                    // A new playlist always starts with repeat OFF and the mode from
+                    // A new playlist takes the stored repeat mode and the mode from
                     // getPlaylistMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
