@@ -51,27 +51,28 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AdManager;
-import unnamed.AppBranding;
+import unnamed.AdHelper;
+import unnamed.AppInfo;
+import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
 import unnamed.Blinker;
-import unnamed.CachePreferences;
 import unnamed.CacheRequest;
+import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MediaFileMetadataRetrieverTask;
-import unnamed.MediaMetadataRetrieverCallback;
-import unnamed.MediaMetadataRetrieverTask;
-import unnamed.PermissionHelper;
+import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
-import unnamed.RefreshProgress;
+import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
-import unnamed.StreamingMode;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
 import unnamed.TrackInfoTask;
+import unnamed.UrlMetadataTask;
 
 /**
  * Radio playlist screen. It binds to AudioService for playback, receives playlists from
@@ -157,7 +158,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private TextView trackTitleView;
     private TextView timeCurrentView;
-    private StreamingMode streamType = StreamingMode.STREAM;
+    private StreamMode streamType = StreamMode.STREAM;
     private Toast toast = null;
     private AudioServiceReceiver audioServiceReceiver;
     private SeekBar seekBar;
@@ -271,7 +272,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         pendingRequestTrack = trackIndex;
 
         // Do we have write permissions?
-        if (PermissionHelper.checkSelfPermission(this,
+        if (PermissionCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -433,7 +434,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
      * on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -525,12 +526,12 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 // The service is left untouched when it holds neither the activity's current
-                // playlist object (isSameAs) nor a playlist matching the new one (isSamePlaylist).
+                // playlist object (matches) nor a playlist matching the new one (isSameAs).
                 // In that case it is playing something else and keeps it.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -559,7 +560,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied only when the service already had a playlist. With
                 // none, the new playlist keeps its own state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever both the service and the new playlist exist, unless the early
             // return above fired. Every call site that hands a playlist to the service also sets
@@ -577,9 +578,9 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlaybackMode(Playlist.PlaylistMode playbackMode, String toastMessage) {
 
-        if (playlist != null) playlist.mode = playbackMode;
+        if (playlist != null) playlist.shuffleMode = playbackMode;
         Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (currentPlaylist != null) currentPlaylist.mode = playbackMode;
+        if (currentPlaylist != null) currentPlaylist.shuffleMode = playbackMode;
         SharedPreferences preferences = getPreferences2();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -638,7 +639,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
             // When the theme attribute does not resolve, the previous color is kept, which is
             // initially 0xDFFFFFFF.
             if (themeResId != 0) {
-                toolbarThemeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeResId));
+                toolbarThemeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeResId));
             }
         }
         else {
@@ -649,7 +650,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         toolbarAccentColor = toolbarThemeColor;
         int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, themeResId), toolbarThemeColor);
         }
         ImageView v = (ImageView)findViewById(R.id.play);
         if (v != null) {
@@ -747,7 +748,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -761,7 +762,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     }
@@ -789,7 +790,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         if (playlistItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPinned(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             // The service starts at this index in the playlist just handed to it.
@@ -846,7 +847,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
 
                 // Blink the time display if this playlist is paused
-                if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTicker != null)
                         blinkTicker.start();
                 }
@@ -860,10 +861,10 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                 // adopts the service's instance so both share the current index and state. A
                 // non-empty different playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPinned(false);
+                        audioService.setAutoPlay(false);
 
                         // Update list
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -876,7 +877,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced with the activity's.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPinned(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track named by the launch intent wins over auto-playing the first item. Both
@@ -912,8 +913,8 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Radio190689_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio190689_cache.dat");
         }
 
         @Override
@@ -954,11 +955,11 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistBuilder =
                 new Playlist.PlaylistExpander(this);
         // Same name as the static playlist built in onCreate.
-        playlistBuilder.name = "Radio190689/radio_playlist_2";
+        playlistBuilder.folder = "Radio190689/radio_playlist_2";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistBuilder.mode = getPlaybackMode();
+        playlistBuilder.shuffleMode = getPlaybackMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // Pass playlist to service through a static field
         Radio190689_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         // Now we can expand
@@ -1005,7 +1006,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play selected track if new or current playlist is acceptable
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Any stopped service starts the track, a paused service
                 // does so only when it is paused on a different playlist, and a playing service is
                 // never interrupted.
@@ -1022,7 +1023,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) return;
 
                 // Auto-play first item if current list is acceptable
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1042,10 +1043,11 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
     private Playlist.PlaylistMode getPlaybackMode() {
 
         // Get shuffle preference
-        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences preferences = getPreferences2();
+        Playlist.PlaylistMode shuffleMode = preferences.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", null)) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.mode;
+                shuffleMode = playlist.shuffleMode;
             }
             else {
                 if (audioService != null) {
@@ -1057,6 +1059,11 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
             }
         }
         return shuffleMode;
+    }
+
+    // The stored mode; repeat is off until one is stored.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
 
@@ -1086,7 +1093,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1197,7 +1204,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
 
                 // Falls back to the app name when nothing could be described.
                 if (shareInfo.length() == 0) {
-                    shareInfo = getString(R.string.listening_to, AppBranding.getAppName(this, listHeaderColor));
+                    shareInfo = getString(R.string.listening_to, AppInfo.getName(this, listHeaderColor));
                 }
 
                 Intent shareActionIntent = new Intent(Intent.ACTION_SEND);
@@ -1352,7 +1359,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
 
         // Get list header color
         if (listHeaderColor == -1) {
-            listHeaderColor = AppBranding.getHeaderColor(this);
+            listHeaderColor = AppInfo.getDefaultSourceId(this);
         }
 
         // Restore saved state
@@ -1424,12 +1431,12 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistBuilder =
                         new Playlist.PlaylistExpander(this);
                 // Same name as the playlist built in expandPlaylist.
-                playlistBuilder.name = "Radio190689/radio_playlist_2";
+                playlistBuilder.folder = "Radio190689/radio_playlist_2";
                 Playlist.PlaylistExpander trackBuilder = playlistBuilder.addTracks(this, R.array.Radio190689_track_files, R.array.Radio190689_track_titles, R.array.Radio190689_track_descriptions, R.array.Radio190689_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                trackBuilder.mode = getPlaybackMode();
+                trackBuilder.shuffleMode = getPlaybackMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 // If the service is not bound yet, refreshList leaves auto-play to
                 // onServiceConnected.
@@ -1441,7 +1448,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach content ad
-        AdManager.loadContentAd(
+        AdHelper.loadContentAd(
                 this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1634,9 +1641,9 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                         // Manually update download info
                         if (isNewBadHtml) {
                             pendingTrack = track;
-                            Downloader task = new Downloader(new Downloader.DownloadCallback() {
+                            Downloader task = new Downloader(new Downloader.DownloadListener() {
                                 @Override
-                                public void onDownloaded(DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     // Show results
                                     showTrackInfo(track, result);
                                 }
@@ -1651,19 +1658,19 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = track;
-                        MediaMetadataRetrieverCallback mediaMetadataRetrieverCallback =
-                        new MediaMetadataRetrieverCallback() {
+                        TrackInfoListener mediaMetadataRetrieverCallback =
+                        new TrackInfoListener() {
                             // The retriever's results are not read here. The dialog shows the
                             // title and description from the AudioItem.
                             @Override
-                            public void onFinished(final MediaMetadataRetriever mediaMetadataRetriever) {
+                            public void onTrackInfo(TrackInfo info) {
 
                                 // Show track info
                                 showTrackInfo(track, null);
                             }
                         };
                         if (track.isAsset()) {
-                            MediaFileMetadataRetrieverTask task = new MediaFileMetadataRetrieverTask(mediaMetadataRetrieverCallback);
+                            AssetMetadataTask task = new AssetMetadataTask(mediaMetadataRetrieverCallback);
                             trackInfoTask = task;
                                 try {
                                     // Asset path example: with folder "audio" and uri "a.mp3", the
@@ -1695,7 +1702,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                                 }
                         }
                         else {
-                            MediaMetadataRetrieverTask task = new MediaMetadataRetrieverTask(mediaMetadataRetrieverCallback);
+                            UrlMetadataTask task = new UrlMetadataTask(mediaMetadataRetrieverCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
                         }
@@ -1725,7 +1732,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1793,7 +1800,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED reruns the expansion; SAVED reloads
         // subject to the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdHelper.onActivityRestart();
 
             // May need to refresh the playlist
             PlaylistStatus playlistStatus = Radio190689_PlaylistManager.getStoredStatus(this);
@@ -1867,7 +1874,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // Get streaming preference
-        streamType = PodcastPreferences.getStreamingMode(this);
+        streamType = PodcastPreferences.getStreamMode(this);
 
         // Binds once. onStop unbinds and clears both flags.
         if (!serviceBound && !bindRequested) {
@@ -2007,7 +2014,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, remember to show progress once the menu is created
         boolean showWhenReady;
         if (refreshMenuItem != null) {
-            RefreshProgress.show(refreshMenuItem);
+            RefreshIndicator.start(refreshMenuItem);
             showWhenReady = false;
         } else {
             showWhenReady = true;
@@ -2020,7 +2027,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            RefreshProgress.hide(refreshMenuItem);
+            RefreshIndicator.stop(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2036,7 +2043,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -2168,7 +2175,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             shareInfo = describeTrack(audioItem);
                             if (shareInfo.length() == 0) {
-                                shareInfo = getString(R.string.listening_to, AppBranding.getAppName(this, listHeaderColor));
+                                shareInfo = getString(R.string.listening_to, AppInfo.getName(this, listHeaderColor));
                             }
                             shareActionIntent = new Intent(Intent.ACTION_SEND);
                             shareActionIntent.setType("text/plain");
@@ -2231,7 +2238,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                             // Otherwise AudioCacheService is started with the same URI and
                             // autoplay intent as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadAndAutoplay(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 // Start AudioCacheService to download the selected file
                                 Intent startCacheIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",
@@ -2256,7 +2263,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent startCacheIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2288,9 +2295,9 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
 
                 // Pause selected item if it is the current one
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPinned(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2298,9 +2305,9 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
 
                 // Stop selected item if it is the current one
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPinned(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2310,24 +2317,24 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                     boolean stopRequested = false;
 
                     // Stop selected item if playing
-                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Only the service's current item on this same playlist is stopped. Any other
                     // row is just removed from the cache.
                     boolean currentItem = currentPlaylist && playlist.isCurrentIndex(trackIndex);
                     if (currentItem) {
                         audioService.playerType = 3;
-                        audioService.setPinned(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             String filename = playlist.getUri(trackIndex);
-                            audioCacheService.remove(filename, 0);
+                            audioCacheService.setProgress(filename, 0);
                         }
                         stopRequested = true;
 
                     } else if (audioCacheService != null) {
 
                         String filename = playlist.getUri(trackIndex);
-                        audioCacheService.remove(filename, 0);
+                        audioCacheService.setProgress(filename, 0);
                         stopRequested = true;
 
                     }
@@ -2348,7 +2355,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.removeFromCache(audioItem.uri);
                         }
                         else {
                             Intent clearAudioCacheIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE",
@@ -2379,11 +2386,10 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
 
                 // Only hand the playlist to the service if it has none or already plays this one
                 boolean currentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                // A loaded playlist always gets repeat OFF and the mode from getPlaybackMode,
-                // whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist gets the stored modes, not those saved with it.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getPlaybackMode();
 
                 // Check for playlist stored in memory
@@ -2397,7 +2403,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
 
                     // Set loop preferences
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Update current playlist in service
                     syncServicePlaylist(playlist);
@@ -2418,7 +2424,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     // Blink the time display if this playlist is paused
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTicker != null)
                             blinkTicker.start();
                     }
@@ -2433,11 +2439,11 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
 
                 // Only hand the playlist to the service if it has none or already plays this one
                 boolean currentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Unlike the loaded case, no savePlaylist call follows, because the expand request
                 // sets SAVE_AFTER_EXPANDING.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getPlaybackMode();
 
                 // Check for playlist stored in memory
@@ -2449,7 +2455,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
 
                     // Set loop preferences
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Update current playlist in service
                     syncServicePlaylist(playlist);
@@ -2603,7 +2609,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (audioService != null &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped &&
                                     statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
@@ -2640,13 +2646,13 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
             if (radio.playlist != null && radio.audioCacheService != null) {
 
                 // Make sure cache items reflect current state
-                boolean retainInCache = CachePreferences.shouldRetainDownloads();
-                boolean canDownload = CachePreferences.canDownload();
+                boolean retainInCache = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isDownloadAllowed();
 
                 if (radio.audioService != null) {
 
                     // Determine the currently playing track
-                    boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() is compared against, so no row
                     // counts as currently playing.
                     AudioItem currentlyPlayingItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2659,23 +2665,23 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null) continue;
 
                         String uri = audioItem.uri;
-                        boolean currentlyPlayingTrack = audioItem.sameAs(currentlyPlayingItem);
+                        boolean currentlyPlayingTrack = audioItem.isSameAs(currentlyPlayingItem);
 
                         // Check each item in playlist
-                        if (radio.audioCacheService.hasItem(uri)) {
+                        if (radio.audioCacheService.isInCache(uri)) {
 
                             // There is a previously cached item
-                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                             // A retained entry stays retained only while retention is on and its
                             // file exists. A downloaded entry that is not retained becomes
                             // retained under the same conditions; otherwise its state resets to
                             // NONE.
-                            if (cacheItem.retained) {
+                            if (cacheItem.cached) {
 
                                 // Mark item to be removed if not to be retained in cache
                                 // or if the file doesn't exist
                                 if (!(retainInCache && radio.isCachedFileExisting(cacheItem.fileName))) {
-                                    radio.audioCacheService.setRetained(uri, false);
+                                    radio.audioCacheService.setCached(uri, false);
                                     updated = true;
                                 }
                             }
@@ -2683,7 +2689,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
 
                                 // Mark item to be retained if it exists
                                 if (retainInCache && radio.isCachedFileExisting(cacheItem.fileName)) {
-                                    radio.audioCacheService.setRetained(uri, true);
+                                    radio.audioCacheService.setCached(uri, true);
                                 }
                                 else {
                                     radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2697,7 +2703,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                             if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Queued entries are re-queued only when downloading is allowed.
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    radio.audioCacheService.queueDownload(audioItem.uri);
+                                    radio.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING)
@@ -2737,19 +2743,19 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null) continue;
 
                         String uri = audioItem.uri;
-                        if (radio.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                            if (cacheItem.retained) {
+                        if (radio.audioCacheService.isInCache(uri)) {
+                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 if (retainInCache && radio.isCachedFileExisting(cacheItem.fileName)) {
                                     continue;
                                 }
-                                radio.audioCacheService.setRetained(uri, false);
+                                radio.audioCacheService.setCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (retainInCache && radio.isCachedFileExisting(cacheItem.fileName)) {
-                                    radio.audioCacheService.setRetained(uri, true);
+                                    radio.audioCacheService.setCached(uri, true);
                                 } else {
                                     radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2874,7 +2880,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                     setPlaybackMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
