@@ -50,24 +50,24 @@ import unnamed.AdHelper;
 import unnamed.AppInfo;
 import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
-import unnamed.AudioSourceMode;
 import unnamed.Blinker;
-import unnamed.CachePolicy;
-import unnamed.CacheUpdateTask;
+import unnamed.CacheRequest;
+import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
-import unnamed.GetEmbeddedDataFinishedListener;
+import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MenuItemAnimator;
 import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
-import unnamed.RemoteMetadataTask;
+import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
-import unnamed.ServiceBinder;
-import unnamed.ShowTrackInfoTaskCompleteListener;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
-import unnamed.TimeFormat;
+import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
 import unnamed.TrackInfoTask;
+import unnamed.UrlMetadataTask;
 
 /**
  * Radio playlist screen with play, pause and stop controls. It binds AudioService for playback and
@@ -75,13 +75,13 @@ import unnamed.TrackInfoTask;
  * SetRingtoneService.
  */
 public class Radio190688 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     int defaultArtRes = -1;
     private static boolean useRadioControls = true;
     private static MivorioActivity.ParentChecker parentChecker;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private AudioSourceMode streamMode = AudioSourceMode.STREAM;
+    private StreamMode streamMode = StreamMode.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int toolbarColor;
@@ -169,10 +169,10 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     if (Radio190688.this.seekBar != null) {
                         position = intent.getIntExtra("com.mivorio.dev665279.app677809.extra.SEEK_POSITION", 0);
                         Radio190688.this.seekBar.setProgress(position);
-                        Radio190688.this.setTimeText(TimeFormat.format(position));
+                        Radio190688.this.setTimeText(TimeFormatter.format(position));
                     } else {
                         position = intent.getIntExtra("com.mivorio.dev665279.app677809.extra.SEEK_POSITION", 0);
-                        Radio190688.this.setTimeText(TimeFormat.format(position));
+                        Radio190688.this.setTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev665279.app677809.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev665279.app677809.extra.NOW_PLAYING_TEXT");
@@ -214,8 +214,8 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 // playlist with the old one. The service gets the new list only if it had none or
                 // was holding this screen's previous list. A service holding some other playlist
                 // is left alone.
-                boolean updateService = Radio190688.this.audioService != null && (Radio190688.this.audioService.getPlaylist() == null || Radio190688.this.audioService.getPlaylist().isSame(Radio190688.this.playlist));
-                Playlist.RepeatMode repeatMode = Radio190688.getRepeatModeDefault();
+                boolean updateService = Radio190688.this.audioService != null && (Radio190688.this.audioService.getPlaylist() == null || Radio190688.this.audioService.getPlaylist().isSameAs(Radio190688.this.playlist));
+                Playlist.RepeatMode repeatMode = Radio190688.this.getRepeatMode();
                 Playlist.PlaylistMode playlistMode = Radio190688.this.getPlaylistMode();
                 Playlist playlist = Radio190688_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -223,7 +223,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     // Repeat mode and playlist mode are reapplied on every load, so values inside
                     // the loaded data never win.
                     Radio190688.this.playlist.repeatMode = repeatMode;
-                    Radio190688.this.playlist.mode = playlistMode;
+                    Radio190688.this.playlist.shuffleMode = playlistMode;
                     // Merging runs before the adapter refresh, so the rows already show the index
                     // the service is on.
                     Radio190688.mergePlaylist(Radio190688.this, Radio190688.this.playlist);
@@ -254,14 +254,14 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev665279.app677809.Radio190688.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: computed against the old playlist before it is
                 // replaced.
-                boolean updateService = Radio190688.this.audioService != null && (Radio190688.this.audioService.getPlaylist() == null || Radio190688.this.audioService.getPlaylist().isSame(Radio190688.this.playlist));
-                Playlist.RepeatMode repeatMode = Radio190688.getRepeatModeDefault();
+                boolean updateService = Radio190688.this.audioService != null && (Radio190688.this.audioService.getPlaylist() == null || Radio190688.this.audioService.getPlaylist().isSameAs(Radio190688.this.playlist));
+                Playlist.RepeatMode repeatMode = Radio190688.this.getRepeatMode();
                 Playlist.PlaylistMode playlistMode = Radio190688.this.getPlaylistMode();
                 Playlist playlist = Radio190688_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio190688.this.playlist = playlist;
                     Radio190688.this.playlist.repeatMode = repeatMode;
-                    Radio190688.this.playlist.mode = playlistMode;
+                    Radio190688.this.playlist.shuffleMode = playlistMode;
                     Radio190688.mergePlaylist(Radio190688.this, Radio190688.this.playlist);
                     Radio190688.this.refreshPlaylistAdapter();
                     if (updateService) {
@@ -319,7 +319,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The service is taken from the binder's reference. Every later use checks
             // audioService for null.
-            Radio190688.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Radio190688.this.audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
             Radio190688.this.serviceBound = true;
             Radio190688.this.updateNowPlaying();
             if (Radio190688.this.audioService != null && Radio190688.this.isPlayingPlaylist() && Radio190688.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -335,10 +335,10 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 // index and state. If the service holds a different non-empty playlist, that one
                 // keeps playing. If the service has no tracks, it is given this playlist.
                 if (playlist != null && playlist.size() != 0) {
-                    if (Radio190688.this.playlist.isSame(playlist)) {
+                    if (Radio190688.this.playlist.isSameAs(playlist)) {
                         Radio190688.this.playlist = playlist;
                         Radio190688.this.audioService.playerType = 3;
-                        Radio190688.this.audioService.setForceRestart(false);
+                        Radio190688.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio190688.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -347,7 +347,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio190688.this.audioService.setPlaylist(Radio190688.this.playlist);
                     Radio190688.this.audioService.playerType = 3;
-                    Radio190688.this.audioService.setForceRestart(false);
+                    Radio190688.this.audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent wins over plain autoplay. Both are
@@ -374,11 +374,11 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio190688.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Radio190688.this.audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
             Radio190688.this.cacheBound = true;
             // A shared index file, plus one for this screen.
-            Radio190688.this.audioCacheService.setSharedIndexFile("audio_cache.dat");
-            Radio190688.this.audioCacheService.setIndexFile("Radio190688_cache.dat");
+            Radio190688.this.audioCacheService.setCurrentCache("audio_cache.dat");
+            Radio190688.this.audioCacheService.mergeCache("Radio190688_cache.dat");
         }
 
         @Override
@@ -425,7 +425,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     // -1 means the service has no position; the time then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -438,7 +438,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 } else {
                     position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -456,7 +456,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
-    private CacheUpdateTask cacheTask;
+    private CacheRequest cacheTask;
     boolean showingTrackInfo;
     private View trackInfoView;
     private Playlist playlist;
@@ -523,7 +523,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultArtRes == -1) {
-            defaultArtRes = AppInfo.getDefaultResId(this);
+            defaultArtRes = AppInfo.getDefaultSourceId(this);
         }
 
         boolean gettingTrackInfo;
@@ -585,12 +585,12 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio190688/radio_playlist_15";
+                expander.folder = "Radio190688/radio_playlist_15";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio190688_track_files, R.array.Radio190688_track_titles, R.array.Radio190688_track_descriptions, R.array.Radio190688_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.mode = this.getPlaylistMode();
+                tracks.shuffleMode = this.getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 this.refreshPlaylistAdapter();
             }
@@ -611,7 +611,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -641,9 +641,9 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         // With no colour given, the text colour comes from the toolbar theme. If that attribute
         // does not resolve, the previous textColor stays.
         if (color == -1) {
-            themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeRes));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeRes));
             }
         } else {
             textColor = color;
@@ -651,9 +651,9 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
 
         // The accent falls back to the text colour when no toolbar theme resolves.
         accentColor = textColor;
-        themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeRes), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, themeRes), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -689,7 +689,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist servicePlaylist;
@@ -700,7 +700,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getAudioPrefs();
@@ -765,11 +765,11 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app677809.Radio190688.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio190688_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio190688/radio_playlist_15";
+        expander.folder = "Radio190688/radio_playlist_15";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.mode = this.getPlaylistMode();
+        expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist pl = expander.build();
         Radio190688_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILES_RES_ID", R.array.Radio190688_track_files);
@@ -803,7 +803,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 boolean samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Reads as stopped || (paused && different playlist). A paused copy of this
                     // same playlist is left paused. A stopped player, or one paused on another
                     // list, starts the requested track.
@@ -815,7 +815,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     // tried only once.
                     autoPlayTrack = -1;
                 } else if (autoPlayOnStart) {
-                    samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
@@ -836,7 +836,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is rewritten here only after trackTitleView was cleared, which
                 // playTrack and onStop do. Between those calls, NOW_PLAYING_TEXT_CHANGED
                 // broadcasts keep it current.
@@ -848,7 +848,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 String timeText;
                 if (position != -1) {
-                    timeText = TimeFormat.format(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     timeText = "0:00";
                 }
@@ -876,10 +876,11 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPrefs();
+        Playlist.PlaylistMode mode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -890,10 +891,10 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Every load starts with repeat off.
+     * The stored mode; repeat is off until one is stored.
      */
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -912,19 +913,19 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         if (radio.audioService != null && playlist != null) {
             Playlist current = radio.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service already holds an equal playlist, no index is copied into the
                 // new one; only the playback state below is carried over.
-                if (!current.isEqualTo((Object) radio.playlist)) {
+                if (!current.matches((Object) radio.playlist)) {
                     // A different playlist in the service is neither merged nor replaced.
-                    if (!current.isSame(playlist)) {
+                    if (!current.isSameAs(playlist)) {
                         return;
                     }
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by item and then by URI.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), radio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), radio.audioService.getCurrentItem())) {
                         AudioItem item = radio.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -941,7 +942,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.state = radio.audioService.getState();
+                playlist.playerState = radio.audioService.getState();
             }
             // This is also reached when the service had no playlist at all, so the service then
             // adopts this one.
@@ -954,7 +955,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is not bound, or for a null or empty path.
      */
     private static boolean isCachedFileAvailable(Radio190688 radio, String path) {
-        return radio.audioCacheService != null && path != null && path.length() > 0 && new File(radio.audioCacheService.getCachePath(path)).exists();
+        return radio.audioCacheService != null && path != null && path.length() > 0 && new File(radio.audioCacheService.getFilePath(path)).exists();
     }
 
     @Override
@@ -980,7 +981,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", index);
             // The service is started as well as bound, so its lifetime is not tied to the binding
@@ -1036,7 +1037,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         // expansion, SAVED reloads with the 24-hour limit, and any other status leaves the list as
         // it is.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio190688_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1065,7 +1066,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         // Binds only when neither bound nor already binding. serviceStarted marks a bind in
         // flight, so this method and playTrack do not both bind. The bind intent carries the START
         // action and player type 3.
-        streamMode = PodcastPreferences.getSourceMode(this);
+        streamMode = PodcastPreferences.getStreamMode(this);
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
             Intent intent = new Intent("com.mivorio.dev665279.app677809.audio.action.START", (Uri) null, this, AudioService.class);
@@ -1229,7 +1230,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1307,7 +1308,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1388,7 +1389,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
@@ -1569,7 +1570,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemAnimator.start(this.refreshMenuItem);
+            RefreshIndicator.start(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1583,7 +1584,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemAnimator.stop(refreshMenuItem);
+            RefreshIndicator.stop(refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1688,13 +1689,13 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 // While the service is active, its own text and current item are shared. Otherwise
                 // the playlist's current item is used. If neither gives text, the app name is
                 // shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1738,7 +1739,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1794,7 +1795,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2023,9 +2024,9 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     // lastBadHtml, the info dialog opens straight away with an empty result.
                     if (isNotLastBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final ShowTrackInfoTaskCompleteListener taskCompleteListener = new ShowTrackInfoTaskCompleteListener() {
+                        final Downloader.DownloadListener taskCompleteListener = new Downloader.DownloadListener() {
                             @Override
-                            public final void onTaskComplete(DownloadResult result) {
+                            public final void onResult(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2042,16 +2043,18 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 // Other items read embedded tags: from the APK assets when the item is an asset,
                 // otherwise from its URI.
                 this.trackInfoItem = item;
-                final GetEmbeddedDataFinishedListener embeddedDataFinishedListener = new GetEmbeddedDataFinishedListener() {
+                final TrackInfoListener embeddedDataFinishedListener = new TrackInfoListener() {
                     @Override
-                    public final void getEmbeddedDataFinished(String album, String artist) {
+                    public final void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         // applyTrackInfo blanks album and artist, so the tag values must be
                         // assigned after it.
                         applyTrackInfo(Radio190688.this, item, null);
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
+                        if (info != null) {
+                            trackInfoAlbum = info.album;
+                            trackInfoArtist = info.artist;
+                        }
                         if (handler != null) {
                             // The dialog switch is posted to the handler, which was created with
                             // the activity on its thread.
@@ -2100,7 +2103,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(embeddedDataFinishedListener);
+                UrlMetadataTask remoteTask = new UrlMetadataTask(embeddedDataFinishedListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2214,10 +2217,10 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
      * outside the playlist get no entries.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2306,7 +2309,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 // When the service holds this playlist, the service moves the track. Otherwise
                 // only the local index moves and the rows are redrawn, without starting playback.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2335,7 +2338,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2367,7 +2370,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selected = playlist.get(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     // trackInfoItem must be set before showDialog(3), because preparing that
                     // dialog starts the lookup for it.
@@ -2412,7 +2415,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String nowPlayingText = buildNowPlayingText(selected);
                             String shareText = nowPlayingText;
@@ -2436,7 +2439,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // A fresh request code per download matters because PendingIntent matching
                         // ignores extras. Two play intents differing only in TRACK_INDEX would
@@ -2467,7 +2470,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent, which also starts that service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadAndAutoplay(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selected.uri);
@@ -2485,7 +2488,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Queues the download without autoplay. When the cache service is not
                         // bound, the same request goes out as an intent.
@@ -2495,7 +2498,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.download(selected.uri);
                         }
                     }
                 }
@@ -2503,7 +2506,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a bound cache service; otherwise the selection is ignored.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         audioCacheService.cancelDownload(selected.uri);
                     }
@@ -2518,16 +2521,16 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the selected row is the current track of the
                 // playlist the service holds.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
                     this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
                     this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2537,17 +2540,17 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     // For the current track the player is released before its saved progress is
                     // reset to 0. For other tracks only the progress is reset. The list is redrawn
                     // only if one of these was done.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -2563,7 +2566,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         // A bound cache service deletes directly; otherwise a DELETE intent is
                         // sent.
@@ -2572,7 +2575,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selected.uri);
                             this.startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.removeFromCache(selected.uri);
                         }
                     }
                 }
@@ -2635,7 +2638,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -2678,10 +2681,10 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item stands in, so no row
                     // counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2689,36 +2692,36 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     changed = false;
                     // The loop checks for cancellation on each item, so onStop can end it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // The cached flag is dropped when storage is not ready or the file
                                 // is gone.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && Radio190688.isCachedFileAvailable(activity, cacheItem.filePath))) {
+                                    if (!(storageReady && Radio190688.isCachedFileAvailable(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && Radio190688.isCachedFileAvailable(activity, cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && Radio190688.isCachedFileAvailable(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again when downloads are allowed and the
                                 // item is downloadable and not a live stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2727,21 +2730,21 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                             // unchanged.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2753,24 +2756,24 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && Radio190688.isCachedFileAvailable(activity, cacheItem.filePath)) {
+                                    if (storageReady && Radio190688.isCachedFileAvailable(activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && Radio190688.isCachedFileAvailable(activity, cacheItem.filePath)) {
+                                    if (storageReady && Radio190688.isCachedFileAvailable(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -54,6 +54,9 @@ import radio.RadioStandIn;
 public class RadioScreenTest {
 
     private static final String STREAM = "http://127.0.0.1:" + RadioStandIn.DEFAULT_PORT + "/stream";
+    private static final String ARTIST = "Mivorio Studio";
+    private static final String ALBUM = "Station Idents";
+    private static final String YEAR = "2024";
 
     /** A screen under test: its class, its asset folder, and what it does its own way. */
     static final class Screen {
@@ -63,8 +66,8 @@ public class RadioScreenTest {
         int infoGroup = 6;
         /** Whether a status page that cannot be had leaves the progress dialog up, showing nothing. */
         boolean silentWhenUnreachable;
-        /** Whether an asset's track info shows its tags, not only the track's title and description. */
-        boolean showsTags = true;
+        /** The tags (artist, album, year) an asset's track info shows beside its title and description. */
+        List<String> tags = Arrays.asList(ARTIST, ALBUM, YEAR);
 
         Screen(Class<? extends Activity> type, String folder) {
             this.type = type;
@@ -81,8 +84,8 @@ public class RadioScreenTest {
             return this;
         }
 
-        Screen withoutTags() {
-            showsTags = false;
+        Screen tags(String... shown) {
+            tags = Arrays.asList(shown);
             return this;
         }
 
@@ -100,7 +103,8 @@ public class RadioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
-            {new Screen(Radio190689.class, "Radio190689/radio_playlist_2").withoutTags()},
+            {new Screen(Radio190688.class, "Radio190688/radio_playlist_15").tags(ARTIST, ALBUM)},
+            {new Screen(Radio190689.class, "Radio190689/radio_playlist_2").tags()},
         });
     }
 
@@ -331,16 +335,16 @@ public class RadioScreenTest {
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         String source = "asset@" + file.getStartOffset();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Evening Chimes");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Studio");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Station Idents");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "2024");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, ARTIST);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, ALBUM);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, YEAR);
         selectContextItem(2, spec.infoGroup);
         List<String> texts = trackInfo();
         for (String part : new String[] {"Evening Chimes", "A station ident"}) {
             assertTrue(texts.toString(), anyContains(texts, part));
         }
-        for (String tag : new String[] {"Mivorio Studio", "Station Idents", "2024"}) {
-            assertEquals(texts.toString(), spec.showsTags, anyContains(texts, tag));
+        for (String tag : new String[] {ARTIST, ALBUM, YEAR}) {
+            assertEquals(texts.toString(), spec.tags.contains(tag), anyContains(texts, tag));
         }
     }
 
