@@ -48,26 +48,26 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AdManager;
-import unnamed.AppNames;
+import unnamed.AdHelper;
+import unnamed.AppInfo;
 import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
-import unnamed.BlinkTimer;
-import unnamed.CacheLoaderTask;
+import unnamed.Blinker;
+import unnamed.CacheRequest;
 import unnamed.CacheSettings;
 import unnamed.DownloadResult;
+import unnamed.Downloader;
+import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MenuItemProgress;
-import unnamed.MetadataTask;
 import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
-import unnamed.RemoteMetadataTask;
+import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
-import unnamed.ServiceBinder;
-import unnamed.ShoutcastMetadataTask;
 import unnamed.StreamMode;
-import unnamed.ThemeColors;
+import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfoTask;
+import unnamed.UrlMetadataTask;
 
 public class Radio190687 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
@@ -84,7 +84,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 	private boolean refreshPending;
 	private boolean refreshNeeded;
 	private Playlist playlist;
-	private CacheLoaderTask pendingLoader;
+	private CacheRequest pendingLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -215,7 +215,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-        	sourceId = AppNames.getDefaultSourceId(this);
+        	sourceId = AppInfo.getDefaultSourceId(this);
         }
         
         boolean trackInfoPending = false;
@@ -267,7 +267,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		if (Radio190687_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canLoadFromResources(this, R.array.Radio190687_track_types, R.array.Radio190687_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio190687_track_types, R.array.Radio190687_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -278,7 +278,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		} else {
 
 			// Check for saved playlists and load immediately if found.
-			playlistExpandable = Playlist.canLoadFromResources(this, R.array.Radio190687_track_types, R.array.Radio190687_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio190687_track_types, R.array.Radio190687_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// Passes a maximum age of 0 while a track info dialog is showing or being
@@ -290,12 +290,12 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 
 	        	// Create the default playlist from resources.
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		        expander.name = "Radio190687/radio_playlist_14";
-	        	Playlist.PlaylistExpander stage2 = expander.withResources(this, R.array.Radio190687_track_files, R.array.Radio190687_track_titles, R.array.Radio190687_track_descriptions, R.array.Radio190687_track_types);
-	        	stage2.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+		        expander.folder = "Radio190687/radio_playlist_14";
+	        	Playlist.PlaylistExpander stage2 = expander.addTracks(this, R.array.Radio190687_track_files, R.array.Radio190687_track_titles, R.array.Radio190687_track_descriptions, R.array.Radio190687_track_types);
+	        	stage2.source = Playlist.PlaylistSource.AUTOMATIC;
 	        	stage2.shuffleMode = getPlaylistMode();
 	        	stage2.repeatMode = Playlist.RepeatMode.OFF;
-	        	stage2.owner = getClass().getName();
+	        	stage2.id = getClass().getName();
 
 	        	playlist = stage2.build();
 	        	
@@ -308,7 +308,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Start the ad load.
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Remember the current rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -417,10 +417,10 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 	
 	  		String nowPlayingText = "";
 	    	
-	  		if (audioService != null && audioService.hasTrack()) {
+	  		if (audioService != null && audioService.hasCurrentTrack()) {
 
 				// Build a recommendation from the current status.
-				String track = audioService.getCurrentTitle();
+				String track = audioService.getNowPlayingText();
 				// The no_track placeholder is not shared as if it were a track name.
 				if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
 		  			nowPlayingText = getString(R.string.listening_to, track);
@@ -428,11 +428,11 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 				
 				// Add the current URL, if a stream.
       			AudioItem playingItem = audioService.getCurrentItem();
-      			if (playingItem != null && playingItem.isStream()) {
+      			if (playingItem != null && playingItem.isRemote()) {
       				if (nowPlayingText.length() > 0) {
       					nowPlayingText = nowPlayingText + " ";
       				}
-      				nowPlayingText = nowPlayingText + playingItem.url;
+      				nowPlayingText = nowPlayingText + playingItem.uri;
       			}
       			
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -444,7 +444,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 			// Create the sharing intent.
 			if (nowPlayingText.length() == 0) {
 				// Without any track details, the share names the source from sourceId instead.
-				nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, sourceId));
+				nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -474,11 +474,11 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 			break;
 
 	    case R.id.refresh:
@@ -554,7 +554,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -567,7 +567,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 			
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// When the service plays a different playlist object, its current index cannot be
 				// copied directly. It is used only if the two lists are the same by isSameAs, and
 				// the track is then found again in the new list.
@@ -581,12 +581,12 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 					// The service's index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is looked up by identity, then by
 					// URL. A null current item leaves index at -1, which isValidIndex rejects.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUrl(currentItem.url);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -598,7 +598,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is taken from the service even when the indexes matched, so
 				// saveListPosition stores what the service is really doing.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			
 			// Set the service playlist.
@@ -612,11 +612,11 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		// Use an Intent to call the PlaylistManager to expand the playlist.
     	Intent intent = new Intent("com.mivorio.dev665279.app677809.Radio190687.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio190687_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio190687/radio_playlist_14";
-		expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+		expander.folder = "Radio190687/radio_playlist_14";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager expands into the playlist set here. The resource array ids and file name
 		// travel as extras, and SAVE_AFTER_EXPANDING writes the result to PLAYLIST_FILE.
 		Radio190687_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -753,7 +753,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
     				
     				case Preparing:
             			if (audioService != null) {
-            				setTrackTitle(audioService.getCurrentTitle());
+            				setTrackTitle(audioService.getNowPlayingText());
             			}
             			updatePlayPauseButtons(true);
             			stopBlinking();
@@ -822,7 +822,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
         			status = getString(R.string.no_track);
     			} else {
     				// Do not overwrite the text while stopped.
-    				if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+    				if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
     						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
     					status = "";
     				}
@@ -965,9 +965,9 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		// equals -1 and takes this path.
 		if (darkerColor == -1) {
 			
-			int toolbarTheme = ThemeColors.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				darkerColor = ThemeColors.toIconColor(ThemeColors.getTextColor(this, toolbarTheme));
+				darkerColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
 				toolbarColor = darkerColor;
 			}
 			
@@ -976,11 +976,11 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		toolbarColorDark = toolbarColor;
-		int toolbarTheme = ThemeColors.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// The darker variant blends the theme text color with the chosen color. Without a
 			// toolbar theme it equals toolbarColor.
-			toolbarColorDark = ThemeColors.blend(ThemeColors.getTextColor(this, toolbarTheme), toolbarColor);
+			toolbarColorDark = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), toolbarColor);
 		}
 		
 		// Set the music player foreground color.
@@ -1071,7 +1071,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 				} else if (playlist != null) {
 					
 					// Move the playlist cursor on by a track.
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.TrackAdvance.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1085,17 +1085,17 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 			} else if (id == R.id.indicator_shuffle) {
 				
 				// Toggle the current playlist shuffle mode.
-				Playlist.ShuffleMode mode = getPlaylistMode();
-				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				Playlist.PlaylistMode mode = getPlaylistMode();
+				if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				
 			} else if (id == R.id.indicator_repeat) {
 				
 				// Set the next playlist repeat mode.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = getRepeatMode();
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1170,7 +1170,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 						if (item2 != null) {
 		  					String nowPlayingText = buildNowPlayingText(item2);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, sourceId));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1242,13 +1242,13 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 								// Otherwise an explicit DOWNLOAD intent starts the service with
 								// the same URL and PendingIntent, so playback still follows the
 								// download.
-								audioCacheService.queueDownload(item2.url, false, true, pendingIntent);
+								audioCacheService.downloadAndAutoplay(item2.uri, false, true, pendingIntent);
 								
 							} else {
 								
 								Intent cacheIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",
 						    			null, getApplicationContext(), AudioCacheService.class);
-						    	cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item2.url);
+						    	cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item2.uri);
 						    	cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", true);
 						    	cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY_INTENT", pendingIntent);
 						    	startService(cacheIntent);
@@ -1279,14 +1279,14 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 							// Use a Service Intent to download the file.
                         	Intent intent2 = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",
                         			null, getApplicationContext(), AudioCacheService.class);
-                        	intent2.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item2.url);
+                        	intent2.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item2.uri);
                         	intent2.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", false);
 							startService(intent2);
 							
 						} else {
 
 							// Use the bound AudioCacheService to do the download.
-							audioCacheService.startDownload(item2.url);
+							audioCacheService.download(item2.uri);
 						}
 					}
 				}
@@ -1298,7 +1298,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item2 = playlist.getItem(id);
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 				
@@ -1327,7 +1327,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					
 					audioService.playerType = 3;
-			    	audioService.setAutoplay(false);
+			    	audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1341,7 +1341,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					
 					audioService.playerType = 3;
-			    	audioService.setAutoplay(false);
+			    	audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1357,12 +1357,12 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						
 				    	audioService.playerType = 3;
-				    	audioService.setAutoplay(false);
+				    	audioService.setAutoPlay(false);
 				    	audioService.stopPlayback();
 					}
 					
 					if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.getItemUrl(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						refreshList = true;
 					}
 
@@ -1387,12 +1387,12 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 							
 							// Use a Service Intent to delete the file.
 	                    	Intent intent2 = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	                    	intent2.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item2.url);
+	                    	intent2.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item2.uri);
 							startService(intent2);
 							
 						} else {
 							
-							audioCacheService.deleteCache(item2.url);
+							audioCacheService.removeFromCache(item2.uri);
 						}
 					}
 				}
@@ -1442,16 +1442,16 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 					text = text + ")";
 				}
 				
-				if (item2.isStream()) {
+				if (item2.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item2.url;
+					text = text + item2.uri;
 				}
 				
 			} else {
-				if (item2.url != null && item2.url.length() > 0) {
-					text = item2.url;
+				if (item2.uri != null && item2.uri.length() > 0) {
+					text = item2.uri;
 				}
 			}
 		}
@@ -1678,7 +1678,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 			// Ensure that the player is using this playlist.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-	    	audioService.setAutoplay(false);
+	    	audioService.setAutoPlay(false);
 
 	    	// Start the service at the given position.
 	    	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1770,7 +1770,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		String trackInfoYear;
 		String trackInfoShoutcast;
 		String trackInfoDescription;
-		MetadataTask metadataTask;
+		TrackInfoTask metadataTask;
 		AudioItem gettingTrackInfo;
 		volatile String lastBadHtml7;
 		private View trackInfoView;
@@ -1950,19 +1950,19 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 						if (gettingTrackInfo.type.isLiveStream()) {
 							
 							// Only look the stream up again if its address was not a bad one before.
-							if (isNewHtml(gettingTrackInfo.url)) {
+							if (isNewHtml(gettingTrackInfo.uri)) {
 
 								this.gettingTrackInfo = gettingTrackInfo;
-								MetadataTask.Listener listener = new MetadataTask.Listener() {
+								Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 									
 									@Override
-									public void onMetadataReady(DownloadResult result) {
+									public void onResult(DownloadResult result) {
 										showTrackInfo(gettingTrackInfo, result);
 									}
 								};
-								ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+								Downloader task = new Downloader(listener);
 								metadataTask = task;
-								task.execute(new String[] { gettingTrackInfo.url });
+								task.execute(new String[] { gettingTrackInfo.uri });
 								return;
 							}
 							showTrackInfo(gettingTrackInfo, DownloadResult.empty());
@@ -1971,10 +1971,10 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 							
 						// Track info can be retrieved directly from the file or URL.
 						this.gettingTrackInfo = gettingTrackInfo;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 							
 							@Override
-							public void onMetadataReady(DownloadResult result) {
+							public void onResult(DownloadResult result) {
 								showTrackInfo(gettingTrackInfo, result);
 							}
 						};
@@ -1985,7 +1985,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							metadataTask = task;
 							try {
-								String filePath = gettingTrackInfo.url;
+								String filePath = gettingTrackInfo.uri;
 								String folder = playlist.folder;
 								// The asset path joins the playlist folder and the item URL.
 								// Folder "audio" and url "a.mp3" give "audio/a.mp3", and a null or
@@ -2015,9 +2015,9 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 						}
 								
 						// Read the metadata from the remote file.
-						RemoteMetadataTask task = new RemoteMetadataTask(listener);
+						UrlMetadataTask task = new UrlMetadataTask(listener);
 						metadataTask = task;
-						task.execute(new String[] { gettingTrackInfo.url });
+						task.execute(new String[] { gettingTrackInfo.uri });
 						return;
 					}
 					
@@ -2062,11 +2062,11 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 
 						// Show the track title.
 						String eol = System.getProperty("line.separator");
-						String title = result.getTitle();
+						String title = result.getSongTitle();
 						if (title.length() > 0) {
 							// With a stream title the dialog shows the item title, a blank line,
 							// then the stream title, for example "Station", "", "Song".
-							trackInfoTitle = item.title + eol + eol + result.getTitle();
+							trackInfoTitle = item.title + eol + eol + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2092,7 +2092,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2135,7 +2135,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
@@ -2152,7 +2152,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				// Stored by enum name, so renaming a ShuffleMode constant breaks reading older
+				// Stored by enum name, so renaming a PlaylistMode constant breaks reading older
 				// values.
 				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
@@ -2191,7 +2191,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemProgress.show(refreshMenuItem);
+			RefreshIndicator.start(refreshMenuItem);
 			pending = false;
 		} else {
 			// Show the progress once the menu item exists.
@@ -2202,7 +2202,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemProgress.hide(refreshMenuItem);
+			RefreshIndicator.stop(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2227,15 +2227,16 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 	 * then.
 	 */
 	private boolean cacheFileExists(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private static String formatPosition(int position) {
 		return TimeFormatter.format(position);
 	}
 
-	private static Playlist.RepeatMode getDefaultRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	// The stored mode; repeat is off until one is stored.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private static boolean isDurationKnown() {
@@ -2271,8 +2272,8 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 				boolean setAndPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio190687.this.playlist));
 				
 				// Restore Repeat and Shuffle mode from Activity.
-				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.PlaylistMode shuffleMode = getPlaylistMode();
 				
 				// Update existing playlist details in this activity.
 				playlist = Radio190687_PlaylistManager.getCurrentPlaylist();
@@ -2296,7 +2297,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 					isTimeShown();
 					syncPlaybackState();
 					
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isAutoplayEnabled();
@@ -2319,8 +2320,8 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 	    		boolean setAndPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio190687.this.playlist));
 				
 				// Restore Repeat and Shuffle mode from Activity.
-				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.PlaylistMode shuffleMode = getPlaylistMode();
 				
 				// Update existing playlist details in this activity.
 				playlist = Radio190687_PlaylistManager.getCurrentPlaylist();
@@ -2399,23 +2400,23 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
 							
-							String mediaFileUrl = track.url;
-							boolean isCurrentItem = track.isSameTrack(currentItem);
+							String mediaFileUrl = track.uri;
+							boolean isCurrentItem = track.isSameAs(currentItem);
 							
-							if (activity.audioCacheService.hasEntry(mediaFileUrl)) {
+							if (activity.audioCacheService.isInCache(mediaFileUrl)) {
 								
-								CacheItem cacheItem = activity.audioCacheService.getEntry(mediaFileUrl);
-								if (cacheItem.available) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaFileUrl);
+								if (cacheItem.cached) {
 									// An entry stays available only while caching is enabled and
 									// its file exists. Otherwise it is marked unavailable so
 									// playback does not look for a missing file.
-									if (!(isCacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setAvailable(mediaFileUrl, false);
+									if (!(isCacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setCached(mediaFileUrl, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isCacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setAvailable(mediaFileUrl, true);
+									if (isCacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setCached(mediaFileUrl, true);
 									} else {
 										activity.audioCacheService.setState(mediaFileUrl, CacheItem.CacheState.NONE);
 									}
@@ -2426,7 +2427,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(track.url);
+										activity.audioCacheService.download(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentItem)) {
 									// Items that are not being played are marked as stopped.
@@ -2474,21 +2475,21 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
 							
-							String mediaFileUrl = track.url;
-							if (activity.audioCacheService.hasEntry(mediaFileUrl)) {
+							String mediaFileUrl = track.uri;
+							if (activity.audioCacheService.isInCache(mediaFileUrl)) {
 								
-								CacheItem cacheItem = activity.audioCacheService.getEntry(mediaFileUrl);
-								if (cacheItem.available) {
-									if (isCacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaFileUrl);
+								if (cacheItem.cached) {
+									if (isCacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setAvailable(mediaFileUrl, false);
+									activity.audioCacheService.setCached(mediaFileUrl, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isCacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setAvailable(mediaFileUrl, true);
+									if (isCacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setCached(mediaFileUrl, true);
 									} else {
 										activity.audioCacheService.setState(mediaFileUrl, CacheItem.CacheState.NONE);
 									}
@@ -2543,7 +2544,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2571,16 +2572,17 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("com.mivorio.dev665279.app677809.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
-	private Playlist.ShuffleMode getPlaylistMode() {
+	private Playlist.PlaylistMode getPlaylistMode() {
 		
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAppPreferences();
+		Playlist.PlaylistMode shuffleMode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaylistMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -2698,12 +2700,12 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		
 	    @Override
 	    public void onServiceConnected(ComponentName name, IBinder playerService) {
-	      audioService = (AudioService) ((ServiceBinder) playerService).service.get();
+	      audioService = (AudioService) ((LocalBinder) playerService).serviceRef.get();
 	      serviceBound = true;
 	      isTimeShown();
 	      syncPlaybackState();
 
-	      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 	      }
 	      
@@ -2718,7 +2720,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 	  			if (playlist.isSameAs(servicePlaylist)) {
 		    		playlist = servicePlaylist;
 		        	audioService.playerType = 3;
-		        	audioService.setAutoplay(isAutoplayEnabled());
+		        	audioService.setAutoPlay(isAutoplayEnabled());
 		        	isAutoplayEnabled();
 		        	
 			        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2731,7 +2733,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 	        	// Make sure the service will pick up this list for playing.
 	        	audioService.setPlaylist(playlist);
 	        	audioService.playerType = 3;
-	        	audioService.setAutoplay(isAutoplayEnabled());
+	        	audioService.setAutoPlay(isAutoplayEnabled());
 	  		}
 	  		isAutoplayEnabled();
 	    	
@@ -2760,13 +2762,13 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		
 	    @Override
 	    public void onServiceConnected(ComponentName name, IBinder cacheService) {
-	      audioCacheService = (AudioCacheService) ((ServiceBinder) cacheService).service.get();
+	      audioCacheService = (AudioCacheService) ((LocalBinder) cacheService).serviceRef.get();
 	      cacheBound = true;
 	    	
 	      // The cache index is initialised before the per-screen cache file is set. Keep this
 	      // order.
-	      audioCacheService.initCache("audio_cache.dat");
-	      audioCacheService.setCacheFile("Radio190687_cache.dat");
+	      audioCacheService.setCurrentCache("audio_cache.dat");
+	      audioCacheService.mergeCache("Radio190687_cache.dat");
 	      isAutoplayEnabled();
 	    }
 	  
@@ -2779,7 +2781,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 	};
 	
 	// Blinks the current time while paused.
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 			@Override
 			public void run() {
 				if (currentTimeView != null) {
@@ -2889,12 +2891,12 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		
 		// Restore playing state to the screen if possible.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 
 				// The title is only refreshed when the view reference has been dropped, as in
 				// onStop or playTrack. Otherwise the text set by broadcasts is kept.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 					
 				int currentPosition = audioService.getPosition();
@@ -2946,7 +2948,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			
 			// If required, reload or expand the playlist.
-			AdManager.onActivityRestart();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Radio190687_PlaylistManager.getStatus(this);
 			
 			// Only resource-built playlists are refreshed on restart. An EXPANDED status triggers

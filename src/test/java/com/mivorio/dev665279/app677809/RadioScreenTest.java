@@ -103,6 +103,7 @@ public class RadioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
+            {new Screen(Radio190687.class, "Radio190687/radio_playlist_14")},
             {new Screen(Radio190688.class, "Radio190688/radio_playlist_15").tags(ARTIST, ALBUM)},
             {new Screen(Radio190689.class, "Radio190689/radio_playlist_2").tags()},
         });
