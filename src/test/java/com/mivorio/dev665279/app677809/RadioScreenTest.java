@@ -54,6 +54,10 @@ import radio.RadioStandIn;
 public class RadioScreenTest {
 
     private static final String STREAM = "http://127.0.0.1:" + RadioStandIn.DEFAULT_PORT + "/stream";
+    private static final String ARTIST = "Mivorio Studio";
+    private static final String ALBUM = "Station Idents";
+    private static final String YEAR = "2024";
+    private static final String DESCRIPTION = "A station ident";
 
     /** A screen under test: its class, its asset folder, and what it does its own way. */
     static final class Screen {
@@ -63,8 +67,8 @@ public class RadioScreenTest {
         int infoGroup = 6;
         /** Whether a status page that cannot be had leaves the progress dialog up, showing nothing. */
         boolean silentWhenUnreachable;
-        /** Whether a bundled track's tags come without its description. */
-        boolean tagsWithoutDescription;
+        /** What an asset's track info shows beside its title: its tags and its description. */
+        List<String> assetInfo = Arrays.asList(ARTIST, ALBUM, YEAR, DESCRIPTION);
 
         Screen(Class<? extends Activity> type, String folder) {
             this.type = type;
@@ -81,8 +85,8 @@ public class RadioScreenTest {
             return this;
         }
 
-        Screen tagsWithoutDescription() {
-            tagsWithoutDescription = true;
+        Screen assetInfo(String... shown) {
+            assetInfo = Arrays.asList(shown);
             return this;
         }
 
@@ -100,8 +104,11 @@ public class RadioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
-            {new Screen(Radio190693.class, "Radio190693/radio_playlist_20").tagsWithoutDescription()},
-            {new Screen(Radio190695.class, "Radio190695/radio_playlist_22").tagsWithoutDescription()},
+            {new Screen(Radio190687.class, "Radio190687/radio_playlist_14")},
+            {new Screen(Radio190688.class, "Radio190688/radio_playlist_15").assetInfo(ARTIST, ALBUM, DESCRIPTION)},
+            {new Screen(Radio190689.class, "Radio190689/radio_playlist_2").assetInfo(DESCRIPTION)},
+            {new Screen(Radio190693.class, "Radio190693/radio_playlist_20").assetInfo(ARTIST, ALBUM, YEAR)},
+            {new Screen(Radio190695.class, "Radio190695/radio_playlist_22").assetInfo(ARTIST, ALBUM, YEAR)},
             {new Screen(Radio190696.class, "Radio190696/radio_playlist_1")},
             {new Screen(Radio190775.class, "Radio190775/radio_playlist_16")},
         });
@@ -334,15 +341,15 @@ public class RadioScreenTest {
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         String source = "asset@" + file.getStartOffset();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Evening Chimes");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Studio");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Station Idents");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "2024");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, ARTIST);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, ALBUM);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, YEAR);
         selectContextItem(2, spec.infoGroup);
         List<String> texts = trackInfo();
-        for (String part : new String[] {"Evening Chimes", "Mivorio Studio", "Station Idents", "2024"}) {
-            assertTrue(texts.toString(), anyContains(texts, part));
+        assertTrue(texts.toString(), anyContains(texts, "Evening Chimes"));
+        for (String part : new String[] {ARTIST, ALBUM, YEAR, DESCRIPTION}) {
+            assertEquals(texts.toString() + " " + part, spec.assetInfo.contains(part), anyContains(texts, part));
         }
-        assertEquals(texts.toString(), !spec.tagsWithoutDescription, anyContains(texts, "A station ident"));
     }
 
     @Test
