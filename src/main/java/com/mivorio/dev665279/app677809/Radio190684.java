@@ -50,24 +50,24 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AdHelper;
-import unnamed.AppResources;
+import unnamed.AppInfo;
 import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
-import unnamed.BlinkTimer;
-import unnamed.CachePreferences;
-import unnamed.CacheSession;
+import unnamed.Blinker;
+import unnamed.CacheRequest;
+import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
-import unnamed.InfoTask;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.PermissionHelper;
-import unnamed.PlayMode;
+import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfoTask;
 import unnamed.UrlMetadataTask;
 
 /**
@@ -75,7 +75,7 @@ import unnamed.UrlMetadataTask;
  * AudioService through start intents, and follows its broadcasts.
  */
 public class Radio190684 extends MivorioActivity implements View.OnClickListener,
-		AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener  {
+		AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener  {
 	private static boolean enabledFlag = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -98,14 +98,14 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 	private int permissionItemId = -1;
 
 
-	private PlayMode streamMode = PlayMode.STREAM;
+	private StreamMode streamMode = StreamMode.STREAM;
 
 	private boolean cacheServiceBound;
 
 	private AudioCacheService audioCacheService;
 
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheRequest cacheSession;
     
     private String statusText;
     
@@ -148,7 +148,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	/**
 	 * -1 means no track was requested through the AutoPlayTrack extra.
@@ -176,9 +176,9 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev665279.app677809.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev665279.app677809.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 0);
-				// The STATE extra must hold the exact name of an AudioService.State constant;
+				// The STATE extra must hold the exact name of an AudioService.PlaybackState constant;
 				// valueOf rejects any other string.
-				AudioService.State state = AudioService.State.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
@@ -257,7 +257,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getState() == AudioService.State.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					// A stopped service with a real title on screen shows an empty title rather
@@ -296,11 +296,11 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
         		return changed;
         	}
 
-			boolean cachingEnabled = CachePreferences.isCachingEnabled();
-	    	boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
+			boolean cachingEnabled = CacheSettings.isCacheEnabled();
+	    	boolean downloadEnabled = CacheSettings.isDownloadAllowed();
 
 	    	if (activity.audioService != null) {
-				boolean isPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+				boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 				AudioItem currentTrack =
 					isPlaylist ?
@@ -316,10 +316,10 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 	            	AudioItem item = activity.playlist.getItem(i);
 	            	if (item != null) {
 	            		String url = item.uri;
-						boolean isCurrent = item.isSameItem(currentTrack);
-		            	if (activity.audioCacheService.contains(url)) {
+						boolean isCurrent = item.isSameAs(currentTrack);
+		            	if (activity.audioCacheService.isInCache(url)) {
 		            		// Is audio file cached?
-		            		CacheItem ci = activity.audioCacheService.getItem(url);
+		            		CacheItem ci = activity.audioCacheService.getCacheItem(url);
 		            		// A record marked cached loses that mark when caching is off or its
 		            		// file name is empty or missing on disk.
 		            		if (ci.cached) {
@@ -329,39 +329,39 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 		        					activity.audioCacheService == null ||
 		        					ci.fileName == null ||
 		        					ci.fileName.length() <= 0 ||
-		        					!new File(activity.audioCacheService.getCachePath(ci.fileName)).exists()) {
+		        					!new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
 				            		activity.audioCacheService.setCached(url, false);
 									changed = true;
 								}
-							} else if (ci.state == CacheItem.State.DOWNLOADED) {
+							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 			            		// Is cache option disabled or the cached
 			            		// file doesn't exist?
 			            		if (!cachingEnabled ||
 		        					activity.audioCacheService == null ||
 		        					ci.fileName == null ||
 		        					ci.fileName.length() <= 0 ||
-		        					!new File(activity.audioCacheService.getCachePath(ci.fileName)).exists()) {
-				            		activity.audioCacheService.setState(url, CacheItem.State.NONE);
+		        					!new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
+				            		activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 								} else {
 				            		activity.audioCacheService.setCached(url, true);
 								}
 			            		changed = true;
 		            		}
 		            		
-							CacheItem.State state = ci.state;
+							CacheItem.CacheState state = ci.state;
 							// Queued downloads start only when auto download is on, and never for
 							// live streams or non-downloadable items.
-							if (downloadEnabled && state == CacheItem.State.QUEUED) {
+							if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
-							} else if (state == CacheItem.State.PLAYING ||
-									state == CacheItem.State.STREAMING) {
+							} else if (state == CacheItem.CacheState.PLAYING ||
+									state == CacheItem.CacheState.STREAMING) {
 								// A play or stream marker left on any row except the current one
 								// of the service's list is reset to STOPPED.
 								if (!isPlaylist || !isCurrent) {
 					        		activity.audioCacheService.setState(
-					        			url, CacheItem.State.STOPPED);
+					        			url, CacheItem.CacheState.STOPPED);
 					        		changed = true;
 					        	}
 							}
@@ -370,13 +370,13 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 		            	// The current track mirrors the service. When it is neither playing nor
 		            	// paused the record is left as it is.
 		            	if (isPlaylist && isCurrent) {
-		            		CacheItem.State state;
+		            		CacheItem.CacheState state;
 		            		if (activity.audioService.isPlaying()) {
 		    					state = activity.audioService.isStreaming() ?
-		    							CacheItem.State.STREAMING :
-		    							CacheItem.State.PLAYING;
+		    							CacheItem.CacheState.STREAMING :
+		    							CacheItem.CacheState.PLAYING;
 		    				} else if (activity.audioService.isPaused()) {
-		    					state = CacheItem.State.PAUSED;
+		    					state = CacheItem.CacheState.PAUSED;
 		    				} else {
 		    					continue;
 		    				}
@@ -397,9 +397,9 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 	            	AudioItem item = activity.playlist.getItem(i);
 	            	if (item != null) {
 	            		String url = item.uri;
-		            	if (activity.audioCacheService.contains(url)) {
+		            	if (activity.audioCacheService.isInCache(url)) {
 		            		// Is audio file cached?
-		            		CacheItem ci = activity.audioCacheService.getItem(url);
+		            		CacheItem ci = activity.audioCacheService.getCacheItem(url);
 		            		if (ci.cached) {
 			            		// Is cache option disabled or the cached
 			            		// file doesn't exist?
@@ -407,21 +407,21 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 		        					activity.audioCacheService == null ||
 		        					ci.fileName == null ||
 		        					ci.fileName.length() <= 0 ||
-		        					!new File(activity.audioCacheService.getCachePath(ci.fileName)).exists()) {
+		        					!new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
 				            		activity.audioCacheService.setCached(url, false);
 								} else {
 									continue;
 								}
 			            		changed = true;
-							} else if (ci.state == CacheItem.State.DOWNLOADED) {
+							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 			            		// Is cache option disabled or the cached
 			            		// file doesn't exist?
 			            		if (!cachingEnabled ||
 		        					activity.audioCacheService == null ||
 		        					ci.fileName == null ||
 		        					ci.fileName.length() <= 0 ||
-		        					!new File(activity.audioCacheService.getCachePath(ci.fileName)).exists()) {
-				            		activity.audioCacheService.setState(url, CacheItem.State.NONE);
+		        					!new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
+				            		activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 								} else {
 				            		activity.audioCacheService.setCached(url, true);
 								}
@@ -472,10 +472,10 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The cache service writes its records to a global file and a file for this screen's
 			// playlist.
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio190684_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio190684_cache.dat");
 		}
 
 		@Override
@@ -485,8 +485,8 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private BlinkTimer blinkTask =
-		new BlinkTimer(new Runnable() {
+	private Blinker blinkTask =
+		new Blinker(new Runnable() {
 
 		@Override
 		public void run() {
@@ -506,14 +506,14 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).service.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					AudioService.State state = audioService.getState();
-					if (state == AudioService.State.Paused) {
+					AudioService.PlaybackState state = audioService.getState();
+					if (state == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -531,13 +531,13 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 					// it the current list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
-				} else if (playlist.isSameList(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// The service already plays this list,
 					// so use the service's instance.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -611,7 +611,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 			String trackTitle = item.title;
 			String albumTitle = item.album;
 			String artistName = item.artist;
-			String albumArtistName = item.albumArtist;
+			String albumArtistName = item.year;
 
     		boolean hasTrackTitle =
     			trackTitle != null && trackTitle.length() > 0;
@@ -675,7 +675,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
         permissionRequestCode = type;
         permissionItemId = itemId;
 
-		if (PermissionHelper.checkSelfPermission(this, 
+		if (PermissionCompat.checkSelfPermission(this, 
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -771,9 +771,9 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = (status.getSongTitle().length() > 0 ?
 							item.title + prop + prop + status.getSongTitle() :
 							item.title);
-						// serverStatus 0 shows the offline text; any other value shows online.
+						// status 0 shows the offline text; any other value shows online.
 						shoutcast =
-							getString(status.serverStatus == 0 ?
+							getString(status.status == 0 ?
 								R.string.metadata_status_offline :
 								R.string.metadata_status_online) +
 							prop +
@@ -811,7 +811,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
@@ -959,11 +959,11 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 		// -1 means no color was supplied; take the text color from the toolbar theme. Without a
 		// theme the previous themeTextColor stays in force.
 		if (textColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				Context theme =
-					ThemeUtils.createThemeContext(this, themeResId);
-				textColor = ThemeUtils.getTextColor(theme);
+				int background =
+					ThemeUtils.getBackgroundColor(this, themeResId);
+				textColor = ThemeUtils.getContrastColor(background);
 				themeTextColor = textColor;
 			}
 		} else {
@@ -971,11 +971,11 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 		}
 
 		themeTintColor = themeTextColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			Context theme =
-				ThemeUtils.createThemeContext(this, themeResId);
-			themeTintColor = ThemeUtils.getTintColor(theme,
+			int background =
+				ThemeUtils.getBackgroundColor(this, themeResId);
+			themeTintColor = ThemeUtils.getAccentColor(background,
 				themeTextColor);
 		}
 
@@ -1090,7 +1090,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 	    		Intent intent = new Intent(audioService.getPlayAction(),
 	        		null, this, audioService.getClass());
 	        	intent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", position);
@@ -1144,14 +1144,14 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 	    // sent, so the manager finds it on arrival. Its name is "Radio190684/radio_playlist_11".
 	    Playlist.PlaylistExpander expander =
 	    	new Playlist.PlaylistExpander(this);
-	    expander.name = "Radio190684" + "/" +
+	    expander.folder = "Radio190684" + "/" +
 	    	"radio_playlist_11";
-	    	expander.fillMode = Playlist.FillMode.AUTOMATIC;
+	    	expander.source = Playlist.PlaylistSource.AUTOMATIC;
 			expander.shuffleMode =
 				getShuffleMode();
 	    	expander.repeatMode =
 	    	Playlist.RepeatMode.OFF;
-	    expander.ownerClassName =
+	    expander.id =
 	    	this.getClass().getName();
 	    Radio190684_PlaylistManager.setCurrentPlaylist(expander.build());
 	    // The four resource arrays are parallel; entry i of each describes the same track.
@@ -1201,7 +1201,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 			// autoplay is tried at most once; with no service yet, onServiceConnected handles it
 			// instead.
 			if (autoPlayTrackIndex >= 0) {
-				playing = playlist.isSameList(audioService.getPlaylist());
+				playing = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playing)) {
 					playTrack(autoPlayTrackIndex);
@@ -1209,7 +1209,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				playing = playlist.isSameList(audioService.getPlaylist());
+				playing = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playing)) {
 					playTrack(0);
@@ -1231,10 +1231,10 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 			
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// If the service plays some other list, return without calling setPlaylist so
 					// that list keeps playing.
-					if (!servicePlaylist.isSameList(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						// The service is playing a different list;
 						// leave it alone.
 						return;
@@ -1248,7 +1248,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 					// loaded list by equality first, then by uri. An index that is still invalid
 					// leaves the loaded list's own index untouched.
 					if (currentIndex == -1 ||
-						!AudioItem.areEqual(servicePlaylist.getItem(currentIndex),
+						!AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem =
 							audioService.getCurrentItem();
@@ -1270,7 +1270,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 				
 				// The loaded list takes the service's playback state so rows show the right play
 				// or pause marker.
-				loadedPlaylist.state =
+				loadedPlaylist.playerState =
 					audioService.getState();
 			}
 
@@ -1280,7 +1280,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // RecyclerView reports NO_POSITION (-1) for a row no longer bound; such clicks are
         // ignored.
         if (position < 0) {
@@ -1291,18 +1291,24 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
     }
     
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+	private Playlist.PlaylistMode getShuffleMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		Playlist.PlaylistMode mode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 		return mode;
+	}
+
+	// The stored mode; repeat is off until one is stored.
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 	
 	private void restoreListPosition() {
@@ -1335,7 +1341,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 	          	    ed.putInt("listIndex", firstItem);
 					
 					if (playlist != null) {
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1446,7 +1452,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppResources.getAccentColor(this);
+			accentColor = AppInfo.getDefaultSourceId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -1511,17 +1517,17 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander =
 	    			new Playlist.PlaylistExpander(this);
-				expander.name = "Radio190684" + "/" +
+				expander.folder = "Radio190684" + "/" +
 	    			"radio_playlist_11";
 				expander = expander.addTracks(this,
 	    			R.array.Radio190684_track_files,
 	    			R.array.Radio190684_track_titles,
 	    			R.array.Radio190684_track_descriptions,
 	    			R.array.Radio190684_track_types);
-	    	    	expander.fillMode = Playlist.FillMode.AUTOMATIC;
+	    	    	expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 	    	    	expander.repeatMode = Playlist.RepeatMode.OFF;
-	    	    expander.ownerClassName =
+	    	    expander.id =
 	    	    	this.getClass().getName();
 				playlist = expander.build();
 	    		refreshPlaylistAdapter();
@@ -1542,7 +1548,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adContainer = 
 	            (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adContainer);
+		AdHelper.loadContentAd(this, adContainer);
 
 		//Use an android.view.Display to get the current rotation.
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1577,7 +1583,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 	    LinearLayout adContainer = 
 	            (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adContainer);
+		AdHelper.loadContentAd(this, adContainer);
 	}
 
 	@Override
@@ -1866,10 +1872,10 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 						pendingTrackInfoItem = pendingItem;
 						Downloader task =
 							new Downloader(
-								new ITaskResultHandler<DownloadResult>() {
+								new Downloader.DownloadListener() {
 
 		    					@Override
-								public void onTaskFailed(String message) {
+								public void onStatus(String url, int code) {
 									// Recording the failed uri makes isNewHtml reject it on later
 									// requests.
 									lastBadHtml = pendingItem.uri;
@@ -1877,7 +1883,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 								}
 
 		    					@Override
-								public void onTaskFinished(DownloadResult status) {
+								public void onResult(DownloadResult status) {
 									showTrackInfo(pendingItem, status);
 								}
     			
@@ -1890,16 +1896,16 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = pendingItem;
-					ITaskResultHandler<Object> resultHandler =
-							new ITaskResultHandler<Object>() {
+					Downloader.DownloadListener resultHandler =
+							new Downloader.DownloadListener() {
 			
     					@Override
-						public void onTaskFailed(String message) {
+						public void onStatus(String url, int code) {
 							showTrackInfo(pendingItem, null);
     					}
 
     					@Override
-						public void onTaskFinished(Object result) {
+						public void onResult(DownloadResult result) {
 							showTrackInfo(pendingItem, null);
     					}
     			
@@ -2035,12 +2041,12 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 	    case R.id.shuffle_mode_on:
 			// Shuffle items leave handled false, so the superclass also receives them.
 			handled = false;
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 			break;
 			
 		case R.id.shuffle_mode_off:
 			handled = false;
-			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.repeat_mode_off:
@@ -2075,7 +2081,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 			String message = "";
     		AudioItem item = null;
 	        if (audioService != null &&
-	        	audioService.hasTrack()) {
+	        	audioService.hasCurrentTrack()) {
 				String phoneTrackTitle = audioService.getNowPlayingText();
 				// Prefer the service's now-playing text unless it is the "no track" text.
 				// Otherwise use the list's current item, and as a last resort share the app name.
@@ -2103,7 +2109,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 			    // Share app instead.
 			    
 				message = getString(R.string.listening_to,
-					AppResources.getAppName(this, accentColor));
+					AppInfo.getName(this, accentColor));
 			}
 
  			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2247,7 +2253,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(),	
 						null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.TrackAdvance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2274,17 +2280,17 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 		    	break;
 			case R.id.indicator_shuffle:
 				if (getShuffleMode() ==
-					Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+					Playlist.PlaylistMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			case R.id.indicator_repeat:
 				Playlist.RepeatMode mode =
-					Playlist.RepeatMode.OFF;
+					getRepeatMode();
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2336,13 +2342,13 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-			playlist.isSameList(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlaybackUi() {
 		if (audioService != null &&
 			isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is refreshed here only after the view reference was dropped by
 				// playTrack or onStop. Otherwise the text already set from a
 				// NOW_PLAYING_TEXT_CHANGED broadcast is kept.
@@ -2380,7 +2386,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlayMode(this);
+		streamMode = PodcastPreferences.getStreamMode(this);
 
 		// serviceStartRequested covers the gap between bindService and onServiceConnected, so a
 		// second onStart in that window does not bind twice. Both flags are reset together in
@@ -2567,7 +2573,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 						    // Share app instead.
 						    
 							message = getString(R.string.listening_to,
-								AppResources.getAppName(this, accentColor));
+								AppInfo.getName(this, accentColor));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2628,7 +2634,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise a DOWNLOAD intent is
 						// started at the end of this method.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, retIntent);
+							audioCacheService.downloadAndAutoplay(audioItem.uri, false, true, retIntent);
 						} else {
 							intentToFire =
 								new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",
@@ -2693,10 +2699,10 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
     			playlist != null) {
     	        // Pause and stop act only when the row is the current track of the list the
     	        // service plays.
-    	        if (playlist.isSameList(audioService.getPlaylist()) &&
+    	        if (playlist.isSameAs(audioService.getPlaylist()) &&
 	        		playlist.isCurrentIndex(itemId)) {
                 	audioService.playerType = 3;
-                	audioService.setCachingEnabled(false);
+                	audioService.setAutoPlay(false);
                 	intentToFire = new Intent(audioService.getPauseAction(),
     	            	null, this, audioService.getClass());
     	        }
@@ -2705,10 +2711,10 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
     	case 17:
     		if (audioService != null &&
     			playlist != null) {
-    	        if (playlist.isSameList(audioService.getPlaylist()) &&
+    	        if (playlist.isSameAs(audioService.getPlaylist()) &&
 	        		playlist.isCurrentIndex(itemId)) {
         			audioService.playerType = 3;
-	           		audioService.setCachingEnabled(false);
+	           		audioService.setAutoPlay(false);
         			intentToFire = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				}
@@ -2718,23 +2724,23 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
     		if (audioService != null &&
     			playlist != null) {
 				boolean handled = false;
-    	        if (playlist.isSameList(audioService.getPlaylist()) &&
+    	        if (playlist.isSameAs(audioService.getPlaylist()) &&
 	        		playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					// For the track being played the player is released before its cached copy is
 					// deleted. Other tracks are deleted directly when the cache service is bound.
-					audioService.releasePlayer();
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(
-							playlist.getCacheKey(itemId),
+						audioCacheService.setProgress(
+							playlist.getUri(itemId),
 								0);
 					}
 					handled = true;
     		    } else {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(
-							playlist.getCacheKey(itemId),
+						audioCacheService.setProgress(
+							playlist.getUri(itemId),
 								0);
 						handled = true;
 					}
@@ -2753,7 +2759,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 					playlist.getItem(itemId);									
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(
+						audioCacheService.removeFromCache(
 							audioItem.uri);
 					} else {
 						intentToFire =
@@ -2782,7 +2788,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null &&
 			playlist.isValidIndex(position)) {
 			AudioItem item =
@@ -2817,7 +2823,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status =
 				Radio190684_PlaylistManager.getStatus(this);
 			// On return, an expanded list is expanded again and a saved one is reloaded with the
@@ -2855,12 +2861,12 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 				boolean giveToService = true;
 				if (audioService == null ||
 					audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameList(playlist)) {
+						!audioService.getPlaylist().isSameAs(playlist)) {
 					giveToService = false;
 				}
 				Playlist.RepeatMode repeatMode =
-					Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode =
+					getRepeatMode();
+				Playlist.PlaylistMode shuffleMode =
 					getShuffleMode();
 
 				Playlist loadedPlaylist =
@@ -2868,8 +2874,8 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					// A loaded list always gets repeat OFF and the shuffle mode from
-					// getShuffleMode, whatever was saved with it.
+					// A loaded list gets the stored repeat and shuffle modes, whatever was saved
+					// with it.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2885,8 +2891,8 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 					updatePlaybackUi();
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							AudioService.State state = audioService.getState();
-							if (state == AudioService.State.Paused) {
+							AudioService.PlaybackState state = audioService.getState();
+							if (state == AudioService.PlaybackState.Paused) {
 								if (blinkTask != null) {
 									blinkTask.start();
 								}
@@ -2901,12 +2907,12 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 				boolean giveToService = true;
 				if (audioService == null ||
 					audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameList(playlist)) {
+						!audioService.getPlaylist().isSameAs(playlist)) {
 					giveToService = false;
 				}
 				Playlist.RepeatMode repeatMode =
-					Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode =
+					getRepeatMode();
+				Playlist.PlaylistMode shuffleMode =
 					getShuffleMode();
 
 				Playlist loadedPlaylist =
