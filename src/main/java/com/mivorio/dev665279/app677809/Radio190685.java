@@ -47,25 +47,25 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AdHelper;
-import unnamed.AppLabel;
-import unnamed.AssetTagReader;
+import unnamed.AppInfo;
+import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
-import unnamed.AudioMode;
-import unnamed.CacheStatusTask;
+import unnamed.Blinker;
+import unnamed.CacheRequest;
+import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
-import unnamed.ExternalStorage;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
 import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
-import unnamed.RefreshProgress;
-import unnamed.RemoteTagReader;
-import unnamed.RepeatingTask;
-import unnamed.RequestCodeGenerator;
+import unnamed.RefreshIndicator;
+import unnamed.RequestCodes;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoTask;
+import unnamed.UrlMetadataTask;
 
 public class Radio190685 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
@@ -105,7 +105,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusTask serviceTask;
+    private CacheRequest serviceTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -118,7 +118,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private AudioMode preferredMode = AudioMode.STREAM;
+    private StreamMode preferredMode = StreamMode.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
     private int accentColor = -536870913;
@@ -139,7 +139,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio190685.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Radio190685.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             Radio190685.this.serviceBound = true;
             Radio190685.this.updateNowPlaying();
             if (Radio190685.this.audioService != null && Radio190685.this.isPlayingPlaylist()
@@ -154,10 +154,10 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
             if (Radio190685.this.playlist != null && Radio190685.this.audioService != null) {
                 Playlist servicePlaylist = Radio190685.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio190685.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio190685.this.playlist.isSameAs(servicePlaylist)) {
                         Radio190685.this.playlist = servicePlaylist;
                         Radio190685.this.audioService.playerType = 3;
-                        Radio190685.this.audioService.setExternalControl(false);
+                        Radio190685.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio190685.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -166,7 +166,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio190685.this.audioService.setPlaylist(Radio190685.this.playlist);
                     Radio190685.this.audioService.playerType = 3;
-                    Radio190685.this.audioService.setExternalControl(false);
+                    Radio190685.this.audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the plain auto-play of
@@ -194,11 +194,11 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio190685.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Radio190685.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             Radio190685.this.cacheBound = true;
             // Names of the cache files the service uses for this screen.
-            Radio190685.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Radio190685.this.cacheService.setCacheFile("Radio190685_cache.dat");
+            Radio190685.this.cacheService.setCurrentCache("audio_cache.dat");
+            Radio190685.this.cacheService.mergeCache("Radio190685_cache.dat");
         }
 
         @Override
@@ -209,7 +209,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
         }
     };
     // Toggles the elapsed time label on and off while playback is paused.
-    private RepeatingTask blinkHelper = new RepeatingTask(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Radio190685.this.currentTimeView != null) {
@@ -309,7 +309,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     // The title is never empty in this branch, so the URI always follows a space.
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
@@ -408,7 +408,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
      * cleared first so onSaveInstanceState no longer records a fetch in progress; the dialog work
      * itself is posted to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -432,7 +432,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                             Radio190685.this.trackInfoTitle = item.title;
                         }
 
-                        shoutcastText = Radio190685.this.getString(result.online != 0
+                        shoutcastText = Radio190685.this.getString(result.status != 0
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + Radio190685.this.getString(R.string.metadata_current_listeners,
@@ -475,7 +475,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
      * mode. It is stored under PLAYLIST_MODE; commit writes at once. Only a non-empty message is
      * shown, and the menu passes null.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
         }
@@ -578,7 +578,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -635,9 +635,9 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.sameContentAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -646,7 +646,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                     // as the same item and then by URI alone, so an entry that no longer matches
                     // as an item can still be found by its address.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -667,7 +667,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state so the state is not
                 // lost when the service switches to this object.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // Also reached when the service had no playlist, so in that case the new one is always
@@ -700,9 +700,9 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeResId));
                 this.themeColor = color;
             }
         } else {
@@ -710,9 +710,9 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
         }
 
         this.accentColor = this.themeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, themeResId), this.themeColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -757,7 +757,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A length of 1 is Toast.LENGTH_LONG.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     } else if (!this.hasCellular() && ringtoneType == 1) {
@@ -810,7 +810,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setExternalControl(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -839,8 +839,9 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    // The stored mode; repeat is off until one is stored.
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(this.getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -876,11 +877,11 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app677809.Radio190685.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio190685_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio190685/radio_playlist_12";
-        expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+        expander.folder = "Radio190685/radio_playlist_12";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio190685_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILES_RES_ID", R.array.Radio190685_track_files);
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio190685_track_titles);
@@ -913,7 +914,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean samePlaylist;
             if (this.autoPlayTrack >= 0) {
-                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -922,7 +923,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                 // start it.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -944,15 +945,16 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
         return this.getSharedPreferences("com.mivorio.dev665279.app677809.AudioActivity", 0);
     }
 
-    private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlaylistMode getPlaylistMode() {
+        SharedPreferences prefs = this.getPlayerPreferences();
+        Playlist.PlaylistMode mode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getShuffleMode();
+                mode = this.audioService.getPlaylistMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
 
@@ -989,7 +991,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1011,7 +1013,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1056,7 +1058,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean startLater;
         if (this.refreshItem != null) {
-            RefreshProgress.start(this.refreshItem);
+            RefreshIndicator.start(this.refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1067,7 +1069,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            RefreshProgress.stop(this.refreshItem);
+            RefreshIndicator.stop(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1261,7 +1263,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1270,10 +1272,10 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -1350,7 +1352,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                                     String text = this.describeItem(item);
                                     // An empty text falls back to the app label.
                                     if (text.length() == 0) {
-                                        text = this.getString(R.string.listening_to, AppLabel.getLabel(this, this.sourceId));
+                                        text = this.getString(R.string.listening_to, AppInfo.getName(this, this.sourceId));
                                     }
 
                                     shareIntent = new Intent("android.intent.action.SEND");
@@ -1374,10 +1376,10 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem item = this.playlist.getItem(itemId);
-                                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Separate request codes keep the load and play
                                         // PendingIntents from matching each other or earlier ones.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = RequestCodes.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = item.title;
                                         Intent playIntent = new Intent("com.mivorio.dev665279.app677809.audio.action.PLAY", null, this, AudioService.class);
@@ -1393,7 +1395,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                                         }
 
                                         Intent loadIntent = Radio190685_PlaylistManager.createLoadIntent(this, "Radio190685_playlist.json");
-                                        playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         // With flags 0, an existing PendingIntent with the same
                                         // request code and an equal intent is returned as it is
                                         // and keeps its old extras, which is why a fresh request
@@ -1403,7 +1405,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                                             // A bound cache service is called directly; otherwise
                                             // a DOWNLOAD command starts it.
                                             if (this.cacheService != null) {
-                                                this.cacheService.download(item.uri, false, true, autoplayIntent);
+                                                this.cacheService.downloadAndAutoplay(item.uri, false, true, autoplayIntent);
                                             } else {
                                                 intent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                                 intent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item.uri);
@@ -1425,14 +1427,14 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                                     AudioItem item = this.playlist.getItem(itemId);
                                     // Same rule as in CacheSyncTask: only cacheable items that are
                                     // not live streams are downloaded.
-                                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         if (this.cacheService == null) {
                                             intent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item.uri);
                                             intent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", false);
                                             this.startService(intent);
                                         } else {
-                                            this.cacheService.queueDownload(item.uri);
+                                            this.cacheService.download(item.uri);
                                         }
                                     }
                                 }
@@ -1455,18 +1457,18 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                                 // Pause and stop act only on the current item of the playlist the
                                 // service is playing.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setExternalControl(false);
+                                    this.audioService.setAutoPlay(false);
                                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
                                 break;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setExternalControl(false);
+                                    this.audioService.setAutoPlay(false);
                                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -1477,17 +1479,17 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                                     // For the current item the player is released and its saved
                                     // progress reset to 0; for any other item only the progress is
                                     // reset, and only with a bound cache service.
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setExternalControl(false);
-                                        this.audioService.releasePlayer();
+                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.stopPlayback();
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
 
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
 
@@ -1510,7 +1512,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                                             intent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item.uri);
                                             this.startService(intent);
                                         } else {
-                                            this.cacheService.deleteCachedFile(item.uri);
+                                            this.cacheService.removeFromCache(item.uri);
                                         }
                                     }
                                 }
@@ -1576,7 +1578,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no label id has been chosen yet.
         if (this.sourceId == -1) {
-            this.sourceId = AppLabel.getLabelId(this);
+            this.sourceId = AppInfo.getDefaultSourceId(this);
         }
 
         boolean trackInfoPending;
@@ -1638,14 +1640,14 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built directly from the bundled track
                 // arrays, so no manager round-trip and no refresh action are needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio190685/radio_playlist_12";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio190685_track_files,
+                expander.folder = "Radio190685/radio_playlist_12";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio190685_track_files,
                         R.array.Radio190685_track_titles, R.array.Radio190685_track_descriptions,
                         R.array.Radio190685_track_types);
-                loaded.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.setupAdapter();
             }
@@ -1824,7 +1826,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1836,7 +1838,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.sourceId)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.sourceId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1844,11 +1846,11 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2052,7 +2054,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
             // running so it is saved and resumed after recreation.
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried for stream data unless their address equals
                     // lastBadHtml, in which case the info is shown from the item alone without a
                     // request.
@@ -2073,7 +2075,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                 // Bundled assets are read from the app's assets, under the playlist folder when
                 // one is set, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
                 if (item.isAsset()) {
-                    AssetTagReader assetReader = new AssetTagReader(tagListener);
+                    AssetMetadataTask assetReader = new AssetMetadataTask(tagListener);
                     this.infoTask = assetReader;
                     try {
                         String uri = item.uri;
@@ -2093,7 +2095,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
 
                 // Anything that is neither a live stream nor an asset has its tags read from its
                 // URI.
-                RemoteTagReader remoteReader = new RemoteTagReader(tagListener);
+                UrlMetadataTask remoteReader = new UrlMetadataTask(tagListener);
                 this.infoTask = remoteReader;
                 remoteReader.execute(new String[]{item.uri});
             } else if (this.handler != null) {
@@ -2141,7 +2143,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.onActivityRestart();
             // An expanded but unsaved playlist is expanded again; a saved one is reloaded if under
             // 24 hours old.
             PlaylistStatus status = Radio190685_PlaylistManager.readStatus(this);
@@ -2205,7 +2207,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.preferredMode = PodcastPreferences.getAudioMode(this);
+        this.preferredMode = PodcastPreferences.getStreamMode(this);
         // serviceBinding stops a second bind while the first connection is still pending. Flag 1
         // is BIND_AUTO_CREATE, which creates the service if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2343,12 +2345,12 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                 // only if it is connected and holds no playlist or the same playlist as the old
                 // local one; otherwise it keeps what it plays.
                 if (Radio190685.this.audioService == null || Radio190685.this.audioService.getPlaylist() != null
-                        && !Radio190685.this.audioService.getPlaylist().isSamePlaylist(Radio190685.this.playlist)) {
+                        && !Radio190685.this.audioService.getPlaylist().isSameAs(Radio190685.this.playlist)) {
                     attachToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Radio190685.this.getPlaylistMode();
+                Playlist.PlaylistMode shuffleMode = Radio190685.this.getPlaylistMode();
                 Playlist loaded = Radio190685_PlaylistManager.getCurrentPlaylist();
                 // With no playlist handed over, the current list stays in place.
                 if (loaded != null) {
@@ -2385,12 +2387,12 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev665279.app677809.Radio190685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio190685.this.audioService == null || Radio190685.this.audioService.getPlaylist() != null
-                        && !Radio190685.this.audioService.getPlaylist().isSamePlaylist(Radio190685.this.playlist)) {
+                        && !Radio190685.this.audioService.getPlaylist().isSameAs(Radio190685.this.playlist)) {
                     attachToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Radio190685.this.getPlaylistMode();
+                Playlist.PlaylistMode shuffleMode = Radio190685.this.getPlaylistMode();
                 Playlist expanded = Radio190685_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio190685.this.playlist = expanded;
@@ -2550,10 +2552,10 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean storageReadable = ExternalStorage.isReadable();
-                boolean storageWritable = ExternalStorage.isWritable();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean storageWritable = CacheSettings.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist an empty item stands in; every use
                     // of isCurrent is paired with playingThis, so no row is treated as current
                     // then.
@@ -2563,12 +2565,12 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // A cached flag is dropped when storage is unreadable or the file
                                 // is gone.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (!(storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setCached(uri, false);
                                         changed = true;
@@ -2586,8 +2588,8 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are queued again only when storage is writable,
                                 // and only for cacheable items that are not live streams.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
@@ -2621,9 +2623,9 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.isCached) {
+                            if (this.activity.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setCached(uri, false);
                                         changed = true;

@@ -1,13 +1,14 @@
 package com.mivorio.dev665279.app677809;
 
+import android.app.Activity;
 import android.widget.Toast;
 
-final class Radio190685$18
+final class NoTrackInfoRunnable
   implements Runnable
 {
-  final Radio190685 outer;
+  final Activity outer;
 
-  Radio190685$18(Radio190685 radio)
+  NoTrackInfoRunnable(Activity radio)
   {
     outer = radio;
   }

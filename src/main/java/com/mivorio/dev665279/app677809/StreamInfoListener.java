@@ -3,13 +3,13 @@ package com.mivorio.dev665279.app677809;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 
-final class Radio190685$15
+final class StreamInfoListener
   implements Downloader.DownloadListener
 {
   final Radio190685 outer;
   final AudioItem item;
 
-  Radio190685$15(Radio190685 radio, AudioItem audioItem)
+  StreamInfoListener(Radio190685 radio, AudioItem audioItem)
   {
     outer = radio;
     item = audioItem;
@@ -19,7 +19,7 @@ final class Radio190685$15
    * HTML is kept only for error codes -3 and -1; other codes are ignored.
    */
   @Override
-  public final void onError(String html, int code)
+  public final void onStatus(String html, int code)
   {
     if ((code == -3) || (code == -1))
     {
@@ -28,9 +28,9 @@ final class Radio190685$15
   }
 
   @Override
-  public final void onComplete(DownloadResult result)
+  public final void onResult(DownloadResult result)
   {
     // Passes the item together with its download result to the outer activity.
-    Radio190685.access$4800(outer, item, result);
+    outer.showTrackInfo(item, result);
   }
 }

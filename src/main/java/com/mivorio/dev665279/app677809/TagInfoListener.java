@@ -3,13 +3,13 @@ package com.mivorio.dev665279.app677809;
 import unnamed.TrackInfo;
 import unnamed.TrackInfoListener;
 
-final class Radio190685$16
+final class TagInfoListener
   implements TrackInfoListener
 {
   final Radio190685 outer;
   final AudioItem item;
 
-  Radio190685$16(Radio190685 radio, AudioItem audioItem)
+  TagInfoListener(Radio190685 radio, AudioItem audioItem)
   {
     outer = radio;
     item = audioItem;
@@ -20,7 +20,8 @@ final class Radio190685$16
   {
     // Dialog 3 is removed before dialog 2 is shown.
     outer.removeDialog(3);
-    Radio190685.access$6900(outer);
+    outer.infoTask = null;
+    outer.trackInfoItem = null;
     outer.trackInfoTitle = item.title;
     // When no track info is returned, artist, album and year are set to empty strings while the
     // title and description still come from the item.
@@ -39,9 +40,8 @@ final class Radio190685$16
     // Always cleared, since this info does not come from a stream.
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio190685.access$6700(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Radio190685.access$7200(outer);
     outer.showDialog(2);
   }
 }
