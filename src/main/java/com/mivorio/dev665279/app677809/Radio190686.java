@@ -50,31 +50,33 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AdManager;
+import unnamed.AdHelper;
 import unnamed.AppInfo;
-import unnamed.AssetTrackInfoTask;
+import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
 import unnamed.Blinker;
-import unnamed.CacheLoader;
+import unnamed.CacheRequest;
 import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
+import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
 import unnamed.PermissionCompat;
-import unnamed.PlayerType;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
-import unnamed.ServiceBinder;
-import unnamed.ThemeColors;
+import unnamed.StreamMode;
+import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
 import unnamed.TrackInfoTask;
-import unnamed.UrlTrackInfoTask;
+import unnamed.UrlMetadataTask;
 
-public class Radio190686 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio190686 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
 
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     private static String getEventName() {
         return "Radio".toLowerCase() + "_event";
@@ -133,7 +135,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
     private boolean showShareAction = true;
 
     private boolean blinkVisible = false;
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamMode playerType = StreamMode.STREAM;
 
     protected RecyclerView recycler;
 
@@ -145,7 +147,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCache;
     private boolean cacheBound;
 
-    private CacheLoader loader;
+    private CacheRequest loader;
 
     private LocalBroadcaster localBroadcaster;
     private AudioServiceReceiver audioServiceReceiver;
@@ -172,7 +174,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service runs in our own process, so the binder
             // gives direct access to the service object.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -192,7 +194,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(mediaServicePlaylist)) {
+                else if (playlist.isSameAs(mediaServicePlaylist)) {
                     playlist = mediaServicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -224,10 +226,10 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCache = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCache.setCacheFileName("audio_cache.dat");
-            audioCache.setPlaylistCacheFileName("Radio190686_cache.dat");
+            audioCache.setCurrentCache("audio_cache.dat");
+            audioCache.mergeCache("Radio190686_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -322,7 +324,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                     listeningTo += ")";
                 }
 
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (listeningTo.length() > 0) listeningTo += " ";
                     listeningTo += audioItem.uri;
                 }
@@ -518,7 +520,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -536,14 +538,14 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
 
     private void setShuffleMode(Playlist.PlaylistMode mode, String text) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist mediaServicePlaylist = null;
         if (audioService != null) {
             mediaServicePlaylist = audioService.getPlaylist();
         }
         if (mediaServicePlaylist != null) {
-            mediaServicePlaylist.mode = mode;
+            mediaServicePlaylist.shuffleMode = mode;
         }
 
         // save to shared prefs
@@ -629,7 +631,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -646,10 +648,10 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int textColor) {
 
         if (textColor == -1) {
-            int prefTheme = ThemeColors.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int prefTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (prefTheme != 0) {
-                int swatchColor = ThemeColors.getColor(this, prefTheme);
-                textColor = ThemeColors.getTextColor(swatchColor);
+                int swatchColor = ThemeUtils.getBackgroundColor(this, prefTheme);
+                textColor = ThemeUtils.getContrastColor(swatchColor);
                 this.textColor = textColor;
             }
         }
@@ -658,10 +660,10 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = this.textColor;
-        int prefTheme = ThemeColors.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int prefTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (prefTheme != 0) {
-            int swatchColor = ThemeColors.getColor(this, prefTheme);
-            accentColor = ThemeColors.getAccentColor(swatchColor, this.textColor);
+            int swatchColor = ThemeUtils.getBackgroundColor(this, prefTheme);
+            accentColor = ThemeUtils.getAccentColor(swatchColor, this.textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -735,7 +737,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -749,10 +751,11 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        Playlist.PlaylistMode mode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
@@ -762,6 +765,11 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
             }
         }
         return mode;
+    }
+
+    // The stored mode; repeat is off until one is stored.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void playTrack(int trackIndex) {
@@ -797,12 +805,12 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app677809.Radio190686.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio190686_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio190686/radio_playlist_13";
+        expander.folder = "Radio190686/radio_playlist_13";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.mode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio190686_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio190686_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILES_RES_ID", R.array.Radio190686_track_files);
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio190686_track_titles);
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio190686_track_descriptions);
@@ -825,7 +833,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app677809.Radio190686.PlaylistManager.action.SAVE", null, this, Radio190686_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILENAME", "Radio190686_playlist.json");
-        Radio190686_PlaylistManager.setPendingPlaylist(playlist);
+        Radio190686_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -849,7 +857,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -859,7 +867,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -882,8 +890,8 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                     if (result != null && result != DownloadResult.empty()) {
                         final String newline = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle += newline + newline + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle += newline + newline + result.getSongTitle();
                         }
                         final String statusString = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         final String currentString = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -916,7 +924,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getCachedFilePath(fileName)).exists();
+                && new File(audioCache.getFilePath(fileName)).exists();
     }
 
     private void setRingtone(int currentPosition, int ringtoneType) {
@@ -1097,7 +1105,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (iconRes == -1) {
-            iconRes = AppInfo.getResId(this);
+            iconRes = AppInfo.getDefaultSourceId(this);
         }
 
         boolean trackInfoShowing = false;
@@ -1134,8 +1142,8 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayFirst = savedInstanceState == null && !fromNotification;
 
-        if (!Radio190686_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.containsExpandableTracks(this, R.array.Radio190686_track_types, R.array.Radio190686_track_files);
+        if (!Radio190686_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio190686_track_types, R.array.Radio190686_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 // check if cached playlist has expired
@@ -1147,19 +1155,19 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio190686/radio_playlist_13";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Radio190686_track_files, R.array.Radio190686_track_titles, R.array.Radio190686_track_descriptions, R.array.Radio190686_track_types);
+                expander.folder = "Radio190686/radio_playlist_13";
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Radio190686_track_files, R.array.Radio190686_track_titles, R.array.Radio190686_track_descriptions, R.array.Radio190686_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                loadedExpander.mode = getPlaylistMode();
+                loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
                 updatePlaylistView();
             }
         }
         else {
             if (savedInstanceState == null) {
-                boolean containsPlaylistType = Playlist.containsExpandableTracks(this, R.array.Radio190686_track_types, R.array.Radio190686_track_files);
+                boolean containsPlaylistType = Playlist.isExpandable(this, R.array.Radio190686_track_types, R.array.Radio190686_track_files);
                 playlistExpandable = containsPlaylistType;
                 refreshAvailable = containsPlaylistType;
             }
@@ -1170,7 +1178,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(Radio190686.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(Radio190686.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1183,13 +1191,13 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
     private void showRefresh() {
         refreshing = refreshItem == null;
         if (refreshItem != null) {
-            RefreshIndicator.show(refreshItem);
+            RefreshIndicator.start(refreshItem);
         }
     }
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            RefreshIndicator.hide(refreshItem);
+            RefreshIndicator.stop(refreshItem);
         }
         refreshing = false;
     }
@@ -1198,7 +1206,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1247,7 +1255,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio190686_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio190686_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1433,7 +1441,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
                         listeningTo += audioItem.uri;
                     }
@@ -1444,7 +1452,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, iconRes));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, iconRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1538,7 +1546,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 listeningTo = getListeningText(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, iconRes));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, iconRes));
                                 }
                             }
                             else {
@@ -1578,7 +1586,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             PendingIntent pending = null;
                             Playlist listToPlay = playlist;
@@ -1590,7 +1598,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                             if (listToPlay != null) {
                                 intentToPlay.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_ID", listToPlay.id);
                             }
-                            intentToPlay.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_MANAGER_PREFIX", Radio190686_PlaylistManager.getPrefix());
+                            intentToPlay.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_MANAGER_PREFIX", Radio190686_PlaylistManager.getActionPrefix());
 
                             if (itemName != null && !itemName.isEmpty()) {
                                 intentToPlay.putExtra("com.mivorio.dev665279.app677809.extra.TITLE", itemName);
@@ -1601,7 +1609,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                             pending = PendingIntent.getService(this, requestCode, intentToPlay, 0);
                             if (pending != null) {
                                 if (audioCache != null) {
-                                    audioCache.downloadAndPlay(item.uri, false, true, pending);
+                                    audioCache.downloadAndAutoplay(item.uri, false, true, pending);
                                 }
                                 else {
                                     intent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1626,14 +1634,14 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCache == null) {
                                 intent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCache.enqueueDownload(item.uri);
+                                audioCache.download(item.uri);
                             }
                         }
                     }
@@ -1659,7 +1667,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                audioCache.deleteCached(item.uri);
+                                audioCache.removeFromCache(item.uri);
                             }
                         }
                     }
@@ -1675,7 +1683,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                 // pause
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlayingThisItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingThisItem) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1689,7 +1697,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                 // stop through the service intent
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlayingThisItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingThisItem) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1703,18 +1711,18 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean cacheUpdated = false;
-                        boolean isPlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlayingThisItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingThisItem) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stop();
+                            audioService.stopPlayback();
                             if (audioCache != null) {
-                                audioCache.setProgress(playlist.getEntry(position), 0);
+                                audioCache.setProgress(playlist.getUri(position), 0);
                             }
                             cacheUpdated = true;
                         }
                         else if (audioCache != null) {
-                            audioCache.setProgress(playlist.getEntry(position), 0);
+                            audioCache.setProgress(playlist.getUri(position), 0);
                             cacheUpdated = true;
                         }
                         if (cacheUpdated) {
@@ -1759,11 +1767,11 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
             boolean dataChanged = false;
             if (radio.playlist != null && radio.audioCache != null) {
 
-                boolean keepCachedWhenStopped = CacheSettings.isKeepCachedEnabled();
-                boolean downloadWhileStreaming = CacheSettings.isDownloadWhileStreamingEnabled();
+                boolean keepCachedWhenStopped = CacheSettings.isCacheEnabled();
+                boolean downloadWhileStreaming = CacheSettings.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean matchesService = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean matchesService = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentAudioServiceTrack = matchesService ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int totalItems = radio.playlist.size();
@@ -1773,17 +1781,17 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                             String playlistUrl = playlistItem.uri;
                             boolean serviceTrackMatchesThisItem = playlistItem.isSameAs(currentAudioServiceTrack);
 
-                            if (radio.audioCache.contains(playlistUrl)) {
+                            if (radio.audioCache.isInCache(playlistUrl)) {
                                 CacheItem cachedItem = radio.audioCache.getCacheItem(playlistUrl);
-                                if (cachedItem.markedForDeletion) {
+                                if (cachedItem.cached) {
                                     if (!(keepCachedWhenStopped && radio.isCachedFilePresent(cachedItem.fileName))) {
-                                        radio.audioCache.setMarkedForDeletion(playlistUrl, false);
+                                        radio.audioCache.setCached(playlistUrl, false);
                                         dataChanged = true;
                                     }
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {  // item cached, not marked for deletion
                                     if (keepCachedWhenStopped && radio.isCachedFilePresent(cachedItem.fileName)) {
-                                        radio.audioCache.setMarkedForDeletion(playlistUrl, true);
+                                        radio.audioCache.setCached(playlistUrl, true);
                                     } else {
                                         radio.audioCache.setState(playlistUrl, CacheItem.CacheState.NONE);
                                     }
@@ -1792,8 +1800,8 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState otherState = cachedItem.state;
                                 if (downloadWhileStreaming && otherState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        radio.audioCache.enqueueDownload(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        radio.audioCache.download(playlistItem.uri);
                                     }
                                 } else if (otherState == CacheItem.CacheState.PLAYING || otherState == CacheItem.CacheState.STREAMING) {
                                     if (!matchesService || !serviceTrackMatchesThisItem) {
@@ -1825,17 +1833,17 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistUrl = playlistItem.uri;
-                            if (radio.audioCache.contains(playlistUrl)) {
+                            if (radio.audioCache.isInCache(playlistUrl)) {
                                 CacheItem cachedItem = radio.audioCache.getCacheItem(playlistUrl);
-                                if (cachedItem.markedForDeletion) {
+                                if (cachedItem.cached) {
                                     if (!(keepCachedWhenStopped && radio.isCachedFilePresent(cachedItem.fileName))) {
-                                        radio.audioCache.setMarkedForDeletion(playlistUrl, false);
+                                        radio.audioCache.setCached(playlistUrl, false);
                                         dataChanged = true;
                                     }
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCachedWhenStopped && radio.isCachedFilePresent(cachedItem.fileName)) {
-                                        radio.audioCache.setMarkedForDeletion(playlistUrl, true);
+                                        radio.audioCache.setCached(playlistUrl, true);
                                     } else {
                                         radio.audioCache.setState(playlistUrl, CacheItem.CacheState.NONE);
                                     }
@@ -1863,7 +1871,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio190686_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1878,7 +1886,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     }
 
@@ -2083,9 +2091,9 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        Downloader task = new Downloader(new Downloader.Listener() {
+                        Downloader task = new Downloader(new Downloader.DownloadListener() {
                             @Override
-                            public void onDownloadFinished(final DownloadResult result) {
+                            public void onResult(final DownloadResult result) {
                                 showTrackInfo(audioItem, result);
                             }
 
@@ -2099,15 +2107,15 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(Object trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             showTrackInfo(audioItem, null);
                         }
                     };
 
                     if (audioItem.isAsset()) {
-                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                        final AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
                         infoTask = assetTask;
 
                         try {
@@ -2136,7 +2144,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+                        UrlMetadataTask urlTask = new UrlMetadataTask(trackInfoListener);
                         infoTask = urlTask;
                         urlTask.execute(audioItem.uri);
                     }
@@ -2243,9 +2251,9 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.init();
-                if (!audioServicePlaylist.isIdentical((Object) playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches((Object) playlist)) {
+                    if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Find the position of the current audioservice track and set it
@@ -2266,7 +2274,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -2428,19 +2436,19 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (audioServicePlaylist != null) {
-                        isPlayingThisPlaylist = audioServicePlaylist.isSamePlaylist(playlist);
+                        isPlayingThisPlaylist = audioServicePlaylist.isSameAs(playlist);
                     }
                     else {
                         isPlayingThisPlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode sequentialMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio190686_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio190686_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = sequentialMode;
+                    playlist.shuffleMode = sequentialMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -2471,20 +2479,20 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (audioServicePlaylist != null) {
-                        isPlayingThisPlaylist = audioServicePlaylist.isSamePlaylist(playlist);
+                        isPlayingThisPlaylist = audioServicePlaylist.isSameAs(playlist);
                     }
                     else {
                         isPlayingThisPlaylist = true;
                     }
                 }
                 Playlist loadedPlaylist  = null;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode sequentialMode = getPlaylistMode();
-                loadedPlaylist = Radio190686_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Radio190686_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = sequentialMode;
+                    playlist.shuffleMode = sequentialMode;
 
                     syncWithServicePlaylist(playlist);
 

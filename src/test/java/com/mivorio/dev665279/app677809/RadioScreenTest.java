@@ -102,6 +102,7 @@ public class RadioScreenTest {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
             {new Screen(Radio190684.class, "Radio190684/radio_playlist_11").assetInfoWithoutTags()},
             {new Screen(Radio190685.class, "Radio190685/radio_playlist_12").silentWhenUnreachable()},
+            {new Screen(Radio190686.class, "Radio190686/radio_playlist_13").assetInfoWithoutTags()},
         });
     }
 
