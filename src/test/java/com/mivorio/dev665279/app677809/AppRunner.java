@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import radio.RadioStandIn;
 
@@ -49,6 +50,9 @@ public class AppRunner {
         }
         RadioStandIn radio = new RadioStandIn(RadioStandIn.DEFAULT_PORT);
         radio.start();
+        // The host's players play any source for a minute, as in the screen tests: screens that
+        // start their first track on opening then show it playing.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         try {
             for (TextView title : titles) {
                 if (screen.contentEquals(title.getText())) {
