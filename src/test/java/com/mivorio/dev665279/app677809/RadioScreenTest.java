@@ -104,6 +104,9 @@ public class RadioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
+            {new Screen(Radio190684.class, "Radio190684/radio_playlist_11").assetInfo(DESCRIPTION)},
+            {new Screen(Radio190685.class, "Radio190685/radio_playlist_12").silentWhenUnreachable()},
+            {new Screen(Radio190686.class, "Radio190686/radio_playlist_13").assetInfo(DESCRIPTION)},
             {new Screen(Radio190687.class, "Radio190687/radio_playlist_14")},
             {new Screen(Radio190688.class, "Radio190688/radio_playlist_15").assetInfo(ARTIST, ALBUM, DESCRIPTION)},
             {new Screen(Radio190689.class, "Radio190689/radio_playlist_2").assetInfo(DESCRIPTION)},
@@ -357,10 +360,12 @@ public class RadioScreenTest {
         radio.stop();
         selectContextItem(0, spec.infoGroup);
         if (spec.silentWhenUnreachable) {
-            // The failure only marks the status page as bad; asked again, the screen shows the
-            // track without fetching.
+            // The failure only marks the status page as bad; the user backs out of the progress
+            // dialog and asks again, and the screen shows the track without fetching.
             Host.await(() -> false, 500);
             assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+            ShadowDialog.getLatestDialog().cancel();
+            Host.idle();
             selectContextItem(0, spec.infoGroup);
         }
         List<String> texts = trackInfo();
