@@ -51,28 +51,28 @@ import java.io.IOException;
 
 import unnamed.AdHelper;
 import unnamed.AppInfo;
-import unnamed.AssetTrackInfoTask;
-import unnamed.BlinkTimer;
-import unnamed.CachePolicy;
+import unnamed.AssetMetadataTask;
+import unnamed.AudioListAdapter;
+import unnamed.Blinker;
 import unnamed.CacheRequest;
+import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MenuItemProgress;
-import unnamed.MetadataTask;
-import unnamed.PermissionHelper;
+import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
-import unnamed.RequestCodeGenerator;
-import unnamed.StreamType;
+import unnamed.RefreshIndicator;
+import unnamed.RequestCodes;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoTask;
-import unnamed.TrackListAdapter;
+import unnamed.UrlMetadataTask;
 
 public class Radio190658 extends MivorioActivity
-        implements View.OnClickListener, TrackListAdapter.OnTrackClickListener,
-        TrackListAdapter.OnTrackContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
+        AudioListAdapter.OnItemContextMenuListener {
     private static final int ETCH_DELAY_MILLISECS = 1000;
     private static final String PLAYLIST_FILENAME = "Radio190658_playlist.json";
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
@@ -110,16 +110,16 @@ public class Radio190658 extends MivorioActivity
                 // True when the service has no playlist yet or is playing one that matches ours.
                 // In either case the reloaded playlist replaces the service's copy below, so
                 // playback continues on the new instance.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistMode playbackMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Radio190658_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio190658_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playbackMode;
+                    playlist.shuffleMode = playbackMode;
 
                     // The service's current track is carried onto the reloaded list before it is
                     // shown. Without this the list would point at its saved index rather than at
@@ -154,15 +154,15 @@ public class Radio190658 extends MivorioActivity
             }
 
             if ("com.mivorio.dev665279.app677809.Radio190658.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistMode playbackMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Radio190658_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio190658_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playbackMode;
+                    playlist.shuffleMode = playbackMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -322,7 +322,7 @@ public class Radio190658 extends MivorioActivity
         }
     }
 
-    private StreamType streamType = StreamType.STREAM;
+    private StreamMode streamType = StreamMode.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -345,10 +345,10 @@ public class Radio190658 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean usingCache = CachePolicy.isCacheEnabled();
-                boolean allowDownload = CachePolicy.isDownloadAllowed();
+                boolean usingCache = CacheSettings.isCacheEnabled();
+                boolean allowDownload = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean nowPlayingInPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean nowPlayingInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item stands in for the
                     // current item. The now-playing update below also requires
                     // nowPlayingInPlaylist.
@@ -363,22 +363,22 @@ public class Radio190658 extends MivorioActivity
 
                             // Items the cache service has never seen are skipped here, but they
                             // can still receive the now-playing state below.
-                            if (activity.cacheService.hasItem(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
+                            if (activity.cacheService.isInCache(filename)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 // The downloaded flag is kept only while caching is enabled and
                                 // the cache file still exists; otherwise it is cleared.
                                 if (cacheItem.downloaded) {
-                                    boolean cached = usingCache && activity.isCacheFilePresent(cacheItem.cacheFilename);
+                                    boolean cached = usingCache && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!cached) {
                                         activity.cacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = usingCache && activity.isCacheFilePresent(cacheItem.cacheFilename);
+                                    boolean cached = usingCache && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (cached) {
                                         activity.cacheService.setDownloaded(filename, true);
                                     } else {
-                                        activity.cacheService.setCacheState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -389,14 +389,14 @@ public class Radio190658 extends MivorioActivity
                                 // and only for on-demand items that are not live streams.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                                     // reactivate the queued download
-                                    if (item.isOnDemand() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current item is stale, so it is set to STOPPED.
                                     if (!nowPlayingInPlaylist || !isNowPlaying) {
-                                        activity.cacheService.setCacheState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -406,12 +406,12 @@ public class Radio190658 extends MivorioActivity
                             if (nowPlayingInPlaylist && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setCacheState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // Any other player state leaves the record alone and does not
                                     // count as a change.
@@ -427,23 +427,23 @@ public class Radio190658 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.cacheService.hasItem(filename) == false) {
+                            if (activity.cacheService.isInCache(filename) == false) {
                                 continue;
                             }
-                            CacheItem cacheItem = activity.cacheService.getItem(filename);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                             if (cacheItem.downloaded) {
-                                boolean cached = usingCache && activity.isCacheFilePresent(cacheItem.cacheFilename);
+                                boolean cached = usingCache && activity.isCacheFilePresent(cacheItem.fileName);
                                 if (!cached) {
                                     activity.cacheService.setDownloaded(filename, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cached = usingCache && activity.isCacheFilePresent(cacheItem.cacheFilename);
+                                boolean cached = usingCache && activity.isCacheFilePresent(cacheItem.fileName);
                                 if (cached) {
                                     activity.cacheService.setDownloaded(filename, true);
                                 } else {
-                                    activity.cacheService.setCacheState(filename, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 // Items whose record needs no correction are skipped so they do
@@ -547,11 +547,11 @@ public class Radio190658 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setShuffleEnabled(false);
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
                         }
@@ -559,7 +559,7 @@ public class Radio190658 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShuffleEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index passed in the launch intent wins over the default start at track
                 // 0. Both are cleared once used, so a later rebind does not start playback again.
@@ -589,8 +589,8 @@ public class Radio190658 extends MivorioActivity
         {
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFilename(AUDIO_CACHE_FILENAME);
-            cacheService.setActivityCacheFilename("Radio190658_cache.dat");
+            cacheService.setCurrentCache(AUDIO_CACHE_FILENAME);
+            cacheService.mergeCache("Radio190658_cache.dat");
         }
 
         @Override
@@ -610,7 +610,7 @@ public class Radio190658 extends MivorioActivity
      * Each tick flips the current-time text between visible and invisible; this is how the paused
      * state is shown.
      */
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public final void run()
         {
@@ -713,7 +713,7 @@ public class Radio190658 extends MivorioActivity
                     }
                     fullName += ")";
                 }
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     if (fullName.length() > 0) {
                         fullName += " ";
                     }
@@ -807,7 +807,7 @@ public class Radio190658 extends MivorioActivity
                     // sound can be set now
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -899,7 +899,7 @@ public class Radio190658 extends MivorioActivity
     private void setShuffleMode(Playlist.PlaylistMode mode, String message)
     {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -908,7 +908,7 @@ public class Radio190658 extends MivorioActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
@@ -955,7 +955,7 @@ public class Radio190658 extends MivorioActivity
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager reads the static playlist while handling SAVE, so it has to be set before
         // the service is started.
-        Radio190658_PlaylistManager.setPlaylist(playlist);
+        Radio190658_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -970,12 +970,12 @@ public class Radio190658 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // When the service already holds the very instance this activity uses, no index
                 // search is needed; only the player state is copied across below.
-                if (!p.isSameInstance((Object) playlist)) {
+                if (!p.matches((Object) playlist)) {
                     // don't compare unless similar
-                    if (!p.matches(newPlaylist)) {
+                    if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
                     // try to get current track via index first
@@ -1012,7 +1012,7 @@ public class Radio190658 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int pos)
+    public final void onItemClick(int pos)
     {
         // Negative positions, such as a click on no row, are ignored.
         if (pos < 0) {
@@ -1035,12 +1035,12 @@ public class Radio190658 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShuffleEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio190658.this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", trackIndex);
@@ -1080,7 +1080,7 @@ public class Radio190658 extends MivorioActivity
     {
         pendingRequestType = type;
         pendingRequestTrack = pos;
-        if (PermissionHelper.checkSelfPermission(this,
+        if (PermissionCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1222,7 +1222,7 @@ public class Radio190658 extends MivorioActivity
      * This menu adds groups 1 to 4 and 6; onContextItemSelected also handles groups 11 to 19.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int pos)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int pos)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(pos)) {
@@ -1305,7 +1305,7 @@ public class Radio190658 extends MivorioActivity
                         if (trackItem != null) {
                             String trackInfo = describeItem(trackItem);
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                trackInfo = getString(R.string.listening_to, AppInfo.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1340,11 +1340,11 @@ public class Radio190658 extends MivorioActivity
                 // on demand
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && (trackItem.isOnDemand()) && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && (trackItem.isDownloadable()) && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one, and a later
                         // track would overwrite an earlier one.
-                        int requestCode2 = RequestCodeGenerator.next();
+                        int requestCode2 = RequestCodes.next();
                         Playlist p = playlist;
                         String itemTitle = trackItem.title;
                         Intent intent2 = new Intent("com.mivorio.dev665279.app677809.audio.action.PLAY", null, Radio190658.this,
@@ -1352,20 +1352,20 @@ public class Radio190658 extends MivorioActivity
                         intent2.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", position);
                         intent2.putExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 3);
                         if (p != null) {
-                            intent2.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_ID", p.playlistId);
+                            intent2.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_ID", p.id);
                         }
                         intent2.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio190658_PlaylistManager.getPrefix());
+                                Radio190658_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             intent2.putExtra("com.mivorio.dev665279.app677809.extra.TITLE", itemTitle);
                         }
                         Intent intent3 = Radio190658_PlaylistManager.createLoadIntent(Radio190658.this, PLAYLIST_FILENAME);
                         intent2.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Radio190658.this, RequestCodeGenerator.next(), intent3, 0));
+                                PendingIntent.getService(Radio190658.this, RequestCodes.next(), intent3, 0));
                         PendingIntent play = PendingIntent.getService(Radio190658.this, requestCode2, intent2, 0);
                         if (play != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackItem.uri, false, true, play);
+                                cacheService.downloadAndAutoplay(trackItem.uri, false, true, play);
                             } else {
                                 // start cache service if not running, so download can be queued
                                 intent3 = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null,
@@ -1389,7 +1389,7 @@ public class Radio190658 extends MivorioActivity
                 // add to cache
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && (trackItem.isOnDemand()) && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && (trackItem.isDownloadable()) && !trackItem.type.isLiveStream()) {
                         // Unbound: the service is started with a DOWNLOAD command, and autoplay is
                         // off.
                         if (cacheService == null) {
@@ -1417,7 +1417,7 @@ public class Radio190658 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.removeFromCache(trackItem.uri);
                         }
                     }
                 }
@@ -1428,7 +1428,7 @@ public class Radio190658 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        cacheService.removeFromQueue(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 return true;
@@ -1446,11 +1446,11 @@ public class Radio190658 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause acts only on the row that is the current track of our playlist inside
                     // the service; other rows are ignored.
-                    boolean playlistEquals = playlist.matches(audioService.getPlaylist()) &&
+                    boolean playlistEquals = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (playlistEquals) {
                         audioService.playerType = 3;
-                        audioService.setShuffleEnabled(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, Radio190658.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1461,11 +1461,11 @@ public class Radio190658 extends MivorioActivity
                 // stop playback
                 if (audioService != null && playlist != null) {
                     // Stop uses the same rule as pause: only the current track of our playlist.
-                    boolean playlistEquals = playlist.matches(audioService.getPlaylist()) &&
+                    boolean playlistEquals = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (playlistEquals) {
                         audioService.playerType = 3;
-                        audioService.setShuffleEnabled(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, Radio190658.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1476,24 +1476,24 @@ public class Radio190658 extends MivorioActivity
                 // cancel cache
                 boolean needUpdate = false;
                 if (audioService != null && playlist != null) {
-                    boolean playlistEquals = playlist.matches(audioService.getPlaylist()) &&
+                    boolean playlistEquals = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
 
                     // For the playing row, playback is stopped first and then its download is
                     // cancelled. For any other row only the download is cancelled.
                     if (playlistEquals) {
                         audioService.playerType = 3;
-                        audioService.setShuffleEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.cancelDownload(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         needUpdate = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.cancelDownload(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             needUpdate = true;
                         }
                     }
@@ -1594,7 +1594,7 @@ public class Radio190658 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1666,7 +1666,7 @@ public class Radio190658 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getDefaultStationId(this);
+            stationId = AppInfo.getDefaultSourceId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1710,8 +1710,8 @@ public class Radio190658 extends MivorioActivity
 
         // While the manager still has work pending, its broadcast supplies the playlist; starting
         // another load here would duplicate that work.
-        if (Radio190658_PlaylistManager.hasPendingWork(this) == false) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio190658_track_types, R.array.Radio190658_track_files);
+        if (Radio190658_PlaylistManager.isLoadingOrExpanding(this) == false) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio190658_track_types, R.array.Radio190658_track_files);
             if (playlistExpandable) {
                 // only show refresh if this type of playlist supports it
                 needRefreshAction = true;
@@ -1722,15 +1722,15 @@ public class Radio190658 extends MivorioActivity
                 // Playlists with no expandable tracks are built at once from the resource arrays;
                 // no manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio190658/radio_playlist_3";
+                expander.folder = "Radio190658/radio_playlist_3";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio190658_track_files,
                         R.array.Radio190658_track_titles,
                         R.array.Radio190658_track_descriptions,
                         R.array.Radio190658_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                withTracks.playlistMode = getPlaybackMode();
+                withTracks.shuffleMode = getPlaybackMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.playlistId = this.getClass().getName();
+                withTracks.id = this.getClass().getName();
                 playlist = withTracks.build();
 
                 refreshPlaylistView();
@@ -1739,7 +1739,7 @@ public class Radio190658 extends MivorioActivity
             // After a restore these flags come from the bundle; they are only recomputed on a
             // fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio190658_track_types, R.array.Radio190658_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio190658_track_types, R.array.Radio190658_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1765,18 +1765,18 @@ public class Radio190658 extends MivorioActivity
         // -1 means "use the toolbar theme's text color"; any other value is used as the color
         // itself.
         if (color == -1) {
-            int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeID));
+                themeTextColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeID));
             }
         } else {
             themeTextColor = color;
         }
 
         themeBackgroundColor = themeTextColor;
-        int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            themeBackgroundColor = ThemeUtils.getBackgroundColor(ThemeUtils.getTheme(this, themeID), themeTextColor);
+            themeBackgroundColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, themeID), themeTextColor);
         }
 
         // update text, glyph colors, etc.
@@ -1909,11 +1909,12 @@ public class Radio190658 extends MivorioActivity
 
     private Playlist.PlaylistMode getPlaybackMode()
     {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPrefs();
+        Playlist.PlaylistMode mode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -2050,7 +2051,7 @@ public class Radio190658 extends MivorioActivity
                         trackInfo = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -2060,7 +2061,7 @@ public class Radio190658 extends MivorioActivity
                     trackInfo = describeItem(playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2252,7 +2253,7 @@ public class Radio190658 extends MivorioActivity
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Picks the fetcher by item kind. Assets are read through a file descriptor, other
-            // on-demand items use MetadataTask, and live streams use Downloader. The result
+            // on-demand items use UrlMetadataTask, and live streams use Downloader. The result
             // returns through the listener to showTrackInfo.
             if (trackInfoItem != null) {
                 AudioItem item = trackInfoItem;
@@ -2260,11 +2261,11 @@ public class Radio190658 extends MivorioActivity
                     trackInfoItem = item;
                     LocalTrackInfoListener listener = new LocalTrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
                             String filenameToFetch = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // The asset path is prefixed with the playlist's folder when one is
                             // set. For example, folder "x" and uri "a.mp3" open "x/a.mp3".
                             if (folder != null && folder.equals("") == false) {
@@ -2284,7 +2285,7 @@ public class Radio190658 extends MivorioActivity
                             }
                         }
                     } else {
-                        MetadataTask task = new MetadataTask(listener);
+                        UrlMetadataTask task = new UrlMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2338,7 +2339,7 @@ public class Radio190658 extends MivorioActivity
                         // example, "Station" with song "Song" gives "Station", an empty line, then
                         // "Song".
                         trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + line_separator + line_separator + result.getSongTitle() : item.title;
-                        shoutcastLabel = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator +
+                        shoutcastLabel = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line_separator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + line_separator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + line_separator +
@@ -2365,6 +2366,23 @@ public class Radio190658 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // The hooks the track-info helpers call around filling the fields; the dialog reads the
+    // fields when it is prepared.
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void applyTrackInfo()
+    {
+    }
+
+    void prepareTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2423,7 +2441,7 @@ public class Radio190658 extends MivorioActivity
     {
         // Match, not identity: an equivalent playlist instance held by the service also counts.
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony()
@@ -2478,10 +2496,10 @@ public class Radio190658 extends MivorioActivity
         // The adapter is created once; later calls only swap the playlist it shows.
         if (recyclerView.getAdapter() == null) {
 
-            recyclerView.setAdapter(new TrackListAdapter(
+            recyclerView.setAdapter(new AudioListAdapter(
                 this, this, this, playlist, R.layout.audio_list_row_radio190658));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2493,7 +2511,7 @@ public class Radio190658 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // auto play track by index
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so autoplay happens when the service is stopped, or
                 // when it is paused on a different playlist. A service that is playing anything is
                 // never interrupted.
@@ -2509,7 +2527,7 @@ public class Radio190658 extends MivorioActivity
                     return;
                 }
                 // autoplay track 0
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2527,12 +2545,12 @@ public class Radio190658 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev665279.app677809.Radio190658.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio190658_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio190658/radio_playlist_3";
+        playlistExpander.folder = "Radio190658/radio_playlist_3";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.playlistMode = getPlaybackMode();
+        playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = this.getClass().getName();
-        Radio190658_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = this.getClass().getName();
+        Radio190658_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILES_RES_ID", R.array.Radio190658_track_files);
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio190658_track_titles);
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio190658_track_descriptions);
@@ -2620,8 +2638,8 @@ public class Radio190658 extends MivorioActivity
         // After a restart, an expanded playlist is expanded again, and a saved one is reloaded if
         // it is under one day old.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
-            PlaylistStatus loadStatus = Radio190658_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus loadStatus = Radio190658_PlaylistManager.readStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2691,7 +2709,7 @@ public class Radio190658 extends MivorioActivity
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getStreamMode(this);
 
         // serviceStarted stops a second bind from being issued before the first connection
         // callback arrives.
@@ -2749,7 +2767,7 @@ public class Radio190658 extends MivorioActivity
 
         // Saving is skipped while the manager is busy, so it does not compete with a load or
         // expansion in progress.
-        if (playlistExpandable && Radio190658_PlaylistManager.isBusy(this) == false) {
+        if (playlistExpandable && Radio190658_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
@@ -2795,7 +2813,7 @@ public class Radio190658 extends MivorioActivity
         boolean start = true;
 
         if (refreshMenuItem != null) {
-            MenuItemProgress.show(refreshMenuItem);
+            RefreshIndicator.start(refreshMenuItem);
             start = false;
         }
         // start the progress once the menu item exists
@@ -2805,7 +2823,7 @@ public class Radio190658 extends MivorioActivity
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            MenuItemProgress.hide(refreshMenuItem);
+            RefreshIndicator.stop(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

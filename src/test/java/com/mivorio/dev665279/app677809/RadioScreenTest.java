@@ -93,6 +93,7 @@ public class RadioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
+            {new Screen(Radio190658.class, "Radio190658/radio_playlist_3").silentWhenUnreachable()},
         });
     }
 
@@ -338,10 +339,12 @@ public class RadioScreenTest {
         radio.stop();
         selectContextItem(0, spec.infoGroup);
         if (spec.silentWhenUnreachable) {
-            // The failure only marks the status page as bad; asked again, the screen shows the
-            // track without fetching.
+            // The failure only marks the status page as bad; the user backs out of the progress
+            // dialog and asks again, and the screen shows the track without fetching.
             Host.await(() -> false, 500);
             assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+            ShadowDialog.getLatestDialog().cancel();
+            Host.idle();
             selectContextItem(0, spec.infoGroup);
         }
         List<String> texts = trackInfo();

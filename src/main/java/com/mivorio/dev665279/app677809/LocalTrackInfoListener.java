@@ -3,12 +3,12 @@ package com.mivorio.dev665279.app677809;
 import unnamed.TrackInfo;
 import unnamed.TrackInfoListener;
 
-final class Radio190658$16 implements TrackInfoListener  {
+final class LocalTrackInfoListener implements TrackInfoListener  {
 	
 	final Radio190658 radio;
 	final AudioItem item;
 
-	Radio190658$16(Radio190658 radio, AudioItem item) {
+	LocalTrackInfoListener(Radio190658 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

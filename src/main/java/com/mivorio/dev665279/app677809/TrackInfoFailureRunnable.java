@@ -1,18 +1,18 @@
 package com.mivorio.dev665279.app677809;
 
-final class Radio190658$17 implements Runnable {
+final class TrackInfoFailureRunnable implements Runnable {
 	
 	final Radio190658 radio;
 	final AudioItem item;
 
-	Radio190658$17(Radio190658 radio, AudioItem item) {
+	TrackInfoFailureRunnable(Radio190658 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		// Same as the null-info path in Radio190658$16, but prepareTrackInfo runs before the
+		// Same as the null-info path in LocalTrackInfoListener, but prepareTrackInfo runs before the
 		// fields are filled.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();

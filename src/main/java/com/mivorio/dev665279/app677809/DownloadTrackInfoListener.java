@@ -3,26 +3,26 @@ package com.mivorio.dev665279.app677809;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 
-final class Radio190658$15 implements Downloader.DownloadListener {
+final class DownloadTrackInfoListener implements Downloader.DownloadListener {
 	
 	final Radio190658 radio;
 	final AudioItem item;
 
-	Radio190658$15(Radio190658 radio, AudioItem item) {
+	DownloadTrackInfoListener(Radio190658 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
-		// Only response codes -3 and -1 keep the html; other codes leave lastBadHtml as it was.
+	public final void onStatus(String url, int responseCode) {
+		// Only response codes -3 and -1 keep the url; other codes leave lastBadHtml as it was.
 		if(responseCode == -3 || responseCode == -1) {
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 		}
 	}
 
 	@Override
-	public final void onComplete(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		// Every finished download is passed on, whatever the response code was.
 		radio.showTrackInfo(item, result);
 	}
