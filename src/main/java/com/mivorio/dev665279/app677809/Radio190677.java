@@ -49,38 +49,40 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AdManager;
+import unnamed.AdHelper;
+import unnamed.AppInfo;
 import unnamed.AssetMetadataTask;
+import unnamed.AudioListAdapter;
 import unnamed.Blinker;
-import unnamed.CachePolicy;
-import unnamed.CacheSession;
+import unnamed.CacheRequest;
+import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MenuSpinner;
-import unnamed.MetadataTask;
-import unnamed.PermissionUtils;
-import unnamed.PlayerText;
-import unnamed.PlaylistAdapter;
+import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
+import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
-import unnamed.StreamingMode;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
-import unnamed.TimeFormat;
-import unnamed.TrackInfoLoader;
+import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
+import unnamed.TrackInfoTask;
+import unnamed.UrlMetadataTask;
 
 /**
  * Radio playlist screen. Binds to AudioService for playback, loads or expands the playlist through
  * Radio190677_PlaylistManager, and offers per-track ringtone, share, cache and track-info actions.
  */
 public class Radio190677 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
+        AudioListAdapter.OnItemContextMenuListener {
 
     private static boolean debugEnabled = true;
 
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     /**
      * -536870913 is 0xDFFFFFFF as an ARGB int; it is kept until applyToolbarColor sets a theme or
@@ -96,7 +98,7 @@ public class Radio190677 extends MivorioActivity
     // Track index to use when we get write permission
     private int pendingTrackIndex = -1;
 
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private StreamMode streamingMode = StreamMode.STREAM;
 
     private Toast toast = null;
 
@@ -118,7 +120,7 @@ public class Radio190677 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheRequest cacheSession;
 
     private int pendingAutoPlayTrack = -1;
     private boolean shouldAutoPlay;
@@ -152,7 +154,7 @@ public class Radio190677 extends MivorioActivity
     int trackInfoScrollY;
 
     AudioItem trackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     volatile String lastBadUrl;
 
@@ -176,7 +178,7 @@ public class Radio190677 extends MivorioActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -185,13 +187,13 @@ public class Radio190677 extends MivorioActivity
                 // A service with a null or empty playlist takes ours; a non-empty but different
                 // one is left playing.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // Use the AudioService playlist if it is the same.
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Refresh so the highlight shows on the correct item.
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -199,7 +201,7 @@ public class Radio190677 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent wins over the plain first-track
@@ -233,8 +235,8 @@ public class Radio190677 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.useCache("Radio190677_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeCache("Radio190677_cache.dat");
         }
 
         @Override
@@ -270,7 +272,7 @@ public class Radio190677 extends MivorioActivity
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setTimeText(TimeFormat.format(progress));
+                        setTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setTimeText("0:00");
@@ -281,7 +283,7 @@ public class Radio190677 extends MivorioActivity
                 } else {
                     int progress = audioService.getPosition();
                     if (progress != -1) {
-                        setTimeText(TimeFormat.format(progress));
+                        setTimeText(TimeFormatter.format(progress));
                     } else {
                         setTimeText("0:00");
                     }
@@ -302,7 +304,7 @@ public class Radio190677 extends MivorioActivity
 
     private boolean isPlaylistPlaying() {
         // Returns true only if there is an AudioService whose current playlist matches our own.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -341,7 +343,7 @@ public class Radio190677 extends MivorioActivity
                     audioItem = updatedList.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -419,7 +421,7 @@ public class Radio190677 extends MivorioActivity
                     name += ")";
                 }
 
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -538,16 +540,16 @@ public class Radio190677 extends MivorioActivity
         String statusInfo;
         if (result != null && result != DownloadResult.empty()) {
             String eol = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // With a stream title the dialog title is the item title, a blank line, then the
                 // stream title, e.g. "Radio One", "", "Song A" on three lines.
-                trackInfoTitle = audioItem.title + eol + eol + result.getTitle();
+                trackInfoTitle = audioItem.title + eol + eol + result.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             StringBuilder buf = new StringBuilder();
             // Any non-zero online value counts as online.
-            buf.append(getString(result.online != 0 ? R.string.metadata_status_online
+            buf.append(getString(result.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline));
             buf.append(eol);
             buf.append(getString(R.string.metadata_current_listeners,
@@ -625,7 +627,7 @@ public class Radio190677 extends MivorioActivity
      */
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -688,8 +690,8 @@ public class Radio190677 extends MivorioActivity
                 Playlist.prepare();
                 // Compared with the playlist field, not the argument; both callers assign
                 // newPlaylist to that field before calling.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -714,7 +716,7 @@ public class Radio190677 extends MivorioActivity
                 }
                 // Runs whenever the service has a playlist, so newPlaylist always takes the
                 // service's playback state, even in the sameAs case.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -744,9 +746,9 @@ public class Radio190677 extends MivorioActivity
      */
     private void applyToolbarColor(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int primaryColor = ThemeUtils.accentColor(ThemeUtils.themeForId(this, toolbarThemeId));
+                int primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
                 toolbarTextColor = primaryColor;
             }
         } else {
@@ -754,11 +756,11 @@ public class Radio190677 extends MivorioActivity
         }
 
         this.accentColor = toolbarTextColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // The accent is blended against the toolbar theme only when that theme attribute
             // resolves.
-            this.accentColor = ThemeUtils.blendColor(ThemeUtils.themeForId(this, toolbarThemeId),
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId),
                     toolbarTextColor);
         }
 
@@ -801,7 +803,7 @@ public class Radio190677 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(position);
@@ -809,7 +811,7 @@ public class Radio190677 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -850,11 +852,11 @@ public class Radio190677 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev665279.app677809.Radio190677.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio190677_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio190677/radio_playlist_5";
+        expander.folder = "Radio190677/radio_playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio190677_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio190677_track_files);
@@ -882,12 +884,12 @@ public class Radio190677 extends MivorioActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter =
-                    new PlaylistAdapter(this, this, this, playlist,
+            AudioListAdapter adapter =
+                    new AudioListAdapter(this, this, this, playlist,
                             R.layout.audio_list_row_radio190677);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -899,18 +901,18 @@ public class Radio190677 extends MivorioActivity
         }
         // Auto-play only a requested track, or the first one on a fresh start.
         if (pendingAutoPlayTrack >= 0) {
-            boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
+            boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
             // Plays only when the service is active, or paused on a different playlist; a service
             // paused on this same playlist is left alone.
-            if (audioService.isActive() || (audioService.isPaused() && playlistChanged)) {
+            if (audioService.isPreparing() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(pendingAutoPlayTrack);
             }
             // Cleared whether or not the track was started, so a requested track is tried at most
             // once.
             pendingAutoPlayTrack = -1;
         } else if (shouldAutoPlay) {
-            boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && playlistChanged)) {
+            boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isPreparing() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(0);
             }
         } else {
@@ -930,11 +932,11 @@ public class Radio190677 extends MivorioActivity
     }
 
     /**
-     * As written this always returns SEQUENTIAL; the fallbacks to the playlist, the service and
-     * the default are reached only if the starting value is null.
+     * The stored mode; without one, the playlist's, the service's, then SEQUENTIAL.
      */
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        Playlist.PlaylistMode shuffleMode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1031,7 +1033,7 @@ public class Radio190677 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuSpinner.show(refreshMenuItem);
+            RefreshIndicator.start(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1040,7 +1042,7 @@ public class Radio190677 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuSpinner.hide(refreshMenuItem);
+            RefreshIndicator.stop(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1058,13 +1060,13 @@ public class Radio190677 extends MivorioActivity
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
             int pos;
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 pos = audioService.getPosition();
                 if (pos != -1) {
-                    setTimeText(TimeFormat.format(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1110,7 +1112,7 @@ public class Radio190677 extends MivorioActivity
      * telephony.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1166,7 +1168,7 @@ public class Radio190677 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canResolve(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1246,7 +1248,7 @@ public class Radio190677 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1255,16 +1257,14 @@ public class Radio190677 extends MivorioActivity
             }
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
-            // getPlaylistMode always returns SEQUENTIAL here, so this button always turns shuffle
-            // on.
             if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
             setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            // The switch starts from a local OFF, so every tap selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The switch starts from the stored mode.
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1334,7 +1334,7 @@ public class Radio190677 extends MivorioActivity
                             // Falls back to the player name when the description is empty.
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        PlayerText.playerName(this, defaultTitleId));
+                                        AppInfo.getName(this, defaultTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1365,7 +1365,7 @@ public class Radio190677 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are taken because PendingIntents with equal
                         // intents and the same code would be reused rather than created anew.
                         int requestCode = RequestCodes.next();
@@ -1380,11 +1380,11 @@ public class Radio190677 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio190677_PlaylistManager.getPrefix());
+                                Radio190677_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app677809.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio190677_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio190677_PlaylistManager.createLoadIntent(this,
                                 "Radio190677_playlist.json");
                         // The load intent lets the service reload this playlist from its JSON file
                         // when it has to start the download's autoplay on its own.
@@ -1393,7 +1393,7 @@ public class Radio190677 extends MivorioActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
+                                cacheService.downloadAndAutoplay(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent di = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1415,9 +1415,9 @@ public class Radio190677 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.cache(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1433,7 +1433,7 @@ public class Radio190677 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1447,10 +1447,10 @@ public class Radio190677 extends MivorioActivity
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     if (playing && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1461,10 +1461,10 @@ public class Radio190677 extends MivorioActivity
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     if (playing && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1475,21 +1475,21 @@ public class Radio190677 extends MivorioActivity
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     boolean setMode = false;
                     if (playing && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // For the row that is currently playing, the service also drops its
                         // current item before the cache priority is reset.
-                        audioService.clearCurrent();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         setMode = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             setMode = true;
                         }
                     }
@@ -1509,7 +1509,7 @@ public class Radio190677 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.removeFromCache(audioItem.uri);
                         } else {
                             Intent di = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1571,7 +1571,7 @@ public class Radio190677 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleId == -1) {
-            defaultTitleId = PlayerText.defaultTitleId(this);
+            defaultTitleId = AppInfo.getDefaultSourceId(this);
         }
 
         boolean dialogShowing = false;
@@ -1617,7 +1617,7 @@ public class Radio190677 extends MivorioActivity
         // While the manager is loading or expanding, no new request is made; the result arrives
         // later through PlaylistManagerReceiver.
         if (!Radio190677_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio190677_track_types,
                     R.array.Radio190677_track_files);
             if (playlistExpandable) {
@@ -1633,14 +1633,14 @@ public class Radio190677 extends MivorioActivity
                 // Without the resource arrays the playlist is built in place from the four track
                 // arrays and shown at once, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio190677/radio_playlist_5";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.folder = "Radio190677/radio_playlist_5";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio190677_track_files, R.array.Radio190677_track_titles,
                         R.array.Radio190677_track_descriptions, R.array.Radio190677_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1648,7 +1648,7 @@ public class Radio190677 extends MivorioActivity
             // After recreation these flags come from the saved state; only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio190677_track_types,
                         R.array.Radio190677_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1658,7 +1658,7 @@ public class Radio190677 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1754,7 +1754,7 @@ public class Radio190677 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1820,14 +1820,14 @@ public class Radio190677 extends MivorioActivity
                 // Share text prefers the service's current title, unless it is the no_track text,
                 // plus its uri, then the current playlist item; an empty result uses the player
                 // name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1837,7 +1837,7 @@ public class Radio190677 extends MivorioActivity
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, PlayerText.playerName(this, defaultTitleId))
+                        ? getString(R.string.listening_to, AppInfo.getName(this, defaultTitleId))
                         : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2043,14 +2043,14 @@ public class Radio190677 extends MivorioActivity
             case 3: {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose uri equals lastBadUrl is not requested again; the dialog
                         // opens with no status data.
                         if (isNewBadUrl(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            Downloader downloader = new Downloader(new Downloader.OnDownloadResultListener() {
+                            Downloader downloader = new Downloader(new Downloader.DownloadListener() {
                                 @Override
-                                public void onDownloadResultLoaded(DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(audioItem, result);
                                 }
                             });
@@ -2062,13 +2062,16 @@ public class Radio190677 extends MivorioActivity
                         break;
                     }
                     trackInfoItem = audioItem;
-                    MetadataTask.OnMetadataListener metadataListener = new MetadataTask.OnMetadataListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         // The listener may be called off the main thread, so the fields and
                         // dialogs are updated in a posted runnable; a blank title falls back to
                         // the item title.
                         @Override
-                        public void onMetadataLoaded(final String title, final String album,
-                                                     final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2122,7 +2125,7 @@ public class Radio190677 extends MivorioActivity
                         }
                         break;
                     }
-                    MetadataTask metadataTask = new MetadataTask(metadataListener);
+                    UrlMetadataTask metadataTask = new UrlMetadataTask(metadataListener);
                     trackInfoTask = metadataTask;
                     metadataTask.execute(audioItem.uri);
                 } else {
@@ -2185,8 +2188,8 @@ public class Radio190677 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio190677_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Radio190677_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2252,7 +2255,7 @@ public class Radio190677 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getStreamMode(this);
 
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2271,7 +2274,7 @@ public class Radio190677 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                receiverRegistry.register(audioReceiver, filter);
+                receiverRegistry.registerReceiver(audioReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2280,7 +2283,7 @@ public class Radio190677 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                receiverRegistry.register(ringtoneReceiver, filter);
+                receiverRegistry.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
@@ -2293,7 +2296,7 @@ public class Radio190677 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                receiverRegistry.register(playlistReceiver, filter);
+                receiverRegistry.registerReceiver(playlistReceiver, filter);
             }
         }
         updatePlaybackUi();
@@ -2321,15 +2324,15 @@ public class Radio190677 extends MivorioActivity
             serviceBindRequested = false;
         }
         if (audioReceiver != null) {
-            receiverRegistry.unregister(audioReceiver);
+            receiverRegistry.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            receiverRegistry.unregister(ringtoneReceiver);
+            receiverRegistry.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            receiverRegistry.unregister(playlistReceiver);
+            receiverRegistry.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         trackTitleView = null;
@@ -2369,7 +2372,7 @@ public class Radio190677 extends MivorioActivity
     private void applySoundAction(int actionType, int trackIndex) {
         pendingRequestCode = actionType;
         pendingTrackIndex = trackIndex;
-        if (PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog is shown only when the platform says a rationale is due;
             // otherwise permission is requested directly.
@@ -2446,15 +2449,15 @@ public class Radio190677 extends MivorioActivity
                 // gives false; a service with no playlist gives true.
                 boolean isSameAsAudioServicePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     isSameAsAudioServicePlaylist = false;
                 }
-                Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistMode loadedShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio190677_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // Every load resets repeat to OFF and takes the shuffle mode from
-                    // getPlaylistMode, ignoring anything stored with the loaded playlist.
+                    // Every load takes repeat and shuffle from the stored modes, ignoring anything
+                    // stored with the loaded playlist.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
                     playlist.shuffleMode = loadedShuffleMode;
@@ -2473,7 +2476,7 @@ public class Radio190677 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2485,10 +2488,10 @@ public class Radio190677 extends MivorioActivity
                     .equals(action)) {
                 boolean isSameAs = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     isSameAs = false;
                 }
-                Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistMode loadedShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio190677_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2552,7 +2555,7 @@ public class Radio190677 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2595,11 +2598,11 @@ public class Radio190677 extends MivorioActivity
                     int newPosition = intent.getIntExtra(
                             "com.mivorio.dev665279.app677809.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setTimeText(TimeFormat.format(newPosition));
+                    setTimeText(TimeFormatter.format(newPosition));
                 } else {
                     int newPosition = intent.getIntExtra(
                             "com.mivorio.dev665279.app677809.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormat.format(newPosition));
+                    setTimeText(TimeFormatter.format(newPosition));
                 }
             } else if ("com.mivorio.dev665279.app677809.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Ignore new now-playing text while stopped unless the title is empty or "no track".
@@ -2610,7 +2613,7 @@ public class Radio190677 extends MivorioActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2639,13 +2642,13 @@ public class Radio190677 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean hasChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
                 int i, count;
                 AudioItem audioItem;
                 CacheItem cacheItem;
                 if (activity.audioService != null) {
-                    boolean isTrackPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isTrackPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, the empty item is used so that no
                     // row counts as current.
                     AudioItem currentItem = isTrackPlaying
@@ -2660,18 +2663,18 @@ public class Radio190677 extends MivorioActivity
                         }
                         uri = audioItem.uri;
                         isCurrentTrack = audioItem.isSameAs(currentItem);
-                        if (activity.cacheService.hasEntry(uri)) {
-                            cacheItem = activity.cacheService.getEntry(uri);
-                            if (cacheItem.kept) {
+                        if (activity.cacheService.isInCache(uri)) {
+                            cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 // A kept entry stays kept only while the policy keeps files and
                                 // the file still exists on disk.
-                                if (!(keepCached && activity.cacheFileExists(cacheItem.path))) {
-                                    activity.cacheService.setKeep(uri, false);
+                                if (!(keepCached && activity.cacheFileExists(cacheItem.fileName))) {
+                                    activity.cacheService.setCached(uri, false);
                                     hasChanges = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && activity.cacheFileExists(cacheItem.path)) {
-                                    activity.cacheService.setKeep(uri, true);
+                                if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
+                                    activity.cacheService.setCached(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2679,8 +2682,8 @@ public class Radio190677 extends MivorioActivity
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                    activity.cacheService.cache(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2713,16 +2716,16 @@ public class Radio190677 extends MivorioActivity
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (activity.cacheService.hasEntry(uri)) {
-                            cacheItem = activity.cacheService.getEntry(uri);
-                            if (cacheItem.kept) {
-                                if (keepCached && activity.cacheFileExists(cacheItem.path)) {
+                        if (activity.cacheService.isInCache(uri)) {
+                            cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
+                                if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setKeep(uri, false);
+                                activity.cacheService.setCached(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && activity.cacheFileExists(cacheItem.path)) {
-                                    activity.cacheService.setKeep(uri, true);
+                                if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
+                                    activity.cacheService.setCached(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

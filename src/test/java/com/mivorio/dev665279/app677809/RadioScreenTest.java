@@ -94,6 +94,7 @@ public class RadioScreenTest {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
             {new Screen(Radio190658.class, "Radio190658/radio_playlist_3").silentWhenUnreachable()},
+            {new Screen(Radio190677.class, "Radio190677/radio_playlist_5")},
         });
     }
 
