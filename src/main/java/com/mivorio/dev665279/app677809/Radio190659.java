@@ -48,33 +48,35 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AdController;
-import unnamed.AssetTrackInfoTask;
-import unnamed.BackgroundTask;
-import unnamed.BlinkHelper;
-import unnamed.CachePreferences;
-import unnamed.CacheTask;
-import unnamed.ListThemes;
+import unnamed.AdHelper;
+import unnamed.AppInfo;
+import unnamed.AssetMetadataTask;
+import unnamed.AudioListAdapter;
+import unnamed.Blinker;
+import unnamed.CacheRequest;
+import unnamed.CacheSettings;
+import unnamed.DownloadResult;
+import unnamed.Downloader;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MenuItemAnimator;
-import unnamed.Permissions;
-import unnamed.PlaylistAdapter;
+import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
-import unnamed.RemoteTrackInfoTask;
+import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
-import unnamed.StreamMetadata;
-import unnamed.StreamMetadataTask;
-import unnamed.StreamType;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
+import unnamed.TrackInfoTask;
+import unnamed.UrlMetadataTask;
 
 /**
  * Radio playlist screen. It binds to the shared AudioService and shows playback only while that
  * service holds this screen's list. Expandable lists are loaded and saved through
  * Radio190659_PlaylistManager and its local broadcasts.
  */
-public class Radio190659 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+public class Radio190659 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private boolean serviceBound = false;
     private boolean cacheServiceBound;
     private boolean serviceBindRequested = false;
@@ -117,7 +119,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
 
     private String statusText;
 
-    private StreamType streamType = StreamType.STREAM;
+    private StreamMode streamType = StreamMode.STREAM;
     private boolean autoPlayOnStart;
     private boolean retainingInstance;
 
@@ -127,7 +129,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingItem;
 
-    BackgroundTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     String trackInfoTitle;
 
@@ -154,7 +156,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
      * Each run flips the time view's visibility. Callers that stop blinking set the view back to
      * VISIBLE themselves, because stopping may leave it hidden.
      */
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -179,11 +181,11 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     private int autoPlayTrack = -1;
 
-    private CacheTask pendingCacheTask;
+    private CacheRequest pendingCacheTask;
 
     /**
      * Runs on each successful bind. It adopts or hands over the playlist and then performs any
@@ -193,7 +195,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isCurrentPlaylist()) {
@@ -206,15 +208,15 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         // The service's instance replaces the local one, so this screen and the
                         // service then share a single Playlist object. Index changes made by
                         // either side are visible to the other, and the adapter is switched to the
                         // same object.
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
                         }
@@ -222,7 +224,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index takes precedence over autoPlayOnStart. Both
                 // flags are cleared after use, so a later reconnect, for example after onStop and
@@ -247,12 +249,12 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache data file name is a fixed literal, while the index file name carries this
             // activity's class name. Both are set again on every connect.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio190659_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio190659_cache.dat");
         }
 
         @Override
@@ -318,73 +320,73 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService service = activity.audioCacheService;
                 }
             } else {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isDownloadAllowed();
                 if (activity.audioService == null) {
                     final int count = activity.playlist.size();
                     // isCancelled is checked per track, so the cancel(true) in onStop ends the
                     // loop after the current item.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        if (!activity.audioCacheService.containsItem(uri)) {
+                        if (!activity.audioCacheService.isInCache(uri)) {
                             continue;
                         }
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         // A kept entry loses its keep flag unless caching is enabled and its file
                         // exists. A null or empty filePath counts as missing, so turning caching
                         // off un-keeps every entry on the next run.
-                        if (cacheItem.isKept) {
-                            boolean validCacheFile = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                        if (cacheItem.cached) {
+                            boolean validCacheFile = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!validCacheFile) {
-                                activity.audioCacheService.setKeep(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                                 updateUi = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean validCacheFile = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                            boolean validCacheFile = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (validCacheFile) {
-                                activity.audioCacheService.setKeep(uri, true);
+                                activity.audioCacheService.setCached(uri, true);
                             } else {
-                                activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                             updateUi = true;
                         }
                     }
                 } else {
-                    boolean currentItemOnPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentItemOnPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service is playing
                     // a different list. isCurrentItem is only acted on together with
                     // currentItemOnPlaylist further down.
                     AudioItem currentItem = currentItemOnPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.isKept) {
-                                boolean validCacheFile = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isInCache(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
+                                boolean validCacheFile = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!validCacheFile) {
-                                    activity.audioCacheService.setKeep(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     updateUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean validCacheFile = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean validCacheFile = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (validCacheFile) {
-                                    activity.audioCacheService.setKeep(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 updateUi = true;
                             }
@@ -392,14 +394,14 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 // Live sources and items that are not cacheable are never
                                 // auto-downloaded, even when queued and auto-download is on.
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any track other than the
                                 // service's current one is stale and becomes STOPPED.
                                 if (!currentItemOnPlaylist || !isCurrentItem) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     updateUi = true;
                                 }
                             }
@@ -409,11 +411,11 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                         // playing or paused therefore always refreshes the list.
                         if (currentItemOnPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setCacheState(uri,
+                                activity.audioCacheService.setState(uri,
                                         activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 updateUi = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 updateUi = true;
                             }
                         }
@@ -500,7 +502,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && currentTimeView != null) {
@@ -582,14 +584,14 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 // pushed only when the service had no list or was already holding this screen's
                 // list, so a list that belongs elsewhere is not replaced.
                 boolean pushToService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio190659_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // A freshly loaded list is written back at once. The EXPANDED branch below
@@ -617,14 +619,14 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev665279.app677809.Radio190659.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean pushToService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio190659_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (pushToService) {
@@ -745,7 +747,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listTheme == -1) {
-            listTheme = ListThemes.get(this);
+            listTheme = AppInfo.getDefaultSourceId(this);
         }
         boolean fetchingTrackInfo;
         if (savedInstanceState != null) {
@@ -788,7 +790,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // While the playlist manager is already running, no new load is started. The list arrives
         // through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast instead.
-        if (!Radio190659_PlaylistManager.isRunning(this)) {
+        if (!Radio190659_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio190659_track_types,
                     R.array.Radio190659_track_files);
             if (playlistExpandable) {
@@ -801,15 +803,15 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 // No manager broadcast follows, so refreshList is called here directly.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.folder = "Radio190659/radio_playlist_4";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
                         R.array.Radio190659_track_files,
                         R.array.Radio190659_track_titles,
                         R.array.Radio190659_track_descriptions,
                         R.array.Radio190659_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.mode = getPlaylistMode();
+                resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -825,7 +827,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1049,14 +1051,14 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 // A live stream whose uri equals lastBadHtml skips the metadata request and shows
                 // the dialog at once with empty metadata.
                 if (isDifferentFromLastBad(item.uri)) {
                     pendingItem = item;
-                    StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                    Downloader metadataTask = new Downloader(new Downloader.DownloadListener() {
                         @Override
-                        public void onMetadataLoaded(StreamMetadata metadata) {
+                        public void onResult(DownloadResult metadata) {
                             showTrackInfo(item, metadata);
                         }
                     });
@@ -1064,18 +1066,18 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                     metadataTask.execute(new String[] {item.uri});
                     return;
                 }
-                showTrackInfo(item, StreamMetadata.empty());
+                showTrackInfo(item, DownloadResult.empty());
                 return;
             }
             pendingItem = item;
-            BackgroundTask.Listener infoListener = new BackgroundTask.Listener() {
+            TrackInfoListener infoListener = new TrackInfoListener() {
                 @Override
-                public void onTaskComplete() {
+                public void onTrackInfo(TrackInfo info) {
                     showTrackInfo(item, null);
                 }
             };
             if (item.isAsset()) {
-                AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
                 trackInfoTask = assetTask;
                 try {
                     String fileName = item.uri;
@@ -1105,7 +1107,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+            UrlMetadataTask remoteTask = new UrlMetadataTask(infoListener);
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[] {item.uri});
         }
@@ -1192,12 +1194,12 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 // string.
                 String shareText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriVisible()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1207,7 +1209,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, ListThemes.getName(this, listTheme)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getName(this, listTheme)) : shareText;
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1240,13 +1242,13 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getStreamMode(this);
         // serviceBindRequested blocks a second bindService during the gap between requesting the
         // bind and onServiceConnected. onStop resets both flags together.
         if (!serviceBound && !serviceBindRequested) {
@@ -1300,8 +1302,8 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. An EXPANDED status expands again, and a
         // SAVED status reloads with the one-day maximum age.
         if (playlistExpandable) {
-            AdController.refreshAds();
-            PlaylistStatus status = Radio190659_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Radio190659_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1369,7 +1371,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The list is not saved while the manager is busy, so a save does not overlap an ongoing
         // load or expand.
-        if (playlistExpandable && !Radio190659_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio190659_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1442,7 +1444,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
             }
         } else {
             textColor = color;
@@ -1450,7 +1452,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         secondaryColor = textColor;
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1486,10 +1488,10 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             String trackName = item.title;
             String trackUri = item.uri;
             if (trackName != null && trackName.length() > 0) {
-                boolean appendUri = item.isUriVisible();
-                String tag1 = item.versionInfo;
-                String tag2 = item.versionDetail;
-                String tag3 = item.versionNote;
+                boolean appendUri = item.isRemote();
+                String tag1 = item.album;
+                String tag2 = item.artist;
+                String tag3 = item.year;
                 boolean haveTag1 = tag1 != null && tag1.length() > 0;
                 boolean haveTag2 = tag2 != null && tag2.length() > 0;
                 boolean haveTag3 = tag3 != null && tag3.length() > 0;
@@ -1562,7 +1564,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         // read them back in that order.
         pendingPermissionTrack = permissionId;
         pendingRingtoneType = trackIndex;
-        if (Permissions.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1601,11 +1603,11 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The group id carries the action and the item id carries the list position.
@@ -1711,9 +1713,9 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1748,7 +1750,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6 :
                 // Track info
-                AudioItem audioItem = playlist != null ? playlist.get(position) : null;
+                AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(3);
@@ -1759,11 +1761,11 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem1 = playlist.get(position);
+                        AudioItem audioItem1 = playlist.getItem(position);
                         if (audioItem1 != null) {
                             String text = buildNowPlayingText(audioItem1);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ListThemes.getName(this, listTheme));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, listTheme));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1820,10 +1822,10 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             case 16 :
                 // Pause
                 if (audioService != null) {
-                    if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isPlayable(position)) {
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1833,10 +1835,10 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             case 17 :
                 // Stop
                 if (audioService != null) {
-                    if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isPlayable(position)) {
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1849,16 +1851,16 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // The service is reset only when it holds this list and the track is playable.
                     // The cache priority is cleared either way when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.trackIdAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.trackIdAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1872,8 +1874,8 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             case 12 :
                 // Download to cache
                 if (playlist != null) {
-                    AudioItem audioItem1 = playlist.get(position);
-                    if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.source.isLive()) {
+                    AudioItem audioItem1 = playlist.getItem(position);
+                    if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
                         // Without a bound cache service, the request is sent as a started-service
                         // intent to AudioCacheService, so it works whether or not a binding
                         // exists.
@@ -1892,8 +1894,8 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             case 11 :
                 // Download to cache, then play
                 if (playlist != null) {
-                    AudioItem audioItem1 = playlist.get(position);
-                    if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.source.isLive()) {
+                    AudioItem audioItem1 = playlist.getItem(position);
+                    if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
                         // Two separate request codes are used because PendingIntent.getService
                         // returns the existing PendingIntent for an equal intent with the same
                         // code. Sharing one code would mix up the play and load intents.
@@ -1921,7 +1923,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                         PendingIntent precacheIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (precacheIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestPlayback(audioItem1.uri, false, true, precacheIntent);
+                                audioCacheService.downloadAndAutoplay(audioItem1.uri, false, true, precacheIntent);
                             } else {
                                 Intent precacheServiceIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1941,16 +1943,16 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             case 13 :
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem1 = playlist.get(position);
+                    AudioItem audioItem1 = playlist.getItem(position);
                     if (audioItem1 != null) {
-                        audioCacheService.cancel(audioItem1.uri);
+                        audioCacheService.cancelDownload(audioItem1.uri);
                     }
                 }
                 break;
             case 19 :
                 // Delete from cache
                 if (playlist != null) {
-                    AudioItem audioItem1 = playlist.get(position);
+                    AudioItem audioItem1 = playlist.getItem(position);
                     if (audioItem1 != null) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE", null,
@@ -1958,7 +1960,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", audioItem1.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.delete(audioItem1.uri);
+                            audioCacheService.removeFromCache(audioItem1.uri);
                         }
                     }
                 }
@@ -2004,7 +2006,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go through the service only while it holds this list. Otherwise
                 // only the local selection moves and the rows are redrawn.
                 if (isCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2021,7 +2023,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2038,7 +2040,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat :
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
                     case OFF :
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2063,14 +2065,14 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             // point.
             playlist.setCurrentIndex(currentTrack);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(currentTrack) : null;
         if (item == null || audioService == null) {
             return;
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", currentTrack);
         startService(intent);
@@ -2105,7 +2107,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         // The task and the pending item are cleared first. A rotation after the result has arrived
         // then neither saves pendingItem nor restarts the fetch.
         trackInfoTask = null;
@@ -2127,15 +2129,15 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, DownloadResult metadata) {
         String shoutcastText;
-        // StreamMetadata.empty() is compared by identity, so only that exact instance counts as
+        // DownloadResult.empty() is compared by identity, so only that exact instance counts as
         // "no metadata". A stream title turns the heading into the item title, two line
         // separators, then the stream title. A status other than 0 counts as online.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
@@ -2189,13 +2191,13 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.initialize();
+            Playlist.prepare();
             // By this point playlist already refers to newPlaylist when called from
             // PlaylistManagerReceiver, so this test compares the service's list with the list that
             // was just loaded. When the service holds some other list that does not match
             // newPlaylist, the method returns here and the service keeps its own list.
-            if (!servicePlaylist.sameAs((Object) playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // The service's current index is trusted only when the track at that index equals
@@ -2203,7 +2205,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 // newPlaylist, first as an item and then by uri. If neither lookup finds it, the
                 // index stays -1 and newPlaylist's selection is left unchanged.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -2220,17 +2222,18 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             }
             // The playback state is copied whenever the service has a list, even one that did not
             // match. Rows built from newPlaylist then reflect what the service is doing.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPreferences();
+        Playlist.PlaylistMode mode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -2242,14 +2245,14 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
 
     private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String message) {
         if (playlist != null) {
-            playlist.mode = playlistMode;
+            playlist.shuffleMode = playlistMode;
         }
         Playlist mPlaylist = null;
         if (audioService != null) {
             mPlaylist = audioService.getPlaylist();
         }
         if (mPlaylist != null) {
-            mPlaylist.mode = playlistMode;
+            mPlaylist.shuffleMode = playlistMode;
         }
         SharedPreferences sp = getPlayerPreferences();
         if (sp != null) {
@@ -2269,7 +2272,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
      * @return true if the playlist matches the service's playlist, false otherwise.
      */
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2284,7 +2287,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             // playTrack, or on first use. This keeps an error or status text set by a broadcast
             // from being overwritten on every refresh.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             final int position = audioService.getPosition();
             setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2381,9 +2384,9 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.folder = "Radio190659/radio_playlist_4";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.mode = getPlaylistMode();
+        playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         // The manager is seeded with an empty list built from the expander's settings. The tracks
         // come from the resource array ids sent in the intent.
         Radio190659_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2402,10 +2405,10 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio190659));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2417,11 +2420,11 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean currentOnPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean currentOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||, so this reads isActive() || (isPaused() &&
             // !currentOnPlaylist). A paused service that already holds this list is therefore not
             // restarted.
-            if (audioService.isActive() || audioService.isPaused() && !currentOnPlaylist) {
+            if (audioService.isPreparing() || audioService.isPaused() && !currentOnPlaylist) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -2431,8 +2434,8 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             if (!autoPlayOnStart) {
                 return;
             }
-            boolean currentOnPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !currentOnPlaylist) {
+            boolean currentOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isPreparing() || audioService.isPaused() && !currentOnPlaylist) {
                 playTrack(0);
             }
         }
@@ -2472,7 +2475,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", topIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2485,7 +2488,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         // animation later. It is cleared once the animation is running.
         progressWhenReady = true;
         if (refreshMenuItem != null) {
-            MenuItemAnimator.start(refreshMenuItem);
+            RefreshIndicator.start(refreshMenuItem);
             progressWhenReady = false;
         }
     }
@@ -2493,7 +2496,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
         progressWhenReady = false;
         if (refreshMenuItem != null) {
-            MenuItemAnimator.stop(refreshMenuItem);
+            RefreshIndicator.stop(refreshMenuItem);
         }
     }
 

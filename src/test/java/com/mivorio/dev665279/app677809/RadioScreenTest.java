@@ -63,6 +63,8 @@ public class RadioScreenTest {
         int infoGroup = 6;
         /** Whether a status page that cannot be had leaves the progress dialog up, showing nothing. */
         boolean silentWhenUnreachable;
+        /** Whether an asset's track info shows the track alone, without the tags read from it. */
+        boolean assetInfoWithoutTags;
 
         Screen(Class<? extends Activity> type, String folder) {
             this.type = type;
@@ -76,6 +78,11 @@ public class RadioScreenTest {
 
         Screen silentWhenUnreachable() {
             silentWhenUnreachable = true;
+            return this;
+        }
+
+        Screen assetInfoWithoutTags() {
+            assetInfoWithoutTags = true;
             return this;
         }
 
@@ -94,6 +101,7 @@ public class RadioScreenTest {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
             {new Screen(Radio190658.class, "Radio190658/radio_playlist_3").silentWhenUnreachable()},
+            {new Screen(Radio190659.class, "Radio190659/radio_playlist_4").assetInfoWithoutTags()},
             {new Screen(Radio190677.class, "Radio190677/radio_playlist_5")},
         });
     }
@@ -330,8 +338,11 @@ public class RadioScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "2024");
         selectContextItem(2, spec.infoGroup);
         List<String> texts = trackInfo();
-        for (String part : new String[] {"Evening Chimes", "Mivorio Studio", "Station Idents", "2024", "A station ident"}) {
+        for (String part : new String[] {"Evening Chimes", "A station ident"}) {
             assertTrue(texts.toString(), anyContains(texts, part));
+        }
+        for (String part : new String[] {"Mivorio Studio", "Station Idents", "2024"}) {
+            assertEquals(texts.toString(), !spec.assetInfoWithoutTags, anyContains(texts, part));
         }
     }
 
