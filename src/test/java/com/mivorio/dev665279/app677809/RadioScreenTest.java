@@ -104,6 +104,9 @@ public class RadioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
+            {new Screen(Radio190658.class, "Radio190658/radio_playlist_3").silentWhenUnreachable()},
+            {new Screen(Radio190659.class, "Radio190659/radio_playlist_4").assetInfo(DESCRIPTION)},
+            {new Screen(Radio190677.class, "Radio190677/radio_playlist_5")},
             {new Screen(Radio190684.class, "Radio190684/radio_playlist_11").assetInfo(DESCRIPTION)},
             {new Screen(Radio190685.class, "Radio190685/radio_playlist_12").silentWhenUnreachable()},
             {new Screen(Radio190686.class, "Radio190686/radio_playlist_13").assetInfo(DESCRIPTION)},
