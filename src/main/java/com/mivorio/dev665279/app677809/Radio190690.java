@@ -52,34 +52,34 @@ import java.io.IOException;
 
 import unnamed.AdHelper;
 import unnamed.AppInfo;
-import unnamed.AssetTrackInfoTask;
+import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
 import unnamed.Blinker;
-import unnamed.CachePreferences;
-import unnamed.CacheRefreshTask;
+import unnamed.CacheRequest;
+import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
 import unnamed.PermissionCompat;
-import unnamed.PlayerMode;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
-import unnamed.TimeFormat;
+import unnamed.TimeFormatter;
 import unnamed.TrackInfoTask;
-import unnamed.UrlTrackInfoTask;
+import unnamed.UrlMetadataTask;
 
 public class Radio190690 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
-        AudioListAdapter.OnTrackContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
+        AudioListAdapter.OnItemContextMenuListener {
     int themeIndex = -1;
 
-    private CacheRefreshTask pendingCacheTask;
+    private CacheRequest pendingCacheTask;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private StreamMode playerMode = StreamMode.STREAM;
     private Playlist playlist;
     protected android.support.v7.widget.RecyclerView recyclerView;
     protected android.support.v7.widget.LinearLayoutManager layoutManager;
@@ -134,7 +134,7 @@ public class Radio190690 extends MivorioActivity
         if (textColor == -1) {
             int tbid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (tbid != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, tbid));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, tbid));
                 themeColor = textColor;
             }
         } else {
@@ -144,7 +144,7 @@ public class Radio190690 extends MivorioActivity
         // The secondary color becomes the toolbar style's accent, with themeColor as the fallback.
         int toolbarType = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarType != 0) {
-            secondaryThemeColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarType), themeColor);
+            secondaryThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, toolbarType), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -192,7 +192,7 @@ public class Radio190690 extends MivorioActivity
                         playlist.getItem(trackIndex) : null;
                 if (null != audioItem) {
                     // Live-stream items are always refused as ring, notification or alarm sounds.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         setRingtoneOK = false;
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -365,7 +365,7 @@ public class Radio190690 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -379,7 +379,7 @@ public class Radio190690 extends MivorioActivity
      * the item id encodes the position, which onContextItemSelected reads back.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (null != track) {
@@ -450,7 +450,7 @@ public class Radio190690 extends MivorioActivity
                 if (isCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (null != playlist) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -467,7 +467,8 @@ public class Radio190690 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -490,7 +491,7 @@ public class Radio190690 extends MivorioActivity
 
     /**
      * The group id selects the action and the item id carries the track position, as set in
-     * onCreateTrackContextMenu.
+     * onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -534,7 +535,7 @@ public class Radio190690 extends MivorioActivity
                                 String playingText = buildNowPlayingText(track);
                                 if (playingText.length() == 0) {
                                     playingText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeIndex));
+                                            AppInfo.getName(this, themeIndex));
                                 }
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -559,7 +560,7 @@ public class Radio190690 extends MivorioActivity
                     if (null != playlist) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                            if (track.isDownloadable() && !track.type.isLiveStream()) {
                                 PendingIntent replaceIntent = null;
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). With flags 0, an equal intent under the
@@ -585,7 +586,7 @@ public class Radio190690 extends MivorioActivity
                                             playlist.id);
                                 }
                                 intent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio190690_PlaylistManager.getPrefix());
+                                        Radio190690_PlaylistManager.getActionPrefix());
                                 if ((null != title) && !title.isEmpty()) {
                                     intent.putExtra("com.mivorio.dev665279.app677809.extra.TITLE",
                                             title);
@@ -608,7 +609,7 @@ public class Radio190690 extends MivorioActivity
                                     // Otherwise the same request goes out as a DOWNLOAD intent on
                                     // the application context.
                                     if (null != audioCacheService) {
-                                        audioCacheService.download(track.uri,
+                                        audioCacheService.downloadAndAutoplay(track.uri,
                                                 false,
                                                 true,
                                                 replaceIntent);
@@ -641,7 +642,7 @@ public class Radio190690 extends MivorioActivity
                         AudioItem track = playlist.getItem(index);
                         if (track
                                 != null) {
-                            if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                            if (track.isDownloadable() && !track.type.isLiveStream()) {
                                 // This is a queue-only download: AUTOPLAY is false and no autoplay
                                 // intent is attached.
                                 if (null == audioCacheService) {
@@ -655,7 +656,7 @@ public class Radio190690 extends MivorioActivity
                                             false);
                                     startService(serviceIntent);
                                 } else {
-                                    audioCacheService.queueDownload(track.uri);
+                                    audioCacheService.download(track.uri);
                                 }
                             }
                         }
@@ -682,7 +683,7 @@ public class Radio190690 extends MivorioActivity
                         // Pause and stop apply only when the row is the track the service is on in
                         // this same playlist; other rows are ignored.
                         if (playlist != null) {
-                            boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index);
 
                             if (playingThis) {
@@ -701,7 +702,7 @@ public class Radio190690 extends MivorioActivity
                     // stop
                     if (null != audioService) {
                         if (playlist != null) {
-                            boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index);
 
                             if (playingThis) {
@@ -720,7 +721,7 @@ public class Radio190690 extends MivorioActivity
                     boolean boolChanged;
                     if (null != audioService) {
                         if (playlist != null) {
-                            boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index);
 
                             // This resets the track's stored progress to 0. If the row is the
@@ -733,13 +734,13 @@ public class Radio190690 extends MivorioActivity
                                 audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (null != audioCacheService) {
-                                    audioCacheService.updateProgress(playlist.getUri(index),
+                                    audioCacheService.setProgress(playlist.getUri(index),
                                             0);
                                 }
                             } else {
                                 if (null != audioCacheService) {
                                     boolChanged = true;
-                                    audioCacheService.updateProgress(playlist.getUri(index),
+                                    audioCacheService.setProgress(playlist.getUri(index),
                                             0);
                                 }
                             }
@@ -769,7 +770,7 @@ public class Radio190690 extends MivorioActivity
                                         track.uri);
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(track.uri);
+                                audioCacheService.removeFromCache(track.uri);
                             }
                         }
                     }
@@ -798,7 +799,7 @@ public class Radio190690 extends MivorioActivity
      */
     private boolean isCurrentPlaylist() {
         return null != audioService && null != playlist &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -848,7 +849,7 @@ public class Radio190690 extends MivorioActivity
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -936,10 +937,12 @@ public class Radio190690 extends MivorioActivity
     }
 
     private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences pref = getAudioPreferences();
+        Playlist.PlaylistMode mode = pref.contains("PLAYLIST_MODE") ?
+                Playlist.PlaylistMode.valueOf(pref.getString("PLAYLIST_MODE", null)) : null;
         if (null == mode) {
             if (null != playlist) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else {
                 if (null != audioService) {
                     mode = audioService.getPlaylistMode();
@@ -972,15 +975,15 @@ public class Radio190690 extends MivorioActivity
                 getApplicationContext(), Radio190690_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio190690/radio_playlist_17";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.folder = "Radio190690/radio_playlist_17";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // This id matches the one given to the non-expandable build in onCreate.
         expander.id = getClass().getName();
         // The playlist is handed to the manager through a static before the service starts,
         // because it travels outside the intent.
-        Radio190690_PlaylistManager.setPlaylist(expander.build());
+        Radio190690_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio190690_track_files);
@@ -1034,14 +1037,14 @@ public class Radio190690 extends MivorioActivity
                 // the service is stopped, or paused on another playlist, so a track playing
                 // elsewhere is not interrupted. The index is consumed either way.
                 if (autoPlayTrackIndex >= 0) {
-                    boolean currentTrackWasNotPlaying = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentTrackWasNotPlaying = !playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             audioService.isPaused() && currentTrackWasNotPlaying) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                 } else if (autoStartPending) {
-                    boolean currentTrackWasNotPlaying = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentTrackWasNotPlaying = !playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             audioService.isPaused() && currentTrackWasNotPlaying) {
                         playTrack(0);
@@ -1061,7 +1064,7 @@ public class Radio190690 extends MivorioActivity
         intent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILENAME",
                 "Radio190690_playlist.json");
         // The static must hold the list before the SAVE intent is delivered.
-        Radio190690_PlaylistManager.setPlaylist(playlist);
+        Radio190690_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1072,12 +1075,12 @@ public class Radio190690 extends MivorioActivity
     private void setCurrentPlaylistMode(Playlist.PlaylistMode mode,
                                         String toastMessage) {
         if (null != playlist) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist serviceList = null != audioService ?
                 audioService.getPlaylist() : null;
         if (null != serviceList) {
-            serviceList.playlistMode = mode;
+            serviceList.shuffleMode = mode;
         }
 
         SharedPreferences pref = getAudioPreferences();
@@ -1170,10 +1173,10 @@ public class Radio190690 extends MivorioActivity
                 if (null == trackTitleView) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 is shown as "0:00".
                 String positionString = currentPosition != -1 ?
-                        TimeFormat.format(currentPosition) : "0:00";
+                        TimeFormatter.format(currentPosition) : "0:00";
                 setCurrentTime(positionString);
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -1630,18 +1633,17 @@ public class Radio190690 extends MivorioActivity
                 // prepared again with gettingTrackInfoItem restored from saved state.
                 AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live stream: query the stream server for its metadata.
                         boolean getTrackInfo = isDifferentFromLastBad(item.uri);
                         if (getTrackInfo) {
                             gettingTrackInfoItem = item;
                             final AudioItem theItem = item;
 
-                            Downloader.DownloaderListener downloaderListener =
-                                    new Downloader.DownloaderListener() {
+                            Downloader.DownloadListener downloaderListener =
+                                    new Downloader.DownloadListener() {
                                         @Override
-                                        public void gotResult(Downloader downloader,
-                                                              DownloadResult metaData) {
+                                        public void onResult(DownloadResult metaData) {
                                             showTrackInfo(theItem, metaData);
                                         }
                                     };
@@ -1655,16 +1657,15 @@ public class Radio190690 extends MivorioActivity
                     } else {
                         gettingTrackInfoItem = item;
                         final AudioItem theItem = item;
-                        final TrackInfoTask.GetMetaDataListener listener =
-                                new TrackInfoTask.GetMetaDataListener() {
+                        final Downloader.DownloadListener listener =
+                                new Downloader.DownloadListener() {
                                     @Override
-                                    public void gotResult(TrackInfoTask task,
-                                                          DownloadResult result) {
+                                    public void onResult(DownloadResult result) {
                                         showTrackInfo(theItem, result);
                                     }
                                 };
                         if (item.isAsset()) {
-                            trackInfoTask = new AssetTrackInfoTask(listener);
+                            trackInfoTask = new AssetMetadataTask(listener);
                             try {
                                 String fspec = item.uri;
                                 String folder = playlist.folder;
@@ -1675,7 +1676,7 @@ public class Radio190690 extends MivorioActivity
                                     fspec = folder + "/" + fspec;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fspec);
-                                ((AssetTrackInfoTask) trackInfoTask).execute(new AssetFileDescriptor[]{afd});
+                                ((AssetMetadataTask) trackInfoTask).execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the info dialog still shows, with
                                 // only the title and description. It is posted so it runs after
@@ -1693,8 +1694,8 @@ public class Radio190690 extends MivorioActivity
                                 }
                             }
                         } else {
-                            trackInfoTask = new UrlTrackInfoTask(listener);
-                            ((UrlTrackInfoTask) trackInfoTask).execute(new String[]{item.uri});
+                            trackInfoTask = new UrlMetadataTask(listener);
+                            ((UrlMetadataTask) trackInfoTask).execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1794,10 +1795,10 @@ public class Radio190690 extends MivorioActivity
         public void run() {
             if (null != audioService) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String timeStr = TimeFormat.format(position);
+                        String timeStr = TimeFormatter.format(position);
                         setCurrentTime(timeStr);
                     } else {
                         seekBar.setProgress(position);
@@ -1807,9 +1808,9 @@ public class Radio190690 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
-                        String timeStr = TimeFormat.format(position);
+                        String timeStr = TimeFormatter.format(position);
                         setCurrentTime(timeStr);
                     } else {
                         setCurrentTime("0:00");
@@ -1843,7 +1844,7 @@ public class Radio190690 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1861,11 +1862,11 @@ public class Radio190690 extends MivorioActivity
                     (null != owner.audioCacheService)) {
                 // The preferences are read once per run.
                 boolean canCache =
-                        CachePreferences.isCachingEnabled();
+                        CacheSettings.isCacheEnabled();
                 boolean autoDownload =
-                        CachePreferences.isAutoDownloadEnabled();
+                        CacheSettings.isDownloadAllowed();
                 if (null != owner.audioService) {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
@@ -1874,12 +1875,12 @@ public class Radio190690 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemFromUri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             // Only tracks that the cache service already has a record for are
                             // touched.
-                            if (owner.audioCacheService.hasItem(itemFromUri)) {
+                            if (owner.audioCacheService.isInCache(itemFromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService
-                                        .getItem(itemFromUri);
+                                        .getCacheItem(itemFromUri);
                                 if (cacheItem.cached) {
                                     // The cached flag is kept only while caching is enabled and
                                     // the file exists.
@@ -1906,8 +1907,8 @@ public class Radio190690 extends MivorioActivity
                                 // Queued items are queued again when auto-download is on; live
                                 // streams and non-downloadable items are skipped.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
@@ -1949,9 +1950,9 @@ public class Radio190690 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemFromUri = item.uri;
-                            if (owner.audioCacheService.hasItem(itemFromUri)) {
+                            if (owner.audioCacheService.isInCache(itemFromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService
-                                        .getItem(itemFromUri);
+                                        .getCacheItem(itemFromUri);
                                 if (cacheItem.cached) {
                                     if (!(canCache && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.audioCacheService.setCached(itemFromUri,
@@ -2003,7 +2004,7 @@ public class Radio190690 extends MivorioActivity
         if ((null != audioService) && (null != newPlaylist)) {
             Playlist serviceList = audioService.getPlaylist();
             if (null != serviceList) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When called from the two receivers, the playlist field already holds
                 // newPlaylist, so this branch runs whenever the service holds a different list
                 // object.
@@ -2011,14 +2012,14 @@ public class Radio190690 extends MivorioActivity
                     // If the service holds an unrelated playlist, it is left untouched. This early
                     // return also skips setPlaylist below, so the service keeps playing its own
                     // list.
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the track the
                     // service is on.
                     int newTrackIndex = serviceList.getCurrentIndex();
                     if ((newTrackIndex == -1) ||
-                            !AudioItem.areSameTrack(serviceList.getItem(newTrackIndex),
+                            !AudioItem.areSame(serviceList.getItem(newTrackIndex),
                                     audioService.getCurrentItem())) {
                         // Otherwise the service's current track is looked up in the new list,
                         // first as an equal item and then by URI alone as a fallback.
@@ -2040,7 +2041,7 @@ public class Radio190690 extends MivorioActivity
                 }
                 // The service's playback state is copied onto the new list object, so it carries
                 // over when the list is swapped below.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist yet; the new list then simply
             // becomes the service's list.
@@ -2060,18 +2061,19 @@ public class Radio190690 extends MivorioActivity
                 boolean isCurrent = false;
                 if (null != audioService) {
                     isCurrent = (null == audioService.getPlaylist()) ||
-                            audioService.getPlaylist().isSamePlaylist(playlist);
+                            audioService.getPlaylist().isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio190690_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio190690_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
-                    // The manager's static playlist becomes this activity's list. Repeat is forced
-                    // to OFF and shuffle comes from getShuffleMode, so modes stored in the loaded
-                    // file never take effect here.
+                    // The manager's static playlist becomes this activity's list. Repeat and
+                    // shuffle come from the preferences, so modes stored in the loaded file never
+                    // take effect here.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     // Only the LOADED path writes the list back to Radio190690_playlist.json right
@@ -2085,7 +2087,7 @@ public class Radio190690 extends MivorioActivity
                     // A paused track on this playlist starts the time display blinking, the same
                     // as a Paused state broadcast does.
                     if ((audioService != null) && isCurrentPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -2099,15 +2101,16 @@ public class Radio190690 extends MivorioActivity
                 boolean isCurrent = false;
                 if (null != audioService) {
                     isCurrent = (null == audioService.getPlaylist()) ||
-                            audioService.getPlaylist().isSamePlaylist(playlist);
+                            audioService.getPlaylist().isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio190690_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio190690_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (isCurrent) {
@@ -2142,8 +2145,8 @@ public class Radio190690 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.checkReload();
-            PlaylistStatus status = Radio190690_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Radio190690_PlaylistManager.readStatus(this);
             // EXPANDED leads to a fresh expansion. SAVED loads the file with the same one-day
             // maximum age that onCreate uses.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2207,7 +2210,7 @@ public class Radio190690 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getStreamMode(this);
         // serviceBindRequested prevents a second bind while the first connection is still pending.
         // Both flags are reset in onStop.
         if (!serviceBound && !serviceBindRequested) {
@@ -2264,7 +2267,7 @@ public class Radio190690 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio190690_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio190690_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (null != cacheTask) {
@@ -2365,7 +2368,7 @@ public class Radio190690 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((null != item1) && item1.hasShareableUri()) {
+                    if ((null != item1) && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2378,7 +2381,7 @@ public class Radio190690 extends MivorioActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeIndex));
+                            AppInfo.getName(this, themeIndex));
                 }
                 serviceIntent = new Intent(Intent.ACTION_SEND);
                 serviceIntent.setType("text/plain");
@@ -2522,11 +2525,11 @@ public class Radio190690 extends MivorioActivity
                     int progress = intent.getIntExtra("com.mivorio.dev665279.app677809.extra.SEEK_POSITION",
                             0);
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormat.format(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     int progress = intent.getIntExtra("com.mivorio.dev665279.app677809.extra.SEEK_POSITION",
                             0);
-                    setCurrentTime(TimeFormat.format(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             } else if ("com.mivorio.dev665279.app677809.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev665279.app677809.extra.NOW_PLAYING_TEXT");
@@ -2537,7 +2540,7 @@ public class Radio190690 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
                                 ((statusText != null) &&
                                         !statusText.equals(getString(R.string.no_track)))) {
                             nowPlaying = "";
@@ -2571,7 +2574,7 @@ public class Radio190690 extends MivorioActivity
             syncPlaybackState();
             if ((audioService != null) &&
                     isCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (timeBlinker != null) {
                         timeBlinker.start();
                     }
@@ -2584,7 +2587,7 @@ public class Radio190690 extends MivorioActivity
                 // activity and the service share one instance. If the service list is missing or
                 // empty, the service gets this one.
                 if ((null != serviceList) && (serviceList.size() != 0)) {
-                    boolean theSame = playlist.isSamePlaylist(serviceList);
+                    boolean theSame = playlist.isSameAs(serviceList);
                     if (theSame) {
                         playlist = serviceList;
                         audioService.playerType = 3;
@@ -2627,8 +2630,8 @@ public class Radio190690 extends MivorioActivity
             cacheConnected = true;
             // The cache index lives in "audio_cache.dat"; the download queue lives in
             // "Radio190690_cache.dat".
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setQueueFileName("Radio190690_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio190690_cache.dat");
         }
 
         @Override
@@ -2715,7 +2718,7 @@ public class Radio190690 extends MivorioActivity
                 new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getDefaultSourceId(this);
         }
         boolean haveTrackInfoState = false;
         // These fields are restored from the keys written in onSaveInstanceState.
@@ -2757,7 +2760,7 @@ public class Radio190690 extends MivorioActivity
         autoStartPending = (savedInstanceState == null) && !isFromNotificationTap;
         // While the manager is already running, no new load is started; its result arrives through
         // PlaylistManagerReceiver.
-        if (!Radio190690_PlaylistManager.isRunning(this)) {
+        if (!Radio190690_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Radio190690_track_types,
@@ -2773,14 +2776,14 @@ public class Radio190690 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio190690/radio_playlist_17";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.folder = "Radio190690/radio_playlist_17";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio190690_track_files,
                         R.array.Radio190690_track_titles,
                         R.array.Radio190690_track_descriptions,
                         R.array.Radio190690_track_types);
-                loaded.sourceType = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.playlistMode = getShuffleMode();
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.id = getClass().getName();
                 playlist = loaded.build();
