@@ -34,6 +34,7 @@ public class AudioItem implements Parcelable {
     public String album;
     public String artist;
     public String year;
+    public String genre;
     public TrackType type = TrackType.URL;
 
     AudioItem() {
@@ -91,6 +92,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(album);
         dest.writeString(artist);
         dest.writeString(year);
+        dest.writeString(genre);
         dest.writeString(type.name());
     }
 
@@ -101,6 +103,7 @@ public class AudioItem implements Parcelable {
             item.album = source.readString();
             item.artist = source.readString();
             item.year = source.readString();
+            item.genre = source.readString();
             item.type = TrackType.valueOf(source.readString());
             return item;
         }
