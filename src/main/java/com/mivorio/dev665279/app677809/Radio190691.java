@@ -50,27 +50,26 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import unnamed.AdHelper;
 import unnamed.AppInfo;
-import unnamed.AssetInfoTask;
+import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
-import unnamed.BlinkTimer;
-import unnamed.DeviceState;
+import unnamed.Blinker;
+import unnamed.CacheRequest;
+import unnamed.CacheSettings;
 import unnamed.DownloadResult;
-import unnamed.DownloadResultReceiver;
 import unnamed.Downloader;
-import unnamed.FileInfoTask;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MenuItemAnimator;
-import unnamed.PendingTask;
-import unnamed.PermissionHelper;
+import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
-import unnamed.RequestCodeGenerator;
+import unnamed.RefreshIndicator;
+import unnamed.RequestCodes;
 import unnamed.StreamMode;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoTask;
-import unnamed.Utils;
+import unnamed.UrlMetadataTask;
 
 public class Radio190691 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 {
@@ -157,7 +156,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
     {
         pendingRingtoneType = type;
         pendingTrackIndex = index;
-        if (PermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case REQUEST_SET_RINGTONE:
                     setSoundFromItem(index, RingtoneManager.TYPE_RINGTONE);
@@ -287,7 +286,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                     // Share playlist with the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSameAs(servicePlaylist)) {
@@ -295,7 +294,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                         // made by the service show up in the list without copying.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             // Synch adapter with its playlist.
@@ -342,7 +341,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Class serviceClass = audioService.getClass();
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio190691.this, serviceClass);
             intent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", position);
@@ -376,10 +375,10 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
             boolean dataChanged = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // Synch cache activity with network connectivity.
-                boolean autoDownload = DeviceState.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isCacheEnabled();
                 // autoDownload holds storage availability and downloadQueued holds network
                 // availability. Cached entries are kept only while storage is available.
-                boolean downloadQueued = DeviceState.isNetworkAvailable();
+                boolean downloadQueued = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service holds this playlist.
                     // Otherwise current is AudioItem.empty() and no entry is treated as current.
@@ -396,8 +395,8 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                         }
                         String uri = item.uri;
                         boolean currentIsThis = item.isSameAs(current);
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (activity.cacheService.isInCache(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A cached entry is marked uncached when storage is unavailable, its
                             // file name is null or empty, or its file does not exist.
                             if (cacheItem.cached) {
@@ -434,7 +433,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                             if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Let the cache service know that this item needs to be downloaded.
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -478,8 +477,8 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (activity.cacheService.isInCache(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // Without a bound audio service only the cached flags are reconciled;
                             // playback states are left untouched.
                             if (cacheItem.cached) {
@@ -551,8 +550,8 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache files are chosen as soon as the service binds: one shared file and one for
             // this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio190691_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeCache("Radio190691_cache.dat");
         }
 
         @Override
@@ -736,8 +735,8 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-                color = ThemeUtils.getTextColor(themeContext);
+                int swatch = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+                color = ThemeUtils.getContrastColor(swatch);
                 // Set text color of all menu items toolbar controls.
                 toolbarTint = color;
             }
@@ -751,8 +750,8 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
         // Set misc. dependent colors.
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(themeContext, toolbarTint);
+            int swatch = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+            accentColor = ThemeUtils.getAccentColor(swatch, toolbarTint);
         }
 
         // Set text color for onscreen controls.
@@ -828,7 +827,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1) {
-            iconResId = AppInfo.getNameResId(this);
+            iconResId = AppInfo.getDefaultSourceId(this);
         }
 
         boolean showTrackInfoAfterRestore = false;
@@ -892,8 +891,8 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio190691/radio_playlist_18";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
+                builder.folder = "Radio190691/radio_playlist_18";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
                         this,
                         R.array.Radio190691_track_files,
                         R.array.Radio190691_track_titles,
@@ -902,7 +901,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.type = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -921,7 +920,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
         }
         // Volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        Utils.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display screen = window.getDefaultDisplay();
         int rotation = 0;
@@ -999,7 +998,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        Utils.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1165,12 +1164,12 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
     {
         // Set the state of the play/pause buttons and status text
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     // Set status text. Do this for the new activity instance.
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means the service has none and is shown as 0:00.
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
@@ -1427,7 +1426,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
             // example listening_to("Song") + " " + URI. Without an active service the current
             // playlist item is described. An empty result falls back to the app name.
             String strStatus = "";
-            if ((audioService != null) && audioService.isActive()) {
+            if ((audioService != null) && audioService.hasCurrentTrack()) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     strStatus = getString(R.string.listening_to, title);
@@ -1714,7 +1713,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                     // matching each other or earlier ones. The play intent fires when caching
                     // completes. It carries the track index, player type, playlist ID, manager
                     // prefix, title and a load intent for this activity's playlist file.
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = RequestCodes.next();
                     Playlist serviceList = playlist;
                     String appName = item2.title;
                     Intent localIntent = new Intent("com.mivorio.dev665279.app677809.audio.action.PLAY", null, this, AudioService.class);
@@ -1728,12 +1727,12 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                         localIntent.putExtra("com.mivorio.dev665279.app677809.extra.TITLE", appName);
                     }
                     Intent loadIntent = Radio190691_PlaylistManager.createLoadIntent(this, "Radio190691_playlist.json");
-                    PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
+                    PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                     localIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
                     pending = PendingIntent.getService(this, requestCode, localIntent, 0);
                     if (pending != null) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true, pending);
+                            cacheService.downloadAndAutoplay(item2.uri, false, true, pending);
                         }
                         else {
                             // Without a bound cache service, the same download with autoplay is
@@ -1760,7 +1759,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                 if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     // Do not assign callback PendingIntent so that the track will be merely queued for downloading.
                     if (cacheService != null) {
-                        cacheService.queueDownload(item2.uri);
+                        cacheService.download(item2.uri);
                     }
                     else {
                         Intent download = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1777,7 +1776,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (cacheService != null)) {
                 AudioItem item2 = playlist.getItem(id);
                 if (item2 != null) {
-                    cacheService.prioritizeDownload(item2.uri);
+                    cacheService.download(item2.uri);
                 }
             }
             break;
@@ -1788,7 +1787,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                     && playlist.isCurrentIndex(id))
             {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPauseAction(), null, Radio190691.this, audioService.getClass());
                 startService(playIntent);
             }
@@ -1798,7 +1797,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                     && playlist.isCurrentIndex(id))
             {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio190691.this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -1809,7 +1808,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                 if (item2 != null) {
                     // Delete the item from cache.
                     if (cacheService != null) {
-                        cacheService.delete(item2.uri);
+                        cacheService.removeFromCache(item2.uri);
                     }
                     else {
                         Intent cacheDeleteIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1828,15 +1827,15 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                 // bound.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    audioService.stopPlayer();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (cacheService != null) {
-                        cacheService.remove(playlist.getItemUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                     }
                     bTrackStatusChanged = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.remove(playlist.getItemUri(id), 0);
+                    cacheService.setProgress(playlist.getUri(id), 0);
                     bTrackStatusChanged = true;
                 }
                 if (bTrackStatusChanged) {
@@ -1916,7 +1915,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1931,7 +1930,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1950,7 +1949,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(TAG_KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2017,7 +2016,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
 
-    private PendingTask pendingTask;
+    private CacheRequest pendingTask;
 
     // This holds html page that gave wrong metadata last time.
     volatile String lastBadHtml;
@@ -2055,12 +2054,12 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
 
                 // Use original repeat and shuffle modes to initialize loaded playlist.
                 boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString(TAG_KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistMode shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Radio190691_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat is reset to OFF on every load; shuffle comes from getShuffleMode.
+                    // Repeat and shuffle come from the preferences on every load.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -2092,7 +2091,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                 // Same handover as for a loaded playlist, but not saved here, because
                 // expandPlaylist asks the manager to save after expanding.
                 boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString(TAG_KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistMode shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Radio190691_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2145,7 +2144,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (loaded != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 // The caller has already set playlist to loaded, so matches compares the service's
                 // list with the new one. If they do not match but isSameAs holds, the service's
                 // current track is found again in the loaded list. Its index is kept when it still
@@ -2204,10 +2203,10 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                     // maximum and bitrate, one per line.
                     if ((result != null) && (result != DownloadResult.empty())) {
                         String eol = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // With a stream title, the heading is the track title, a blank line,
                             // then the stream title.
-                            trackInfoTitle = item.title + eol + eol + result.getStreamTitle();
+                            trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2313,13 +2312,14 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.PlaylistMode getShuffleMode()
     {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences pref = getPrefs();
+        Playlist.PlaylistMode mode = pref.contains(TAG_KEY_PLAYLIST_MODE) ? Playlist.PlaylistMode.valueOf(pref.getString(TAG_KEY_PLAYLIST_MODE, null)) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             }
             else {
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -2353,7 +2353,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
     }
 
     // Repeating task that blinks the current time view.
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
+    private Blinker blinkTask = new Blinker(new Runnable()
     {
         @Override
         public void run()
@@ -2385,7 +2385,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
             // seekBar when that view is known, otherwise on timeCurrentView.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int timeCurrent = audioService.getCurrentPosition();
+                    int timeCurrent = audioService.getPosition();
                     if (timeCurrent != -1) {
                         seekBar.setProgress(timeCurrent);
                         setTimeText(TimeFormatter.format(timeCurrent));
@@ -2399,7 +2399,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int timeCurrent = audioService.getCurrentPosition();
+                    int timeCurrent = audioService.getPosition();
                     if (timeCurrent != -1) {
                         setTimeText(TimeFormatter.format(timeCurrent));
                     }
@@ -2433,12 +2433,12 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
     {
         Intent playlistIntent = new Intent("com.mivorio.dev665279.app677809.Radio190691.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio190691_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio190691/radio_playlist_18";
+        builder.folder = "Radio190691/radio_playlist_18";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // Add type of the class invoking the expansion.
-        builder.type = getClass().getName();
+        builder.id = getClass().getName();
         Radio190691_PlaylistManager.setLoadedPlaylist(builder.build());
 
         playlistIntent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILES_RES_ID", R.array.Radio190691_track_files);
@@ -2461,7 +2461,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
     {
         boolean useInternalSpinner = true;
         if (refreshMenuItem != null) {
-            MenuItemAnimator.startRefreshAnimation(refreshMenuItem);
+            RefreshIndicator.start(refreshMenuItem);
             useInternalSpinner = false;
         }
         refreshProgressActive = useInternalSpinner;
@@ -2470,7 +2470,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            MenuItemAnimator.stopRefreshAnimation(refreshMenuItem);
+            RefreshIndicator.stop(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -2572,7 +2572,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable) {
-            Utils.refreshAds();
+            AdHelper.onActivityRestart();
             // Read the playlist status.
             PlaylistStatus state = Radio190691_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -2771,8 +2771,8 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                     // This is a stream, so read the streaming server's metadata.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        DownloadResultReceiver receiver = new DownloadResultReceiver() {
-                            public void onDownloadResult(DownloadResult result)
+                        Downloader.DownloadListener receiver = new Downloader.DownloadListener() {
+                            public void onResult(DownloadResult result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -2787,14 +2787,14 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfo = item;
-                    DownloadResultReceiver receiver = new DownloadResultReceiver() {
-                        public void onDownloadResult(DownloadResult result)
+                    Downloader.DownloadListener receiver = new Downloader.DownloadListener() {
+                        public void onResult(DownloadResult result)
                         {
                             showTrackInfo(item, result);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(receiver);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(receiver);
                         infoTask = assetTask;
                         try {
                             String assetName = item.uri;
@@ -2825,7 +2825,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        FileInfoTask fileTask = new FileInfoTask(receiver);
+                        UrlMetadataTask fileTask = new UrlMetadataTask(receiver);
                         infoTask = fileTask;
                         fileTask.execute(item.uri);
                     }

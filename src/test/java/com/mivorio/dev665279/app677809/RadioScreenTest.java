@@ -94,6 +94,7 @@ public class RadioScreenTest {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
             {new Screen(Radio190690.class, "Radio190690/radio_playlist_17")},
+            {new Screen(Radio190691.class, "Radio190691/radio_playlist_18")},
         });
     }
 
