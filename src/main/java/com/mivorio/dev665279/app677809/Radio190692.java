@@ -51,31 +51,31 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AdHelper;
-import unnamed.AssetInfoTask;
-import unnamed.BlinkTimer;
-import unnamed.CacheConnection;
-import unnamed.DefaultNames;
+import unnamed.AppInfo;
+import unnamed.AssetMetadataTask;
+import unnamed.AudioListAdapter;
+import unnamed.Blinker;
+import unnamed.CacheRequest;
+import unnamed.CacheSettings;
 import unnamed.DownloadResult;
-import unnamed.DownloadSettings;
 import unnamed.Downloader;
-import unnamed.InfoLoadTask;
+import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.PermissionHelper;
-import unnamed.PlaylistAdapter;
+import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
-import unnamed.RefreshAnimator;
+import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
-import unnamed.ServiceBinder;
-import unnamed.StreamingMode;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
-import unnamed.TimeFormat;
-import unnamed.TrackInfoFetcher;
+import unnamed.TimeFormatter;
+import unnamed.TrackInfoTask;
+import unnamed.UrlMetadataTask;
 
 public class Radio190692 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
 	private static boolean defaultFlag = true;
-	private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	// State
 	private int displayRotationValue = -1;
@@ -118,7 +118,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	InfoLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastFetchedHtml;
 	int trackInfoScrollY;
 	private View trackInfoView;
@@ -148,7 +148,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((LocalBinder)service).serviceRef.get();
 			audioBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -169,14 +169,14 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 			if (loaded == null || loaded.size() == 0) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlaylistChanged(false);
+				audioService.setAutoPlay(false);
 			} else {
-				boolean modified = playlist.isSameList(loaded);
+				boolean modified = playlist.isSameAs(loaded);
 				if (modified) {
 					playlist = loaded;
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
-					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+					audioService.setAutoPlay(false);
+					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(loaded);
 					}
@@ -199,16 +199,16 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 	private AudioCacheService cacheService;
-	private CacheConnection cacheConnection;
+	private CacheRequest cacheConnection;
 	private boolean cacheBound;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
 			cacheBound = true;
 			// Both cache files are loaded as soon as the cache service connects.
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Radio190692_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.mergeCache("Radio190692_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
@@ -238,17 +238,17 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 		if (color != -1) {
 			iconColor = color;
 		} else {
-			int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				int textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeRes));
+				int textColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeRes));
 				iconColor = textColor;
 			}
 		}
 		accentColor = iconColor;
 
-		int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			int contentAccent = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, themeRes), iconColor);
+			int contentAccent = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, themeRes), iconColor);
 			accentColor = contentAccent;
 		}
 		ImageView imageView;
@@ -291,10 +291,12 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		Playlist.PlaylistMode mode = prefs.contains("PLAYLIST_MODE") ?
+				Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.playlistMode;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				mode = audioService.getPlaylistMode();
 			} else {
@@ -347,13 +349,13 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 
 	private void refreshPlaylistAdapter() {
 		if (recyclerView == null) return;
-		final PlaylistAdapter adapter;
+		final AudioListAdapter adapter;
 		if (recyclerView.getAdapter() == null) {
-			adapter = new PlaylistAdapter(this, this, this, playlist,
+			adapter = new AudioListAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio190692);
 			recyclerView.setAdapter(adapter);
 		} else {
-			adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -368,13 +370,13 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 		// autoPlayTrack is cleared even when nothing plays. Both autoplay branches fall through to
 		// clear autoPlayOnResume.
 		if (autoPlayTrack >= 0) {
-			boolean plNew = !playlist.isSameList(audioService.getPlaylist());
+			boolean plNew = !playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && plNew) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (autoPlayOnResume) {
-			boolean newPlaylist = !playlist.isSameList(audioService.getPlaylist());
+			boolean newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && newPlaylist) {
 				playTrack(0);
 			}
@@ -392,7 +394,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(index);
@@ -402,7 +404,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null) return;
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setPlaylistChanged(false);
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", index);
@@ -432,7 +434,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormat.format(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -443,7 +445,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 				} else {
 					int position = audioService.getPosition();
 					if (position != -1) {
-						setTimeText(TimeFormat.format(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -555,7 +557,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null
 				&& playlist != null
-				&& playlist.isSameList(audioService.getPlaylist())) {
+				&& playlist.isSameAs(audioService.getPlaylist())) {
 			return true;
 		}
 		return false;
@@ -610,7 +612,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								String defName = DefaultNames.getName(this, defaultNameIndex);
+								String defName = AppInfo.getName(this, defaultNameIndex);
 								shareText = getString(R.string.listening_to, defName);
 							}
 							actionIntent = new Intent(Intent.ACTION_SEND);
@@ -649,11 +651,11 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				if (audioService == null) {
 				} else if (playlist == null
-						|| !playlist.isSameList(audioService.getPlaylist())
+						|| !playlist.isSameAs(audioService.getPlaylist())
 						|| !playlist.isCurrentIndex(index)) {
 				} else {
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoPlay(false);
 					actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(actionIntent);
 				}
@@ -661,11 +663,11 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if (audioService == null) {
 				} else if (playlist == null
-						|| !playlist.isSameList(audioService.getPlaylist())
+						|| !playlist.isSameAs(audioService.getPlaylist())
 						|| !playlist.isCurrentIndex(index)) {
 				} else {
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoPlay(false);
 					actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(actionIntent);
 				}
@@ -674,17 +676,17 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 			// the track is the service's current one.
 			case 18:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameList(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setDownloadProgress(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						dataChanged = true;
 					} else if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						dataChanged = true;
 					}
 					if (dataChanged) {
@@ -701,7 +703,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(index);
 					if (audioItem != null
 							&& audioItem.isDownloadable()
-							&& !audioItem.trackType.isLiveStream()) {
+							&& !audioItem.type.isLiveStream()) {
 						// Without a bound cache service, the request goes to AudioCacheService as
 						// an intent instead.
 						if (cacheService == null) {
@@ -711,7 +713,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -727,7 +729,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.removeFromCache(audioItem.uri);
 						}
 					}
 				}
@@ -742,7 +744,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				if (!audioItem.isDownloadable()
-					|| audioItem.trackType.isLiveStream()) {
+					|| audioItem.type.isLiveStream()) {
 					break;
 				}
 
@@ -776,7 +778,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 						this, pendingIntentRequestCode, playerIntent, 0);
 				if (autoPlayIntent != null) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.uri, false, true, autoPlayIntent);
+						cacheService.downloadAndAutoplay(audioItem.uri, false, true, autoPlayIntent);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -857,7 +859,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -958,7 +960,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1005,14 +1007,14 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setShuffleMode(Playlist.PlaylistMode mode, String toast) {
 		if (playlist != null) {
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 		}
 		Playlist serviceList = null;
 		if (audioService != null) {
 			serviceList = audioService.getPlaylist();
 		}
 		if (serviceList != null) {
-			serviceList.playlistMode = mode;
+			serviceList.shuffleMode = mode;
 		}
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
@@ -1179,7 +1181,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem svcItem = audioService.getCurrentItem();
 					if (svcItem != null) {
-						if (svcItem.isWebLink()) {
+						if (svcItem.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
@@ -1189,7 +1191,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 				}
 				// Empty share text falls back to the default name picked once in onCreate.
 				if (nowPlaying.length() == 0) {
-					String defName = DefaultNames.getName(this, defaultNameIndex);
+					String defName = AppInfo.getName(this, defaultNameIndex);
 					nowPlaying = getString(R.string.listening_to, defName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1224,9 +1226,9 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev665279.app677809.Radio190692.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio190692_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio190692/radio_playlist_19";
+		expander.folder = "Radio190692/radio_playlist_19";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = this.getClass().getName();
 		Playlist pl = expander.build();
@@ -1254,7 +1256,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			RefreshAnimator.start(refreshMenuItem);
+			RefreshIndicator.start(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1263,7 +1265,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			RefreshAnimator.stop(refreshMenuItem);
+			RefreshIndicator.stop(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1312,7 +1314,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamingMode = PodcastPreferences.getStreamingMode(this);
+		streamingMode = PodcastPreferences.getStreamMode(this);
 		// audioStarting marks a bind already in flight, so a second onStart before the connection
 		// arrives does not bind twice. onStop clears it together with audioBound.
 		if (!audioBound && !audioStarting) {
@@ -1373,7 +1375,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 				}
 				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
-					setTimeText(TimeFormat.format(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					setTimeText("0:00");
 				}
@@ -1446,7 +1448,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
-	private StreamingMode streamingMode = StreamingMode.STREAM;
+	private StreamMode streamingMode = StreamMode.STREAM;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -1678,7 +1680,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 				}
 				return;
 			} else {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// For a live stream whose URI equals lastFetchedHtml, the dialog is shown with
 					// an empty result and no new download. A null URI also counts as not new.
 					if (!isNewFetchedHtml(item.uri)) {
@@ -1687,9 +1689,9 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 					}
 
 					trackInfoItem = item;
-					Downloader downloader = new Downloader(new InfoLoadTask.Listener() {
+					Downloader downloader = new Downloader(new Downloader.DownloadListener() {
 						@Override
-						public void onInfoLoaded(DownloadResult result) {
+						public void onResult(DownloadResult result) {
 							showTrackInfo(item, result);
 						}
 					});
@@ -1699,14 +1701,14 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 				}
 
 				trackInfoItem = item;
-				InfoLoadTask.Listener infoListener = new InfoLoadTask.Listener() {
+				Downloader.DownloadListener infoListener = new Downloader.DownloadListener() {
 					@Override
-					public void onInfoLoaded(DownloadResult result) {
+					public void onResult(DownloadResult result) {
 						showTrackInfo(item, result);
 					}
 				};
 				if (item.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
 					trackInfoTask = assetTask;
 					try {
 						String name = item.uri;
@@ -1732,7 +1734,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					TrackInfoFetcher fetcher = new TrackInfoFetcher(infoListener);
+					UrlMetadataTask fetcher = new UrlMetadataTask(infoListener);
 					trackInfoTask = fetcher;
 					fetcher.execute(item.uri);
 				}
@@ -1839,7 +1841,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultNameIndex == -1) {
-			defaultNameIndex = DefaultNames.pickIndex(this);
+			defaultNameIndex = AppInfo.getDefaultSourceId(this);
 		}
 
 		boolean trackInfoShowing = false;
@@ -1897,14 +1899,14 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander plExpander = new Playlist.PlaylistExpander(this);
-				plExpander.path = "Radio190692/radio_playlist_19";
-				plExpander = plExpander.fromResources(this,
+				plExpander.folder = "Radio190692/radio_playlist_19";
+				plExpander = plExpander.addTracks(this,
 						R.array.Radio190692_track_files,
 						R.array.Radio190692_track_titles,
 						R.array.Radio190692_track_descriptions,
 						R.array.Radio190692_track_types);
 				plExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				plExpander.playlistMode = getPlaylistMode();
+				plExpander.shuffleMode = getPlaylistMode();
 				plExpander.repeatMode = Playlist.RepeatMode.OFF;
 				plExpander.id = this.getClass().getName();
 				playlist = plExpander.build();
@@ -2034,7 +2036,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String ringtoneTypeName;
 						ringtoneTypeName = getSoundTypeName(ringtoneType);
 						Toast.makeText(this,
@@ -2110,7 +2112,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 
 		// With storage already granted, the sound is set at once and the pending request is
 		// cleared.
-		if (PermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (soundType) {
 				case 1:
 					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2284,10 +2286,10 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev665279.app677809.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					int position = intent.getIntExtra("com.mivorio.dev665279.app677809.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev665279.app677809.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev665279.app677809.extra.NOW_PLAYING_TEXT");
@@ -2332,17 +2334,16 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 				// is true when the service has no list yet or is already playing that old list.
 				boolean inService = audioService != null
 						&& (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode rpt = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rpt = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaylistMode mode = getPlaylistMode();
 				Playlist pl = Radio190692_PlaylistManager.getLoadedPlaylist();
 				if (pl != null) {
 					playlist = pl;
-					// A loaded or expanded playlist always starts with repeat off and the current
-					// shuffle setting.
+					// A loaded or expanded playlist takes the stored repeat and shuffle settings.
 					playlist.repeatMode = rpt;
-					playlist.playlistMode = mode;
+					playlist.shuffleMode = mode;
 					syncWithServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					// Only the load path saves the list back here. The expand path saves through
@@ -2369,15 +2370,15 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev665279.app677809.Radio190692.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean inService = audioService != null
 						&& (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode rpt = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rpt = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaylistMode mode = getPlaylistMode();
 				Playlist pl = Radio190692_PlaylistManager.getLoadedPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = rpt;
-					playlist.playlistMode = mode;
+					playlist.shuffleMode = mode;
 					syncWithServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					if (inService) {
@@ -2418,15 +2419,15 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -2495,18 +2496,18 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 
 					// Without a result, only the item title is shown. With one, the current song
 					// is added under two line separators. The stream status shows as online when
-					// streamStatus is non-zero, followed by the listener counts and bitrate, one
+					// status is non-zero, followed by the listener counts and bitrate, one
 					// per line.
 					if (result == null ||
 							result == DownloadResult.empty()) {
 						title = item.title;
 					} else {
-						if (result.getCurrentSong().length() > 0) {
-							title = item.title + newline + newline + result.getCurrentSong();
+						if (result.getSongTitle().length() > 0) {
+							title = item.title + newline + newline + result.getSongTitle();
 						} else {
 							title = item.title;
 						}
-						shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								newline +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
 								newline +
@@ -2547,10 +2548,10 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 			boolean listChanged = false;
 			if (radio.playlist != null &&
 					radio.cacheService != null) {
-				boolean storeAudioOnExternalStorage = DownloadSettings.isExternalStorageEnabled();
-				boolean cachingEnabled = DownloadSettings.isCachingEnabled();
+				boolean storeAudioOnExternalStorage = CacheSettings.isCacheEnabled();
+				boolean cachingEnabled = CacheSettings.isDownloadAllowed();
 				if (radio.audioService != null) {
-					boolean listsMatch = radio.playlist.isSameList(radio.audioService.getPlaylist());
+					boolean listsMatch = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem serviceItem =
 							listsMatch ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int count = radio.playlist.size();
@@ -2559,20 +2560,20 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = radio.playlist.getItem(i);
 						if (item == null) continue;
 						String from = item.uri;
-						boolean matchesServiceItem = item.matches(serviceItem);
-						if (radio.cacheService.hasItem(from)) {
-							CacheItem ci = radio.cacheService.getItem(from);
+						boolean matchesServiceItem = item.isSameAs(serviceItem);
+						if (radio.cacheService.isInCache(from)) {
+							CacheItem ci = radio.cacheService.getCacheItem(from);
 							// An item marked stored stays stored only if external storage is
 							// enabled and its cache file exists. Otherwise the stored flag is
 							// cleared.
-							if (ci.stored) {
+							if (ci.cached) {
 								boolean onExternalStorage = storeAudioOnExternalStorage &&
 										radio.cacheService != null &&
 										ci.fileName != null &&
 										ci.fileName.length() > 0 &&
-										new File(radio.cacheService.getCacheFilePath(ci.fileName)).exists();
+										new File(radio.cacheService.getFilePath(ci.fileName)).exists();
 								if (!onExternalStorage) {
-									radio.cacheService.setStored(from, false);
+									radio.cacheService.setCached(from, false);
 									listChanged = true;
 								}
 							} else {
@@ -2584,9 +2585,9 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 											radio.cacheService != null &&
 											ci.fileName != null &&
 											ci.fileName.length() > 0 &&
-											new File(radio.cacheService.getCacheFilePath(ci.fileName)).exists();
+											new File(radio.cacheService.getFilePath(ci.fileName)).exists();
 									if (onExternalStorage) {
-										radio.cacheService.setStored(from, true);
+										radio.cacheService.setCached(from, true);
 									} else {
 										radio.cacheService.setState(from, CacheItem.CacheState.NONE);
 									}
@@ -2596,8 +2597,8 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 							if (cachingEnabled &&
 									ci.state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() &&
-										!item.trackType.isLiveStream()) {
-									radio.cacheService.queueDownload(item.uri);
+										!item.type.isLiveStream()) {
+									radio.cacheService.download(item.uri);
 								}
 							} else {
 								// A cache entry left in PLAYING or STREAMING that is not the
@@ -2635,16 +2636,16 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = radio.playlist.getItem(i);
 						if (item == null) continue;
 						String from = item.uri;
-						if (radio.cacheService.hasItem(from)) {
-							CacheItem ci = radio.cacheService.getItem(from);
-							if (ci.stored) {
+						if (radio.cacheService.isInCache(from)) {
+							CacheItem ci = radio.cacheService.getCacheItem(from);
+							if (ci.cached) {
 								boolean onExternalStorage = storeAudioOnExternalStorage &&
 										radio.cacheService != null &&
 										ci.fileName != null &&
 										ci.fileName.length() > 0 &&
-										new File(radio.cacheService.getCacheFilePath(ci.fileName)).exists();
+										new File(radio.cacheService.getFilePath(ci.fileName)).exists();
 								if (!onExternalStorage) {
-									radio.cacheService.setStored(from, false);
+									radio.cacheService.setCached(from, false);
 									listChanged = true;
 								}
 							} else {
@@ -2653,9 +2654,9 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 											radio.cacheService != null &&
 											ci.fileName != null &&
 											ci.fileName.length() > 0 &&
-											new File(radio.cacheService.getCacheFilePath(ci.fileName)).exists();
+											new File(radio.cacheService.getFilePath(ci.fileName)).exists();
 									if (onExternalStorage) {
-										radio.cacheService.setStored(from, true);
+										radio.cacheService.setCached(from, true);
 									} else {
 										radio.cacheService.setState(from, CacheItem.CacheState.NONE);
 									}
@@ -2694,7 +2695,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 	 * Each tick flips the time label between visible and invisible. The stopped, preparing and
 	 * playing states stop the timer and force it visible.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView == null) {

@@ -95,6 +95,7 @@ public class RadioScreenTest {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
             {new Screen(Radio190690.class, "Radio190690/radio_playlist_17")},
             {new Screen(Radio190691.class, "Radio190691/radio_playlist_18")},
+            {new Screen(Radio190692.class, "Radio190692/radio_playlist_19")},
         });
     }
 
