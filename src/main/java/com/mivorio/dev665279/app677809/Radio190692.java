@@ -164,7 +164,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 			}
 			Playlist loaded = audioService.getPlaylist();
 			// A service with an empty or missing list is given this activity's playlist. When
-			// isSameList reports true, the activity adopts the service's instance instead, so the
+			// isSameAs reports true, the activity adopts the service's instance instead, so the
 			// current index and state on screen match what is actually playing.
 			if (loaded == null || loaded.size() == 0) {
 				audioService.setPlaylist(playlist);
