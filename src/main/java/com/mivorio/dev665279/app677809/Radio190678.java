@@ -51,33 +51,33 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AdHelper;
-import unnamed.AppNames;
+import unnamed.AppInfo;
 import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
-import unnamed.CacheEventListener;
+import unnamed.Blinker;
+import unnamed.CacheRequest;
 import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
+import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MetadataTask;
-import unnamed.PermissionUtils;
+import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
-import unnamed.RefreshActionHelper;
-import unnamed.RemoteMetadataTask;
-import unnamed.RepeatingTimer;
+import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
-import unnamed.ServiceBinder;
-import unnamed.StreamType;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfoTask;
+import unnamed.UrlMetadataTask;
 
-public class Radio190678 extends MivorioActivity  implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextMenuListener
+public class Radio190678 extends MivorioActivity  implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 { 
 	private static boolean enabled = true;
 	int sourceId = -1;
 	private int pendingType = -1;
 	private int pendingIndex = -1;
-	private  StreamType streamType = StreamType.STREAM;
+	private  StreamMode streamType = StreamMode.STREAM;
 	private LocalBroadcaster localBroadcaster;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -117,7 +117,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * volatile, so a write from one thread is seen by the others.
 	 */
@@ -230,7 +230,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	{
 		pendingType = type;
 		pendingIndex = index;
-		if (PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -375,10 +375,10 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 		// Apply colors
 		if (titleColor == -1)
 		{
-			int colorAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int colorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (colorAttr != 0)
 			{
-				titleColor = ThemeUtils.getTextColorFor(ThemeUtils.getBackgroundColor(this, colorAttr));
+				titleColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, colorAttr));
 				textColor = titleColor;
 			}
 		}
@@ -388,11 +388,11 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 		}
 
 		tintColor = textColor;
-		int bgColorAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int bgColorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (bgColorAttr != 0)
 		{
 			int bgColor = ThemeUtils.getBackgroundColor(this, bgColorAttr);
-			tintColor = ThemeUtils.getTintColorFor(bgColor, textColor);
+			tintColor = ThemeUtils.getAccentColor(bgColor, textColor);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -514,14 +514,14 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 		// interrupted. It is consumed either way.
 		if (autoPlayTrack >= 0)
 		{
-			boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist))
 				playTrack(autoPlayTrack);
 			autoPlayTrack = -1;
 		}
 		else if (autoPlay)
 		{
-			boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist))
 				playTrack(0);
 		}
@@ -538,11 +538,12 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 
 	private Playlist.PlaylistMode getCurrentPlaylistMode()
 	{
-		Playlist.PlaylistMode currentMode = Playlist.PlaylistMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		Playlist.PlaylistMode currentMode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
 		if (currentMode == null)
 		{
 			if (playlist != null)
-				currentMode = playlist.playlistMode;
+				currentMode = playlist.shuffleMode;
 			else if (audioService != null)
 				currentMode = audioService.getPlaylistMode();
 			else
@@ -550,6 +551,12 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 		}
 		
 		return currentMode;
+	}
+
+	// The stored mode; repeat is off until one is stored.
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private TextView getTimeView()
@@ -744,18 +751,17 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
                 // the service list against the old playlist. A service with no playlist at all
                 // also counts as active, so the freshly loaded list is adopted by it.
                 boolean markActive = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				// Repeat mode is reset to OFF on every load. Only the shuffle/sequential mode
-				// carries over from the current state.
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				// The stored repeat and shuffle modes carry over to the loaded list.
+				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.PlaylistMode currentPlaylistMode = getCurrentPlaylistMode();
 				Playlist newPlaylist = Radio190678_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.playlistMode = currentPlaylistMode;
+					playlist.shuffleMode = currentPlaylistMode;
 					// The service gets the new list with its current track preserved before the
 					// adapter redraws, so the highlighted row matches what is playing.
 					syncServicePlaylist(playlist);
@@ -792,16 +798,16 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 			else if ("com.mivorio.dev665279.app677809.Radio190678.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean markActive = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.PlaylistMode currentPlaylistMode = getCurrentPlaylistMode();
 				Playlist newPlaylist = Radio190678_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.playlistMode = currentPlaylistMode;
+					playlist.shuffleMode = currentPlaylistMode;
 					syncServicePlaylist(playlist);
 
 					refreshAdapter();
@@ -856,19 +862,19 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 		Playlist musicServicePlaylist = audioService.getPlaylist();
 		if (musicServicePlaylist != null)
 		{
-			Playlist.empty();
+			Playlist.prepare();
 			if (!musicServicePlaylist.matches(playlist))
 			{
 				// A service list that belongs to some other playlist is left untouched. Even its
 				// player state and the setPlaylist call are skipped by this return.
-				if (!musicServicePlaylist.isSamePlaylist(newPlaylist))
+				if (!musicServicePlaylist.isSameAs(newPlaylist))
 					return;
 
 				// The service list's own current index is trusted only while the item at that
 				// index is the one the service is actually playing. Otherwise the playing item is
 				// looked up in the new list, first by item equality and then by URI.
 				int currentIndex = musicServicePlaylist.getCurrentIndex();
-				if (currentIndex == -1 || !AudioItem.areSameItems(musicServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+				if (currentIndex == -1 || !AudioItem.areSame(musicServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 				{
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null)
@@ -902,7 +908,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	
     private boolean isActivePlaylist()
     {
-    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 	private void updateNowPlaying()
@@ -968,7 +974,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio190678.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1015,7 +1021,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
                         String sep = System.getProperty("line.separator");
                         // With a stream title the dialog title becomes "Station", a blank line,
                         // then "Song". Without one it is just the track title.
-                        trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + sep + sep + result.getStreamTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + sep + sep + result.getSongTitle() : item.title;
 
                         // A non-zero status shows as online.
                         shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
@@ -1095,7 +1101,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 		
 		// Live streams have no file to copy, so they can't become a ringtone, notification or
 		// alarm sound.
-		if (item.type.isStream())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 		}
@@ -1134,7 +1140,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 					AudioItem item = playlist.getItem(index);
 					if (item != null)
 					{
-						if (item.isCacheable() && !item.type.isStream())
+						if (item.isDownloadable() && !item.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). PendingIntents are matched by intent filter and
@@ -1173,7 +1179,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 								// autoplay flag and PendingIntent.
 								if (cacheService != null)
 								{
-									cacheService.download(item.uri, false, true, autoplayIntent);
+									cacheService.downloadAndAutoplay(item.uri, false, true, autoplayIntent);
 								}
 								else
 								{
@@ -1205,7 +1211,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.type.isStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
@@ -1217,7 +1223,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 						}
 						else
 						{
-							cacheService.queueDownload(item.uri);
+							cacheService.download(item.uri);
 						}
 					}
 				}
@@ -1228,7 +1234,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 					AudioItem item = playlist.getItem(index);
 					if (item != null)
 					{
-						cacheService.unqueueDownload(item.uri);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1247,7 +1253,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 						}
 						else
 						{
-							cacheService.deleteCachedFile(item.uri);
+							cacheService.removeFromCache(item.uri);
 						}
 					}
 				}
@@ -1257,11 +1263,11 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 				{
 					// Pause and stop act only on the track the service is currently playing from
 					// this playlist. For any other row they do nothing.
-					boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (activePlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Radio190678.this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1270,11 +1276,11 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (activePlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, Radio190678.this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1286,19 +1292,19 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 					// A cache download for the row is paused even when the track isn't the one
 					// playing. The list redraws only if something was actually paused.
 					boolean paused = false;
-					boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (activePlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.pause();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (cacheService != null)
-							cacheService.pause(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						paused = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.pause(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						paused = true;
 					}
 
@@ -1359,7 +1365,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 						{
 							String body = describeItem(item);
 							if (body.length() == 0)
-								body = this.getString(R.string.listening_to, AppNames.getName(this, sourceId));
+								body = this.getString(R.string.listening_to, AppInfo.getName(this, sourceId));
 							intent = new Intent(Intent.ACTION_SEND);
 					    	intent.setType("text/plain");
 					    	intent.putExtra(Intent.EXTRA_TEXT, body);
@@ -1432,7 +1438,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	            	itemName = item.title;	
 	            }
 
-	            if (item.hasPublicUrl())
+	            if (item.isRemote())
 	            {
 	            	if (itemName.length() > 0)
 	            		itemName += " ";
@@ -1450,7 +1456,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, final int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, final int index)
 	{
 		// No menu entries are added for an index outside the playlist. Track info is offered only
 		// when an item exists at that index.
@@ -1526,8 +1532,8 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
         @Override
 		public void onServiceConnected(ComponentName className, IBinder service)
         {
-            ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            LocalBinder binder = (LocalBinder) service;
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
             updateNowPlaying();
 			if (audioService != null && isActivePlaylist()
@@ -1547,13 +1553,13 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 			}
-			else if (playlist.isSamePlaylist(musicServicePlaylist))
+			else if (playlist.isSameAs(musicServicePlaylist))
 			{
 				playlist = musicServicePlaylist;
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				AudioListAdapter adapter =  (AudioListAdapter)  recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1583,19 +1589,19 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
         }
     };
 
-    private CacheEventListener cacheCallback;
+    private CacheRequest cacheCallback;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            LocalBinder binder = (LocalBinder) service;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             
             // The cache file names are set again on every connection.
-            cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Radio190678_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.mergeCache("Radio190678_cache.dat");
         }
 
         @Override
@@ -1701,7 +1707,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	 * Toggles the time text on and off each tick while playback is paused. Whoever stops it must
 	 * set the text back to VISIBLE, because the last tick may have hidden it.
 	 */
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public void run()
 		{
@@ -1721,7 +1727,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	{
 		if (refreshItem != null)
 		{
-			RefreshActionHelper.startProgress(refreshItem);
+			RefreshIndicator.start(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1733,7 +1739,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			RefreshActionHelper.stopProgress(refreshItem);
+			RefreshIndicator.stop(refreshItem);
 		// The deferred flag is cleared as well, so a menu created after this call won't start a
 		// spinner that has already been stopped.
 		startProgressWhenReady = false;
@@ -1817,7 +1823,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasPublicUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (title.length() > 0)
 							title += " ";
@@ -1834,7 +1840,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 					}
 				}
 				if (title.length() == 0)
-					title = this.getString(R.string.listening_to, AppNames.getName(this, sourceId));
+					title = this.getString(R.string.listening_to, AppInfo.getName(this, sourceId));
             	Intent intent = new Intent(Intent.ACTION_SEND);
 		    	intent.setType("text/plain");
 		    	intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1858,12 +1864,12 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	private void setPlaylistMode(Playlist.PlaylistMode mode, final String toastText)
 	{
 		if (playlist != null)
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 		// The mode is written to both this screen's playlist and the service's list, which may be
 		// different objects.
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
-			servicePlaylist.playlistMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
@@ -1906,11 +1912,11 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 				getApplicationContext(), Radio190678_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.name = "Radio190678/radio_playlist_6";
+		expander.folder = "Radio190678/radio_playlist_6";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playlistMode = getCurrentPlaylistMode();
+		expander.shuffleMode = getCurrentPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		// The playlist is staged in the manager's static slot before the service starts. Unlike
 		// the one built in onCreate, it has no tracks; the service fills it from the resource
@@ -1941,7 +1947,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable)
 		{
-            AdHelper.resetAds();
+            AdHelper.onActivityRestart();
 			PlaylistStatus status = Radio190678_PlaylistManager.readStatus(this);
 			// EXPANDED rebuilds from resources again. SAVED reloads the file with the one-day
 			// limit. Any other status leaves the list as it is.
@@ -2221,7 +2227,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 				 return;
 			}
 
-			if (item.type.isStream())
+			if (item.type.isLiveStream())
 			{
 				// A stream whose URI equals lastBadHtml is not fetched again; the dialog shows the
 				// title alone.
@@ -2232,7 +2238,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 				}
 
 				trackInfoItem = item;
-				Downloader.Listener listener = new Downloader.Listener() {
+				Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 					@Override
 					public void onResult(final DownloadResult result)
 					{
@@ -2248,7 +2254,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 			}
 
 			trackInfoItem = item;
-			Downloader.Listener listener = new Downloader.Listener() {
+			Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 				@Override public void onResult(final DownloadResult result)
 				{
 					showTrackInfo(item, result);
@@ -2302,7 +2308,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 				return;
 			}
 
-			RemoteMetadataTask task = new RemoteMetadataTask(listener);
+			UrlMetadataTask task = new UrlMetadataTask(listener);
 			trackInfoTask = task;
 			task.execute(item.uri);
 		}
@@ -2408,7 +2414,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1)
-			sourceId = AppNames.getDefaultId(this);
+			sourceId = AppInfo.getDefaultSourceId(this);
 
 		// Whether track info was being shown or fetched before the restart
 		boolean restoringTrackInfo = false;
@@ -2472,14 +2478,14 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
        		{
        			Playlist.PlaylistExpander expander =
        				new Playlist.PlaylistExpander(this);
-       			expander.name = "Radio190678/radio_playlist_6";
+       			expander.folder = "Radio190678/radio_playlist_6";
        			expander = expander.addTracks(this,
        				R.array.Radio190678_track_files, R.array.Radio190678_track_titles,
        				R.array.Radio190678_track_descriptions, R.array.Radio190678_track_types);
        			expander.source = Playlist.PlaylistSource.AUTOMATIC;
-       			expander.playlistMode = getCurrentPlaylistMode();
+       			expander.shuffleMode = getCurrentPlaylistMode();
        			expander.repeatMode = Playlist.RepeatMode.OFF;
-       			expander.ownerClassName = getClass().getName();
+       			expander.id = getClass().getName();
        			playlist = expander.build();
        			refreshAdapter();
        		}
@@ -2555,10 +2561,10 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 			// With caching disabled, every downloaded entry counts as having no file and is marked
 			// not downloaded.
 			boolean useCache = CacheSettings.isCacheEnabled();
-			boolean autoDq = CacheSettings.isAutoDownloadEnabled();
+			boolean autoDq = CacheSettings.isDownloadAllowed();
         	if (activity.audioService != null)
 			{
-        		boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        		boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
         		// For a list that isn't active, AudioItem.empty() stands in for the playing item,
         		// so no row is treated as active.
         		AudioItem from = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2570,9 +2576,9 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	        			continue;
 	
 	        	    String itemFrom = item.uri;
-                	boolean itemActive = item.isSameItem(from);
+                	boolean itemActive = item.isSameAs(from);
 	        	    // Is this item cached? If so, what state is it in?
-	        	    if (activity.cacheService.isCached(itemFrom))
+	        	    if (activity.cacheService.isInCache(itemFrom))
 	        	    {
 			       		CacheItem cacheItem = activity.cacheService.getCacheItem(itemFrom);
 						// An entry flagged downloaded whose file is gone is reset. An entry in the
@@ -2583,7 +2589,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 							boolean hasCacheFile = useCache
 								&& activity.cacheService != null
 								&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-								&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+								&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 							if (!hasCacheFile)
 							{
 								activity.cacheService.setDownloaded(itemFrom, false);
@@ -2595,7 +2601,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 							boolean hasCacheFile = useCache
 								&& activity.cacheService != null
 								&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-								&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+								&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 							if (hasCacheFile)
 							{
 								activity.cacheService.setDownloaded(itemFrom, true);
@@ -2609,9 +2615,9 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	        	    	// for cacheable items that aren't streams.
 	        	    	if (autoDq && state == CacheItem.CacheState.QUEUED)
 		        	    {
-	        	    		if (item.isCacheable() && !item.type.isStream())
+	        	    		if (item.isDownloadable() && !item.type.isLiveStream())
 							{
-								activity.cacheService.queueDownload(item.uri);
+								activity.cacheService.download(item.uri);
 							}
 		        	    }
 	        	    	else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2658,7 +2664,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 						continue;
 
 					String itemFrom = item.uri;
-					if (activity.cacheService.isCached(itemFrom))
+					if (activity.cacheService.isInCache(itemFrom))
 					{
 						CacheItem cacheItem = activity.cacheService.getCacheItem(itemFrom);
 						if (cacheItem.downloaded)
@@ -2666,7 +2672,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 							boolean hasCacheFile = useCache
 								&& activity.cacheService != null
 								&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-								&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+								&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 							if (!hasCacheFile)
 								activity.cacheService.setDownloaded(itemFrom, false);
 							else
@@ -2677,7 +2683,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 							boolean hasCacheFile = useCache
 								&& activity.cacheService != null
 								&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-								&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+								&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 							if (hasCacheFile)
 								activity.cacheService.setDownloaded(itemFrom, true);
 							else
@@ -2698,7 +2704,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	public void onStart()
 	{
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getStreamMode(this);
 		// audioBinding stops a second bind from being issued while the first is still waiting for
 		// onServiceConnected.
 		if (!audioBound && !audioBinding)
@@ -2758,7 +2764,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	}
 
 	@Override
-	public final void onTrackSelected(int itemId)
+	public final void onItemClick(int itemId)
 	{
 		// Negative ids name no track and are ignored.
 		if (itemId < 0)
@@ -2853,7 +2859,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 			}
 			case R.id.indicator_repeat:
 			{
-				Playlist.RepeatMode brandNewMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode brandNewMode = getRepeatMode();
 				switch (brandNewMode)
 				{
 				case OFF:
