@@ -50,31 +50,31 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AdHelper;
-import unnamed.AppResources;
-import unnamed.AssetTrackInfoTask;
+import unnamed.AppInfo;
+import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
-import unnamed.BlinkTimer;
+import unnamed.Blinker;
+import unnamed.CacheRequest;
 import unnamed.CacheSettings;
-import unnamed.CacheTask;
 import unnamed.DownloadResult;
+import unnamed.Downloader;
+import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MediaTrackInfoTask;
-import unnamed.MenuItemProgress;
-import unnamed.PermissionHelper;
-import unnamed.PlaybackMode;
+import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
+import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
-import unnamed.ServiceBinder;
-import unnamed.ShoutcastInfoTask;
+import unnamed.StreamMode;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoTask;
+import unnamed.UrlMetadataTask;
 
 public class Radio190679 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
 
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     private static String getEventName() {
         return "Radio".toLowerCase() + "_event";
     }
@@ -97,7 +97,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeView;
     private SeekBar seekBar;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private StreamMode playbackMode = StreamMode.STREAM;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -132,7 +132,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick flips the time text's visibility, producing a blink while paused.
      */
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+    private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -232,7 +232,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the fallback resource as not yet resolved.
         if (fallbackIconRes == -1) {
-            fallbackIconRes = AppResources.getDefaultId(this);
+            fallbackIconRes = AppInfo.getDefaultSourceId(this);
         }
 
         // true while track info was showing or still being fetched before the restart
@@ -291,18 +291,18 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFromFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This id must equal the one set in expandPlaylist. Every hasSameId check between
+                // This id must equal the one set in expandPlaylist. Every isSameAs check between
                 // the activity's playlist and the service's playlist relies on it, whichever path
                 // built the playlist.
-                expander.playlistId = "Radio190679/radio_playlist_7";
-                expander = expander.loadTracks(this, R.array.Radio190679_track_files,
+                expander.folder = "Radio190679/radio_playlist_7";
+                expander = expander.addTracks(this, R.array.Radio190679_track_files,
                         R.array.Radio190679_track_titles,
                         R.array.Radio190679_track_descriptions,
                         R.array.Radio190679_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 setupPlaylistView();
             }
@@ -361,7 +361,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected or a later call here does the playing.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.hasSameId(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // The service is not interrupted when it is already playing. It is also left alone
                 // when it is paused on this same playlist. Only a stopped service, or one paused
                 // on another playlist, is restarted.
@@ -372,7 +372,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                 // once.
                 autoPlayTrack = -1;
             } else if (shouldAutoPlay) {
-                boolean matches = playlist.hasSameId(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
@@ -435,7 +435,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         return prefs;
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
+    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
@@ -464,20 +464,26 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlaylistMode getShuffleMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        Playlist.PlaylistMode shuffleMode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) { // use playlist
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) { // use service
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaylistMode();
             } else { // get default
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
 
         return shuffleMode;
+    }
+
+    // The stored mode; repeat is off until one is stored.
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
@@ -537,7 +543,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                                        IBinder service) {
             // The service may already be gone when get() returns, which is why the code below
             // checks for null.
-            ServiceBinder binder = (ServiceBinder) service;
+            LocalBinder binder = (LocalBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
@@ -556,13 +562,13 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Player type 3 is the same value sent as PLAYER_TYPE when binding in
                         // onStart. Every hand-off of a playlist to the service in this class sets
                         // it.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -572,7 +578,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike setupPlaylistView, the connect path plays without first checking whether
@@ -601,13 +607,13 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
+            LocalBinder binder = (LocalBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheServiceBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio190679_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeCache("Radio190679_cache.dat");
         }
 
         @Override
@@ -618,7 +624,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private CacheTask pendingTask;
+    private CacheRequest pendingTask;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -768,12 +774,11 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                 // false when no service is bound.
                 boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
-                // Repeat mode is reset to OFF on every load. Shuffle carries over from
-                // getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // default
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                // The stored repeat and shuffle modes carry over to the loaded list.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
                 // The manager hands the result over through a static slot, not through the
                 // broadcast extras.
@@ -811,10 +816,10 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev665279.app677809.Radio190679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // default
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
                 Playlist playlist = Radio190679_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
@@ -861,21 +866,21 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && source != null) {
             Playlist destination = audioService.getPlaylist();
             if (destination != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // If the service already holds this very instance, the index is already right and
                 // the lookup is skipped.
-                if (!destination.isSameAs(playlist)) {
+                if (!destination.matches(playlist)) {
                     // The service holds a playlist with a different id, so the new one is not
                     // pushed to it.
-                    if (!destination.hasSameId(source)) {
+                    if (!destination.isSameAs(source)) {
                         return;
                     }
                     int trackIndex = destination.getCurrentIndex();
                     // The stored index is trusted only if its item is the one the service is
                     // actually playing. Otherwise the item is searched for by identity, then by
                     // uri. It stays -1 when no match is found.
-                    if (trackIndex == -1 || !AudioItem.same(destination.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(destination.getItem(trackIndex), audioService.getCurrentItem())) {
                         trackIndex = -1;
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
@@ -910,12 +915,12 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         // An empty playlist carrying only id, modes and owner is placed in the static slot. The
         // manager fills it from the resource ids passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio190679/radio_playlist_7";
+        expander.folder = "Radio190679/radio_playlist_7";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Playlist playlist = expander.build();
         Radio190679_PlaylistManager.setLoadedPlaylist(playlist);
@@ -962,7 +967,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is pulled from the service only while trackTitleView is null, which
                 // onStop and playTrack arrange. At other times the NOW_PLAYING broadcast keeps it
                 // current.
@@ -999,7 +1004,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1008,7 +1013,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemProgress.start(refreshMenuItem);
+            RefreshIndicator.start(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1020,7 +1025,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemProgress.stop(refreshMenuItem);
+            RefreshIndicator.stop(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1034,7 +1039,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrack = trackIndex;
         boolean permissionChecked =
-                PermissionHelper.checkSelfPermission(this,
+                PermissionCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
         if (!permissionChecked) {
@@ -1150,7 +1155,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // The playback mode is re-read on every start, so changes made elsewhere apply on return.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getStreamMode(this);
 
         // The request flag prevents a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBindRequested) {
@@ -1236,7 +1241,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again and a saved one is reloaded if under a
         // day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio190679_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1371,10 +1376,10 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                 // With caching disabled, every cached entry counts as missing below and is marked
                 // uncached.
                 boolean allowCache = CacheSettings.isCacheEnabled();
-                boolean allowDownload = CacheSettings.isDownloadEnabled();
+                boolean allowDownload = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // For another playlist the current item is empty. isCurrentItem is only used
                     // together with isCurrentPlaylist, so no state is set from it in that case.
@@ -1387,17 +1392,17 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String fileUri = item.uri;
-                        boolean isCurrentItem = item.matches(currentTrack);
+                        boolean isCurrentItem = item.isSameAs(currentTrack);
 
-                        if (activity.cacheService.contains(fileUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(fileUri);
+                        if (activity.cacheService.isInCache(fileUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
                             // If an entry is marked cached but its file is gone (or the name is
                             // empty), it is marked uncached.
                             if (cacheItem.cached) {
                                 boolean cachedFileExists =
-                                        (allowCache && activity.cacheService != null && cacheItem.cachedFileName != null
-                                                && cacheItem.cachedFileName.length() > 0
-                                                && (new File(activity.cacheService.getCachePath(cacheItem.cachedFileName))).exists());
+                                        (allowCache && activity.cacheService != null && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                 if (!cachedFileExists) {
                                     activity.cacheService.setCached(fileUri, false);
                                     cacheItemsUpdated = true;
@@ -1407,9 +1412,9 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                                 // file exists, otherwise it is reset to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists =
-                                            (allowCache && activity.cacheService != null && cacheItem.cachedFileName != null
-                                                    && cacheItem.cachedFileName.length() > 0
-                                                    && (new File(activity.cacheService.getCachePath(cacheItem.cachedFileName))).exists());
+                                            (allowCache && activity.cacheService != null && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!cachedFileExists) {
                                         activity.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
                                     } else {
@@ -1422,7 +1427,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are downloaded only when downloads are allowed and
                             // the item is downloadable and not a live stream.
                             if (allowDownload && downloadState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if (downloadState == CacheItem.CacheState.PLAYING
@@ -1466,13 +1471,13 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String fileUri = item.uri;
-                        if (activity.cacheService.contains(fileUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(fileUri);
+                        if (activity.cacheService.isInCache(fileUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
                             if (cacheItem.cached) {
                                 boolean cachedFileExists =
-                                        (allowCache && activity.cacheService != null && cacheItem.cachedFileName != null
-                                                && cacheItem.cachedFileName.length() > 0
-                                                && (new File(activity.cacheService.getCachePath(cacheItem.cachedFileName))).exists());
+                                        (allowCache && activity.cacheService != null && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                 if (!cachedFileExists) {
                                     activity.cacheService.setCached(fileUri, false);
                                     cacheItemsUpdated = true;
@@ -1480,9 +1485,9 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists =
-                                            (allowCache && activity.cacheService != null && cacheItem.cachedFileName != null
-                                                    && cacheItem.cachedFileName.length() > 0
-                                                    && (new File(activity.cacheService.getCachePath(cacheItem.cachedFileName))).exists());
+                                            (allowCache && activity.cacheService != null && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!cachedFileExists) {
                                         activity.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
                                     } else {
@@ -1604,14 +1609,14 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                 // Share text is chosen in order: the service's now-playing text plus the URL of an
                 // active track; else the playlist's current item; else the app text from
                 // fallbackIconRes.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         // A space separates the uri only when text came before it. With no usable
                         // now-playing text, the message is the bare uri.
                         shareMessage += shareMessage.length() > 0 ? (" " + currentTrack.uri) : (currentTrack.uri);
@@ -1623,7 +1628,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                     shareMessage = buildListeningText(currentTrack);
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppResources.getText(this, fallbackIconRes));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getName(this, fallbackIconRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1652,10 +1657,10 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             // Stop goes through startService with the service's own stop action, and counts as
             // handled even without a service.
@@ -1691,9 +1696,9 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             podcastTitle = item.title;
             if (podcastTitle != null && podcastTitle.length() > 0) {
-                String trackTitle = item.trackTitle;
-                String trackHost = item.trackHost;
-                String trackSponsor = item.trackSponsor;
+                String trackTitle = item.album;
+                String trackHost = item.artist;
+                String trackSponsor = item.year;
 
                 boolean hasTitle = trackTitle != null && trackTitle.length() > 0;
                 boolean hasHost = trackHost != null && trackHost.length() > 0;
@@ -1727,7 +1732,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
 
                 // URL items get the uri appended, separated by a space only when text came before
                 // it.
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     itemInfo += itemInfo == null || itemInfo.length() <= 0 ? "" : " ";
                     itemInfo += item.uri;
                 }
@@ -1745,7 +1750,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        Playlist.ShuffleMode shuffle;
+        Playlist.PlaylistMode shuffle;
         Intent intent;
 
         if (view != null) {
@@ -1819,16 +1824,16 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.indicator_shuffle:
                     shuffle = getShuffleMode();
-                    if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                    if (shuffle == Playlist.PlaylistMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode)
                     {
                         case OFF:
@@ -1870,7 +1875,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         int itemPosition = position;
         // Negative positions come from rows no longer in the list and are ignored.
         if (itemPosition < 0) {
@@ -1899,7 +1904,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem selectedItem = playlist.getItem(index);
 
@@ -1940,7 +1945,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         Intent intent;
         boolean handled = true;
 
-        // The group ids match those added in onCreateTrackContextMenu. Unknown groups fall through
+        // The group ids match those added in onCreateItemContextMenu. Unknown groups fall through
         // to super.
         switch (item.getGroupId()) {
             case 1:
@@ -1980,7 +1985,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String shareText = buildListeningText(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppResources.getText(this, fallbackIconRes));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, fallbackIconRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2015,7 +2020,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     track = playlist.getItem(index);
                     if (track != null && track.isDownloadable()) {
-                        if (!track.mediaType.isLiveStream()) {
+                        if (!track.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0 an
                             // existing matching PendingIntent would be reused with its old extras,
                             // such as a previous TRACK_INDEX.
@@ -2052,7 +2057,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with auto-play.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                    cacheService.downloadAndAutoplay(track.uri, false, true, pendingIntent);
                                 } else {
 
                                     intent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null,
@@ -2077,7 +2082,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     track = playlist.getItem(index);
                     if (track != null && track.isDownloadable()) {
-                        if (!track.mediaType.isLiveStream()) {
+                        if (!track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri);
                             } else {
@@ -2110,13 +2115,13 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop from the menu act only on the row that is the current
                         // track of the service's playlist.
                         boolean handleIndex = currentPlaylist && playlist.isCurrentIndex(index);
                         if (handleIndex) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -2127,11 +2132,11 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean handleIndex = currentPlaylist && playlist.isCurrentIndex(index);
                         if (handleIndex) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -2143,21 +2148,21 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean handleIndex = false;
                     if (playlist != null) {
-                        boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         handleIndex = currentPlaylist && playlist.isCurrentIndex(index);
                         if (handleIndex) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             // The player is reset only when the row is the current track. The
                             // cache entry is reset either way, if the cache service is bound.
-                            audioService.reset();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.resetEntry(playlist.getEntry(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             handleIndex = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.resetEntry(playlist.getEntry(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 handleIndex = true;
                             }
                         }
@@ -2177,7 +2182,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                     track = playlist.getItem(index);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.removeFromCache(track.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2231,7 +2236,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2267,13 +2272,13 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (selectedItem != null) {
-                    if (!selectedItem.mediaType.isLiveStream()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         // Only the ringtone type requires phone service; notification and alarm
                         // sounds are allowed without it.
                         if (hasPhoneService() || ringtoneType != 1) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            ringtoneIntent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            ringtoneIntent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(ringtoneIntent);
@@ -2480,11 +2485,11 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int matIcsThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int matIcsThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (matIcsThemeId != 0) {
                 int attrId = matIcsThemeId;
-                int iconColorId = ThemeUtils.getIconColorId(this, attrId);
-                int newThemeColor = ThemeUtils.getColor(iconColorId);
+                int iconColorId = ThemeUtils.getBackgroundColor(this, attrId);
+                int newThemeColor = ThemeUtils.getContrastColor(iconColorId);
                 this.themeColor = newThemeColor;
             }
         } else {
@@ -2492,10 +2497,10 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = this.themeColor;
-        int matIcsThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int matIcsThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (matIcsThemeId != 0) {
             int attrId = matIcsThemeId;
-            int iconColorId = ThemeUtils.getIconColorId(this, attrId);
+            int iconColorId = ThemeUtils.getBackgroundColor(this, attrId);
             int newAccentColor = ThemeUtils.getAccentColor(iconColorId, this.themeColor);
             accentColor = newAccentColor;
         }
@@ -2709,19 +2714,19 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                         });
                     }
                 } else {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not queried again; the
                         // dialog shows an empty result.
                         boolean getNow = differsFromLastBad(item.uri);
                         if (getNow) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            Downloader shoutcastTask = new Downloader(listener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(item.uri);
                         } else {
@@ -2730,14 +2735,14 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfo(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTrackInfoTask fileTask = new AssetTrackInfoTask(listener);
+                            AssetMetadataTask fileTask = new AssetMetadataTask(listener);
                             trackInfoTask = fileTask;
 
 
@@ -2746,7 +2751,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and file "a.mp3" give
                                 // "audio/a.mp3".
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
                                 String trueFileName = assetFolder != null && !"".equals(assetFolder) ?
                                         assetFolder + "/" + fileName : fileName;
                                 AssetFileDescriptor afd = this.getAssets().openFd(trueFileName);
@@ -2765,7 +2770,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            MediaTrackInfoTask mediaTask = new MediaTrackInfoTask(listener);
+                            UrlMetadataTask mediaTask = new UrlMetadataTask(listener);
                             trackInfoTask = mediaTask;
                             mediaTask.execute(item.uri);
                         }

@@ -94,6 +94,7 @@ public class RadioScreenTest {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
             {new Screen(Radio190678.class, "Radio190678/radio_playlist_6")},
+            {new Screen(Radio190679.class, "Radio190679/radio_playlist_7")},
         });
     }
 
