@@ -50,31 +50,31 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AdHelper;
+import unnamed.AppInfo;
 import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
 import unnamed.Blinker;
-import unnamed.CacheHelper;
-import unnamed.DownloadPolicy;
+import unnamed.CacheRequest;
+import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MetadataTask;
 import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
-import unnamed.RefreshActionHelper;
+import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
-import unnamed.SourceInfo;
 import unnamed.StreamMode;
 import unnamed.ThemeUtils;
-import unnamed.TimeFormat;
+import unnamed.TimeFormatter;
+import unnamed.TrackInfoTask;
 import unnamed.UrlMetadataTask;
 
-public class Radio190694 extends MivorioActivity implements View.OnClickListener,AudioListAdapter.OnTrackClickListener,AudioListAdapter.OnTrackContextMenuListener
+public class Radio190694 extends MivorioActivity implements View.OnClickListener,AudioListAdapter.OnItemClickListener,AudioListAdapter.OnItemContextMenuListener
 {
 	private static boolean useMaterialStyle = true;
 
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
 	int sourceId = -1;
 	int trackInfoScrollY;  // used to restore scroll position of the track info dialog
@@ -229,7 +229,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private CacheHelper cacheHelper;
+	private CacheRequest cacheHelper;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private final ServiceConnection cacheServiceConnection = new ServiceConnection()
@@ -239,8 +239,8 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// Tell the cache service what its cache file names are
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setIndexFileName("Radio190694_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.mergeCache("Radio190694_cache.dat");
 		}
 
 		@Override
@@ -335,7 +335,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = getRepeatMode();
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,getString(R.string.repeating_current_song));
@@ -353,7 +353,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position<0) return;
 		playTrack(position);
@@ -362,7 +362,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu,int position)
+	public final void onCreateItemContextMenu(ContextMenu menu,int position)
 	{
 		if (playlist==null||!playlist.isValidIndex(position)) return;
 		AudioItem ao = playlist.getItem(position);
@@ -440,7 +440,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 							if (ao!=null) {
 								text = buildListeningText(ao);
 								if (text.length()==0) {
-									text = getString(R.string.listening_to,SourceInfo.getSourceName(this,sourceId));
+									text = getString(R.string.listening_to,AppInfo.getName(this,sourceId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -502,7 +502,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 								// A bound cache service is called directly. Otherwise the same
 								// request goes out as a DOWNLOAD intent.
 								if (cacheService!=null) {
-									cacheService.download(ao.uri,false,true,pendingIntent);
+									cacheService.downloadAndAutoplay(ao.uri,false,true,pendingIntent);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
@@ -527,7 +527,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 						AudioItem ao = playlist.getItem(menuItemIndex);
 						if (ao!=null&&ao.isDownloadable()&&!ao.type.isLiveStream()) {
 							if (cacheService!=null) {
-								cacheService.queueDownload(ao.uri);
+								cacheService.download(ao.uri);
 							}
 							else {
 								Intent i = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
@@ -540,11 +540,11 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				case 13: {  // play from cache
+				case 13: {  // cancel the download
 					if (playlist!=null&&cacheService!=null) {
 						AudioItem ao = playlist.getItem(menuItemIndex);
 						if (ao!=null) {
-							cacheService.playCached(ao.uri);
+							cacheService.cancelDownload(ao.uri);
 						}
 					}
 					break;
@@ -600,15 +600,15 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 						if (pl&&i) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.reset();
+							audioService.stopPlayback();
 
 							if (cacheService!=null) {
-								cacheService.cancelItem(playlist.getUri(menuItemIndex),0);
+								cacheService.setProgress(playlist.getUri(menuItemIndex),0);
 							}
 							needsRedraw = true;
 						}
 						else if (cacheService!=null) {
-							cacheService.cancelItem(playlist.getUri(menuItemIndex),0);
+							cacheService.setProgress(playlist.getUri(menuItemIndex),0);
 							needsRedraw = true;
 						}
 						if (needsRedraw) {
@@ -624,7 +624,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 						AudioItem o = playlist.getItem(menuItemIndex);
 						if (o!=null) {
 							if (cacheService!=null) {
-								cacheService.delete(o.uri);
+								cacheService.removeFromCache(o.uri);
 							}
 							else {
 								Intent i = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
@@ -694,7 +694,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 			});
 		}
 	}
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	AudioItem pendingTrackItem;
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -759,9 +759,9 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 		// -1 means: take the color from the toolbar theme
 		int accentColor;
 		if (accentColorValue==-1) {
-			int textThemeId = ThemeUtils.resolveAttributeResId(this,R.attr.toolbar_theme);
+			int textThemeId = ThemeUtils.resolveAttribute(this,R.attr.toolbar_theme);
 			if (textThemeId!=0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,textThemeId));
+				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this,textThemeId));
 				iconColor = accentColor;
 			}
 		}
@@ -770,9 +770,9 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 		}
 		toolbarBackgroundColor = iconColor;
 
-		int themeId = ThemeUtils.resolveAttributeResId(this,R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this,R.attr.toolbar_theme);
 		if (themeId!=0) {
-			toolbarBackgroundColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this,themeId),iconColor);
+			toolbarBackgroundColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this,themeId),iconColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -831,13 +831,13 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.share: {
 				String text = "";
-				if (audioService!=null&&audioService.hasTrack()) {
+				if (audioService!=null&&audioService.hasCurrentTrack()) {
 					String s = audioService.getNowPlayingText();
 					if (s!=null&&s.length()>0&&!s.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to,s);
 					}
 					AudioItem ao = audioService.getCurrentItem();
-					if (ao!=null&&ao.isExternal()) {
+					if (ao!=null&&ao.isRemote()) {
 						if (text.length()>0) text += " ";
 						text += ao.uri;
 					}
@@ -846,7 +846,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 					text = buildListeningText(playlist.getCurrentItem());
 				}
 				if (text.length()==0) {
-					text = getString(R.string.listening_to,SourceInfo.getSourceName(this,sourceId));
+					text = getString(R.string.listening_to,AppInfo.getName(this,sourceId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -902,7 +902,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 	private void setPlayMode(Playlist.PlaylistMode newMode,String message)
 	{
 		if (playlist!=null) {
-			playlist.playlistMode = newMode;
+			playlist.shuffleMode = newMode;
 		}
 		Playlist servicePlaylist;
 		if (audioService!=null) {
@@ -912,7 +912,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = null;
 		}
 		if (servicePlaylist!=null) {
-			servicePlaylist.playlistMode = newMode;
+			servicePlaylist.shuffleMode = newMode;
 		}
 		SharedPreferences preferences = getPrefs();
 		if (preferences!=null) {
@@ -1024,10 +1024,10 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 	private void syncPlaybackState()
 	{
 		if (audioService!=null&&isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView==null) setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
-				setTimeText(position!=-1?TimeFormat.format(position):"0:00");
+				setTimeText(position!=-1?TimeFormatter.format(position):"0:00");
 				if (audioService.isPlaying()) {
 					if (timeCurrentView!=null) {
 						timeCurrentView.postDelayed(progressRunnable,1000);
@@ -1043,7 +1043,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner()
 	{
-		if (refreshMenuItem!=null) RefreshActionHelper.stopProgress(refreshMenuItem);
+		if (refreshMenuItem!=null) RefreshIndicator.stop(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1055,7 +1055,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 		// Without a menu item yet, start the progress once the menu is created
 		boolean startLater;
 		if (refreshMenuItem!=null) {
-			RefreshActionHelper.startProgress(refreshMenuItem);
+			RefreshIndicator.start(refreshMenuItem);
 			startLater = false;
 		}
 		else {
@@ -1092,7 +1092,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean localFileExists(String fileName)
 	{
-		return cacheService!=null&&fileName!=null&&fileName.length()>0&&new File(cacheService.getLocalPath(fileName)).exists();
+		return cacheService!=null&&fileName!=null&&fileName.length()>0&&new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1104,13 +1104,20 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("com.mivorio.dev665279.app677809.AudioActivity",MODE_PRIVATE);
 	}
 
+	// The stored mode; repeat is off until one is stored.
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE",Playlist.RepeatMode.OFF.name()));
+	}
+
 	private Playlist.PlaylistMode getPlayMode()
 	{
-		// Fixed default mode; the fallbacks below apply only without one
-		Playlist.PlaylistMode o = Playlist.PlaylistMode.SEQUENTIAL;
+		// The stored mode; the fallbacks below apply only without one
+		SharedPreferences prefs = getPrefs();
+		Playlist.PlaylistMode o = prefs.contains("PLAYLIST_MODE")?Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",null)):null;
 		if (o==null) {
 			if (playlist!=null) {
-				o = playlist.playlistMode;
+				o = playlist.shuffleMode;
 			}
 			else if (audioService!=null) {
 				o = audioService.getPlaylistMode();
@@ -1222,7 +1229,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (ao.isExternal()) {
+				if (ao.isRemote()) {
 					if (title.length()>0) title += " ";
 					title += ao.uri;
 				}
@@ -1754,7 +1761,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 				if (ao.type.isLiveStream()) {
 					if (isNewBadHtml(ao.uri)) {
 						pendingTrackItem = ao;
-						MetadataTask.Listener listener = new MetadataTask.Listener()
+						Downloader.DownloadListener listener = new Downloader.DownloadListener()
 						{
 							@Override
 							public void onResult(DownloadResult result)
@@ -1778,7 +1785,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = ao;
-				MetadataTask.Listener listener = new MetadataTask.Listener()
+				Downloader.DownloadListener listener = new Downloader.DownloadListener()
 				{
 					@Override
 					public void onResult(DownloadResult result)
@@ -1905,7 +1912,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sourceId==-1) sourceId = SourceInfo.getDefaultSourceId(this);
+		if (sourceId==-1) sourceId = AppInfo.getDefaultSourceId(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState!=null) {
@@ -1959,10 +1966,10 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 				// A playlist that isn't expandable is built synchronously from the resource arrays
 				// and never goes through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio190694/radio_playlist_21";
+				expander.folder = "Radio190694/radio_playlist_21";
 				Playlist.PlaylistExpander withTracks = expander.addTracks(this,R.array.Radio190694_track_files,R.array.Radio190694_track_titles,R.array.Radio190694_track_descriptions,R.array.Radio190694_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
-				withTracks.playlistMode = getPlayMode();
+				withTracks.shuffleMode = getPlayMode();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
 				withTracks.id = getClass().getName();
 				playlist = withTracks.build();
@@ -2012,9 +2019,9 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent managerIntent = new Intent("com.mivorio.dev665279.app677809.Radio190694.PlaylistManager.action.EXPAND",null,getApplicationContext(),Radio190694_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio190694/radio_playlist_21";
+		expander.folder = "Radio190694/radio_playlist_21";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playlistMode = getPlayMode();
+		expander.shuffleMode = getPlayMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 		// Must run before startService, since the manager reads this playlist while expanding.
@@ -2039,7 +2046,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resetState();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Radio190694_PlaylistManager.getStatus(this);
 			if (status==PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2063,7 +2070,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 					int position = audioService.getPosition();
 					if (position!=-1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormat.format(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -2076,7 +2083,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 				else {
 					int position = audioService.getPosition();
 					if (position!=-1) {
-						setTimeText(TimeFormat.format(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 					else {
 						setTimeText("0:00");
@@ -2167,7 +2174,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver!=null) {
-				broadcastManager.register(audioServiceReceiver,audioServiceFilter);
+				broadcastManager.registerReceiver(audioServiceReceiver,audioServiceFilter);
 			}
 		}
 
@@ -2177,7 +2184,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver!=null) {
-				broadcastManager.register(setRingtoneReceiver,setRingtoneFilter);
+				broadcastManager.registerReceiver(setRingtoneReceiver,setRingtoneFilter);
 			}
 		}
 
@@ -2190,7 +2197,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver!=null) {
-				broadcastManager.register(playlistManagerReceiver,playlistManagerFilter);
+				broadcastManager.registerReceiver(playlistManagerReceiver,playlistManagerFilter);
 			}
 		}
 
@@ -2220,17 +2227,17 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (audioServiceReceiver!=null) {
-			broadcastManager.unregister(audioServiceReceiver);
+			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 
 		if (setRingtoneReceiver!=null) {
-			broadcastManager.unregister(setRingtoneReceiver);
+			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
 		}
 
 		if (playlistManagerReceiver!=null) {
-			broadcastManager.unregister(playlistManagerReceiver);
+			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
 
@@ -2257,8 +2264,8 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 		if (audioService!=null&&newPlaylist!=null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist!=null) {
-				Playlist.checkInitialized();
-				if (!existingPlaylist.isIdenticalTo((Object)playlist)) {
+				Playlist.prepare();
+				if (!existingPlaylist.matches((Object)playlist)) {
 					if (!existingPlaylist.isSameAs(newPlaylist)) {
 						// When the service plays an unrelated playlist, it is left alone.
 						return;  // no need to update service
@@ -2315,15 +2322,15 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 				// the one this screen was showing.
 				boolean updateService = audioService!=null&&(audioService.getPlaylist()==null||
 					audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playMode = getPlayMode();
 				Playlist newPlaylist = Radio190694_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist!=null) {
 					playlist = newPlaylist;
-					// A loaded playlist always starts with repeat OFF and the current play mode,
-					// whatever was saved with it.
+					// A loaded playlist takes the stored repeat and play modes, whatever was saved
+					// with it.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playMode;
+					playlist.shuffleMode = playMode;
 					syncServicePlaylist(playlist);
 
 					refreshList();
@@ -2350,13 +2357,13 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev665279.app677809.Radio190694.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService!=null&&(audioService.getPlaylist()==null||
 					audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playMode = getPlayMode();
 				Playlist p = Radio190694_PlaylistManager.getCurrentPlaylist();
 				if (p!=null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playMode;
+					playlist.shuffleMode = playMode;
 					syncServicePlaylist(playlist);
 
 					refreshList();
@@ -2460,11 +2467,11 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 				if (seekBar!=null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev665279.app677809.extra.SEEK_POSITION",0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormat.format(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 				else {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev665279.app677809.extra.SEEK_POSITION",0);
-					setTimeText(TimeFormat.format(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("com.mivorio.dev665279.app677809.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2511,8 +2518,8 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 			Playlist list = radio.playlist;
 			boolean changed = false;
 			if (list!=null&&radio.cacheService!=null) {
-				boolean storageAvailable = DownloadPolicy.isStorageAvailable();
-				boolean downloadAllowed = DownloadPolicy.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
 				if (radio.audioService!=null) {
 					boolean itemInServiceIsSame = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2523,18 +2530,18 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 						if (ao!=null) {
 							String uri = ao.uri;
 							boolean itemIsSame = ao.isSameAs(nowPlaying);
-							if (radio.cacheService.contains(uri)) {
-								CacheItem item = radio.cacheService.getItem(uri);
-								if (item.complete) {
+							if (radio.cacheService.isInCache(uri)) {
+								CacheItem item = radio.cacheService.getCacheItem(uri);
+								if (item.cached) {
 									// Drop the flag when the cached file is gone
 									if (!(storageAvailable&&radio.localFileExists(item.fileName))) {
-										radio.cacheService.setComplete(uri,false);
+										radio.cacheService.setCached(uri,false);
 										changed = true;
 									}
 								}
 								else if (item.state==CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable&&radio.localFileExists(item.fileName)) {
-										radio.cacheService.setComplete(uri,true);
+										radio.cacheService.setCached(uri,true);
 									}
 									else {
 										radio.cacheService.setState(uri,CacheItem.CacheState.NONE);
@@ -2546,7 +2553,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 								// and never for live streams.
 								if (downloadAllowed&&state==CacheItem.CacheState.QUEUED) {
 									if (ao.isDownloadable()&&!ao.type.isLiveStream()) {
-										radio.cacheService.queueDownload(ao.uri);
+										radio.cacheService.download(ao.uri);
 									}
 								}
 								else if ((state==CacheItem.CacheState.PLAYING||state==CacheItem.CacheState.STREAMING)&&(!itemInServiceIsSame||!itemIsSame)) {
@@ -2587,20 +2594,20 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 						AudioItem ao = radio.playlist.getItem(i);
 						if (ao!=null) {
 							String uri = ao.uri;
-							if (radio.cacheService.contains(uri)) {
-								CacheItem item = radio.cacheService.getItem(uri);
-								if (item.complete) {
+							if (radio.cacheService.isInCache(uri)) {
+								CacheItem item = radio.cacheService.getCacheItem(uri);
+								if (item.cached) {
 									if (storageAvailable&&radio.localFileExists(item.fileName)) {
 										continue;
 									}
-									radio.cacheService.setComplete(uri,false);
+									radio.cacheService.setCached(uri,false);
 								}
 								else {
 									if (item.state!=CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable&&radio.localFileExists(item.fileName)) {
-										radio.cacheService.setComplete(uri,true);
+										radio.cacheService.setCached(uri,true);
 									}
 									else {
 										radio.cacheService.setState(uri,CacheItem.CacheState.NONE);

@@ -95,6 +95,7 @@ public class RadioScreenTest {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
             {new Screen(Radio190678.class, "Radio190678/radio_playlist_6")},
             {new Screen(Radio190679.class, "Radio190679/radio_playlist_7")},
+            {new Screen(Radio190694.class, "Radio190694/radio_playlist_21")},
         });
     }
 
