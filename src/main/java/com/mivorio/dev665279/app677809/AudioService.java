@@ -420,6 +420,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Preparing;
     }
 
+    public boolean isStopped() {
+        return state == PlaybackState.Stopped;
+    }
+
     public boolean hasCurrentTrack() {
         return currentItem != null && state != PlaybackState.Stopped;
     }
