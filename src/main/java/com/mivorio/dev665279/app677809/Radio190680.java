@@ -49,28 +49,28 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.ContextCompat;
+import unnamed.PermissionCompat;
 import unnamed.LocalBroadcaster;
-import unnamed.MenuItemAnimator;
-import unnamed.ThemeIconHelper;
-import unnamed.AdLayoutHelper;
-import unnamed.AssetDownloadTask;
-import unnamed.PlaylistAdapter;
-import unnamed.CacheListener;
-import unnamed.RepeatingTimer;
+import unnamed.RefreshIndicator;
+import unnamed.AppInfo;
+import unnamed.AdHelper;
+import unnamed.AssetMetadataTask;
+import unnamed.AudioListAdapter;
+import unnamed.CacheRequest;
+import unnamed.Blinker;
 import unnamed.TrackInfoTask;
-import unnamed.NetworkMonitor;
-import unnamed.ServiceBinder;
+import unnamed.CacheSettings;
+import unnamed.LocalBinder;
 import unnamed.TimeFormatter;
-import unnamed.StreamInfoTask;
-import unnamed.PlaybackMode;
+import unnamed.UrlMetadataTask;
+import unnamed.StreamMode;
 import unnamed.PlaylistStatus;
-import unnamed.RequestIds;
+import unnamed.RequestCodes;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
-import unnamed.ThemeResolver;
+import unnamed.ThemeUtils;
 
-public class Radio190680 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+public class Radio190680 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 	/**
 	 * -1 means unset, and onCreate replaces it with the default index.
 	 */
@@ -121,7 +121,7 @@ public class Radio190680 extends MivorioActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	// Audio player type from the preferences
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private StreamMode playerType = StreamMode.STREAM;
 
 	private Toast toast = null;
 
@@ -132,8 +132,8 @@ public class Radio190680 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			LocalBinder binder = (LocalBinder) service;
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -147,16 +147,16 @@ public class Radio190680 extends MivorioActivity implements View.OnClickListener
 			// Make sure playlist matches service playlist
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						audioService.setAutoPlay(false);
+						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -188,11 +188,11 @@ public class Radio190680 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			LocalBinder binder = (LocalBinder) service;
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio190680_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio190680_cache.dat");
 		}
 
 		@Override
@@ -202,7 +202,7 @@ public class Radio190680 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private CacheListener pendingLoader;
+	private CacheRequest pendingLoader;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -331,10 +331,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before the field is replaced. It is true when the service has no playlist
 			// or holds this same playlist, so a reload of this list is pushed to the service while
 			// a different playlist in the service is left in place.
-			configChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-			// Every load or expansion resets repeat to OFF.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-			Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
+			configChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+			// Every load or expansion takes the stored repeat mode, OFF until one is stored.
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			Playlist.PlaylistMode shuffleMode = getPlaylistShuffleMode();
 			Playlist p = Radio190680_PlaylistManager.getLoadedPlaylist();
 			if (p != null) {
 				playlist = p;
@@ -366,9 +366,9 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			// shows refresh progress.
 			expandPlaylist();
 		} else if ("com.mivorio.dev665279.app677809.Radio190680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			configChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-			Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
+			configChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			Playlist.PlaylistMode shuffleMode = getPlaylistShuffleMode();
 			Playlist p = Radio190680_PlaylistManager.getLoadedPlaylist();
 			if (p != null) {
 				playlist = p;
@@ -416,21 +416,21 @@ private void syncWithServicePlaylist(Playlist newPlaylist) {
 	if (audioService != null && newPlaylist != null) {
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.initialize();
+			Playlist.prepare();
 			// There is a playlist in the audio service...if it differs, use the current
 			// service track position for the selected item
-			if (!servicePlaylist.isEqualTo(playlist)) {
-				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+			if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
 				// If the service index is -1, or no longer points at the item actually playing,
 				// the item is looked up in the new list by identity and then by uri. The result is
 				// -1 when nothing is playing, and it is only applied when it is a valid index.
 				int selectedItem = servicePlaylist.getCurrentIndex();
-				if (selectedItem == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(selectedItem), audioService.getCurrentItem())) {
+				if (selectedItem == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedItem), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						selectedItem = newPlaylist.indexOfItem(currentItem);
+						selectedItem = newPlaylist.indexOf(currentItem);
 						if (selectedItem == -1) {
 							selectedItem = newPlaylist.indexOfUri(currentItem.uri);
 						}
@@ -482,7 +482,7 @@ private static final int SOUND_TYPE_RINGTONE = 1;
 private static final int SOUND_TYPE_NOTIFICATION = 2;
 private static final int SOUND_TYPE_ALARM = 4;
 private static final String PLAYLIST_LOAD_INTENT_EXTRA = "com.mivorio.dev665279.app677809.extra.PLAYLIST_LOAD_INTENT";
-private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 /**
  * Runs on a worker thread and reads the activity's fields directly, so radio must be set before
  * execute. The result is always a Boolean telling whether any cache state was changed.
@@ -494,34 +494,34 @@ final class CacheSyncTask extends AsyncTask {
 		Playlist playlist = radio.playlist;
 		boolean changed = false;
 		if (playlist != null && radio.audioCacheService != null) {
-			boolean networkAvailable = NetworkMonitor.isAvailable();
-			boolean allowCaching = NetworkMonitor.isDownloadAllowed();
+			boolean networkAvailable = CacheSettings.isCacheEnabled();
+			boolean allowCaching = CacheSettings.isDownloadAllowed();
 			if (radio.audioService != null) {
 				// hasService is true only when the service holds this same playlist. Otherwise
 				// every item counts as not current.
-				boolean hasService = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+				boolean hasService = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 				AudioItem currentItem = hasService ? radio.audioService.getCurrentItem() : AudioItem.empty();
-				int count = radio.playlist.getCount();
+				int count = radio.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); ++i) {
 					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
 						String key = item.uri;
 
 						// See if this is the current item
-						boolean isCurrentItem = item.isSameItem(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
-						if (radio.audioCacheService.hasItem(key)) {
+						if (radio.audioCacheService.isInCache(key)) {
 							// Sync the cache dir to be local or not
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
 							// A streaming entry is marked non-local when no file exists. Because
 							// networkAvailable is part of the test, having no network also counts
 							// as not cached.
-							if (cacheItem.streaming) {
+							if (cacheItem.cached) {
 								// Got a streaming cache item
 								boolean cached = networkAvailable && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!cached) {
 									// No storage file for this track
-									radio.audioCacheService.setLocal(key, false);
+									radio.audioCacheService.setCached(key, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -531,7 +531,7 @@ final class CacheSyncTask extends AsyncTask {
 									// No storage file for this track
 									radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 								} else {
-									radio.audioCacheService.setLocal(key, true);
+									radio.audioCacheService.setCached(key, true);
 								}
 								changed = true;
 							}
@@ -542,7 +542,7 @@ final class CacheSyncTask extends AsyncTask {
 							if (allowCaching && targetState == CacheItem.CacheState.QUEUED) {
 								// Let queued downloads continue
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									radio.audioCacheService.queueDownload(item.uri);
+									radio.audioCacheService.download(item.uri);
 								}
 							} else if ((targetState == CacheItem.CacheState.PLAYING || targetState == CacheItem.CacheState.STREAMING) && (!hasService || !isCurrentItem)) {
 								radio.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
@@ -571,20 +571,20 @@ final class CacheSyncTask extends AsyncTask {
 				}
 			} else {
 				// Sync cache without a service
-				int count = radio.playlist.getCount();
+				int count = radio.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); ++i) {
 					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
 						String key = item.uri;
-						if (radio.audioCacheService.hasItem(key)) {
+						if (radio.audioCacheService.isInCache(key)) {
 							// Sync the state to local or not
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
-							if (cacheItem.streaming) {
+							if (cacheItem.cached) {
 								// Got a streaming cache item
 								boolean cached = networkAvailable && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!cached) {
 									// No storage file for this track
-									radio.audioCacheService.setLocal(key, false);
+									radio.audioCacheService.setCached(key, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -594,7 +594,7 @@ final class CacheSyncTask extends AsyncTask {
 									// No storage file for this track
 									radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 								} else {
-									radio.audioCacheService.setLocal(key, true);
+									radio.audioCacheService.setCached(key, true);
 								}
 								changed = true;
 							}
@@ -628,7 +628,7 @@ final class CacheSyncTask extends AsyncTask {
  * Each tick flips the time view's visibility. Since blinkVisible starts false, the first tick
  * hides the time, and every stop path sets it back to VISIBLE.
  */
-private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+private Blinker blinkTimer = new Blinker(new Runnable() {
 	@Override
 	public void run() {
 		if (timeCurrentView != null) {
@@ -686,7 +686,7 @@ public void onCreate(Bundle savedInstanceState) {
 	recyclerView.setLayoutManager(layoutManager);
 
 	if (themeIndex == -1) {
-		themeIndex = ThemeIconHelper.getDefaultIndex(this);
+		themeIndex = AppInfo.getDefaultSourceId(this);
 	}
 
 	Intent intent;
@@ -739,9 +739,9 @@ public void onCreate(Bundle savedInstanceState) {
 			// The builder fields and source match expandPlaylist, so a playlist built from
 			// resources and one expanded by the manager get the same source and id.
 			Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-			builder.source = "Radio190680/radio_playlist_8";
+			builder.folder = "Radio190680/radio_playlist_8";
 			builder = builder.addTracks(this, R.array.Radio190680_track_files, R.array.Radio190680_track_titles, R.array.Radio190680_track_descriptions, R.array.Radio190680_track_types);
-			builder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+			builder.source = Playlist.PlaylistSource.AUTOMATIC;
 			builder.shuffleMode = getPlaylistShuffleMode();
 			builder.repeatMode = Playlist.RepeatMode.OFF;
 			builder.id = getClass().getName();
@@ -763,7 +763,7 @@ public void onCreate(Bundle savedInstanceState) {
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-	AdLayoutHelper.loadAd(this, adLayout);
+	AdHelper.loadContentAd(this, adLayout);
 
 	WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -777,7 +777,7 @@ public void onCreate(Bundle savedInstanceState) {
 public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
 	LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-	AdLayoutHelper.loadAd(this, adLayout);
+	AdHelper.loadContentAd(this, adLayout);
 }
 
 /**
@@ -833,18 +833,18 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
  */
 private void applyToolbarColors(int themeColor) {
 	if (themeColor == -1) {
-		int toolbarTheme = ThemeResolver.getAttributeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themeColor = ThemeResolver.getForegroundColor(ThemeResolver.obtainTheme(this, toolbarTheme));
+			themeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
 			this.themeColor = themeColor;
 		}
 	} else {
 		this.themeColor = themeColor;
 	}
 	accentColor = this.themeColor;
-	int toolbarTheme = ThemeResolver.getAttributeResource(this, R.attr.toolbar_theme);
+	int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 	if (toolbarTheme != 0) {
-		accentColor = ThemeResolver.getAccentColor(ThemeResolver.obtainTheme(this, toolbarTheme), this.themeColor);
+		accentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), this.themeColor);
 	}
 
 	applyAllColors();
@@ -879,7 +879,7 @@ private void applyAllColors() {
 protected void onRestart() {
 	super.onRestart();
 	if (playlistExpandable) {
-		AdLayoutHelper.refresh();
+		AdHelper.onActivityRestart();
 		PlaylistStatus status = Radio190680_PlaylistManager.getStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
@@ -1089,9 +1089,9 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			if (item.type.isLiveStream()) {
 				if (isNewHtml(item.uri)) {
 					trackInfoItem = item;
-					Downloader downloader = new Downloader(new TrackInfoTask.TrackInfoListener() {
+					Downloader downloader = new Downloader(new Downloader.DownloadListener() {
 						@Override
-						public void trackInfoCallback(DownloadResult result) {
+						public void onResult(DownloadResult result) {
 							showTrackInfo(item, result);
 						}
 					});
@@ -1103,16 +1103,16 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				break;
 			}
 			trackInfoItem = item;
-			TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+			Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 				@Override
-				public void trackInfoCallback(final DownloadResult result) {
+				public void onResult(final DownloadResult result) {
 					showTrackInfo(item, result);
 				}
 			};
 			// An asset path is prefixed with the playlist folder when one is set, for example
 			// folder "music" and uri "a.mp3" give "music/a.mp3".
 			if (item.isAsset()) {
-				AssetDownloadTask assetTask = new AssetDownloadTask(listener);
+				AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 				trackInfoTask = assetTask;
 				try {
 					String uri = item.uri;
@@ -1137,7 +1137,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					}
 				}
 			} else {
-				StreamInfoTask streamTask = new StreamInfoTask(listener);
+				UrlMetadataTask streamTask = new UrlMetadataTask(listener);
 				trackInfoTask = streamTask;
 				streamTask.execute(item.uri);
 			}
@@ -1218,7 +1218,7 @@ private boolean isNewHtml(String uri) {
 public void onStart() {
 	super.onStart();
 
-	playerType = PodcastPreferences.getPlayerType(this);
+	playerType = PodcastPreferences.getStreamMode(this);
 
 	// serviceStarted prevents a second bindService call while the first connection is still
 	// pending. onStop resets both flags.
@@ -1428,7 +1428,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 
 @Override
 public boolean onOptionsItemSelected(MenuItem item) {
-	Playlist.ShuffleMode shuffleMode;
+	Playlist.PlaylistMode shuffleMode;
 	Playlist.RepeatMode repeatMode;
 	String repeatText;
 	boolean handled = false;
@@ -1459,11 +1459,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		break;
 	// The shuffle items leave handled false, so they also fall through to the superclass.
 	case R.id.shuffle_mode_off:
-		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 		setShuffleMode(shuffleMode, null);
 		break;
 	case R.id.shuffle_mode_on:
-		shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		shuffleMode = Playlist.PlaylistMode.SHUFFLE;
 		setShuffleMode(shuffleMode, null);
 		break;
 	case R.id.refresh:
@@ -1478,13 +1478,13 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		String text = "";
 		// The share text prefers the service's now-playing text plus a shareable uri, then the
 		// current playlist item, then the title for themeIndex.
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String text2 = audioService.getNowPlayingText();
 			if (text2 != null && text2.length() > 0 && !text2.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, text2);
 			}
 			AudioItem nowPlayingItem = audioService.getCurrentItem();
-			if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
+			if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 				if (text.length() > 0)
 					text += " ";
 				text += nowPlayingItem.uri;
@@ -1494,7 +1494,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			text = buildListeningText(item2);
 		}
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ThemeIconHelper.getTitle(this, themeIndex));
+			text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
 		}
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
@@ -1550,7 +1550,7 @@ public void onClick(View view) {
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1562,7 +1562,7 @@ public void onClick(View view) {
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.TrackAdvance.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1571,13 +1571,13 @@ public void onClick(View view) {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			if (getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getPlaylistShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1660,8 +1660,8 @@ protected void setContentView() {
 private void expandPlaylist() {
 	Intent intent = new Intent("com.mivorio.dev665279.app677809.Radio190680.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio190680_PlaylistManager.class);
 	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-	builder.source = "Radio190680/radio_playlist_8";
-	builder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+	builder.folder = "Radio190680/radio_playlist_8";
+	builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	builder.shuffleMode = getPlaylistShuffleMode();
 	builder.repeatMode = Playlist.RepeatMode.OFF;
 	builder.id = getClass().getName();
@@ -1704,10 +1704,10 @@ private void refreshPlaylistView() {
 		return;
 	}
 	if (recyclerView.getAdapter() == null) {
-		PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio190680);
+		AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio190680);
 		recyclerView.setAdapter(adapter);
 	} else {
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.setPlaylist(playlist);
 		}
@@ -1717,7 +1717,7 @@ private void refreshPlaylistView() {
 
 	if (playlist != null && audioService != null) {
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// The && binds tighter than ||, so this means stopped, or paused on a different
 			// playlist. A service that is playing, or paused on this same playlist, is left alone.
 			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1725,7 +1725,7 @@ private void refreshPlaylistView() {
 			}
 			autoPlayTrack = -1;
 		} else if (shouldAutoPlay) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 				playTrack(0);
 			}
@@ -1795,9 +1795,9 @@ private String buildListeningText(AudioItem item) {
 				trackName = "";
 			}
 		} else {
-			String episode = item.episode;
-			String season = item.season;
-			String series = item.series;
+			String episode = item.album;
+			String season = item.artist;
+			String series = item.year;
 			boolean hasEpisode = episode != null && episode.length() > 0;
 			boolean hasSeason = season != null && season.length() > 0;
 			boolean hasSeries = series != null && series.length() > 0;
@@ -1821,7 +1821,7 @@ private String buildListeningText(AudioItem item) {
 				}
 				trackName += ")";
 			}
-			if (item.isShareable()) {
+			if (item.isRemote()) {
 				if (trackName.length() > 0) {
 					trackName += " ";
 				}
@@ -1842,12 +1842,12 @@ private void playTrack(int position) {
 	if (playlist != null) {
 		playlist.setCurrentIndex(position);
 	}
-	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+	AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 	selectedTrack = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 	if (selectedTrack != null && audioService != null) {
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoStart(false);
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", position);
 		startService(intent);
@@ -1867,14 +1867,14 @@ private void playTrack(int position) {
  */
 private void updateNowPlayingUi() {
 	if (audioService != null && isPlayingThisPlaylist()) {
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			// The title is only pushed when the view has not yet been looked up, which is after
 			// onStop or after playTrack clears it. This keeps a status message from being
 			// overwritten on every update.
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1) {
 				setTimeText(TimeFormatter.format(position));
 			} else {
@@ -1892,7 +1892,7 @@ private void updateNowPlayingUi() {
 }
 
 private boolean isPlayingThisPlaylist() {
-	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 }
 
 /**
@@ -1961,7 +1961,7 @@ private Runnable progressUpdater = new Runnable() {
 	public void run() {
 		if (audioService != null) {
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setTimeText(TimeFormatter.format(position));
@@ -1972,7 +1972,7 @@ private Runnable progressUpdater = new Runnable() {
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000);
 			} else {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -1992,7 +1992,7 @@ private Runnable progressUpdater = new Runnable() {
 private void startRefreshProgress() {
 	startProgressWhenReady = true;
 	if (refreshMenuItem != null) {
-		MenuItemAnimator.start(refreshMenuItem);
+		RefreshIndicator.start(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 }
@@ -2002,7 +2002,7 @@ private void startRefreshProgress() {
  */
 private void stopRefreshProgress() {
 	if (refreshMenuItem != null) {
-		MenuItemAnimator.stop(refreshMenuItem);
+		RefreshIndicator.stop(refreshMenuItem);
 	}
 	startProgressWhenReady = false;
 }
@@ -2013,7 +2013,7 @@ private boolean startProgressWhenReady;
  * The mode is applied to both the local and the service playlist, and persisted under
  * "PLAYLIST_MODE".
  */
-private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toastText) {
 	if (playlist != null) {
 		playlist.shuffleMode = shuffleMode;
 	}
@@ -2058,16 +2058,17 @@ private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
 	}
 }
 
-private Playlist.ShuffleMode getPlaylistShuffleMode() {
-	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+private Playlist.PlaylistMode getPlaylistShuffleMode() {
+	SharedPreferences prefs = getPrefs();
+	Playlist.PlaylistMode shuffleMode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
 	if (shuffleMode == null) {
 		if (playlist != null) {
 			shuffleMode = playlist.shuffleMode;
 		} else {
 			if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaylistMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 	}
@@ -2178,7 +2179,7 @@ private void setTrackAsSound(int trackIndex, int soundType) {
 private void setTrackAsSoundWithPermission(int soundType, int trackIndex) {
 	pendingPermissionRequest = soundType;
 	pendingPermissionTrack = trackIndex;
-	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+	if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 				@Override
@@ -2273,7 +2274,7 @@ private void requestWriteSettingsPermission(int soundType, int trackIndex) {
 }
 
 @Override
-public void onCreateContextMenu(ContextMenu menu, int position) {
+public void onCreateItemContextMenu(ContextMenu menu, int position) {
 	if (playlist != null && playlist.isValidIndex(position)) {
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
@@ -2335,7 +2336,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					// Two distinct request codes are used, so the load and play PendingIntents do
 					// not match each other or earlier ones. With flags 0, a matching PendingIntent
 					// would be returned with its old extras.
-					int id = RequestIds.next();
+					int id = RequestCodes.next();
 					Playlist playlistId = playlist;
 					String title = trackItem.title;
 					Intent intent = new Intent("com.mivorio.dev665279.app677809.audio.action.PLAY", null, this, AudioService.class);
@@ -2352,11 +2353,11 @@ public boolean onContextItemSelected(MenuItem item) {
 					// The play intent carries a PendingIntent that reloads the playlist from the
 					// same JSON file, so playback can start after the download even when the
 					// playlist is not in memory.
-					intent.putExtra(PLAYLIST_LOAD_INTENT_EXTRA, PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+					intent.putExtra(PLAYLIST_LOAD_INTENT_EXTRA, PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent playIntent = PendingIntent.getService(this, id, intent, 0);
 					if (playIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.uri, false, true, playIntent);
+							audioCacheService.downloadAndAutoplay(trackItem.uri, false, true, playIntent);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", trackItem.uri);
@@ -2377,7 +2378,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(trackItem.uri);
+						audioCacheService.download(trackItem.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", trackItem.uri);
@@ -2391,7 +2392,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			if (playlist != null && audioCacheService != null) {
 				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null) {
-					audioCacheService.clearCache(trackItem.uri);
+					audioCacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			break;
@@ -2406,9 +2407,9 @@ public boolean onContextItemSelected(MenuItem item) {
 			if (audioService != null && playlist != null) {
 				// Pause and stop only act when the row is the current track of the playlist the
 				// service is playing.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -2416,9 +2417,9 @@ public boolean onContextItemSelected(MenuItem item) {
 			break;
 		case CONTEXT_MENU_GROUP_ID_STOP:
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2427,17 +2428,17 @@ public boolean onContextItemSelected(MenuItem item) {
 		case CONTEXT_MENU_GROUP_ID_CACHE_STOP:
 			boolean handled = false;
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					handled = true;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.stopCaching();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemKey(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 				} else if (audioCacheService != null) {
 					handled = true;
-					audioCacheService.setProgress(playlist.getItemKey(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 				}
 			}
 			if (handled) {
@@ -2452,7 +2453,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(trackItem.uri);
+						audioCacheService.removeFromCache(trackItem.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", trackItem.uri);
@@ -2499,7 +2500,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					if (trackItem != null) {
 						String listeningText = buildListeningText(trackItem);
 						if (listeningText.length() == 0) {
-							listeningText = getString(R.string.listening_to, ThemeIconHelper.getTitle(this, themeIndex));
+							listeningText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");

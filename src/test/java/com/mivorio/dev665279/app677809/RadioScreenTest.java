@@ -93,6 +93,7 @@ public class RadioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
+            {new Screen(Radio190680.class, "Radio190680/radio_playlist_8")},
         });
     }
 
