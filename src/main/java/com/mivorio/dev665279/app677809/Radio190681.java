@@ -51,27 +51,27 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AdHelper;
 import unnamed.AppInfo;
-import unnamed.AssetInfoTask;
+import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
 import unnamed.Blinker;
-import unnamed.CacheCallback;
-import unnamed.DeviceState;
+import unnamed.CacheRequest;
+import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MediaInfoTask;
-import unnamed.PermissionHelper;
+import unnamed.UrlMetadataTask;
+import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
 import unnamed.StreamMode;
 import unnamed.ThemeUtils;
-import unnamed.TimeFormat;
+import unnamed.TimeFormatter;
 import unnamed.TrackInfoTask;
 
 public class Radio190681 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener
+        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 {
     private static final int DIALOG_TRACK_INFO         = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS  = 3;
@@ -110,7 +110,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_DELETE_TRACK = 19;
 
     private static boolean showDefaults = true;
-    private static MivorioActivity.StyleChecker styleChecker = new MivorioActivity.StyleChecker();
+    private static MivorioActivity.ParentChecker styleChecker = new MivorioActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -165,10 +165,10 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setTimeText(TimeFormat.format(currentPosition));
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setTimeText("0:00");
@@ -177,9 +177,9 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        setTimeText(TimeFormat.format(currentPosition));
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -210,11 +210,11 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
             // The index files are set as soon as the connection arrives.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Radio190681_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeCache("Radio190681_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName name)
@@ -223,7 +223,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
             cacheCallback = null;
         }
     };
-    private CacheCallback cacheCallback;
+    private CacheRequest cacheCallback;
     /**
      * On connect, the service's playlist wins if it is the same list, so both sides share one
      * object and one current index. If the service is empty it takes ours. If it holds a different
@@ -233,7 +233,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingPlaylist()
@@ -247,13 +247,13 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     // This swaps the local list for the service's instance. Later index changes
                     // made here are then seen by the service without another setPlaylist call.
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -301,9 +301,9 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
 
         if (color == 0xffffffff) {
             // No swatch. Use the default swatch for the theme
-            int background = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int background = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (background != 0) {
-                int b = ThemeUtils.getColor(this, background);
+                int b = ThemeUtils.getBackgroundColor(this, background);
                 color = ThemeUtils.getContrastColor(b);
                 tintColor = color;
             }
@@ -313,10 +313,10 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
 
         // Derive a second tint from the toolbar background
         tintColorDark = tintColor;
-        int background = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int background = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (background != 0) {
-            int backColor = ThemeUtils.getColor(this, background);
-            tintColorDark = ThemeUtils.adjustForBackground(backColor, tintColor);
+            int backColor = ThemeUtils.getBackgroundColor(this, background);
+            tintColorDark = ThemeUtils.getAccentColor(backColor, tintColor);
         }
         // Apply the tint to the player controls
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -436,10 +436,10 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.mivorio.dev665279.app677809.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setTimeText(TimeFormat.format(currentPosition));
+                    setTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     int currentPosition = intent.getIntExtra("com.mivorio.dev665279.app677809.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormat.format(currentPosition));
+                    setTimeText(TimeFormatter.format(currentPosition));
                 }
             } else if ("com.mivorio.dev665279.app677809.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackName = intent.getStringExtra("com.mivorio.dev665279.app677809.extra.NOW_PLAYING_TEXT");
@@ -498,13 +498,13 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev665279.app677809.Radio190681.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio190681_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = mode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     // applyPlaylist runs before the view refresh so the carried over index is
                     // shown. The loaded list is saved again with its repeat and playlist modes
                     // applied.
@@ -527,13 +527,13 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev665279.app677809.Radio190681.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio190681_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = mode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
                     refreshPlaylistView();
                     if (serviceHasPlaylist) {
@@ -623,7 +623,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     {
         pendingPermissionRequest = requestType;
         pendingTrackIndex = trackIndex;
-        if (PermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -703,7 +703,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                 // An invalid index, such as a cleared pending index of -1, gives the error toast.
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -729,7 +729,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int adapterPosition)
+    public final void onItemClick(int adapterPosition)
     {
         if (adapterPosition >= 0) {
             playTrack(adapterPosition);
@@ -813,9 +813,9 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                         // Example: title "Morning Show" with current song "Song A" becomes
                         // "Morning Show", a blank line, then "Song A". With no current song the
                         // title alone is used.
-                        trackTitle = result.getCurrentSong().length() > 0 ? item.title + lineSeparator +
+                        trackTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator +
                                 lineSeparator +
-                                result.getCurrentSong() : item.title;
+                                result.getSongTitle() : item.title;
                         // A non-zero status is reported as online. The listener counts and the
                         // bitrate follow, one per line.
                         metadata = getString(result.status != 0 ? R.string.metadata_status_online :
@@ -923,7 +923,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress()
     {
         if (refreshItem != null) {
-            RefreshIndicator.show(refreshItem);
+            RefreshIndicator.start(refreshItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -933,7 +933,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshItem != null) {
-            RefreshIndicator.hide(refreshItem);
+            RefreshIndicator.stop(refreshItem);
         }
         refreshProgress = false;
     }
@@ -1100,13 +1100,13 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_PROGRESS:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 
                                 @Override
-                                public void onTrackInfoReady(DownloadResult result)
+                                public void onResult(DownloadResult result)
                                 {
                                     showTrackInfo(item, result);
                                 }
@@ -1119,16 +1119,16 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 
                             @Override
-                            public void onTrackInfoReady(DownloadResult result)
+                            public void onResult(DownloadResult result)
                             {
                                 showTrackInfo(item, result);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             pendingTask = assetTask;
                             try {
                                 String src = item.uri;
@@ -1161,7 +1161,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            MediaInfoTask mediaTask = new MediaInfoTask(listener);
+                            UrlMetadataTask mediaTask = new UrlMetadataTask(listener);
                             pendingTask = mediaTask;
                             mediaTask.execute(new String[]{item.uri});
                         }
@@ -1194,7 +1194,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
      * share are added here, and ringtone also needs telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int adapterPosition)
+    public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition)
     {
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem item = playlist.getItem(adapterPosition);
@@ -1247,7 +1247,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return styleChecker.isStyle(this, "material");
+        return styleChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1267,10 +1267,11 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.PlaylistMode getPlaylistMode()
     {
-        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        Playlist.PlaylistMode shuffleMode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getPlaylistMode();
             } else {
@@ -1288,11 +1289,11 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message)
     {
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1345,7 +1346,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, scrollIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1425,7 +1426,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist oldService = audioService.getPlaylist();
             if (oldService != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!oldService.matches((Object) playlist)) {
                     if (!oldService.isSameAs(p)) {
                         return;
@@ -1441,7 +1442,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             trackIndex = p.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = p.indexOf(item.uri);
+                                trackIndex = p.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1453,7 +1454,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied into p, so rows and controls show what
                 // the service is actually doing.
-                p.state = audioService.getState();
+                p.playerState = audioService.getState();
             }
             audioService.setPlaylist(p);
             audioService.playerType = 3;
@@ -1476,7 +1477,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this,
                         audioService.getClass());
@@ -1519,9 +1520,9 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Radio190681_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.name = "Radio190681/radio_playlist_9";
+        playlistBuilder.folder = "Radio190681/radio_playlist_9";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistBuilder.playlistMode = getPlaylistMode();
+        playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.id = getClass().getName();
         Radio190681_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1577,7 +1578,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1646,8 +1647,8 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
-                setTimeText(currentPosition != -1 ? TimeFormat.format(currentPosition) : "0:00");
+                int currentPosition = audioService.getPosition();
+                setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
                     timeView.postDelayed(progressRunnable, 1000L);
                 }
@@ -1799,7 +1800,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // Previous icon pressed
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1852,7 +1853,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.indicator_repeat) {
                 // Repeat mode icon pressed
                 // Switch to the next mode
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch(mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1978,7 +1979,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", audioItem.uri);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.removeFromCache(audioItem.uri);
                             }
                         }
                     }
@@ -1993,14 +1994,14 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Streams and items that are not cacheable are never queued.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", false);
                             } else {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -2017,7 +2018,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                     // Cache this track and then play it
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, a
                             // matching existing PendingIntent would be returned with its old
                             // extras, so this keeps this call's extras.
@@ -2047,7 +2048,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                                     audioServiceIntent, 0);
                             if (playIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, playIntent);
+                                    cacheService.downloadAndAutoplay(audioItem.uri, false, true, playIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -2080,11 +2081,11 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_PAUSE_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrent = isPlaying && playlist.isCurrent(position);
+                        boolean isCurrent = isPlaying && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             // Pause
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                         } else {
@@ -2099,11 +2100,11 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrent = isPlaying && playlist.isCurrent(position);
+                        boolean isCurrent = isPlaying && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             // Stop
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                         } else {
@@ -2119,18 +2120,18 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrent = isPlaying && playlist.isCurrent(position);
+                        boolean isCurrent = isPlaying && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             // Stop the current track before changing its cache policy
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setCachePolicy(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setCachePolicy(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -2254,7 +2255,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                     playingString = getString(R.string.listening_to, playingText);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.shouldShareUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (playingString.length() > 0) {
                         playingString += " ";
                     }
@@ -2328,7 +2329,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio190681_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio190681_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2551,7 +2552,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getId(this);
+            defaultColor = AppInfo.getDefaultSourceId(this);
         }
         // Restore layout from previous state.
         boolean isShowingTrackInfo = false;
@@ -2608,10 +2609,10 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(cacheExpiration);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio190681/radio_playlist_9";
-                builder = builder.fromResources(this, R.array.Radio190681_track_files, R.array.Radio190681_track_titles, R.array.Radio190681_track_descriptions, R.array.Radio190681_track_types);
+                builder.folder = "Radio190681/radio_playlist_9";
+                builder = builder.addTracks(this, R.array.Radio190681_track_files, R.array.Radio190681_track_titles, R.array.Radio190681_track_descriptions, R.array.Radio190681_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playlistMode = getPlaylistMode();
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
                 playlist = builder.build();
@@ -2629,7 +2630,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
         // Set up audio volume control to use stream music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2643,7 +2644,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2679,8 +2680,8 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2693,19 +2694,19 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(current);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A complete record whose file is gone, or whose storage is
                                 // unavailable, is marked incomplete. A DOWNLOADED record whose
                                 // file exists becomes complete; otherwise it falls back to NONE.
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setComplete(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2716,8 +2717,8 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                                 // and only for cacheable non-stream items. A PLAYING or STREAMING
                                 // record that is not the service's current item becomes STOPPED.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrent)) {
@@ -2760,19 +2761,19 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.complete) {
+                            if (activity.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -94,6 +94,7 @@ public class RadioScreenTest {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
             {new Screen(Radio190680.class, "Radio190680/radio_playlist_8")},
+            {new Screen(Radio190681.class, "Radio190681/radio_playlist_9")},
         });
     }
 
