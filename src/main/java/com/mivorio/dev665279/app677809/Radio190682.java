@@ -51,29 +51,29 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AdManager;
+import unnamed.AdHelper;
 import unnamed.AssetMetadataTask;
 import unnamed.AudioListAdapter;
 import unnamed.Blinker;
 import unnamed.CacheSettings;
-import unnamed.CacheTracker;
+import unnamed.CacheRequest;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
-import unnamed.ListTypes;
+import unnamed.AppInfo;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
-import unnamed.MetadataTask;
-import unnamed.PermissionUtils;
+import unnamed.TrackInfoTask;
+import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
-import unnamed.RequestCodeGenerator;
+import unnamed.RequestCodes;
 import unnamed.StreamMode;
 import unnamed.ThemeUtils;
-import unnamed.TimeUtils;
-import unnamed.UriMetadataTask;
+import unnamed.TimeFormatter;
+import unnamed.UrlMetadataTask;
 
 public class Radio190682 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private LocalBroadcaster broadcastManager;
@@ -87,7 +87,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
     private boolean cacheBound;
-    private CacheTracker cacheTracker;
+    private CacheRequest cacheTracker;
     private boolean playlistExpandable;
 
     private boolean shouldAutoPlay;
@@ -111,7 +111,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private StreamMode streamMode = StreamMode.STREAM;
@@ -199,15 +199,15 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             if (audioPlaylist == null || audioPlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setShowNotification(false);
+                audioService.setAutoPlay(false);
             } else {
                 // If the service already plays the same playlist, its instance is adopted so index
                 // and state are shared; a different playlist is left alone so other playback
                 // continues.
-                if (playlist.isSamePlaylist(audioPlaylist)) {
+                if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setShowNotification(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -243,8 +243,8 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             LocalBinder mp3Binder = (LocalBinder) rawBinder;
             cacheService = (AudioCacheService) mp3Binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setMapFile("Radio190682_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeCache("Radio190682_cache.dat");
 
         }
 
@@ -290,7 +290,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -301,7 +301,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -394,10 +394,10 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev665279.app677809.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev665279.app677809.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
@@ -475,17 +475,17 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             // with the old list: true when the service has no list or plays that one.
             if ("com.mivorio.dev665279.app677809.Radio190682.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     playerReady = true;
                 }
-                // A loaded list always starts with repeat off and the stored shuffle mode.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list starts with the stored repeat and shuffle modes.
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.PlaylistMode mode = getPlaylistMode();
                 Playlist newPlaylist = Radio190682_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
 
                     setupRecyclerAdapter();
@@ -515,16 +515,16 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev665279.app677809.Radio190682.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     playerReady = true;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.PlaylistMode mode = getPlaylistMode();
                 Playlist newPlaylist = Radio190682_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
 
                     setupRecyclerAdapter();
@@ -567,16 +567,16 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 if (!audioPlaylist.matches((Object) playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // If the service's own index no longer points at the item it is playing, the
                     // track is found in the new list by item first and by uri second; -1 means it
                     // was not found.
                     int currentTrack = audioPlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentTrack),
+                    if (currentTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -596,7 +596,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the row indicators match
                 // what is really playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The hand-over happens whenever the service exists, even if it had no playlist
             // before.
@@ -652,7 +652,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultListType == -1) {
-            defaultListType = ListTypes.getDefault(this);
+            defaultListType = AppInfo.getDefaultSourceId(this);
         }
 
         boolean restartedFromSavedInstance = false;
@@ -700,7 +700,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         if (!Radio190682_PlaylistManager.isLoadingOrExpanding(this)) {
             // The return value says whether the list is expandable. Expandable lists come from the
             // saved file through the manager; the others are built here at once.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio190682_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio190682_track_types,
                     R.array.Radio190682_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -718,16 +718,16 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio190682/radio_playlist_10";
+                builder.folder = "Radio190682/radio_playlist_10";
                 Playlist.PlaylistExpander filledBuilder = builder.addTracks(this,
                         R.array.Radio190682_track_files,
                         R.array.Radio190682_track_titles,
                         R.array.Radio190682_track_descriptions,
                         R.array.Radio190682_track_types);
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                filledBuilder.playlistMode = getPlaylistMode();
+                filledBuilder.shuffleMode = getPlaylistMode();
                 filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                filledBuilder.ownerClassName = getClass().getName();
+                filledBuilder.id = getClass().getName();
                 playlist = filledBuilder.build();
 
                 setupRecyclerAdapter();
@@ -736,7 +736,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             // After recreation the expandable flag comes from the bundle instead; it is recomputed
             // only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio190682_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio190682_track_types,
                         R.array.Radio190682_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -748,7 +748,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -765,7 +765,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -783,7 +783,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // If we're tracking a changing playlist, check as to its status.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio190682_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -956,14 +956,14 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's current track and uri when it has one,
                 // otherwise from the selected row, otherwise the list-type title.
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -975,7 +975,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ListTypes.getTitle(this, defaultListType));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultListType));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1080,7 +1080,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             // When the service plays this list, it moves; otherwise only the local selection moves
             // and the list is redrawn.
             if (isCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist == null) {
@@ -1120,7 +1120,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode curRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode curRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             switch (curRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1366,7 +1366,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(item);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ListTypes.getTitle(this, defaultListType));
+                                        AppInfo.getName(this, defaultListType));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1401,11 +1401,11 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     item = playlist.getItem(itemId);
                     // Make sure the item is eligible for downloading.
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntent matching
                         // ignores extras, so reusing a code with the same action and component
                         // would return the earlier intent and its old track index.
-                        int requestId = RequestCodeGenerator.next();
+                        int requestId = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
                         String trackTitle = item.title;
@@ -1428,7 +1428,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                         Intent loadPlaylistIntent = Radio190682_PlaylistManager.createLoadIntent(this,
                                 "Radio190682_playlist.json");
                         PendingIntent loadPlaylistPendingIntent =
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         intent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_LOAD_INTENT",
                                 loadPlaylistPendingIntent);
                         PendingIntent pendingIntent =
@@ -1440,7 +1440,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // The bound cache service takes the request directly; otherwise
                                 // the same download is asked for through a started-service intent.
-                                cacheService.enqueue(item.uri, false, autoPlay, pendingIntent);
+                                cacheService.downloadAndAutoplay(item.uri, false, autoPlay, pendingIntent);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null,
@@ -1464,10 +1464,10 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     item = playlist.getItem(itemId);
                     // Make sure the item is eligible for downloading.
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // If the cache service is up, use it. Otherwise start the service.
                         if (cacheService != null) {
-                            cacheService.requestCache(item.uri);
+                            cacheService.download(item.uri);
                         } else {
                             Intent downloadIntent =
                                     new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null,
@@ -1499,10 +1499,10 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             // from this same playlist.
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setShowNotification(false);
+                        audioService.setAutoPlay(false);
 
                         controlIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1513,10 +1513,10 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setShowNotification(false);
+                        audioService.setAutoPlay(false);
                         controlIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(controlIntent);
@@ -1527,19 +1527,19 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean stopped = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setShowNotification(false);
+                        audioService.setAutoPlay(false);
                         // The stream is cancelled and its download stopped; the list is redrawn
                         // only when something was stopped.
-                        audioService.cancelStream();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.stopDownload(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         stopped = true;
                     } else if (cacheService != null) {
-                        cacheService.stopDownload(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         stopped = true;
                     }
                     if (stopped) {
@@ -1559,7 +1559,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                     if (item != null) {
                         // If the cache service is up, use it. Otherwise start the service.
                         if (cacheService != null) {
-                            cacheService.deleteTrack(item.uri);
+                            cacheService.removeFromCache(item.uri);
                         } else {
                             Intent downloadIntent =
                                     new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE", null,
@@ -1586,7 +1586,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
      * True only when both exist and the service plays the same playlist as this screen.
      */
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1645,7 +1645,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                 // notification off.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setShowNotification(false);
+                audioService.setAutoPlay(false);
                 Intent playTrackIntent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playTrackIntent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", index);
@@ -1675,7 +1675,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -1684,7 +1684,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
@@ -1793,11 +1793,11 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         // An empty list carrying path, modes and owner is registered with the manager before the
         // request. The resource ids for files, titles, descriptions and types go in the intent.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio190682/radio_playlist_10";
+        builder.folder = "Radio190682/radio_playlist_10";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio190682_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1870,7 +1870,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist sPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(sPlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(sPlaylist);
                 // Auto-play never interrupts playback: it runs only when the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1882,7 +1882,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
 
             } else if (shouldAutoPlay) {
                 Playlist sPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(sPlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(sPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1895,10 +1895,11 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        Playlist.PlaylistMode mode = prefs.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null){
                 mode = audioService.getPlaylistMode();
             } else {
@@ -1973,7 +1974,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         pendingPermissionTrack = trackIndex;
         int permissionRequestCode = permissionType;
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (PermissionUtils.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user confirms. It
             // uses the stored type as its request code, read when the button is pressed.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -2057,7 +2058,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             String ringtoneName = getRingtoneTypeName(ringtoneType);
             String err2 = getString(R.string.unable_to_set_live_stream, ringtoneName);
             Toast.makeText(this, err2, Toast.LENGTH_LONG).show();
@@ -2082,13 +2083,13 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         // The UI is updated only when the service plays this list. The title is set only while
         // trackTitleView is null, that is after onStop or playTrack.
         if (audioService != null && isCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2187,7 +2188,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null) {
             // playlist.state must not be null here, since its name is stored.
-            AudioService.PlaybackState state = playlist.state;
+            AudioService.PlaybackState state = playlist.playerState;
             String stateName = state.name();
             editor.putString(PLAYER_STATE_KEY, stateName);
 
@@ -2426,7 +2427,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live uri matching the last bad one is not fetched again; only the title is
                     // shown.
                     if (!isNewHtml(item.uri)) {
@@ -2469,7 +2470,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                UriMetadataTask task = new UriMetadataTask(listener);
+                UrlMetadataTask task = new UrlMetadataTask(listener);
                 trackInfoTask = task;
                 task.execute(item.uri);
                 break;
@@ -2479,7 +2480,22 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    /** The fetch is over: its task and item are dropped, as showTrackInfo does. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** Nothing to do: the info dialog reads the fields when it is prepared. */
+    void refreshTrackInfoFields() {
+    }
+
+    /** The info dialog opens at its top, as showTrackInfo opens it. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The task and item are cleared at once; the dialog changes are posted because this may be
         // called from a task callback.
         trackInfoTask = null;
@@ -2499,17 +2515,17 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                     // Worked example: title "A" and result text "B" give "A", a blank line, then
                     // "B".
                     String nl = System.getProperty("line.separator");
-                    if (result.getText().length() > 0) {
-                        trackInfoTitle = item.title + nl + nl + result.getText();
+                    if (result.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + nl + nl + result.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
                     // The shoutcast section has five lines: status, current and total listeners,
                     // peak, maximum, bitrate.
-                    String text = getString(result.online != 0 ?
+                    String text = getString(result.status != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                             getString(R.string.metadata_current_listeners,
-                                    result.currentListeners, result.totalListeners) + nl +
+                                    result.currentListeners, result.uniqueListeners) + nl +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -2536,17 +2552,17 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         // -1 derives the control color from the toolbar theme; any other value is used as the
         // color itself.
         if (colorAttrResId == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getPrimaryColor(this, themeId));
+                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeId));
             }
         } else {
             themeColor = colorAttrResId;
         }
         themeAccentColor = themeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
+            int primaryColor = ThemeUtils.getBackgroundColor(this, themeId);
             // The accent is computed from the theme's primary color and the chosen control color.
             themeAccentColor = ThemeUtils.getAccentColor(primaryColor, themeColor);
         }
@@ -2644,7 +2660,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                 desc += ")";
             }
 
-            if (audioItem.hasUri()) {
+            if (audioItem.isRemote()) {
                 if (desc.length() > 0) {
                     desc += " ";
                 }
@@ -2674,12 +2690,12 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                 return changed;
             }
 
-            boolean preserveCache = CacheSettings.shouldPreserveCache();
-            boolean enqueueing = CacheSettings.shouldEnqueue();
+            boolean preserveCache = CacheSettings.isCacheEnabled();
+            boolean enqueueing = CacheSettings.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 // Audio service is bound: also track the state of its current song.
-                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem audioItem = samePlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                 int itemCount = activity.playlist.size();
@@ -2688,16 +2704,16 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
                     String uri = item.uri;
-                    boolean currentTrack = item.matchesTrack(audioItem);
+                    boolean currentTrack = item.isSameAs(audioItem);
                     CacheItem cacheItem;
-                    if (activity.cacheService.hasItem(uri)) {
-                        cacheItem = activity.cacheService.getItem(uri);
+                    if (activity.cacheService.isInCache(uri)) {
+                        cacheItem = activity.cacheService.getCacheItem(uri);
                         // A pinned entry stays pinned only if preserving is on and its file still
                         // exists.
-                        if (cacheItem.pinned) {
-                            boolean keepPinned = preserveCache && activity.isCacheFilePresent(cacheItem.path);
+                        if (cacheItem.cached) {
+                            boolean keepPinned = preserveCache && activity.isCacheFilePresent(cacheItem.fileName);
                             if (!keepPinned) {
-                                activity.cacheService.setPinned(uri, false);
+                                activity.cacheService.setCached(uri, false);
                                 changed = true;
                             }
 
@@ -2707,10 +2723,10 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean mustPin = preserveCache;
                                 if (mustPin) {
-                                    mustPin = activity.isCacheFilePresent(cacheItem.path);
+                                    mustPin = activity.isCacheFilePresent(cacheItem.fileName);
                                 }
                                 if (mustPin) {
-                                    activity.cacheService.setPinned(uri, true);
+                                    activity.cacheService.setCached(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2722,8 +2738,8 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                         // Queued entries are requested again only when enqueueing is on and the
                         // item is downloadable and not live.
                         if (enqueueing && cacheItemCacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLive()) {
-                                activity.cacheService.requestCache(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.cacheService.download(item.uri);
                             }
                         } else {
                             // A playing or streaming state only stays on the service's current song.
@@ -2763,12 +2779,12 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
 
                     String uri = item.uri;
                     CacheItem cacheItem;
-                    if (activity.cacheService.hasItem(uri)) {
-                        cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.pinned) {
-                            boolean keepPinned = preserveCache && activity.isCacheFilePresent(cacheItem.path);
+                    if (activity.cacheService.isInCache(uri)) {
+                        cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (cacheItem.cached) {
+                            boolean keepPinned = preserveCache && activity.isCacheFilePresent(cacheItem.fileName);
                             if (!keepPinned) {
-                                activity.cacheService.setPinned(uri, false);
+                                activity.cacheService.setCached(uri, false);
                                 changed = true;
                             }
 
@@ -2776,10 +2792,10 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean mustPin = preserveCache;
                                 if (mustPin) {
-                                    mustPin = activity.isCacheFilePresent(cacheItem.path);
+                                    mustPin = activity.isCacheFilePresent(cacheItem.fileName);
                                 }
                                 if (mustPin) {
-                                    activity.cacheService.setPinned(uri, true);
+                                    activity.cacheService.setCached(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

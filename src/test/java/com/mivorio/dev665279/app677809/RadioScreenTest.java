@@ -95,6 +95,7 @@ public class RadioScreenTest {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
             {new Screen(Radio190680.class, "Radio190680/radio_playlist_8")},
             {new Screen(Radio190681.class, "Radio190681/radio_playlist_9")},
+            {new Screen(Radio190682.class, "Radio190682/radio_playlist_10").silentWhenUnreachable()},
         });
     }
 
@@ -340,10 +341,12 @@ public class RadioScreenTest {
         radio.stop();
         selectContextItem(0, spec.infoGroup);
         if (spec.silentWhenUnreachable) {
-            // The failure only marks the status page as bad; asked again, the screen shows the
-            // track without fetching.
+            // The failure only marks the status page as bad; the user cancels the wait and, asked
+            // again, the screen shows the track without fetching.
             Host.await(() -> false, 500);
             assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+            ShadowDialog.getLatestDialog().cancel();
+            Host.idle();
             selectContextItem(0, spec.infoGroup);
         }
         List<String> texts = trackInfo();
