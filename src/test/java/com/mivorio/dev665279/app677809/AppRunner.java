@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,8 +43,8 @@ public class AppRunner {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        Activity launcher = Robolectric.buildActivity(RadioLauncher.class).setup().get();
-        List<TextView> titles = show(launcher, "launcher");
+        RadioLauncher launcher = Robolectric.buildActivity(RadioLauncher.class).setup().get();
+        show(launcher, "launcher");
         String screen = System.getProperty("screen");
         if (screen == null) {
             return;
@@ -54,7 +55,10 @@ public class AppRunner {
         // so a screen that starts playing on opening shows its track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         try {
-            for (TextView title : titles) {
+            // The launcher's list scrolls: each entry is brought into view in turn.
+            int entries = ((RecyclerView) launcher.findViewById(R.id.screens)).getAdapter().getItemCount();
+            for (int position = 0; position < entries; position++) {
+                TextView title = RadioLauncherTest.entry(launcher, position);
                 if (screen.contentEquals(title.getText())) {
                     title.performClick();
                     Intent intent = shadowOf(launcher).getNextStartedActivity();
