@@ -34,10 +34,6 @@ public class AudioItem implements Parcelable {
     public String album;
     public String artist;
     public String year;
-    public String genre;
-    public String trackTitle;
-    public String trackHost;
-    public String trackSponsor;
     public TrackType type = TrackType.URL;
 
     AudioItem() {
@@ -95,10 +91,6 @@ public class AudioItem implements Parcelable {
         dest.writeString(album);
         dest.writeString(artist);
         dest.writeString(year);
-        dest.writeString(genre);
-        dest.writeString(trackTitle);
-        dest.writeString(trackHost);
-        dest.writeString(trackSponsor);
         dest.writeString(type.name());
     }
 
@@ -109,10 +101,6 @@ public class AudioItem implements Parcelable {
             item.album = source.readString();
             item.artist = source.readString();
             item.year = source.readString();
-            item.genre = source.readString();
-            item.trackTitle = source.readString();
-            item.trackHost = source.readString();
-            item.trackSponsor = source.readString();
             item.type = TrackType.valueOf(source.readString());
             return item;
         }

@@ -1696,9 +1696,9 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             podcastTitle = item.title;
             if (podcastTitle != null && podcastTitle.length() > 0) {
-                String trackTitle = item.trackTitle;
-                String trackHost = item.trackHost;
-                String trackSponsor = item.trackSponsor;
+                String trackTitle = item.album;
+                String trackHost = item.artist;
+                String trackSponsor = item.year;
 
                 boolean hasTitle = trackTitle != null && trackTitle.length() > 0;
                 boolean hasHost = trackHost != null && trackHost.length() > 0;

@@ -1466,8 +1466,8 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text. With title T, album A and genre G but no artist, the name is "T (A,
-     * G)". Remote items then get " " and their URI appended. Without a title only the URI is used;
+     * Builds the share text. With title T, album A and year Y but no artist, the name is "T (A,
+     * Y)". Remote items then get " " and their URI appended. Without a title only the URI is used;
      * a null item gives listening_to with an empty name.
      */
     private String buildNowPlayingText(AudioItem item)
@@ -1478,7 +1478,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
             if ((artist != null) && (artist.length() > 0)) {
                 boolean bHasAlbum = (item.album != null) && (item.album.length() > 0);
                 boolean bHasArtist = (item.artist != null) && (item.artist.length() > 0);
-                boolean bHasGenre = (item.genre != null) && (item.genre.length() > 0);
+                boolean bHasGenre = (item.year != null) && (item.year.length() > 0);
                 if (bHasAlbum || bHasArtist || bHasGenre) {
                     artist += " (";
                     if (bHasAlbum) {
@@ -1487,17 +1487,17 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                             artist += ", " + item.artist;
                         }
                         if (bHasGenre) {
-                            artist += ", " + item.genre;
+                            artist += ", " + item.year;
                         }
                     }
                     else if (bHasArtist) {
                         artist += item.artist;
                         if (bHasGenre) {
-                            artist += ", " + item.genre;
+                            artist += ", " + item.year;
                         }
                     }
                     else if (bHasGenre) {
-                        artist += item.genre;
+                        artist += item.year;
                     }
                     artist += ")";
                 }

@@ -1192,7 +1192,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds, for example, "Song (Artist, Genre)" when the album is empty. External items append "
+	 * Builds, for example, "Song (Artist, Year)" when the album is empty. External items append "
 	 * " and the uri. Without a title the uri alone is used. With neither, the text is empty inside
 	 * the listening_to string.
 	 */
@@ -1208,7 +1208,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 			if (title!=null&&title.length()>0) {
 				String group1 = ao.artist;
 				String group2 = ao.album;
-				String group3 = ao.genre;
+				String group3 = ao.year;
 				hasGroup1 = group1!=null&&group1.length()>0;
 				hasGroup2 = group2!=null&&group2.length()>0;
 				hasGroup3 = group3!=null&&group3.length()>0;
