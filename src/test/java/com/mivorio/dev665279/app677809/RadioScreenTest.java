@@ -58,13 +58,13 @@ public class RadioScreenTest {
     private static final String ALBUM = "Station Idents";
     private static final String YEAR = "2024";
     private static final String DESCRIPTION = "A station ident";
+    /** The context-menu group of "track info", the same in every screen. */
+    private static final int INFO_GROUP = 6;
 
     /** A screen under test: its class, its asset folder, and what it does its own way. */
     static final class Screen {
         final Class<? extends Activity> type;
         final String folder;
-        /** The context-menu group of "track info". */
-        int infoGroup = 6;
         /** Whether a status page that cannot be had leaves the progress dialog up, showing nothing. */
         boolean silentWhenUnreachable;
         /** What an asset's track info shows beside its title: its tags and its description. */
@@ -73,11 +73,6 @@ public class RadioScreenTest {
         Screen(Class<? extends Activity> type, String folder) {
             this.type = type;
             this.folder = folder;
-        }
-
-        Screen infoGroup(int group) {
-            infoGroup = group;
-            return this;
         }
 
         Screen silentWhenUnreachable() {
@@ -342,7 +337,7 @@ public class RadioScreenTest {
     public void trackInfoOfLiveStreamShowsItsStatusPage() throws Exception {
         row(0).performClick();
         host.runStartedServices();
-        selectContextItem(0, spec.infoGroup);
+        selectContextItem(0, INFO_GROUP);
         List<String> texts = trackInfo();
         assertTrue(texts.toString(), anyContains(texts, "tones (pass "));
         assertTrue(texts.toString(), anyContains(texts, screen.getString(R.string.metadata_status_online)));
@@ -359,7 +354,7 @@ public class RadioScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, ARTIST);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, ALBUM);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, YEAR);
-        selectContextItem(2, spec.infoGroup);
+        selectContextItem(2, INFO_GROUP);
         List<String> texts = trackInfo();
         assertTrue(texts.toString(), anyContains(texts, "Evening Chimes"));
         for (String part : new String[] {ARTIST, ALBUM, YEAR, DESCRIPTION}) {
@@ -370,7 +365,7 @@ public class RadioScreenTest {
     @Test
     public void trackInfoWithoutReachableServerShowsTheTrackAlone() throws Exception {
         radio.stop();
-        selectContextItem(0, spec.infoGroup);
+        selectContextItem(0, INFO_GROUP);
         if (spec.silentWhenUnreachable) {
             // The failure only marks the status page as bad; the user backs out of the progress
             // dialog and asks again, and the screen shows the track without fetching.
@@ -378,7 +373,7 @@ public class RadioScreenTest {
             assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
             ShadowDialog.getLatestDialog().cancel();
             Host.idle();
-            selectContextItem(0, spec.infoGroup);
+            selectContextItem(0, INFO_GROUP);
         }
         List<String> texts = trackInfo();
         assertTrue(texts.toString(), anyContains(texts, "Mivorio Live"));
