@@ -1,5 +1,6 @@
 package com.mivorio.dev665279.app677809;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -32,6 +33,8 @@ final class Host {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Android starts only the services the manifest declares.
+            assertNotNull("declared: " + intent.getComponent(), app.getPackageManager().resolveService(intent, 0));
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (type == AudioService.class) {
                 audioService.onStartCommand(intent, 0, 1);
@@ -48,11 +51,7 @@ final class Host {
 
     /** Waits up to ten seconds for work on other threads (tasks, the stand-in) to meet the condition. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        await(condition, 10000);
-    }
-
-    static void await(BooleanSupplier condition, int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 50 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
