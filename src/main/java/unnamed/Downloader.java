@@ -16,8 +16,8 @@ import java.net.URL;
 public class Downloader extends TrackInfoTask<String> {
 
     /**
-     * Hears how a track-info task ended, on the main thread. A listener that leaves out onStatus
-     * hears onResult(DownloadResult.empty()) on a failure.
+     * Hears how a track-info task ended, on the main thread: every finished task hands on its
+     * result, DownloadResult.empty() when it failed, and a failure is told to onStatus first.
      */
     public interface DownloadListener {
         void onResult(DownloadResult result);
@@ -27,7 +27,6 @@ public class Downloader extends TrackInfoTask<String> {
          * be reached or read, -2: it answered with an HTTP error, -3: its page is no status page.
          */
         default void onStatus(String url, int code) {
-            onResult(DownloadResult.empty());
         }
     }
 

@@ -42,6 +42,7 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Down
             listener.onResult(result);
         } else {
             listener.onStatus(failedUrl, failureCode);
+            listener.onResult(DownloadResult.empty());
         }
     }
 }

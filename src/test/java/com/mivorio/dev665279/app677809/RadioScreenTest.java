@@ -65,19 +65,12 @@ public class RadioScreenTest {
     static final class Screen {
         final Class<? extends Activity> type;
         final String folder;
-        /** Whether a status page that cannot be had leaves the progress dialog up, showing nothing. */
-        boolean silentWhenUnreachable;
         /** What an asset's track info shows beside its title: its tags and its description. */
         List<String> assetInfo = Arrays.asList(ARTIST, ALBUM, YEAR, DESCRIPTION);
 
         Screen(Class<? extends Activity> type, String folder) {
             this.type = type;
             this.folder = folder;
-        }
-
-        Screen silentWhenUnreachable() {
-            silentWhenUnreachable = true;
-            return this;
         }
 
         Screen assetInfo(String... shown) {
@@ -99,16 +92,16 @@ public class RadioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {new Screen(Radio190657.class, "Radio190657/radio_playlist_0")},
-            {new Screen(Radio190658.class, "Radio190658/radio_playlist_3").silentWhenUnreachable()},
+            {new Screen(Radio190658.class, "Radio190658/radio_playlist_3")},
             {new Screen(Radio190659.class, "Radio190659/radio_playlist_4").assetInfo(DESCRIPTION)},
             {new Screen(Radio190677.class, "Radio190677/radio_playlist_5")},
             {new Screen(Radio190678.class, "Radio190678/radio_playlist_6")},
             {new Screen(Radio190679.class, "Radio190679/radio_playlist_7")},
             {new Screen(Radio190680.class, "Radio190680/radio_playlist_8")},
             {new Screen(Radio190681.class, "Radio190681/radio_playlist_9")},
-            {new Screen(Radio190682.class, "Radio190682/radio_playlist_10").silentWhenUnreachable()},
+            {new Screen(Radio190682.class, "Radio190682/radio_playlist_10")},
             {new Screen(Radio190684.class, "Radio190684/radio_playlist_11").assetInfo(DESCRIPTION)},
-            {new Screen(Radio190685.class, "Radio190685/radio_playlist_12").silentWhenUnreachable()},
+            {new Screen(Radio190685.class, "Radio190685/radio_playlist_12")},
             {new Screen(Radio190686.class, "Radio190686/radio_playlist_13").assetInfo(DESCRIPTION)},
             {new Screen(Radio190687.class, "Radio190687/radio_playlist_14")},
             {new Screen(Radio190688.class, "Radio190688/radio_playlist_15").assetInfo(ARTIST, ALBUM, DESCRIPTION)},
@@ -235,8 +228,17 @@ public class RadioScreenTest {
         click(R.id.pause);
         assertTrue(shown(R.id.play));
         assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
+        // paused, the time blinks; playing again, it shows steadily
+        boolean blinked = false;
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            blinked |= !shown(R.id.time_current);
+        }
+        assertTrue("the time blinks while paused", blinked);
         click(R.id.play);
         assertTrue(shown(R.id.pause));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(shown(R.id.time_current));
 
         click(R.id.next);
         assertEquals("Mivorio Live", text(R.id.track_title));
@@ -366,15 +368,6 @@ public class RadioScreenTest {
     public void trackInfoWithoutReachableServerShowsTheTrackAlone() throws Exception {
         radio.stop();
         selectContextItem(0, INFO_GROUP);
-        if (spec.silentWhenUnreachable) {
-            // The failure only marks the status page as bad; the user backs out of the progress
-            // dialog and asks again, and the screen shows the track without fetching.
-            Host.await(() -> false, 500);
-            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
-            ShadowDialog.getLatestDialog().cancel();
-            Host.idle();
-            selectContextItem(0, INFO_GROUP);
-        }
         List<String> texts = trackInfo();
         assertTrue(texts.toString(), anyContains(texts, "Mivorio Live"));
         assertFalse(texts.toString(), anyContains(texts, screen.getString(R.string.metadata_status_online)));
