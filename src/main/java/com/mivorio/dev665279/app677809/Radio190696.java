@@ -143,7 +143,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             if(audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
-                blinker.stop();
+                blinker.start();
             }
             if(playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1626,7 +1626,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
 
     /**
      * If this playlist drives the service, playback is reset first. In either case the track's
-     * cache order is set, and the list is redrawn only when something changed.
+     * cached progress is reset, and the list is redrawn only when something changed.
      */
     private void unlockTrack(final int trackIndex) {
         boolean matched = false;
@@ -2558,7 +2558,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             } else if ("com.mivorio.dev665279.app677809.Radio190696.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2638,7 +2638,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         // Shows pause as soon as preparation starts, before audio is heard.
                         Radio190696.this.updatePlayPauseButtons(true);
                         if(Radio190696.this.blinker != null && Radio190696.this.currentTimeView != null) {
-                            Radio190696.this.blinker.start();
+                            Radio190696.this.blinker.stop();
                             Radio190696.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2660,7 +2660,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         Radio190696.this.setTimeText("0:00");
                         Radio190696.this.updatePlayPauseButtons(false);
                         if(Radio190696.this.blinker != null && Radio190696.this.currentTimeView != null) {
-                            Radio190696.this.blinker.start();
+                            Radio190696.this.blinker.stop();
                             Radio190696.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2674,15 +2674,15 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         Radio190696.this.updatePlaybackUi();
                         Radio190696.this.updatePlayPauseButtons(true);
                         if(Radio190696.this.blinker != null && Radio190696.this.currentTimeView != null) {
-                            Radio190696.this.blinker.start();
+                            Radio190696.this.blinker.stop();
                             Radio190696.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
-                    // Paused freezes the clock blinker. The other states keep it running.
+                    // Paused blinks the clock; the other states stop the blinker and show the time.
                     case Paused:
                         Radio190696.this.updatePlayPauseButtons(false);
                         if(Radio190696.this.blinker != null) {
-                            Radio190696.this.blinker.stop();
+                            Radio190696.this.blinker.start();
                         }
                         break;
                     default:
