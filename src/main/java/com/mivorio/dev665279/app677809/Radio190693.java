@@ -803,7 +803,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					// If the track is the current one, the player is released before its cached
-					// file is removed. The cache entry itself is removed only when the cache
+					// progress is reset. The cache entry itself is reset only when the cache
 					// service is bound.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;

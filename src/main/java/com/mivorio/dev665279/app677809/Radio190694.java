@@ -595,8 +595,8 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 						boolean pl = playlist.isSameAs(p);
 						boolean i = pl&&playlist.isCurrentIndex(menuItemIndex);
 						boolean needsRedraw = false;
-						// For the current track, the player is reset before its cached download is
-						// cancelled. For other rows, only the download is cancelled.
+						// For the current track, the player is reset before its cached progress is
+						// reset. For other rows, only the progress is reset.
 						if (pl&&i) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);

@@ -772,9 +772,9 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        // Moves the track's URL to the front of the cache queue (index 0). When it
-                        // belongs to the playing playlist, the player is reset first; with no
-                        // cache service only that reset happens.
+                        // Resets the track's cached progress to 0. When it belongs to the playing
+                        // playlist, the player is reset first; with no cache service only that
+                        // reset happens.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
