@@ -1850,7 +1850,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     // The service is reset only when it holds this list and the track is playable.
-                    // The cache priority is cleared either way when the cache service is bound.
+                    // The cached progress is reset either way when the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2421,10 +2421,10 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         }
         if (autoPlayTrack >= 0) {
             boolean currentOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            // && binds tighter than ||, so this reads isActive() || (isPaused() &&
+            // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
             // !currentOnPlaylist). A paused service that already holds this list is therefore not
             // restarted.
-            if (audioService.isPreparing() || audioService.isPaused() && !currentOnPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !currentOnPlaylist) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -2435,7 +2435,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             boolean currentOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !currentOnPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !currentOnPlaylist) {
                 playTrack(0);
             }
         }

@@ -904,7 +904,7 @@ public class Radio190677 extends MivorioActivity
             boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
             // Plays only when the service is active, or paused on a different playlist; a service
             // paused on this same playlist is left alone.
-            if (audioService.isPreparing() || (audioService.isPaused() && playlistChanged)) {
+            if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(pendingAutoPlayTrack);
             }
             // Cleared whether or not the track was started, so a requested track is tried at most
@@ -912,7 +912,7 @@ public class Radio190677 extends MivorioActivity
             pendingAutoPlayTrack = -1;
         } else if (shouldAutoPlay) {
             boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && playlistChanged)) {
+            if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(0);
             }
         } else {
