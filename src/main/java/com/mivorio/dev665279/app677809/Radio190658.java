@@ -1479,8 +1479,8 @@ public class Radio190658 extends MivorioActivity
                     boolean playlistEquals = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
 
-                    // For the playing row, playback is stopped first and then its download is
-                    // cancelled. For any other row only the download is cancelled.
+                    // For the playing row, playback is stopped first and then its cached progress
+                    // is reset. For any other row only the progress is reset.
                     if (playlistEquals) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);

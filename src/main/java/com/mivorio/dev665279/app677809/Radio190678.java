@@ -1289,8 +1289,8 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 			case 18:
 				if (audioService != null && playlist != null)
 				{
-					// A cache download for the row is paused even when the track isn't the one
-					// playing. The list redraws only if something was actually paused.
+					// A cache entry's progress is reset even when the track isn't the one
+					// playing. The list redraws only if something was actually reset.
 					boolean paused = false;
 					boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (activePlaylist)

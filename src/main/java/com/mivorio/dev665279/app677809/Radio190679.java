@@ -291,9 +291,9 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFromFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This id must equal the one set in expandPlaylist. Every isSameAs check between
-                // the activity's playlist and the service's playlist relies on it, whichever path
-                // built the playlist.
+                // The folder and id must equal the ones set in expandPlaylist. Every isSameAs check
+                // between the activity's playlist and the service's playlist relies on the id,
+                // whichever path built the playlist.
                 expander.folder = "Radio190679/radio_playlist_7";
                 expander = expander.addTracks(this, R.array.Radio190679_track_files,
                         R.array.Radio190679_track_titles,

@@ -193,8 +193,8 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            // A service with no playlist, or an empty one, gets this screen's list with the
-            // notification turned off.
+            // A service with no playlist, or an empty one, gets this screen's list with auto-play
+            // turned off.
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist == null || audioPlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
@@ -1531,8 +1531,8 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                             playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        // The stream is cancelled and its download stopped; the list is redrawn
-                        // only when something was stopped.
+                        // The stream is stopped and its cached progress reset; the list is redrawn
+                        // only when something changed.
                         audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1641,8 +1641,8 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null) {
             if (audioService != null) {
-                // The service always takes this screen's list before playing, with the
-                // notification off.
+                // The service always takes this screen's list before playing, with auto-play
+                // off.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);

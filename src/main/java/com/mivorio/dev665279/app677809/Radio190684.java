@@ -601,7 +601,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
   	};
 
 	/**
-	 * Builds the share text. Example: title "Song", album "LP", artist "Band" and no album artist
+	 * Builds the share text. Example: title "Song", album "LP", artist "Band" and no year
 	 * gives "Song (LP, Band)". A remote item then gets a space and its uri. Without a title only
 	 * the uri is used. A null item passes an empty string to the listening_to format.
 	 */
@@ -827,7 +827,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 		if (prefs != null) {
     		SharedPreferences.Editor ed = prefs.edit();
     		if (ed != null) {
-    			// The enum name is stored, so renaming a ShuffleMode constant breaks reading saved
+    			// The enum name is stored, so renaming a PlaylistMode constant breaks reading saved
     			// preferences. commit writes synchronously.
     			ed.putString("PLAYLIST_MODE", mode.name());
     			ed.commit();
@@ -2728,8 +2728,8 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 	        		playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					// For the track being played the player is released before its cached copy is
-					// deleted. Other tracks are deleted directly when the cache service is bound.
+					// For the track being played the player is released before its cached progress
+					// is reset. Other tracks are reset directly when the cache service is bound.
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(

@@ -978,8 +978,8 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		toolbarColorDark = toolbarColor;
 		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			// The darker variant blends the theme text color with the chosen color. Without a
-			// toolbar theme it equals toolbarColor.
+			// The darker variant blends the toolbar theme's background with the chosen color.
+			// Without a toolbar theme it equals toolbarColor.
 			toolbarColorDark = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), toolbarColor);
 		}
 		

@@ -2628,8 +2628,8 @@ public class Radio190690 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheConnected = true;
-            // The cache index lives in "audio_cache.dat"; the download queue lives in
-            // "Radio190690_cache.dat".
+            // The cache index lives in "audio_cache.dat"; this screen's earlier queue,
+            // "Radio190690_cache.dat", is merged into it.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCache("Radio190690_cache.dat");
         }
