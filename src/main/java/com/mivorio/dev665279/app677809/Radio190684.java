@@ -1879,7 +1879,6 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 									// Recording the failed uri makes isNewHtml reject it on later
 									// requests.
 									lastBadHtml = pendingItem.uri;
-									showTrackInfo(pendingItem, DownloadResult.empty());
 								}
 
 		    					@Override
@@ -1899,11 +1898,6 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 					Downloader.DownloadListener resultHandler =
 							new Downloader.DownloadListener() {
 			
-    					@Override
-						public void onStatus(String url, int code) {
-							showTrackInfo(pendingItem, null);
-    					}
-
     					@Override
 						public void onResult(DownloadResult result) {
 							showTrackInfo(pendingItem, null);

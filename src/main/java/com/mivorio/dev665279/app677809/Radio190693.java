@@ -2421,25 +2421,6 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 			}
 
 		}
-
-		@Override
-		public void onStatus(final String url, final int code) {
-			// On error, the info dialog still opens, showing the item without metadata.
-			final Radio190693 owner = this.owner.get();
-			if (owner != null && !owner.isFinishing()) {
-				owner.trackInfoTask = null;
-				owner.pendingTrackInfoItem = null;
-				if (owner.handler != null) {
-					owner.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							owner.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-							owner.showTrackInfo(item, DownloadResult.empty());
-						}
-					});
-				}
-			}
-		}
 	}
 
 	/**

@@ -917,7 +917,6 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onStatus(String path, int code) {
                                 lastBadHtml = path;
-                                showTrackInfo(ad, DownloadResult.empty());
                             }
                         };
                         Downloader downloader = new Downloader(metadataListener);
