@@ -141,6 +141,7 @@ public class AudioCacheSaver extends IntentService {
 				foreground = false;
 				stopForeground(true);
 				stopSelf();
+				return START_NOT_STICKY;
 			}
 		}
 
