@@ -342,6 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	private AudioCacheSaverReceiver saverReceiver;
 	private String savingFile;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private String loadingFile;
@@ -509,6 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					AudioCacheService.registerCache(filename, map);
 					intent.putExtra("com.mivorio.dev665279.app677809.extra.FILENAME", filename);
 					savingFile = filename;
+					saveStartTime = System.currentTimeMillis();
 					ServiceLauncher.startForegroundService(this, intent);
 				}
 			}
@@ -691,7 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				// Events for any file other than the one this service is saving are ignored.
 				if (filename != null && filename.equals(savingFile)) {
 					// Mark last save time
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					// Broadcast saved
 					Intent i = new Intent();
@@ -1086,8 +1088,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		// Don't allow duplicate downloads
 		if (isPending(url)) return true;
 
-		// Reaching this point counts as one more active request, whether or not a download is
-		// started below. A duplicate request returns earlier and is not counted.
+		// Reaching this point counts as one more active request, released below when no download
+		// is started. A duplicate request returns earlier and is not counted.
 		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
@@ -1107,8 +1109,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					broadcastAlreadyInCache(url, filename);
 				}
 			}
-			// When CacheSettings forbids downloads, result stays false, but activeCount was already
-			// raised above.
+			// When CacheSettings forbids downloads, result stays false, and activeCount is released
+			// below.
 			if (!result) {
 
 				// Start a download
@@ -1141,6 +1143,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 					result = true;
 				}
+			}
+		}
+		if (!isPending(url)) {
+			activeCount--;
+			if (activeCount <= 0) {
+				activeCount = 0;
+
+				// Save file
+				saveIfDirty();
+
+				stopForeground(true);
 			}
 		}
 		return result;
