@@ -137,10 +137,11 @@ public class AudioCacheUpdater extends IntentService {
 								// so the saved entry holds all three.
 								audioCache.setState(key, CacheItem.CacheState.DOWNLOADED);
 								if (filename != null && filename.length() > 0) {
-									task = new SimpleCancellable();
+									Cancellable saveTask = new SimpleCancellable();
+									task = saveTask;
 									try {
-										audioCache.save(this, filename, task);
-										if (task.isCancelled()) { // cancelled
+										audioCache.save(this, filename, saveTask);
+										if (saveTask.isCancelled()) { // cancelled
 											completed = false;
 											sendCancelledBroadcast(intent);
 										} else {
