@@ -19,8 +19,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
      * Holds the last value given to setSpanCount and serves as the minimum for the next
-     * computation. Because computed results pass back through setSpanCount, an adjusted count
-     * becomes the new minimum.
+     * computation. Computed results are applied without updating this field, so an adjusted count
+     * does not become the new minimum.
      */
     protected int spanCount;
 
@@ -94,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // The view is held through a weak reference so this manager does not keep it alive.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     /**
@@ -144,8 +144,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).
-                    setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
+            GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
+            int count = ColumnGridLayoutManager.this.computeSpanCount(spanCount);
+            if (manager == ColumnGridLayoutManager.this) {
+                ColumnGridLayoutManager.super.setSpanCount(count);
+            } else {
+                manager.setSpanCount(count);
+            }
         }
     }
 }
