@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcaster.sendBroadcast(broadcastIntent);
@@ -270,6 +270,9 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were already handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Stored before downloading so cancel requests arriving on the main thread can match this
         // download.
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
