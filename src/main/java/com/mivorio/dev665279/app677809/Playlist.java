@@ -476,7 +476,7 @@ public class Playlist {
                         plsTitles.add(line.substring(line.indexOf('=') + 1));
                     } else if (lower.startsWith("#extinf:")) {
                         extinfTitle = line.indexOf(',') != -1 ? line.substring(line.indexOf(',') + 1) : null;
-                    } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+                    } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*")) {
                         streams.add(new String[]{line, extinfTitle});
                         extinfTitle = null;
                     }
