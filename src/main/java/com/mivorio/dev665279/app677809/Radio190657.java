@@ -887,17 +887,16 @@ public class Radio190657 extends MivorioActivity
                 boolean thisIsPlaying;
                 if(autoPlayTrack >= 0) {
                     thisIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    // The condition reads as "preparing, or paused on a different list", because
-                    // && binds tighter than ||. An idle or playing service leaves the pending
-                    // track unplayed, yet autoPlayTrack is still cleared below.
-                    if(audioService.isPreparing() || audioService.isPaused() && !thisIsPlaying) {
+                    // The pending track plays when the service is stopped, or paused on another
+                    // list. autoPlayTrack is cleared below either way.
+                    if(audioService.isStopped() || audioService.isPaused() && !thisIsPlaying) {
                         this.playTrack(autoPlayTrack);
                     }
 
                     autoPlayTrack = -1;
                 } else if(autoPlay) {
                     thisIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if(audioService.isPreparing() || audioService.isPaused() && !thisIsPlaying) {
+                    if(audioService.isStopped() || audioService.isPaused() && !thisIsPlaying) {
                         this.playTrack(0);
                     }
                 } else {
