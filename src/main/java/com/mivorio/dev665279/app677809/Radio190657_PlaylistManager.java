@@ -379,6 +379,7 @@ public class Radio190657_PlaylistManager extends IntentService {
 				  if(cancelled) {
 					  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					  broadcastError(null, loadedPlaylist.id);
+					  return;
 				  } else if(null != loadedPlaylist) {
 					  Resources resources = getResources();
 			      	  if(null != resources) {
