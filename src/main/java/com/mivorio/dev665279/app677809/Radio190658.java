@@ -2265,7 +2265,7 @@ public class Radio190658 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String filenameToFetch = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // The asset path is prefixed with the playlist's folder when one is
                             // set. For example, folder "x" and uri "a.mp3" open "x/a.mp3".
                             if (folder != null && folder.equals("") == false) {
