@@ -315,6 +315,8 @@ public class Radio190658_PlaylistManager extends IntentService
                     broadcastError(null, sourcePlaylist.id);
 
                     playlist = null;
+
+                    return;
                 }
                 else if (sourcePlaylist != null)
                 {
