@@ -2101,7 +2101,7 @@ public class Radio190677 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio190677/radio_playlist_5";
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
