@@ -1699,6 +1699,12 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 		// Cached views are dropped so they are looked up again on the next start.
 		titleText = null;
 		seekBar = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+			if (timeText != null)
+				timeText.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshProgress();
 	}
