@@ -165,12 +165,17 @@ public class Radio190680 extends MivorioActivity implements View.OnClickListener
 
 				// A track index from the launch intent takes precedence over the default of track
 				// 0. Both flags are cleared so that a later rebind does not start playback again.
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 				} else if (shouldAutoPlay) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -1116,7 +1121,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				trackInfoTask = assetTask;
 				try {
 					String uri = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					if (folder != null && !"".equals(folder)) {
 						uri = folder + "/" + uri;
 					}
