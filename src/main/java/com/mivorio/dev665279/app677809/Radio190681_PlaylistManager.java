@@ -217,8 +217,7 @@ public class Radio190681_PlaylistManager extends IntentService {
                boolean bDiscard = false;
                if (cancelled) {
                   // cancel before starting
-                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, currentPlaylist.id);
+                  bDiscard = true;
                } else if (currentPlaylist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
