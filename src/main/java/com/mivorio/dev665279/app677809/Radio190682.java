@@ -220,12 +220,16 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             // are cleared so auto-play fires only once, whichever of this callback and
             // setupRecyclerAdapter first has both the playlist and the service.
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist())) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 shouldAutoPlay = false;
             } else {
                 if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist())) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
