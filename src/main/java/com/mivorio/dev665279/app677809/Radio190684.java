@@ -548,12 +548,18 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 				// Pending autoplay runs once. An explicit AutoPlayTrack index wins over
 				// autoPlayPending, which starts at track 0. Both are cleared so a later reconnect
 				// does not replay.
+				boolean idle = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (idle) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1911,7 +1917,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = asyncTask;
 						try {
 							String filename = pendingItem.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set.
 							if (path != null && !"".equals(path)) {
