@@ -171,8 +171,14 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over the plain auto-play of
                 // track 0. Returning here still clears both flags, so the start happens only once.
+                // As in setupAdapter, playback starts only if the service is stopped, or paused on
+                // a different playlist.
+                boolean canStart = Radio190685.this.audioService.isStopped() || Radio190685.this.audioService.isPaused()
+                        && !Radio190685.this.playlist.isSameAs(Radio190685.this.audioService.getPlaylist());
                 if (Radio190685.this.autoPlayTrack >= 0) {
-                    Radio190685.this.playTrack(Radio190685.this.autoPlayTrack);
+                    if (canStart) {
+                        Radio190685.this.playTrack(Radio190685.this.autoPlayTrack);
+                    }
                     Radio190685.this.autoPlayTrack = -1;
                     Radio190685.this.autoPlayPending = false;
                     return;
@@ -180,7 +186,9 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                 // When the playlist is still loading, this whole block is skipped and both flags
                 // stay set, so setupAdapter starts playback once the list arrives.
                 if (Radio190685.this.autoPlayPending) {
-                    Radio190685.this.playTrack(0);
+                    if (canStart) {
+                        Radio190685.this.playTrack(0);
+                    }
                     Radio190685.this.autoPlayPending = false;
                 }
             }
