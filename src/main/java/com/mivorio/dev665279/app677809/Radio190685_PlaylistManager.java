@@ -219,8 +219,7 @@ extends IntentService
                     else
                     {
                         // The status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
-                        // travels in EXTRA_STATUS; a cancelled or failed loader leaves it at
-                        // LOADING.
+                        // travels in EXTRA_STATUS; a failed loader sets ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -252,6 +251,7 @@ extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     // no old playlist
                     else if (oldPlaylist == null)
@@ -400,6 +400,10 @@ extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
