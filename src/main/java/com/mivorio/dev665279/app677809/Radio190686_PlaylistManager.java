@@ -180,7 +180,7 @@ public class Radio190686_PlaylistManager extends IntentService
                         responseIntent.setAction("com.mivorio.dev665279.app677809.Radio190686.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason loadPlaylist left in status: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader reported an error.
+                        // ERROR_LOADING, which is also set when the loader reported an error.
                         responseIntent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.STATUS", status.name());
                         responseIntent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILENAME", fileName);
                         broadcaster.sendBroadcast(responseIntent);
@@ -347,6 +347,10 @@ public class Radio190686_PlaylistManager extends IntentService
                 if(loader.isCancelled() || loader.hasFailed())
                 {
                     // cancelled or errorMessage
+                    if(!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
