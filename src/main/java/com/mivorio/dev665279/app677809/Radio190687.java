@@ -261,6 +261,9 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		// Autoplay is armed only on a fresh launch that did not come from the player notification.
 		// Recreation after rotation or a tap on the notification must not restart playback.
 		autoPlayPending = (savedInstanceState == null) && !fromNotification;
+		if (!autoPlayPending) {
+			autoPlayIndex = -1;
+		}
 
 		// A load or expansion already running in the PlaylistManager delivers its result by
 		// broadcast. So no second load is started here; only the progress spinner is resumed.
