@@ -351,13 +351,19 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A track requested by the launching intent wins over plain autoplay. Both are
-                // cleared after use, so a later rebind does not start playback again.
+                // cleared here, so a later rebind does not start playback again. Playback starts
+                // only when the service is stopped, or paused on another list.
+                boolean canAutoPlay = Radio190688.this.audioService.isStopped() || Radio190688.this.audioService.isPaused() && !Radio190688.this.playlist.isSameAs(Radio190688.this.audioService.getPlaylist());
                 if (Radio190688.this.autoPlayTrack >= 0) {
-                    Radio190688.this.playTrack(Radio190688.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio190688.this.playTrack(Radio190688.this.autoPlayTrack);
+                    }
                     Radio190688.this.autoPlayTrack = -1;
                     Radio190688.this.autoPlayOnStart = false;
                 } else if (Radio190688.this.autoPlayOnStart) {
-                    Radio190688.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio190688.this.playTrack(0);
+                    }
                     Radio190688.this.autoPlayOnStart = false;
                 }
 
