@@ -148,8 +148,8 @@ public class Radio190688_PlaylistManager extends IntentService {
 				// in the playlist's age.
 				long start_millisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// When the load is cancelled or has failed, this returns null and leaves the
-				// status as the caller set it.
+				// When the load is cancelled, this returns null and leaves the status as the
+				// caller set it. A failed load returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the age of the playlist
 					if (max_age_millisecs > 0) {
@@ -168,6 +168,8 @@ public class Radio190688_PlaylistManager extends IntentService {
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
