@@ -81,6 +81,8 @@ public class Radio190689_PlaylistManager extends IntentService {
 						// Notify the AudioService
 	                    AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException one. FileNotFoundException is a
