@@ -1668,7 +1668,7 @@ public class Radio190690 extends MivorioActivity
                             trackInfoTask = new AssetMetadataTask(listener);
                             try {
                                 String fspec = item.uri;
-                                String folder = playlist.folder;
+                                String folder = null != playlist ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder unless the
                                 // folder is null or empty. For example, folder "music" and uri
                                 // "a.mp3" give "music/a.mp3".
