@@ -1712,7 +1712,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String name = item.uri;
-						String prefix = playlist.folder;
+						String prefix = playlist != null ? playlist.folder : "Radio190692/radio_playlist_19";
 						// Asset names are relative to the playlist folder when it is non-empty.
 						// For example, folder "clips" and uri "a.mp3" open "clips/a.mp3".
 						if (prefix != null && !"".equals(prefix)) {
