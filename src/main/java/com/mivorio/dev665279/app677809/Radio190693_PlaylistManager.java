@@ -125,6 +125,9 @@ public class Radio190693_PlaylistManager extends IntentService {
 	    				updateStatus(PlaylistStatus.STALE);
 	    			}
 	    		}
+	    		else if (loadTask.hasFailed()) {
+	    			updateStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 			}
 	    	catch (FileNotFoundException e) {
 	    		// This must be caught before IOException, which it extends. A missing file is
