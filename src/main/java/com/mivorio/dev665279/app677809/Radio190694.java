@@ -211,13 +211,17 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 				// A requested track index takes priority, and the return skips the generic
 				// auto-play of track 0 below.
 				if (autoPlayTrackIndex>=0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped()||audioService.isPaused()&&!playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped()||audioService.isPaused()&&!playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1798,7 +1802,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 					metadataTask = task;
 					try {
 						String filename = ao.uri;
-						String folder = playlist.folder;
+						String folder = playlist!=null?playlist.folder:"Radio190694/radio_playlist_21";
 						// The asset path is the folder plus the file name, e.g. folder "music" and
 						// uri "a.mp3" give "music/a.mp3". An empty or null folder uses the name
 						// alone.
