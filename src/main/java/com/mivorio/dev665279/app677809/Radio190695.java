@@ -1126,7 +1126,9 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
         boolean loadedFromNotification = false;
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
-            autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             loadedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto play happens only on a fresh launch: not on recreation, and not when the activity
