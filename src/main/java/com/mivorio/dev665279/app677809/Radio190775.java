@@ -140,12 +140,18 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                 isAutoCacheEnabled();
                 // Pending autoplay is consumed once. A specific track from the launch intent wins
                 // over autoPlay, which starts track 0.
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean needPlay = audioService.isStopped() || (audioService.isPaused() && !same);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (needPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (needPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
