@@ -74,12 +74,13 @@ public class AudioCacheSaver extends IntentService {
 		// it.
 		boolean error = map==null || (filename==null) || filename.length()==0;
 		if (!error) {
-			task = new SimpleCancellable();
+			Cancellable saveTask = new SimpleCancellable();
+			task = saveTask;
 			try {
-				map.save(this, filename, task);
+				map.save(this, filename, saveTask);
 				// A cancelled save returns normally, so cancellation is detected only through the
 				// task flag.
-				if (task.isCancelled()) { // cancelled
+				if (saveTask.isCancelled()) { // cancelled
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev665279.app677809.AudioCacheSaver.broadcast.CANCELLED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
