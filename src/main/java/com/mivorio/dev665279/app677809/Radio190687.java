@@ -661,11 +661,11 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			
 			// An explicit track from the launching intent wins over plain autoplay. It plays only
-			// if the service is preparing, or is paused on some other list, so a user's paused
+			// if the service is stopped, or is paused on some other list, so a user's paused
 			// track in this list is not replaced.
 			if (autoPlayIndex >= 0) {
 				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -677,7 +677,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
 					playTrack(0);
 				}
 			}

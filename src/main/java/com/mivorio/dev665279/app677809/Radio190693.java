@@ -1591,7 +1591,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (autoPlayTrackIndex >= 0) {
 			boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isPreparing()
+			if (audioService.isStopped()
 					|| (audioService.isPaused() && !isPlayingThisList)) {
 				playTrack(autoPlayTrackIndex);
 			}
@@ -1601,7 +1601,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (autoPlayPending) {
 			boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isPreparing()
+			if (audioService.isStopped()
 					|| (audioService.isPaused() && !isPlayingThisList)) {
 				playTrack(0);
 			}
