@@ -1081,7 +1081,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = assetTask;
                 try {
                     String fileName = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // The asset path is the folder joined with the uri. For example, folder
                     // "Radio190659/radio_playlist_4" and uri "a.mp3" give
                     // "Radio190659/radio_playlist_4/a.mp3". An empty or null folder leaves the uri

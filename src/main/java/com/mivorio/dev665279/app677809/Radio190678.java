@@ -2277,7 +2277,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 					String assetPath = item.uri;
 					// The playlist must be non-null here. A folder "radio" and URI "a.mp3" give
 					// "radio/a.mp3". A null or empty folder uses the URI alone.
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					if (folder == null || "".equals(folder))
 						path = assetPath;
 					else

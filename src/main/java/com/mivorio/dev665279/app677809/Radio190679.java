@@ -2751,7 +2751,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and file "a.mp3" give
                                 // "audio/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 String trueFileName = assetFolder != null && !"".equals(assetFolder) ?
                                         assetFolder + "/" + fileName : fileName;
                                 AssetFileDescriptor afd = this.getAssets().openFd(trueFileName);

@@ -1135,7 +1135,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                                 // An asset path is joined with the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                                 // empty folder opens the uri as is.
-                                String subDir = playlist.folder;
+                                String subDir = playlist != null ? playlist.folder : null;
                                 if (subDir == null || "".equals(subDir)) {
                                     assetTask.execute(new AssetFileDescriptor [] { getAssets().openFd(src)});
                                 } else {

@@ -2456,7 +2456,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
                         String fileName = item.uri;
                         // Asset paths are relative to the assets root and prefixed by the playlist
                         // folder when it has one.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
                         }

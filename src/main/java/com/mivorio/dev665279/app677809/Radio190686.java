@@ -2120,7 +2120,7 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileName = audioItem.uri;
-                            String playlistFilePath = playlist.folder;
+                            String playlistFilePath = playlist != null ? playlist.folder : null;
                             String path = fileName;
                             if (playlistFilePath != null && !"".equals(playlistFilePath)) {
                                 path = playlistFilePath + "/" + fileName;

@@ -1989,7 +1989,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 							metadataTask = task;
 							try {
 								String filePath = gettingTrackInfo.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path joins the playlist folder and the item URL.
 								// Folder "audio" and url "a.mp3" give "audio/a.mp3", and a null or
 								// empty folder uses the URL alone.

@@ -2082,7 +2082,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Folder "radio" and uri
                         // "a.mp3" open "radio/a.mp3"; with a null or empty folder the uri is used
                         // as it is.

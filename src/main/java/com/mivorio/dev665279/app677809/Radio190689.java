@@ -1677,7 +1677,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                                     // file opened is "audio/a.mp3". A null or empty folder uses
                                     // the uri as it is.
                                     String filename = track.uri;
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     if (folder != null && !"".equals(folder)) {
                                         filename = folder + "/" + filename;
                                     }

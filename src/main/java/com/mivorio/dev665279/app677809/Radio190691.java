@@ -2798,7 +2798,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are looked up under the playlist folder: folder "music" with
                             // URI "a.mp3" opens "music/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {

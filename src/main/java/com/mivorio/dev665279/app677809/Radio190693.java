@@ -2335,7 +2335,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 							try {
 								AssetFileDescriptor fd;
 								// Asset paths are relative to the playlist folder when one is set.
-								if (playlist.folder == null || "".equals(playlist.folder)) {
+								if (playlist == null || playlist.folder == null || "".equals(playlist.folder)) {
 									fd = getAssets().openFd(item.uri);
 								}
 								else {

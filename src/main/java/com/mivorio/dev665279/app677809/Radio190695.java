@@ -1539,7 +1539,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                             trackInfoTask = assetTask;
                             try {
                                 final String trackFile = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 final String asset;
                                 // Example: folder "music" and file "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder uses the file name as it

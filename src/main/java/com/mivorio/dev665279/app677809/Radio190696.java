@@ -995,7 +995,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTrackTask;
                         try {
                             path = ad.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets in a playlist folder are opened relative to it. For example,
                             // folder "music" and path "a.mp3" open "music/a.mp3"; a null or empty
                             // folder opens "a.mp3".

@@ -1377,7 +1377,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
                                 // Asset paths are relative to playlist.folder when it is set. For
                                 // example, folder "music" with url "a.mp3" opens "music/a.mp3",
                                 // and an empty folder opens "a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
