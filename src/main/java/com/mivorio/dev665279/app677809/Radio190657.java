@@ -1918,7 +1918,7 @@ public class Radio190657 extends MivorioActivity
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if(intent != null) {
-            selectedTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            selectedTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -1607,7 +1607,7 @@ public class Radio190677 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no specific track was requested.
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromList = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch: a recreated activity has saved state, and a launch

@@ -2454,7 +2454,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
         if (intent != null)
         {
         	// -1 means no specific track was requested.
-        	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         	fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

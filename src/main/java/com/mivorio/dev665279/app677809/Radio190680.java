@@ -726,7 +726,7 @@ public void onCreate(Bundle savedInstanceState) {
 	intent = getIntent();
 	fromNotification = false;
 	if (intent != null) {
-		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+		autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 		fromNotification = intent.getBooleanExtra("fromNotification", false);
 	}
 	// Autoplay happens only on a fresh launch that did not come from the notification. After

@@ -1495,7 +1495,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
         	autoPlayTrackIndex =
-        		intent.getIntExtra("AutoPlayTrack", -1);
+        		bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         	fromNotification =
         		intent.getBooleanExtra("fromNotification", false);
         }

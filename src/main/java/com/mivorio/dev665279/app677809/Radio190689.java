@@ -1390,7 +1390,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         boolean launchedFromNotification = false;
         if (launchIntent != null) {
             // -1 when the launch intent names no track.
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 

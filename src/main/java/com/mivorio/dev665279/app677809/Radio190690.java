@@ -2751,8 +2751,8 @@ public class Radio190690 extends MivorioActivity
         if (null != intent) {
             // "AutoPlayTrack" names a track to start once both the playlist and the service are
             // ready; -1 means none.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack",
-                    -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack",
+                    -1) : -1;
             isFromNotificationTap = intent.getBooleanExtra("fromNotification",
                     false);
         }

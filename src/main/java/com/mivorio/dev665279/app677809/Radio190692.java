@@ -1871,7 +1871,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 		boolean playerStarted = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			playerStarted = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay on resume is only for a fresh launch. It is never set after a rotation or when

@@ -1949,7 +1949,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean playFromNotification = false;
 		if (intent!=null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack",-1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack",-1) : -1;
 			playFromNotification = intent.getBooleanExtra("fromNotification",false);
 		}
 

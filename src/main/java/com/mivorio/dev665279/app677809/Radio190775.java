@@ -899,7 +899,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
         Intent intent = getIntent();
         if (intent != null) {
             // NO_POSITION is -1, so a missing extra leaves no track to autoplay.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", RecyclerView.NO_POSITION);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", RecyclerView.NO_POSITION) : RecyclerView.NO_POSITION;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch not coming from the notification. A recreate or
