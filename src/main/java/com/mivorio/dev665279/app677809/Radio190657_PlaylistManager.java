@@ -123,8 +123,8 @@ public class Radio190657_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, and sets the matching status. If
-	 * the loader ends up cancelled or failed, it also returns null but leaves the status
-	 * unchanged.
+	 * the loader ends up cancelled, it also returns null but leaves the status unchanged; if it
+	 * failed, the status is set to ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		loader = new Playlist.PlaylistLoader();
@@ -148,6 +148,8 @@ public class Radio190657_PlaylistManager extends IntentService {
 	    			// AudioService hears of the playlist before the cancel check in
 	    			// onHandleIntent; the static field is set only later.
 	    			AudioService.onPlaylistLoaded(playlist);
+	    		} else if(!loader.isCancelled()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 				return playlist;
 	        } catch(FileNotFoundException fnfe) {
@@ -335,8 +337,8 @@ public class Radio190657_PlaylistManager extends IntentService {
 		    	  if(null != playlist) {
 		    		broadcastPlaylistLoaded(filename, playlist);
 		    	  } else {
-					// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader failed or was cancelled.
+					// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, which
+					// a failed loader also sets, or still LOADING when the loader was cancelled.
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -255,7 +255,7 @@ public class Radio190658_PlaylistManager extends IntentService
                 }
 
                 // Null covers STALE, NOT_FOUND and ERROR_LOADING. If the loader reports failure
-                // without throwing, the status stays LOADING.
+                // without throwing, the status is set to ERROR_LOADING.
                 if (playlist == null)
                 {
                     broadcastPlaylistNotLoaded(fileName);
@@ -467,6 +467,10 @@ public class Radio190658_PlaylistManager extends IntentService
 
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
 
@@ -590,8 +594,8 @@ public class Radio190658_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-        // LOADING when the loader failed quietly.
+        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING,
+        // which is also set when the loader failed quietly.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 

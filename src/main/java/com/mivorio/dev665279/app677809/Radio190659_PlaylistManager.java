@@ -249,7 +249,8 @@ public class Radio190659_PlaylistManager extends IntentService {
 				// age.
 				long before = System.currentTimeMillis();
 				loader.load(this, path);
-				// On cancel or failure, ret stays null and the status stays LOADING.
+				// On cancel or failure, ret stays null. A cancel leaves the status at LOADING and a
+				// failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// a saved playlist older than maxAgeMillis (or from the future) is stale
 					long delta = before - loader.timestamp;
@@ -260,6 +261,8 @@ public class Radio190659_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
+				} else if (!loader.isCancelled()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				ret = null;

@@ -75,8 +75,8 @@ public class Radio190678_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless a fresh file was read. A cancelled or failed open returns null without
-	 * changing the status, so it stays LOADING.
+	 * Returns null unless a fresh file was read. A cancelled open returns null without changing
+	 * the status, so it stays LOADING; a failed open sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -85,6 +85,7 @@ public class Radio190678_PlaylistManager extends IntentService {
 		try {
 			long timeOfRequest = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			// figure out how old the file is
 			long ageInMilliSecs = timeOfRequest - loader.timestamp;
@@ -329,7 +330,7 @@ public class Radio190678_PlaylistManager extends IntentService {
 					return;
 				}
 				// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING if the open failed or was cancelled.
+				// ERROR_LOADING (also after a failed open), or LOADING if the open was cancelled.
 				Intent broadcast = new Intent();
 				// Set the action and data expression so that it matches the intent filter specified in your app manifest.
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -62,8 +62,8 @@ public class Radio190679_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null unless the load finished and the saved copy is young enough. A cancelled or
-     * failed load leaves the status unchanged, so it stays LOADING.
+     * Returns null unless the load finished and the saved copy is young enough. A cancelled
+     * load leaves the status unchanged, so it stays LOADING; a failed load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist playlist = null;
@@ -91,6 +91,9 @@ public class Radio190679_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
         	}
         	catch (FileNotFoundException e) {
@@ -244,7 +247,7 @@ public class Radio190679_PlaylistManager extends IntentService {
 						errorIntent.setAction("com.mivorio.dev665279.app677809.Radio190679.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status that loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a failed load.
+						// or ERROR_LOADING, which a failed load also sets.
 						errorIntent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.STATUS", status.name());
 						errorIntent.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(errorIntent);

@@ -70,8 +70,8 @@ public class Radio190680_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A
-     * cancelled or failed load throws nothing and sets no status here, so the status stays LOADING
-     * as the caller set it.
+     * cancelled load throws nothing and sets no status here, so the status stays LOADING as the
+     * caller set it; a failed load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -95,6 +95,8 @@ public class Radio190680_PlaylistManager extends IntentService {
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -268,8 +270,8 @@ public class Radio190680_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(Radio190680_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or it is still
-                        // LOADING when the loader failed without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, which is also set
+                        // when the loader failed without an exception.
                         i.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.mivorio.dev665279.app677809.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(i);

@@ -170,8 +170,8 @@ public class Radio190681_PlaylistManager extends IntentService {
                broadcastError(filename, null);
             } else {
                // A null playlist leaves whatever status loadPlaylist set: STALE, NOT_FOUND,
-               // ERROR_LOADING, or still LOADING if the loader was cancelled or failed. That
-               // status goes out in the NOT_LOADED broadcast.
+               // ERROR_LOADING (also set if the loader failed), or still LOADING if it was
+               // cancelled. That status goes out in the NOT_LOADED broadcast.
                if (playlist != null) {
                   if (playlist != null) {
                      Intent loadOkIntent = new Intent();
@@ -292,7 +292,7 @@ public class Radio190681_PlaylistManager extends IntentService {
 
    /**
     * Returns null unless the file opens and is within maxAgeMillis. It sets the matching status on
-    * every path except cancel or failure inside open.
+    * every path except cancel inside open; a failure inside open sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       loader = new Playlist.PlaylistLoader();
@@ -304,6 +304,9 @@ public class Radio190681_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                // nothing loaded
+               if (!loader.isCancelled()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
             } else {
                // Example: with the 86,400,000 ms default, a file stamped 25 h ago is 90,000,000 ms
                // old and is marked STALE. A negative age means a timestamp in the future, which is

@@ -81,7 +81,7 @@ public class Radio190690_PlaylistManager extends IntentService {
 
     /**
      * Returns null on staleness, cancellation, loader failure, a missing file or an IOException.
-     * The status then says which one happened, except that cancellation and failure leave it
+     * The status then says which one happened, except that cancellation leaves it
      * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -106,6 +106,8 @@ public class Radio190690_PlaylistManager extends IntentService {
                     // AudioService hears about the playlist before the caller checks for
                     // cancellation or broadcasts.
                     AudioService.onPlaylistLoaded(result);
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,8 +298,9 @@ public class Radio190690_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-                        // LOADING if the loader failed or stopped without an exception.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING (also set when the loader
+                        // failed) from loadPlaylist, or still LOADING if the loader stopped
+                        // without an exception.
                         broadcastIntent.putExtra(BA_EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(BA_EXTRA_FILENAME, filename);
                         broadcastHelper.sendBroadcast(broadcastIntent);

@@ -121,8 +121,8 @@ public class Radio190691_PlaylistManager extends IntentService {
 	 * 				will not be returned.  0 or less = allowed to be any age
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		// Returns null on cancel, failure, stale data, a missing file or an I/O error. A cancel or
-		// failure leaves the status at LOADING.
+		// Returns null on cancel, failure, stale data, a missing file or an I/O error. A cancel
+		// leaves the status at LOADING; a failure sets ERROR_LOADING.
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
@@ -136,6 +136,9 @@ public class Radio190691_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long age = now - loader.timestamp;
@@ -343,8 +346,8 @@ public class Radio190691_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			} else 
 			if (playlist == null) {
-				// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING.
+				// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

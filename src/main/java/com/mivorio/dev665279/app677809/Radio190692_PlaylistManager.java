@@ -178,12 +178,12 @@ public class Radio190692_PlaylistManager extends IntentService {
     			long lastModified = 0;
     			long timeNow = System.currentTimeMillis();
     			loader.load(this, filename);
-    			// On cancel or failure the playlist stays null and the status is left as the
-    			// caller set it.
+    			// On cancel the playlist stays null and the status is left as the caller set
+    			// it. On failure the playlist stays null and the status is ERROR_LOADING.
     			if(loader.isCancelled()) {
     				// do nothing
     			} else if(loader.hasFailed()) {
-    				// do nothing
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			} else {
     				lastModified = loader.timestamp;
     				// Example: max age 86,400,000 ms (one day) and a file modified 25 h ago gives
@@ -282,8 +282,8 @@ public class Radio190692_PlaylistManager extends IntentService {
                     		Intent broadcast = new Intent();
                     		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    		// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                    		// loader failed or was cancelled without throwing.
+                    		// Status here is STALE, NOT_FOUND, ERROR_LOADING (also if the loader
+                    		// failed), or LOADING if it was cancelled without throwing.
                     		broadcast.putExtra(EXTRA_STATUS, status.name());
                     		broadcast.putExtra(EXTRA_FILENAME, filename);
                     		broadcaster.sendBroadcast(broadcast);

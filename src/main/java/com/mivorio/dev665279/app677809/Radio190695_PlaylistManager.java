@@ -93,7 +93,7 @@ public class Radio190695_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. If it was
-     * cancelled or failed, the status is left as set by the caller.
+     * cancelled, the status is left as set by the caller; if it failed, it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -129,6 +129,9 @@ public class Radio190695_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }                   
+                else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {            
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,8 +330,8 @@ public class Radio190695_PlaylistManager extends IntentService {
 		                }
 		                else {		                
 	                        // The status extra tells receivers why: STALE, NOT_FOUND,
-	                        // ERROR_LOADING, or still LOADING if the loader failed or was
-	                        // cancelled.
+	                        // ERROR_LOADING (also if the loader failed), or still LOADING if
+	                        // the loader was cancelled.
 	                        Intent playlistNotLoadedIntent = new Intent();
 	                        playlistNotLoadedIntent.setAction(
 	                            BROADCAST_PLAYLIST_NOT_LOADED);

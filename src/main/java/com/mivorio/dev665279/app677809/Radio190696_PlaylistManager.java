@@ -231,8 +231,8 @@ public class Radio190696_PlaylistManager  extends IntentService {
 						}
 					}
 					else {
-						// Status is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING if the loader failed without throwing.
+						// Status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
+						// which is also set if the loader failed without throwing.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -412,6 +412,9 @@ public class Radio190696_PlaylistManager  extends IntentService {
 						// too old, not loaded
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -57,8 +57,8 @@ public class Radio190775_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, or when the file is stale, missing or
-     * unreadable. Status records which case it was, except cancel or failure after open, which
-     * leave it at LOADING.
+     * unreadable. Status records which case it was (ERROR_LOADING for a failure after open),
+     * except cancel after open, which leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilisecs){
         Playlist playlist = null;
@@ -80,7 +80,8 @@ public class Radio190775_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (!loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch(FileNotFoundException e){
                 setStatus(PlaylistStatus.NOT_FOUND);
