@@ -563,12 +563,17 @@ public class Radio190658 extends MivorioActivity
                 }
                 // A track index passed in the launch intent wins over the default start at track
                 // 0. Both are cleared once used, so a later rebind does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsAutoPlay = false;
                 } else if (needsAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     needsAutoPlay = false;
                 }
             }

@@ -229,12 +229,17 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index takes precedence over autoPlayOnStart. Both
                 // flags are cleared after use, so a later reconnect, for example after onStop and
                 // onStart, does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -1567,17 +1567,24 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 				}
 			}
 
-			// Unlike refreshAdapter, this path starts playback without checking the service state
-			// first. The flags are cleared after one use.
+			// As in refreshAdapter, playback starts only if the service is stopped, or paused on
+			// another list. The flags are cleared after one use.
+			boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 			if (autoPlayTrack >= 0)
 			{
-				playTrack(autoPlayTrack);
+				if (canAutoPlay)
+				{
+					playTrack(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				autoPlay = false;
 			}
 			else if (autoPlay)
 			{
-				playTrack(0);
+				if (canAutoPlay)
+				{
+					playTrack(0);
+				}
 				autoPlay = false;
 			}
         }

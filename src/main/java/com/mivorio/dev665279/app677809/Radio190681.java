@@ -262,12 +262,17 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                 // Autoplay waits here when the service was not yet bound during onCreate. A
                 // specific track from the launch intent takes precedence over playing from index
                 // 0. Both flags are cleared so playback starts only once.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

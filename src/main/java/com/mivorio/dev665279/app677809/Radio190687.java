@@ -2742,14 +2742,19 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 	    	
 			// After connecting, the intent's track index takes priority over autoplay of track 0.
 			// Both markers are reset so refreshPlaylistView does not start playback a second time.
+			boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 			if (autoPlayIndex >= 0) {
-				playTrack(autoPlayIndex);
+				if (canAutoPlay) {
+					playTrack(autoPlayIndex);
+				}
 				autoPlayIndex = -1;
 				autoPlayPending = false;
 				return;
 			}
 			if (autoPlayPending) {
-				playTrack(0);
+				if (canAutoPlay) {
+					playTrack(0);
+				}
 				autoPlayPending = false;
 			}
 	      }

@@ -882,8 +882,11 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
 
                 // A track named by the launch intent wins over auto-playing the first item. Both
                 // flags are cleared so refreshList does not play again.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     // Clear state and ignore following check for autoPlayPending
                     autoPlayTrack = -1;
@@ -892,7 +895,9 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                 else if (autoPlayPending) {
 
                     // Auto-play first item
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

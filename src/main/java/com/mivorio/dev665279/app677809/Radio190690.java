@@ -2603,14 +2603,19 @@ public class Radio190690 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
                 // A pending auto-play from onCreate is handled here when the playlist arrived
-                // before the service. Unlike refreshPlaylistAdapter, there is no stopped or paused
-                // check on this path.
+                // before the service. As in refreshPlaylistAdapter, it plays only when the service
+                // is stopped, or paused on another list.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }

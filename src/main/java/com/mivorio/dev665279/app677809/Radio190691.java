@@ -303,17 +303,22 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // See if we need to start autoplay after the service binding.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // A track index passed in the intent takes precedence over the default
                     // autoplay of track 0. Both flags are cleared so autoplay happens at most once
                     // per instance. If playlist is still null at bind time, refreshAdapter runs
                     // the same step once the playlist arrives.
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startAutoPlay = false;
                 }
                 else if (startAutoPlay) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     startAutoPlay = false;
                 }
             }

@@ -184,12 +184,17 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 			}
 			// A track index from the launching intent takes priority over playing the first track
 			// on resume. Both flags are cleared so a later reconnect does not restart playback.
+			boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 			if (autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				if (canAutoPlay) {
+					playTrack(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				autoPlayOnResume = false;
 			} else if (autoPlayOnResume) {
-				playTrack(0);
+				if (canAutoPlay) {
+					playTrack(0);
+				}
 				autoPlayOnResume = false;
 			}
 		}

@@ -403,14 +403,19 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 
 				// An explicit AutoPlayTrack index wins over the plain start of track 0. Both are
 				// cleared after one use, so a later reconnect does not restart playback.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
 				else {
 					if (autoPlayPending) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}

@@ -231,16 +231,21 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
                         }
 
                         // An explicit AutoPlayTrack index from the launch intent wins over
-                        // autoPlayFirst. Both are cleared so auto play fires only once. Unlike
-                        // refreshPlaylistView, this path plays regardless of what the service is
-                        // doing.
+                        // autoPlayFirst. Both are cleared so auto play fires only once. As in
+                        // refreshPlaylistView, this path plays only when the service is stopped,
+                        // or paused on another list.
+                        boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                         if (autoPlayTrackIndex >= 0) {
-                            playTrack(autoPlayTrackIndex);
+                            if (canAutoPlay) {
+                                playTrack(autoPlayTrackIndex);
+                            }
                             autoPlayTrackIndex = -1;
                             autoPlayFirst = false;
                         } else {
                             if (autoPlayFirst) {
-                                playTrack(0);
+                                if (canAutoPlay) {
+                                    playTrack(0);
+                                }
                                 autoPlayFirst = false;
                             }
                         }

@@ -169,15 +169,20 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track index from the launching intent takes precedence over playing
                 // the first track, and clears both requests.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                     return;
                 }
 
                 if(autoPlayFirstTrack) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
