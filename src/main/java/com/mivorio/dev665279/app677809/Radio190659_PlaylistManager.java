@@ -174,6 +174,7 @@ public class Radio190659_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, input.id);
+				return;
 			} else if (input != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {

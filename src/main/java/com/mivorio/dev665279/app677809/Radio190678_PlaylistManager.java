@@ -112,8 +112,8 @@ public class Radio190678_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * If cancelled, this sends its own error broadcast before returning null; the caller may
-	 * report the null result again.
+	 * If cancelled, this sends its own error broadcast before returning null; the caller then
+	 * ends on the CANCELLED_EXPANDING status without reporting the null result again.
 	 */
 	private Playlist expandPlaylist(Playlist playlist,
 			int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
@@ -361,6 +361,7 @@ public class Radio190678_PlaylistManager extends IntentService {
 				// rejects it with ERROR_SAVING.
 				boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist expanded = expandPlaylist(sourcePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) return;
 				// the expander may have been cancelled while expanding
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -294,6 +294,7 @@ public class Radio190679_PlaylistManager extends IntentService {
 
                         // Broadcast expand error
                         broadcastError(null, loadedPlaylist.id);
+                        return;
 				    }
 				    else if (loadedPlaylist != null) {
 	                    Resources resources = getResources();

@@ -301,10 +301,11 @@ public class Radio190680_PlaylistManager extends IntentService {
 
                     final Playlist expandedPlaylist;
                     if (cancelled) {
-                        // A cancelled expansion still falls through to the checks below.
+                        // A cancelled expansion ends here, after its error broadcast.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         final Resources r = getResources();
                         if (r != null) {

@@ -212,6 +212,7 @@ public class Radio190686_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
+                        return;
                     }
                     else if(tempPlaylist != null)
                     {

@@ -237,6 +237,7 @@ public class Radio190687_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else {
                     // region /* get resources */
                     Resources r = null;

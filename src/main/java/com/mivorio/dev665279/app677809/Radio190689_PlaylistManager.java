@@ -302,6 +302,7 @@ public class Radio190689_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);			
+						return;
 					} else if (playlist != null) {
 						// Expand the local playlist audio files
 						Resources resources = getResources();

@@ -394,6 +394,7 @@ public class Radio190691_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				// get tracks from resources and build playlist, then save if requested.
 				Resources res = getResources();

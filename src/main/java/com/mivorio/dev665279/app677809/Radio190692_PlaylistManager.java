@@ -316,6 +316,7 @@ public class Radio190692_PlaylistManager extends IntentService {
         		if(cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
+            		return;
         		} else if(playlist != null) {
         			Resources resources = getResources();
         			if(resources != null) {

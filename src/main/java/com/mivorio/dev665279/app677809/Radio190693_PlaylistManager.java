@@ -367,6 +367,7 @@ public class Radio190693_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	        			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, inputPlaylist.id);
+	        			return;
 	        		}
 	        		else if (inputPlaylist != null && (resources = getResources()) != null) {
 	        			// Expand playlist

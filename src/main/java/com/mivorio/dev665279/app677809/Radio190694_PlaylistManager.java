@@ -221,6 +221,7 @@ public class Radio190694_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, nonExpandedPlaylist.id);
+                    return;
                 } else {
                     if (nonExpandedPlaylist != null) {
                         Resources res = getResources();

@@ -380,6 +380,7 @@ public class Radio190695_PlaylistManager extends IntentService {
 	                if (cancelled) {           
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, inputPlaylist.id);	                            
+	                	return;
 	                }	                        
 	                else if (null != inputPlaylist) {
 	                    Resources resources = getResources();

@@ -280,6 +280,7 @@ public class Radio190696_PlaylistManager  extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, CURRENT_PLAYLIST.id);
+						return;
 					}
 					else if (CURRENT_PLAYLIST != null) {
 						// perform the expansion

@@ -271,6 +271,7 @@ public class Radio190775_PlaylistManager extends IntentService {
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if (original != null) {
                         final Resources res = getResources();
