@@ -2596,6 +2596,13 @@ public class Radio190657 extends MivorioActivity
 
         this.trackTitleView = null;
         this.seekBar = null;
+        if(this.blinker != null) {
+            this.blinker.stop();
+            if(this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(0);
+            }
+        }
+
         this.endRefreshProgress();
     }
 

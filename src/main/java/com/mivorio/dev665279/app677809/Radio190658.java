@@ -2807,6 +2807,7 @@ public class Radio190658 extends MivorioActivity
         // The cached views are dropped and looked up again after the restart.
         titleView = null;
         seekBar = null;
+        stopBlinking();
 
         hideRefreshProgress();
     }

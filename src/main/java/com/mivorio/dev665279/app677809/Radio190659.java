@@ -1404,6 +1404,12 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         // forces updateNowPlayingUi to rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshAction();
     }
 

@@ -2342,6 +2342,7 @@ public class Radio190677 extends MivorioActivity
         }
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshProgress();
     }
 

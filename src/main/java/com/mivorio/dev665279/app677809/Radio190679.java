@@ -1294,6 +1294,12 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         // pull the title.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         // Also clears progressPending, so the spinner returns only if a new refresh starts.
         stopRefreshProgress();

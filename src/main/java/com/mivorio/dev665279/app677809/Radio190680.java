@@ -1318,6 +1318,12 @@ public void onStop() {
 	}
 	trackTitleView = null;
 	seekBar = null;
+	if (blinkTimer != null) {
+		blinkTimer.stop();
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+	}
 	stopRefreshProgress();
 }
 

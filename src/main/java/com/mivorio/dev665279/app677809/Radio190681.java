@@ -2489,6 +2489,12 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
         }
         titleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (timeView != null) {
+                timeView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshProgress();
     }
 

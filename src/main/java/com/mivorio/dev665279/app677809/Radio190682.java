@@ -1184,6 +1184,12 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         // reload the title.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshAnimation();
     }
 

@@ -2484,6 +2484,12 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 		// Cached views are dropped so the next start looks them up again and refreshes the title.
 		trackTitleView = null;
         seekBar = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		stopRefreshAnimation();
     }

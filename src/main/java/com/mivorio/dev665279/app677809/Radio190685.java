@@ -2306,6 +2306,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
         // view also forces a fresh title.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopTimeBlink();
         this.stopRefreshSpinner();
     }
 

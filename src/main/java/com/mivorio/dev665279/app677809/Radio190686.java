@@ -1292,6 +1292,12 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
 
         trackTitle = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrent != null) {
+                timeCurrent.setVisibility(View.VISIBLE);
+            }
+        }
 
         hideRefresh();
     }

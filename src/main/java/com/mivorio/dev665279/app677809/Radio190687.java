@@ -909,6 +909,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
     	// Delete references to views.
     	trackTitleView = null;
     	seekBar = null;
+    	stopBlinking();
     	stopRefreshProgress();
 	}
 	

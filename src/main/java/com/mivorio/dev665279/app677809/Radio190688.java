@@ -1163,6 +1163,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         // These views are forgotten so the next update looks them up again and rewrites the title.
         trackTitleView = null;
         seekBar = null;
+        stopBlink(this);
         stopRefreshAnimation();
 
     }

@@ -1976,6 +1976,12 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         // updateNowPlaying set the title.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTicker != null) {
+            blinkTicker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
 
         // Remove progress indicator
         hideRefreshProgress();

@@ -2296,6 +2296,12 @@ public class Radio190690 extends MivorioActivity
         // again.
         trackTitleView = null;
         seekBar = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshProgress();
     }
 

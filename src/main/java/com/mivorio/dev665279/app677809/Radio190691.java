@@ -995,6 +995,12 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         // Let's also unset the references to views because they might no longer exist.
         seekBar = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         // Stop progress spinner (if any)
         stopRefreshSpinner();
     }

@@ -1433,6 +1433,12 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 		// title.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 		stopRefreshAnimation();
 	}
 

@@ -1410,6 +1410,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		// start.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlink();
 
 		stopRefreshAnimation();
 	}

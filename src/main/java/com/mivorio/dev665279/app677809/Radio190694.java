@@ -2249,6 +2249,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 		// the title.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshSpinner();
 	}
 

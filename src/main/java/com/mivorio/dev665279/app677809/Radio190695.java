@@ -2426,6 +2426,12 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
         // hidden.
         trackTitle = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrent != null) {
+                timeCurrent.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshSpinner();
     }
 

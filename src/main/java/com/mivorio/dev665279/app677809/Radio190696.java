@@ -660,6 +660,12 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         // on the next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        if(this.blinker != null) {
+            this.blinker.stop();
+            if(this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         this.hideRefreshAction();
     }
 

@@ -1582,6 +1582,7 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
         // lets updatePlaybackUi set the title from the service.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshAnimation();
     }
