@@ -155,6 +155,11 @@ public class AudioCacheTest {
 		assertTrue(cache.getFilename(url).startsWith(cache.getStorageLocation()));
 		assertArrayEquals(Files.readAllBytes(new File(RadioStandIn.DEFAULT_CLIP).toPath()),
 				Files.readAllBytes(new File(cache.getFilename(url)).toPath()));
+
+		// asked again, the cached track needs no download and the notification goes
+		cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url), 0, 2);
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test

@@ -1,12 +1,14 @@
 package com.mivorio.dev665279.app677809;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -116,10 +118,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsMissingStaleAndFreshFiles() throws InterruptedException {
+    public void loadReportsMissingDamagedStaleAndFreshFiles() throws Exception {
         manager.onHandleIntent(load(-1));
         assertEquals(NOT_LOADED, broadcasts.last().getAction());
         assertEquals("NOT_FOUND", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
+
+        try (OutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write("{damaged".getBytes());
+        }
+        manager.onHandleIntent(load(-1));
+        assertEquals("ERROR_LOADING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Radio190657_PlaylistManager.isLoadingOrExpanding(app));
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander("list", "folder");
         builder.expand(new String[]{"a.ogg"}, new String[]{"A"}, new String[]{""}, new String[]{"asset"});
@@ -140,12 +149,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDropsLoadInProgress() {
+    public void cancelDropsLoadAndExpandInProgress() {
         Radio190657_PlaylistManager.setLoadedPlaylist(null);
         manager.onStartCommand(intent("CANCEL"), 0, 1);
         manager.onHandleIntent(load(-1));
         assertEquals(ERROR, broadcasts.last().getAction());
         assertEquals("CANCELLED_LOADING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
         assertNull(Radio190657_PlaylistManager.getLoadedPlaylist());
+
+        // an expand that the cancel reached before it began ends with that one error
+        broadcasts.received.clear();
+        expandAndSave();
+        assertEquals(Arrays.asList(ERROR), broadcasts.actions());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
     }
 }

@@ -214,6 +214,9 @@ public class RadioScreenTest {
         assertEquals(Arrays.asList("Mivorio Live", "tones", "Evening Chimes", "Tone Study"), rowTitles());
         assertTrue(screen.getFileStreamPath(playlistFile()).exists());
         assertEquals(screen.getString(resource("string", "_activity_title")), screen.getTitle().toString());
+        // a fresh start plays the first track
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Mivorio Live", host.audioService.getCurrentItem().title);
     }
 
     @Test

@@ -56,6 +56,10 @@ public class ViewsTest {
         assertEquals(1, manager.getSpanCount());
         attachRecycler(recyclerView, 1080);
         assertEquals(3, manager.getSpanCount());
+        // attached again, the grid keeps its columns
+        root.removeView(recyclerView);
+        attachRecycler(recyclerView, 1080);
+        assertEquals(3, manager.getSpanCount());
 
         // reference 360 / 4 = 90px columns: 12 of them within the nine tried
         assertEquals(12, manager.computeSpanCount(4));
