@@ -7,7 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import unnamed.Cancellable;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.SimpleCancellable;
 
 /**
@@ -18,7 +18,7 @@ import unnamed.SimpleCancellable;
  */
 public class AudioCacheLoader extends IntentService {
 
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile Cancellable task;
 
 	public AudioCacheLoader() {
@@ -28,7 +28,7 @@ public class AudioCacheLoader extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import java.io.IOException;
 
 import unnamed.Cancellable;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.SimpleCancellable;
 
 /**
@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
 	private static String channelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
 	
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private Cancellable task;
 	private boolean foreground;
 	
@@ -34,7 +34,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 
 		NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -21,12 +21,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AudioCacheInterface;
-import unnamed.CompactSet;
+import android.support.v4.util.ArraySet;
 import unnamed.FileDeleteTask;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.CacheSettings;
-import unnamed.ServiceLauncher;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Bound and started service that owns the current AudioCacheMap. It starts downloads, loads, saves
@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		return 1024;
 	}
 
-	LocalBroadcaster broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	private int activeCount;
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		super.onCreate();
 
 		// Broadcast manager
-		broadcastManager = LocalBroadcaster.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only from API 26. The id "audio_cache" must match the one the
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					intent.putExtra("com.mivorio.dev665279.app677809.extra.FILENAME", filename);
 					savingFile = filename;
 					saveStartTime = System.currentTimeMillis();
-					ServiceLauncher.startForegroundService(this, intent);
+					ContextCompat.startForegroundService(this, intent);
 				}
 			}
 		}
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 							i.putExtra("com.mivorio.dev665279.app677809.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
 							i.putExtra("com.mivorio.dev665279.app677809.extra.KEY", url);
 							i.putExtra("com.mivorio.dev665279.app677809.extra.PATH", filename);
-							ServiceLauncher.startForegroundService(AudioCacheService.this, i);
+							ContextCompat.startForegroundService(AudioCacheService.this, i);
 						}
 					}
 				}
@@ -1073,7 +1073,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	 * The set is created lazily and set back to null by the receivers once it empties.
 	 */
 	private void addPending(String url) {
-		if (pendingDownloads == null) pendingDownloads = new CompactSet<>();
+		if (pendingDownloads == null) pendingDownloads = new ArraySet<>();
 		pendingDownloads.add(url);
 	}
 

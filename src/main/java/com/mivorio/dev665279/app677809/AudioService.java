@@ -21,7 +21,7 @@ import android.support.v4.app.NotificationCompat;
 import java.io.IOException;
 
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Plays the tracks of one playlist on a MediaPlayer. Screens hand it their playlist through the
@@ -81,7 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private String nowPlayingText = "";
     private MediaPlayer player;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private Handler handler;
     private BroadcastReceiver playlistLoadReceiver;
 
@@ -113,7 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
         handler = new Handler(Looper.getMainLooper());
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,

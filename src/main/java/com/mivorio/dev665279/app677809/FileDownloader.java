@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import unnamed.HttpUtils;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
 * <p>An {@link IntentService} subclass for handling asynchronous download 
@@ -23,7 +23,7 @@ import unnamed.LocalBroadcaster;
 public class FileDownloader extends IntentService {
 
     /** Sends local broadcasts about the download state. */
-    LocalBroadcaster broadcaster;
+    LocalBroadcastManager broadcaster;
 
     /** Action: Cancel download */
     public static final String ACTION_CANCEL =
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -57,8 +57,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -89,7 +89,7 @@ public class Radio190657 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private Radio190657.SetRingtoneReceiver setRingtoneReceiver;
     private Radio190657.PlaylistManagerReceiver playlistManagerReceiver;
-    private LocalBroadcaster localBroadcaster;
+    private LocalBroadcastManager localBroadcaster;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -390,7 +390,7 @@ public class Radio190657 extends MivorioActivity
     private void setAsSoundWithPermission(int type, int trackIndex) {
         pendingType = type;
         pendingTrackIndex = trackIndex;
-        int permissionCheck = PermissionCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         switch(permissionCheck) {
         // 0 is PERMISSION_GRANTED.
         case 0:
@@ -1845,7 +1845,7 @@ public class Radio190657 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcaster = LocalBroadcaster.getInstance(this);
+        localBroadcaster = LocalBroadcastManager.getInstance(this);
         boolean restoredTrackInfoWasVisible = false;
         setToolbarTitle(R.string.Radio190657_activity_title);
         ViewStub vsControls = (ViewStub)this.findViewById(R.id.music_controls);

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -31,7 +31,7 @@ public class Radio190657_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
 	
     private static final String ACTION_PREFIX = 
@@ -291,7 +291,7 @@ public class Radio190657_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override

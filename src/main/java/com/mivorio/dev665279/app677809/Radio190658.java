@@ -59,8 +59,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -328,7 +328,7 @@ public class Radio190658 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Reconciles the cache service's records for every playlist item with the files on disk and
@@ -1085,7 +1085,7 @@ public class Radio190658 extends MivorioActivity
     {
         pendingRequestType = type;
         pendingRequestTrack = pos;
-        if (PermissionCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1627,7 +1627,7 @@ public class Radio190658 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio190658_activity_title);
 

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -73,7 +73,7 @@ public class Radio190659_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
@@ -91,7 +91,7 @@ public class Radio190659_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcaster = LocalBroadcaster.getInstance(this);
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

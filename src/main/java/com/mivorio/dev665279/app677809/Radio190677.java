@@ -59,8 +59,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -141,7 +141,7 @@ public class Radio190677 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
 
-    private LocalBroadcaster receiverRegistry;
+    private LocalBroadcastManager receiverRegistry;
 
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -1541,7 +1541,7 @@ public class Radio190677 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        receiverRegistry = LocalBroadcaster.getInstance(this);
+        receiverRegistry = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio190677_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2378,7 +2378,7 @@ public class Radio190677 extends MivorioActivity
     private void applySoundAction(int actionType, int trackIndex) {
         pendingRequestCode = actionType;
         pendingTrackIndex = trackIndex;
-        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog is shown only when the platform says a rationale is due;
             // otherwise permission is requested directly.

@@ -13,7 +13,7 @@ import java.io.IOException;
 import com.mivorio.dev665279.app677809.Playlist.PlaylistExpander;
 import com.mivorio.dev665279.app677809.Playlist.PlaylistLoader;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -65,7 +65,7 @@ public class Radio190677_PlaylistManager extends IntentService {
      * load or expansion, or through setCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     
     public Radio190677_PlaylistManager() {
         super("Radio190677_PlaylistManager");
@@ -83,7 +83,7 @@ public class Radio190677_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

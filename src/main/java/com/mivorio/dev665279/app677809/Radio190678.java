@@ -60,8 +60,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -78,7 +78,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 	private  StreamMode streamType = StreamMode.STREAM;
-	private LocalBroadcaster localBroadcaster;
+	private LocalBroadcastManager localBroadcaster;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioReceiver;
@@ -230,7 +230,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	{
 		pendingType = type;
 		pendingIndex = index;
-		if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -2394,7 +2394,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState)
     {
     	super.onCreate(savedInstanceState);
-    	localBroadcaster = LocalBroadcaster.getInstance(this);
+    	localBroadcaster = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Radio190678_activity_title);
 

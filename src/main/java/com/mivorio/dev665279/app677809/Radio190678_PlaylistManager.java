@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -58,7 +58,7 @@ public class Radio190678_PlaylistManager extends IntentService {
 	 * later EXPAND and SAVE requests work on.
 	 */
 	private static Playlist loadedPlaylist = null;
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 	// we keep a global reference to these so that we can try to cancel them:
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -266,7 +266,7 @@ public class Radio190678_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Every broadcast goes through broadcaster, and onCreate runs before the first
 		// onHandleIntent.
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 

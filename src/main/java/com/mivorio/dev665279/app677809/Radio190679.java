@@ -59,8 +59,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -102,7 +102,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
 
-    private LocalBroadcaster localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -191,7 +191,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         // Needed before onStart registers the receivers.
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio190679_activity_title);
 
@@ -1044,7 +1044,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrack = trackIndex;
         boolean permissionChecked =
-                PermissionCompat.checkSelfPermission(this,
+                ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
         if (!permissionChecked) {

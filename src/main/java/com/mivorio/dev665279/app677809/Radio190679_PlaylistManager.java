@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -36,7 +36,7 @@ public class Radio190679_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	// Local broadcaster
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	
 	//
@@ -177,7 +177,7 @@ public class Radio190679_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

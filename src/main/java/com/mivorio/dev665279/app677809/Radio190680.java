@@ -49,8 +49,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.PermissionCompat;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.RefreshIndicator;
 import unnamed.AppInfo;
 import unnamed.AdHelper;
@@ -456,7 +456,7 @@ private void syncWithServicePlaylist(Playlist newPlaylist) {
 }
 
 private PlaylistManagerReceiver playlistManagerReceiver;
-private LocalBroadcaster broadcastManager;
+private LocalBroadcastManager broadcastManager;
 
 private boolean alarmAllowed = false;
 private boolean ringtoneAllowed = false;
@@ -649,7 +649,7 @@ private final Handler handler = new Handler();
 @Override
 public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	broadcastManager = LocalBroadcaster.getInstance(this);
+	broadcastManager = LocalBroadcastManager.getInstance(this);
 	setToolbarTitle(R.string.Radio190680_activity_title);
 	ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
 	if (musicStub != null) {
@@ -2190,7 +2190,7 @@ private void setTrackAsSound(int trackIndex, int soundType) {
 private void setTrackAsSoundWithPermission(int soundType, int trackIndex) {
 	pendingPermissionRequest = soundType;
 	pendingPermissionTrack = trackIndex;
-	if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 				@Override

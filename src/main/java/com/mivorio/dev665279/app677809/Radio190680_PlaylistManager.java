@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -50,7 +50,7 @@ public class Radio190680_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /** Used to send local broadcasts to other components. */
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public Radio190680_PlaylistManager() {
         super("Radio190680_PlaylistManager");
@@ -221,7 +221,7 @@ public class Radio190680_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

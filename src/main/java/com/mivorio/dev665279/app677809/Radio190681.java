@@ -59,9 +59,9 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.UrlMetadataTask;
-import unnamed.PermissionCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -130,7 +130,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
      * Created during construction on the main thread, so posted work runs on the UI thread.
      */
     private final Handler handler = new Handler();
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /* Toast message helper */
     private Toast toast = null;
@@ -628,7 +628,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     {
         pendingPermissionRequest = requestType;
         pendingTrackIndex = trackIndex;
-        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2524,7 +2524,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         // create the broadcast manager
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio190681_activity_title);
 

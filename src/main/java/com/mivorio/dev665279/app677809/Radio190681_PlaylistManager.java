@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -23,7 +23,7 @@ public class Radio190681_PlaylistManager extends IntentService {
     * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
     */
    private volatile PlaylistStatus status;
-   private LocalBroadcaster broadcaster = null;
+   private LocalBroadcastManager broadcaster = null;
    private volatile Playlist.PlaylistLoader loader = null;
    private volatile Playlist.PlaylistExpander expander = null;
    private volatile boolean cancelled = false;
@@ -101,7 +101,7 @@ public class Radio190681_PlaylistManager extends IntentService {
    public void onCreate() {
       super.onCreate();
       // Every broadcast goes through this, so onCreate must run before any intent is handled.
-      broadcaster = LocalBroadcaster.getInstance(this);
+      broadcaster = LocalBroadcastManager.getInstance(this);
    }
 
    @Override

@@ -61,9 +61,9 @@ import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.AppInfo;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.TrackInfoTask;
-import unnamed.PermissionCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -76,7 +76,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -613,7 +613,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio190682_activity_title);
 
@@ -1984,7 +1984,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         pendingPermissionTrack = trackIndex;
         int permissionRequestCode = permissionType;
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (PermissionCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user confirms. It
             // uses the stored type as its request code, read when the button is pressed.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -57,7 +57,7 @@ public class Radio190682_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelRequested;
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	// In-memory cache of the current status
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -227,7 +227,7 @@ public class Radio190682_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -59,8 +59,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -79,7 +79,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 	private static boolean enabledFlag = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	private LocalBroadcaster receiverRegistry;
+	private LocalBroadcastManager receiverRegistry;
 	
 	private int toolbarColor;
 	/**
@@ -681,7 +681,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
         permissionRequestCode = type;
         permissionItemId = itemId;
 
-		if (PermissionCompat.checkSelfPermission(this, 
+		if (ContextCompat.checkSelfPermission(this, 
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1417,7 +1417,7 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 		// The activity is being created.
 		super.onCreate(bundle);
 		
-		receiverRegistry = LocalBroadcaster.getInstance(this);
+		receiverRegistry = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Radio190684_activity_title);
 

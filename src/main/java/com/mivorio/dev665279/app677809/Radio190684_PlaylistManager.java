@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -103,7 +103,7 @@ public class Radio190684_PlaylistManager extends IntentService
 	/** volatile request to cancel current activity */
 	private volatile boolean cancelled;
 
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/** the status of the playlist */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -311,7 +311,7 @@ public class Radio190684_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

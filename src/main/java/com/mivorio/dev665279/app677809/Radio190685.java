@@ -56,8 +56,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -79,7 +79,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private Radio190685.CacheSyncTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -345,7 +345,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED; any other result means the permission is still
         // missing.
-        if (PermissionCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1541,7 +1541,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcaster.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio190685_activity_title);
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -58,7 +58,7 @@ extends IntentService
     private volatile boolean cancelled;
 
     // local broadcaster
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     // the current playlist
     private static Playlist currentPlaylist;
@@ -138,7 +138,7 @@ extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -32,7 +32,7 @@ public class Radio190686_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistExpander expander;
 
     // Local Broadcaster for sending messages
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
 
     public static String getActionPrefix()
@@ -108,7 +108,7 @@ public class Radio190686_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

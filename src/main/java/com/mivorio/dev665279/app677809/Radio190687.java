@@ -58,8 +58,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -92,7 +92,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	private PlaylistManagerReceiver playlistReceiver;
-	private LocalBroadcaster broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	// Analytics event name for this activity type.
 	private static String getEventName() {
@@ -173,7 +173,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		 
 		super.onCreate(savedInstanceState);
 
-		broadcastManager = LocalBroadcaster.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Radio190687_activity_title);
 		 
@@ -1476,7 +1476,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		permissionRequestCode = requestCode;
 		pendingTrackIndex = position;
 		
-		if (PermissionCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -59,7 +59,7 @@ public class Radio190687_PlaylistManager extends IntentService
 
     // -- Fields
     private static Playlist currentPlaylist;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand() and onDestroy() write them on the main
      * thread while onHandleIntent() reads them on the worker thread.
@@ -317,7 +317,7 @@ public class Radio190687_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -56,8 +56,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -104,7 +104,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     private ImageButton stopButton;
     private TextView trackTitleView;
     private TextView timeCurrentView;
-    private LocalBroadcaster localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * Ignores every broadcast unless the service holds this screen's playlist, so playback of
@@ -490,7 +490,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         this.setToolbarTitle(R.string.Radio190688_activity_title);
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
@@ -1482,7 +1482,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         // A return value of 0 is PackageManager.PERMISSION_GRANTED. Anything else means the
         // permission still has to be requested.
-        if (PermissionCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // The rationale dialog appears only when the platform reports an earlier refusal. Its
             // OK button sends the same request as the direct path below.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {

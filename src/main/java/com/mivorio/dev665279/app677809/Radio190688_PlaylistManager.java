@@ -14,7 +14,7 @@ import com.mivorio.dev665279.app677809.Playlist.PlaylistExpander;
 import com.mivorio.dev665279.app677809.Playlist.PlaylistLoader;
 import com.mivorio.dev665279.app677809.Playlist.PlaylistLoader.LoaderState;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -66,7 +66,7 @@ public class Radio190688_PlaylistManager extends IntentService {
 	/**
 	 * Assigned in onCreate, so it is set before any intent is handled.
 	 */
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * Volatile because the main thread (onStartCommand, onDestroy) reads and cancels these while
 	 * the worker thread replaces them.
@@ -120,7 +120,7 @@ public class Radio190688_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -61,8 +61,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -146,7 +146,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
     private boolean refreshInProgress;
     private MenuItem refreshMenuItem;
     private int lastRotation = -1;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -272,7 +272,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         pendingRequestTrack = trackIndex;
 
         // Do we have write permissions?
-        if (PermissionCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -1323,7 +1323,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         // Get broadcast manager
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio190689_activity_title);
 
         // Inflate audio controls stub

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -35,7 +35,7 @@ public class Radio190689_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Radio190689_PlaylistManager() {
@@ -216,7 +216,7 @@ public class Radio190689_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Get local playlist broadcaster
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override

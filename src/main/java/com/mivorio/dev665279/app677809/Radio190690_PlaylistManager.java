@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 public class Radio190690_PlaylistManager extends IntentService {
@@ -54,7 +54,7 @@ public class Radio190690_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private LocalBroadcaster broadcastHelper;
+    private LocalBroadcastManager broadcastHelper;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
@@ -241,7 +241,7 @@ public class Radio190690_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastHelper = LocalBroadcaster.getInstance(this);
+        broadcastHelper = LocalBroadcastManager.getInstance(this);
     }
 
     /**

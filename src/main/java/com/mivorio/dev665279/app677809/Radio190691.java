@@ -60,8 +60,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -156,7 +156,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
     {
         pendingRingtoneType = type;
         pendingTrackIndex = index;
-        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case REQUEST_SET_RINGTONE:
                     setSoundFromItem(index, RingtoneManager.TYPE_RINGTONE);
@@ -711,7 +711,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
 
     @Override
@@ -789,7 +789,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio190691_activity_title);
 

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -75,7 +75,7 @@ public class Radio190691_PlaylistManager extends IntentService {
 	/**
 	 * Assigned in onCreate, so every broadcast helper depends on onCreate having run first.
 	 */
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	/**
 	 * These four are volatile because onStartCommand and onDestroy change them on the main thread
@@ -288,7 +288,7 @@ public class Radio190691_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     /**

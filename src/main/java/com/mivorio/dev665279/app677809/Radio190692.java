@@ -60,8 +60,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -85,7 +85,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 	 * A value of -1 means no track index was passed in the launching intent.
 	 */
 	private int autoPlayTrack = -1;
-	private LocalBroadcaster broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private boolean audioBound = false;
 	private boolean audioStarting = false;
 	private final Handler handler = new Handler();
@@ -1812,7 +1812,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		broadcastManager = LocalBroadcaster.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Radio190692_activity_title);
 
@@ -2123,7 +2123,7 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 
 		// With storage already granted, the sound is set at once and the pending request is
 		// cleared.
-		if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (soundType) {
 				case 1:
 					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);

@@ -11,7 +11,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -58,7 +58,7 @@ public class Radio190692_PlaylistManager extends IntentService {
      * and write these fields.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private LocalBroadcaster broadcaster;    
+    private LocalBroadcastManager broadcaster;    
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
@@ -116,7 +116,7 @@ public class Radio190692_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
-    	broadcaster = LocalBroadcaster.getInstance(this);
+    	broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override

@@ -61,8 +61,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -87,7 +87,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 	private int autoPlayTrackIndex = -1;
 	private boolean autoPlayPending;
 
-	private LocalBroadcaster localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
@@ -217,7 +217,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		localBroadcastManager = LocalBroadcaster.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio190693_activity_title);
 
 		final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -955,7 +955,7 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 		pendingPermissionRequest = contextId;
 		pendingPermissionType = index;
 
-		if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -14,7 +14,7 @@ import com.mivorio.dev665279.app677809.Playlist.PlaylistExpander;
 import com.mivorio.dev665279.app677809.Playlist.PlaylistLoader;
 import com.mivorio.dev665279.app677809.Playlist.PlaylistLoader.LoaderState;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -73,7 +73,7 @@ public class Radio190693_PlaylistManager extends IntentService {
 	
 	// Other properties
     private volatile boolean cancelled;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Stays UNKNOWN until the first updateStatus. Error and not-loaded broadcasts copy whatever
      * value it holds when they are sent.
@@ -262,7 +262,7 @@ public class Radio190693_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
     	super.onCreate();
-    	broadcastManager = LocalBroadcaster.getInstance(this);
+    	broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override

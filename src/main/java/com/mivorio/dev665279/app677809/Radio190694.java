@@ -59,8 +59,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -255,7 +255,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// Broadcast receivers
-	private LocalBroadcaster broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private Radio190694.AudioServiceReceiver audioServiceReceiver;
 	private Radio190694.SetRingtoneReceiver setRingtoneReceiver;
 	private Radio190694.PlaylistManagerReceiver playlistManagerReceiver;
@@ -1300,7 +1300,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 	{
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (PermissionCompat.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1888,7 +1888,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		broadcastManager = LocalBroadcaster.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Radio190694_activity_title);
 

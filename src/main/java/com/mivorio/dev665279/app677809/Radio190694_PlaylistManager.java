@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -41,7 +41,7 @@ public class Radio190694_PlaylistManager extends IntentService {
     private static final String PREFS_FILE_NAME = "com.mivorio.dev665279.app677809.Radio190694.PlaylistManager";
 
 
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
 
     public static String getActionPrefix() {
@@ -93,7 +93,7 @@ public class Radio190694_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -60,8 +60,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -133,7 +133,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
      * True from the moment a bind is requested until onStop unbinds.
      */
     private boolean serviceStarted;
-    private LocalBroadcaster localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -565,7 +565,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
     private void setAsRingtoneWithPermission(int requestId, final int type) {
         pendingRequestCode = requestId;
         pendingRingtoneType = type;
-        if (PermissionCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the user first sees a confirm dialog. Only
             // its OK button asks for the permission, and it reuses pendingRequestCode so
@@ -1054,7 +1054,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         int titleId = R.string.Radio190695_activity_title;
         setToolbarTitle(titleId);
         ViewStub controlStubView = findViewById(R.id.music_controls);

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -70,7 +70,7 @@ public class Radio190695_PlaylistManager extends IntentService {
      * to the next EXPAND or SAVE command.
      */
     static private Playlist currentPlaylist;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
       
@@ -269,9 +269,9 @@ public class Radio190695_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();		
 		
-		// Create a LocalBroadcaster object for causing possible local 
+		// Create a LocalBroadcastManager object for causing possible local 
 		// broadcasts
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override

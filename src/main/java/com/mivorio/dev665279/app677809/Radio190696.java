@@ -58,8 +58,8 @@ import unnamed.CacheSettings;
 import unnamed.DownloadResult;
 import unnamed.Downloader;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -101,7 +101,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private AudioServiceReceiver audioServiceReceiver;
     private Toast toast;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private int accentColor;
     private int secondaryColor;
     private TextView trackTitleView;
@@ -317,7 +317,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         long maxAgeMillis;
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcaster.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio190696_activity_title);
         ViewStub nowPlayingStub = (ViewStub)findViewById(R.id.music_controls);
         if(nowPlayingStub != null) {
@@ -2339,7 +2339,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     private void applySoundWithPermission(int soundType, int trackIndex) {
         pendingRequestCode = soundType;
         pendingTrackIndex = trackIndex;
-        if(PermissionCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
                 PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user is asked first. Cancel or dismiss clears the
             // pending action.

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -65,7 +65,7 @@ public class Radio190696_PlaylistManager  extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * In-memory copy of the last status passed to setStatus; broadcasts read it, and the same
@@ -141,7 +141,7 @@ public class Radio190696_PlaylistManager  extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -19,7 +19,7 @@ import unnamed.PlaylistStatus;
  */
 public class Radio190775_PlaylistManager extends IntentService {
 
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Static, so the playlist outlives any one service instance. EXPAND and SAVE read it, and it
      * is replaced only just before a LOADED or EXPANDED broadcast.
@@ -200,7 +200,7 @@ public class Radio190775_PlaylistManager extends IntentService {
     @Override
     public void onCreate(){
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import unnamed.R;
-import unnamed.ViewUtils;
+import android.support.v4.view.ViewCompat;
 
 /**
  * A layout that draws something in the insets passed to {@link #fitSystemWindows(Rect)}, i.e. the
@@ -105,7 +105,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Stored as a copy, so later changes to the passed Rect do not move the bands.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        ViewUtils.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them as padding again.
         return true;
     }

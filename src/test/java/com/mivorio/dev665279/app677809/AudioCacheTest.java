@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import radio.RadioStandIn;
 import unnamed.Cancellable;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.SimpleCancellable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class AudioCacheTest {
 		IntentFilter filter = new IntentFilter();
 		for (String action : HEARD) filter.addAction(P + action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcaster.getInstance(app).registerReceiver(ear, filter);
+		LocalBroadcastManager.getInstance(app).registerReceiver(ear, filter);
 		radio = new RadioStandIn(0);
 		radio.start();
 		controller = Robolectric.buildService(AudioCacheService.class).create();
@@ -83,7 +83,7 @@ public class AudioCacheTest {
 	public void tearDown() {
 		for (IntentServiceController<?> worker : workers) worker.destroy();
 		controller.destroy();
-		LocalBroadcaster.getInstance(app).unregisterReceiver(ear);
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(ear);
 		radio.stop();
 		System.setProperty("java.io.tmpdir", tmpdir);
 	}

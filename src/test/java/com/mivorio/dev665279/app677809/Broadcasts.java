@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 /** Test helper: records the local broadcasts of the given actions. */
 final class Broadcasts extends BroadcastReceiver {
@@ -26,7 +26,7 @@ final class Broadcasts extends BroadcastReceiver {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcaster.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
     }
 
     @Override
