@@ -1535,8 +1535,8 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 					titleTextView.setText(infoTitle);
 				}
 
-				textLabel = (View)trackInfoView.findViewById(R.id.artist_heading);
-				textLine = (View)trackInfoView.findViewById(R.id.artist_line);
+				textLabel = trackInfoView.findViewById(R.id.artist_heading);
+				textLine = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (textLabel != null) {
@@ -1561,8 +1561,8 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				textLabel = (View)trackInfoView.findViewById(R.id.album_heading);
-				textLine = (View)trackInfoView.findViewById(R.id.album_line);
+				textLabel = trackInfoView.findViewById(R.id.album_heading);
+				textLine = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (textLabel != null) {
@@ -1587,8 +1587,8 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				textLabel = (View)trackInfoView.findViewById(R.id.year_heading);
-				textLine = (View)trackInfoView.findViewById(R.id.year_line);
+				textLabel = trackInfoView.findViewById(R.id.year_heading);
+				textLine = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (textLabel != null) {
@@ -1613,8 +1613,8 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				textLabel = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				textLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				textLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
+				textLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (textLabel != null) {
@@ -1639,8 +1639,8 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				textLabel = (View)trackInfoView.findViewById(R.id.description_heading);
-				textLine = (View)trackInfoView.findViewById(R.id.description_line);
+				textLabel = trackInfoView.findViewById(R.id.description_heading);
+				textLine = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (textLabel != null) {
