@@ -335,7 +335,7 @@ public class Radio190690_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The expander gets the original id and title, and the metadata is
+                            // The expander gets the original id and folder, and the metadata is
                             // copied below.
                             playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                             if (playlistExpander != null) {

@@ -377,7 +377,7 @@ public class Radio190693_PlaylistManager extends IntentService {
 			    			final String[] titles = resources.getStringArray(titlesResId);
 			    			final String[] descriptions = resources.getStringArray(descsResId);
 			    			final String[] trackTypes = resources.getStringArray(typesResId);
-			    			// The expander is built with only id and title, so the other metadata
+			    			// The expander is built with only id and folder, so the other metadata
 			    			// is copied across by hand.
 			    			expandTask.author = inputPlaylist.author;
 			    			expandTask.description = inputPlaylist.description;
