@@ -1170,9 +1170,9 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 				if (shareAllowed) {
 					// Share current selection.
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null) {
-		  					String nowPlayingText = buildNowPlayingText(item2);
+						AudioItem selectedItem = playlist.getItem(id);
+						if (selectedItem != null) {
+		  					String nowPlayingText = buildNowPlayingText(selectedItem);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
 							}
@@ -1195,9 +1195,9 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 			case 6:
 				// Show information about the selected track.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null) {
-						gettingTrackInfo = item2;
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null) {
+						gettingTrackInfo = selectedItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
 				}
@@ -1207,15 +1207,15 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 				
 				// Download the item into the cache and play it when complete.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						
 						// Each PendingIntent gets its own request code. Two PendingIntents whose
 						// intents differ only in extras, with the same code and flags 0, resolve
 						// to the same token. The track index and title of an earlier download
 						// would then be reused.
 						int requestCode = RequestCodes.next();
-						String title = item2.title;
+						String title = selectedItem.title;
 								
 						Intent playIntent = new Intent("com.mivorio.dev665279.app677809.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", id);
@@ -1246,13 +1246,13 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 								// Otherwise an explicit DOWNLOAD intent starts the service with
 								// the same URL and PendingIntent, so playback still follows the
 								// download.
-								audioCacheService.downloadAndAutoplay(item2.uri, false, true, pendingIntent);
+								audioCacheService.downloadAndAutoplay(selectedItem.uri, false, true, pendingIntent);
 								
 							} else {
 								
 								Intent cacheIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",
 						    			null, getApplicationContext(), AudioCacheService.class);
-						    	cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item2.uri);
+						    	cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selectedItem.uri);
 						    	cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", true);
 						    	cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY_INTENT", pendingIntent);
 						    	startService(cacheIntent);
@@ -1273,8 +1273,8 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 				
 				// Download the item into the cache.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
 						// Same rule as the play-after-download case: use the bound service if
 						// connected, else start it with an intent carrying only the URL.
@@ -1283,14 +1283,14 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 							// Use a Service Intent to download the file.
                         	Intent intent2 = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",
                         			null, getApplicationContext(), AudioCacheService.class);
-                        	intent2.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item2.uri);
+                        	intent2.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selectedItem.uri);
                         	intent2.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", false);
 							startService(intent2);
 							
 						} else {
 
 							// Use the bound AudioCacheService to do the download.
-							audioCacheService.download(item2.uri);
+							audioCacheService.download(selectedItem.uri);
 						}
 					}
 				}
@@ -1300,9 +1300,9 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null) {
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				
@@ -1383,20 +1383,20 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 			case 19:
 				
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null) {
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null) {
 
 						// Delete the cached media file.
 						if (audioCacheService == null) {
 							
 							// Use a Service Intent to delete the file.
 	                    	Intent intent2 = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	                    	intent2.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item2.uri);
+	                    	intent2.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selectedItem.uri);
 							startService(intent2);
 							
 						} else {
 							
-							audioCacheService.removeFromCache(item2.uri);
+							audioCacheService.removeFromCache(selectedItem.uri);
 						}
 					}
 				}
@@ -1415,47 +1415,47 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
     * "Song (A, B, 1999)", and title with year alone gives "Song (1999)". Streams append their URL
     * after a space, and an item without a title uses its URL alone.
     */
-   private String buildNowPlayingText(AudioItem item2) {
+   private String buildNowPlayingText(AudioItem item) {
     	String text = "";
-		if (item2 != null) {
-			if (item2.title != null && item2.title.length() > 0) {
+		if (item != null) {
+			if (item.title != null && item.title.length() > 0) {
 			
-				boolean hasArtist = (item2.artist != null && item2.artist.length() > 0);
-				boolean hasAlbum = (item2.album != null && item2.album.length() > 0);
-				boolean hasYear = (item2.year != null && item2.year.length() > 0);
+				boolean hasArtist = (item.artist != null && item.artist.length() > 0);
+				boolean hasAlbum = (item.album != null && item.album.length() > 0);
+				boolean hasYear = (item.year != null && item.year.length() > 0);
 				
-				text = item2.title;	
+				text = item.title;	
 				if (hasArtist || hasAlbum || hasYear) {
 					text = text + " (";
 					if (hasArtist) {
-						text = text + item2.artist;
+						text = text + item.artist;
 						if (hasAlbum) {
-							text = text + ", " + item2.album;
+							text = text + ", " + item.album;
 						}
 						if (hasYear) {
-							text = text + ", " + item2.year;
+							text = text + ", " + item.year;
 						}
 					} else if (hasAlbum) {
-						text = text + item2.album;
+						text = text + item.album;
 						if (hasYear) {
-							text = text + ", " + item2.year;
+							text = text + ", " + item.year;
 						}
 					} else if (hasYear) {
-						text = text + item2.year;
+						text = text + item.year;
 					}
 					text = text + ")";
 				}
 				
-				if (item2.isRemote()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item2.uri;
+					text = text + item.uri;
 				}
 				
 			} else {
-				if (item2.uri != null && item2.uri.length() > 0) {
-					text = item2.uri;
+				if (item.uri != null && item.uri.length() > 0) {
+					text = item.uri;
 				}
 			}
 		}
@@ -1675,9 +1675,9 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		
 		// Use the adapter to get the selected track item.
 		AudioListAdapter mediaAdapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item2 = mediaAdapter != null ? (AudioItem) mediaAdapter.getItem(position) : null;
+		AudioItem item = mediaAdapter != null ? (AudioItem) mediaAdapter.getItem(position) : null;
 		
-		if (item2 != null && audioService != null) {
+		if (item != null && audioService != null) {
 				
 			// Ensure that the player is using this playlist.
 			audioService.setPlaylist(playlist);
@@ -2669,13 +2669,13 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		// Set the selected file as the specified sound type.
 		if (isExternalStorageMounted()) {
 	        if (playlist != null) {
-	        	AudioItem item2 = null;
+	        	AudioItem item = null;
 	        	if (playlist.isValidIndex(position)) {
-	        		item2 = playlist.getItem(position);
+	        		item = playlist.getItem(position);
 	        	}
-	        	if (item2 != null) {
+	        	if (item != null) {
 		        	
-	    			if (item2.type.isLiveStream()) {
+	    			if (item.type.isLiveStream()) {
 	    				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	    				
 					} else if (!isPhoneCapable() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
@@ -2684,7 +2684,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 	        		} else {
 	        			
 	        	    	Intent intent = new Intent(this, SetRingtoneService.class);
-	        	    	intent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.AUDIO_ITEM", item2);
+	        	    	intent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.AUDIO_ITEM", item);
 	        	    	intent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 	        	    	intent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 	        	    	startService(intent);
