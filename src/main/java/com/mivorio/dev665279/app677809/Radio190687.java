@@ -1281,11 +1281,11 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService == null) {
 							
 							// Use a Service Intent to download the file.
-                        	Intent intent2 = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",
+                        	Intent cacheIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD",
                         			null, getApplicationContext(), AudioCacheService.class);
-                        	intent2.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selectedItem.uri);
-                        	intent2.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", false);
-							startService(intent2);
+                        	cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selectedItem.uri);
+                        	cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", false);
+							startService(cacheIntent);
 							
 						} else {
 
@@ -1390,9 +1390,9 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService == null) {
 							
 							// Use a Service Intent to delete the file.
-	                    	Intent intent2 = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	                    	intent2.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selectedItem.uri);
-							startService(intent2);
+	                    	Intent cacheIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+	                    	cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selectedItem.uri);
+							startService(cacheIntent);
 							
 						} else {
 							
