@@ -294,13 +294,13 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 	        	// Create the default playlist from resources.
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		        expander.folder = "Radio190687/radio_playlist_14";
-	        	Playlist.PlaylistExpander stage2 = expander.addTracks(this, R.array.Radio190687_track_files, R.array.Radio190687_track_titles, R.array.Radio190687_track_descriptions, R.array.Radio190687_track_types);
-	        	stage2.source = Playlist.PlaylistSource.AUTOMATIC;
-	        	stage2.shuffleMode = getPlaylistMode();
-	        	stage2.repeatMode = Playlist.RepeatMode.OFF;
-	        	stage2.id = getClass().getName();
+	        	Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio190687_track_files, R.array.Radio190687_track_titles, R.array.Radio190687_track_descriptions, R.array.Radio190687_track_types);
+	        	withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+	        	withTracks.shuffleMode = getPlaylistMode();
+	        	withTracks.repeatMode = Playlist.RepeatMode.OFF;
+	        	withTracks.id = getClass().getName();
 
-	        	playlist = stage2.build();
+	        	playlist = withTracks.build();
 	        	
 	        	// Set the adapter data.
 	        	refreshPlaylistView();
