@@ -225,7 +225,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	trackInfoPending = showingTrackInfo;
-        	lastBadHtml7 = savedInstanceState.getString("LastBad7Html");
+        	lastBadHtml = savedInstanceState.getString("LastBad7Html");
         	gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
         	if (gettingTrackInfo != null) {
         		trackInfoPending = true;
@@ -936,7 +936,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		if (gettingTrackInfo != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml7);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 	    savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 	    if (showingTrackInfo && trackInfoView != null) {
 	    	
@@ -1776,7 +1776,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		String trackInfoDescription;
 		TrackInfoTask metadataTask;
 		AudioItem gettingTrackInfo;
-		volatile String lastBadHtml7;
+		volatile String lastBadHtml;
 		private View trackInfoView;
 	
 		@Override
@@ -1949,7 +1949,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 					if (gettingTrackInfo != null) {
 
 						// A live stream is queried for Shoutcast data only when its URL differs
-						// from lastBadHtml7. Otherwise the dialog opens at once with an empty
+						// from lastBadHtml. Otherwise the dialog opens at once with an empty
 						// result.
 						if (gettingTrackInfo.type.isLiveStream()) {
 							
@@ -2044,7 +2044,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		}
 
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml7);
+		return html != null && !html.equals(lastBadHtml);
 	}
 		
 	/**
