@@ -1442,12 +1442,12 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     strStatus = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (strStatus.length() > 0) {
                         strStatus += " ";
                     }
-                    strStatus += item2.uri;
+                    strStatus += currentItem.uri;
                 }
             }
             else {
@@ -1684,9 +1684,9 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        String strStatus = buildNowPlayingText(item2);
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null) {
+                        String strStatus = buildNowPlayingText(selectedItem);
                         if (strStatus.length() == 0) {
                             strStatus = getString(R.string.listening_to, AppInfo.getName(this, iconResId));
                         }
@@ -1715,8 +1715,8 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
         case TRACK_GROUP_DOWNLOAD:
             if (playlist != null) {
                 // Get the item clicked for download.
-                AudioItem item2 = playlist.getItem(id);
-                if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                AudioItem selectedItem = playlist.getItem(id);
+                if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                     // Build item data and start playing when caching completes.
                     // Create the callback intent.
                     PendingIntent pending = null;
@@ -1726,7 +1726,7 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                     // prefix, title and a load intent for this activity's playlist file.
                     int requestCode = RequestCodes.next();
                     Playlist serviceList = playlist;
-                    String appName = item2.title;
+                    String appName = selectedItem.title;
                     Intent localIntent = new Intent("com.mivorio.dev665279.app677809.audio.action.PLAY", null, this, AudioService.class);
                     localIntent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", id);
                     localIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 3);
@@ -1743,13 +1743,13 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
                     pending = PendingIntent.getService(this, requestCode, localIntent, 0);
                     if (pending != null) {
                         if (cacheService != null) {
-                            cacheService.downloadAndAutoplay(item2.uri, false, true, pending);
+                            cacheService.downloadAndAutoplay(selectedItem.uri, false, true, pending);
                         }
                         else {
                             // Without a bound cache service, the same download with autoplay is
                             // started through an intent to AudioCacheService.
                             Intent download = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item2.uri);
+                            download.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selectedItem.uri);
                             download.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", true);
                             download.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY_INTENT", pending);
                             startService(download);
@@ -1766,15 +1766,15 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
         case TRACK_GROUP_DOWNLOAD_QUEUED:
             if (playlist != null) {
                 // Get the item clicked for download.
-                AudioItem item2 = playlist.getItem(id);
-                if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                AudioItem selectedItem = playlist.getItem(id);
+                if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                     // Do not assign callback PendingIntent so that the track will be merely queued for downloading.
                     if (cacheService != null) {
-                        cacheService.download(item2.uri);
+                        cacheService.download(selectedItem.uri);
                     }
                     else {
                         Intent download = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        download.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item2.uri);
+                        download.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selectedItem.uri);
                         download.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", false);
                         startService(download);
                     }
@@ -1785,9 +1785,9 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
             // Prioritizing works only while the cache service is bound; there is no intent
             // fallback.
             if ((playlist != null) && (cacheService != null)) {
-                AudioItem item2 = playlist.getItem(id);
-                if (item2 != null) {
-                    cacheService.download(item2.uri);
+                AudioItem selectedItem = playlist.getItem(id);
+                if (selectedItem != null) {
+                    cacheService.download(selectedItem.uri);
                 }
             }
             break;
@@ -1815,15 +1815,15 @@ public class Radio190691 extends MivorioActivity implements View.OnClickListener
             break;
         case TRACK_GROUP_CACHE_DELETE:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(id);
-                if (item2 != null) {
+                AudioItem selectedItem = playlist.getItem(id);
+                if (selectedItem != null) {
                     // Delete the item from cache.
                     if (cacheService != null) {
-                        cacheService.removeFromCache(item2.uri);
+                        cacheService.removeFromCache(selectedItem.uri);
                     }
                     else {
                         Intent cacheDeleteIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheDeleteIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", item2.uri);
+                        cacheDeleteIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selectedItem.uri);
                         startService(cacheDeleteIntent);
                     }
                 }
