@@ -1501,8 +1501,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				text += nowPlayingItem.uri;
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			AudioItem item2 = playlist.getCurrentItem();
-			text = buildListeningText(item2);
+			AudioItem currentItem = playlist.getCurrentItem();
+			text = buildListeningText(currentItem);
 		}
 		if (text.length() == 0) {
 			text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
