@@ -1490,9 +1490,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		// The share text prefers the service's now-playing text plus a shareable uri, then the
 		// current playlist item, then the title for themeIndex.
 		if (audioService != null && audioService.hasCurrentTrack()) {
-			String text2 = audioService.getNowPlayingText();
-			if (text2 != null && text2.length() > 0 && !text2.equals(getString(R.string.no_track))) {
-				text = getString(R.string.listening_to, text2);
+			String title = audioService.getNowPlayingText();
+			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+				text = getString(R.string.listening_to, title);
 			}
 			AudioItem nowPlayingItem = audioService.getCurrentItem();
 			if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
