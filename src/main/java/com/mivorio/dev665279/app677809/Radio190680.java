@@ -1515,8 +1515,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	case R.id.stop:
 		handled = true;
 		if (audioService != null) {
-			Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-			startService(intent2);
+			Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+			startService(stopIntent);
 		}
 		break;
 	case R.id.goto_current_track:
