@@ -1349,7 +1349,7 @@ public class Radio190658 extends MivorioActivity
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one, and a later
                         // track would overwrite an earlier one.
-                        int requestCode2 = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist p = playlist;
                         String itemTitle = trackItem.title;
                         Intent intent2 = new Intent("com.mivorio.dev665279.app677809.audio.action.PLAY", null, Radio190658.this,
@@ -1367,7 +1367,7 @@ public class Radio190658 extends MivorioActivity
                         Intent intent3 = Radio190658_PlaylistManager.createLoadIntent(Radio190658.this, PLAYLIST_FILENAME);
                         intent2.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Radio190658.this, RequestCodes.next(), intent3, 0));
-                        PendingIntent play = PendingIntent.getService(Radio190658.this, requestCode2, intent2, 0);
+                        PendingIntent play = PendingIntent.getService(Radio190658.this, requestCode, intent2, 0);
                         if (play != null) {
                             if (cacheService != null) {
                                 cacheService.downloadAndAutoplay(trackItem.uri, false, true, play);
