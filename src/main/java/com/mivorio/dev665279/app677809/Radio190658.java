@@ -1352,22 +1352,22 @@ public class Radio190658 extends MivorioActivity
                         int requestCode = RequestCodes.next();
                         Playlist p = playlist;
                         String itemTitle = trackItem.title;
-                        Intent intent2 = new Intent("com.mivorio.dev665279.app677809.audio.action.PLAY", null, Radio190658.this,
+                        Intent playIntent = new Intent("com.mivorio.dev665279.app677809.audio.action.PLAY", null, Radio190658.this,
                                 AudioService.class);
-                        intent2.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", position);
-                        intent2.putExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 3);
                         if (p != null) {
-                            intent2.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_ID", p.id);
+                            playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_ID", p.id);
                         }
-                        intent2.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio190658_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev665279.app677809.extra.TITLE", itemTitle);
+                            playIntent.putExtra("com.mivorio.dev665279.app677809.extra.TITLE", itemTitle);
                         }
                         Intent intent3 = Radio190658_PlaylistManager.createLoadIntent(Radio190658.this, PLAYLIST_FILENAME);
-                        intent2.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Radio190658.this, RequestCodes.next(), intent3, 0));
-                        PendingIntent play = PendingIntent.getService(Radio190658.this, requestCode, intent2, 0);
+                        PendingIntent play = PendingIntent.getService(Radio190658.this, requestCode, playIntent, 0);
                         if (play != null) {
                             if (cacheService != null) {
                                 cacheService.downloadAndAutoplay(trackItem.uri, false, true, play);
