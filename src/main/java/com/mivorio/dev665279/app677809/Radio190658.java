@@ -1364,21 +1364,21 @@ public class Radio190658 extends MivorioActivity
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app677809.extra.TITLE", itemTitle);
                         }
-                        Intent intent3 = Radio190658_PlaylistManager.createLoadIntent(Radio190658.this, PLAYLIST_FILENAME);
+                        Intent serviceIntent = Radio190658_PlaylistManager.createLoadIntent(Radio190658.this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Radio190658.this, RequestCodes.next(), intent3, 0));
+                                PendingIntent.getService(Radio190658.this, RequestCodes.next(), serviceIntent, 0));
                         PendingIntent play = PendingIntent.getService(Radio190658.this, requestCode, playIntent, 0);
                         if (play != null) {
                             if (cacheService != null) {
                                 cacheService.downloadAndAutoplay(trackItem.uri, false, true, play);
                             } else {
                                 // start cache service if not running, so download can be queued
-                                intent3 = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null,
+                                serviceIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", trackItem.uri);
-                                intent3.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY_INTENT", play);
-                                startService(intent3);
+                                serviceIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", trackItem.uri);
+                                serviceIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY_INTENT", play);
+                                startService(serviceIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
