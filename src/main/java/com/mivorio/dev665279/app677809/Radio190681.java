@@ -1941,9 +1941,9 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                         String title;
                         intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                title = buildNowPlayingText(item1);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                title = buildNowPlayingText(selectedItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
                                             AppInfo.getName(this, defaultColor));
