@@ -2373,12 +2373,12 @@ public class Radio190690 extends MivorioActivity
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((null != item1) && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((null != currentItem) && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item1.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else {
                     if ((null != playlist) && (playlist.getCurrentIndex() != -1)) {

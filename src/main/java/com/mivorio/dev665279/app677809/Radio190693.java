@@ -1874,19 +1874,19 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 
-					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item1.uri;
+						message += currentItem.uri;
 					}
 				}
 				else if (playlist == null || playlist.getCurrentIndex() == -1) {
 				}
 				else {
-					final AudioItem item1 = playlist.getCurrentItem();
-					message = describeTrack(item1);
+					final AudioItem currentItem = playlist.getCurrentItem();
+					message = describeTrack(currentItem);
 				}
 
 				if (message.length() == 0) {
