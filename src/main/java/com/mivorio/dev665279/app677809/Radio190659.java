@@ -1772,9 +1772,9 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem1 = playlist.getItem(position);
-                        if (audioItem1 != null) {
-                            String text = buildNowPlayingText(audioItem1);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo.getName(this, listTheme));
                             }
@@ -1885,19 +1885,19 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             case 12 :
                 // Download to cache
                 if (playlist != null) {
-                    AudioItem audioItem1 = playlist.getItem(position);
-                    if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Without a bound cache service, the request is sent as a started-service
                         // intent to AudioCacheService, so it works whether or not a binding
                         // exists.
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", audioItem1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.download(audioItem1.uri);
+                            audioCacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -1905,14 +1905,14 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             case 11 :
                 // Download to cache, then play
                 if (playlist != null) {
-                    AudioItem audioItem1 = playlist.getItem(position);
-                    if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Two separate request codes are used because PendingIntent.getService
                         // returns the existing PendingIntent for an equal intent with the same
                         // code. Sharing one code would mix up the play and load intents.
                         int playRequestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = audioItem1.title;
+                        String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev665279.app677809.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", position);
@@ -1934,11 +1934,11 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                         PendingIntent precacheIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (precacheIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndAutoplay(audioItem1.uri, false, true, precacheIntent);
+                                audioCacheService.downloadAndAutoplay(selectedItem.uri, false, true, precacheIntent);
                             } else {
                                 Intent precacheServiceIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                precacheServiceIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", audioItem1.uri);
+                                precacheServiceIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selectedItem.uri);
                                 precacheServiceIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", true);
                                 precacheServiceIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY_INTENT", precacheIntent);
                                 startService(precacheServiceIntent);
@@ -1954,24 +1954,24 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             case 13 :
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem1 = playlist.getItem(position);
-                    if (audioItem1 != null) {
-                        audioCacheService.cancelDownload(audioItem1.uri);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
             case 19 :
                 // Delete from cache
                 if (playlist != null) {
-                    AudioItem audioItem1 = playlist.getItem(position);
-                    if (audioItem1 != null) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", audioItem1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.removeFromCache(audioItem1.uri);
+                            audioCacheService.removeFromCache(selectedItem.uri);
                         }
                     }
                 }
