@@ -1500,30 +1500,30 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             String trackUri = item.uri;
             if (trackName != null && trackName.length() > 0) {
                 boolean appendUri = item.isRemote();
-                String tag1 = item.album;
-                String tag2 = item.artist;
-                String tag3 = item.year;
-                boolean haveTag1 = tag1 != null && tag1.length() > 0;
-                boolean haveTag2 = tag2 != null && tag2.length() > 0;
-                boolean haveTag3 = tag3 != null && tag3.length() > 0;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean haveAlbum = album != null && album.length() > 0;
+                boolean haveArtist = artist != null && artist.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
                 StringBuilder versionTextBuilder = new StringBuilder().append(trackName);
-                if (haveTag1 || haveTag2 || haveTag3) {
+                if (haveAlbum || haveArtist || haveYear) {
                     versionTextBuilder.append(" (");
-                    if (haveTag1) {
-                        versionTextBuilder.append(tag1);
-                        if (haveTag2) {
-                            versionTextBuilder.append(", ").append(tag2);
+                    if (haveAlbum) {
+                        versionTextBuilder.append(album);
+                        if (haveArtist) {
+                            versionTextBuilder.append(", ").append(artist);
                         }
-                        if (haveTag3) {
-                            versionTextBuilder.append(", ").append(tag3);
+                        if (haveYear) {
+                            versionTextBuilder.append(", ").append(year);
                         }
-                    } else if (haveTag2) {
-                        versionTextBuilder.append(tag2);
-                        if (haveTag3) {
-                            versionTextBuilder.append(", ").append(tag3);
+                    } else if (haveArtist) {
+                        versionTextBuilder.append(artist);
+                        if (haveYear) {
+                            versionTextBuilder.append(", ").append(year);
                         }
-                    } else if (haveTag3) {
-                        versionTextBuilder.append(tag3);
+                    } else if (haveYear) {
+                        versionTextBuilder.append(year);
                     }
                     versionTextBuilder.append(")");
                 }
