@@ -1203,32 +1203,32 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 	private String buildListeningText(AudioItem ao)
 	{
 		final String GROUP_SEPARATOR = ", ";
-		boolean hasGroup1;
-		boolean hasGroup2;
-		boolean hasGroup3;
+		boolean hasArtist;
+		boolean hasAlbum;
+		boolean hasYear;
 		String text = "";
 		if (ao!=null) {
 			String title = ao.title;
 			if (title!=null&&title.length()>0) {
-				String group1 = ao.artist;
-				String group2 = ao.album;
-				String group3 = ao.year;
-				hasGroup1 = group1!=null&&group1.length()>0;
-				hasGroup2 = group2!=null&&group2.length()>0;
-				hasGroup3 = group3!=null&&group3.length()>0;
-				if (hasGroup1||hasGroup2||hasGroup3) {
+				String artist = ao.artist;
+				String album = ao.album;
+				String year = ao.year;
+				hasArtist = artist!=null&&artist.length()>0;
+				hasAlbum = album!=null&&album.length()>0;
+				hasYear = year!=null&&year.length()>0;
+				if (hasArtist||hasAlbum||hasYear) {
 					title += " (";
-					if (hasGroup1) {
-						title += group1;
-						if (hasGroup2) title += ", "+group2;
-						if (hasGroup3) title += GROUP_SEPARATOR+group3;
+					if (hasArtist) {
+						title += artist;
+						if (hasAlbum) title += ", "+album;
+						if (hasYear) title += GROUP_SEPARATOR+year;
 					}
-					else if (hasGroup2) {
-						title += group2;
-						if (hasGroup3) title += GROUP_SEPARATOR+group3;
+					else if (hasAlbum) {
+						title += album;
+						if (hasYear) title += GROUP_SEPARATOR+year;
 					}
-					else if (hasGroup3) {
-						title += group3;
+					else if (hasYear) {
+						title += year;
 					}
 					title += ")";
 				}
