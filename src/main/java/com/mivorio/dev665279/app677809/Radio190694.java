@@ -1660,11 +1660,11 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 				}
 
 				view = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist!=null&&trackInfoArtist.length()>0) {
 					if (view!=null) view.setVisibility(View.VISIBLE);
-					if (view2!=null) view2.setVisibility(View.VISIBLE);
+					if (lineView!=null) lineView.setVisibility(View.VISIBLE);
 					if (textView!=null) {
 						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
@@ -1672,16 +1672,16 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (view!=null) view.setVisibility(View.GONE);
-					if (view2!=null) view2.setVisibility(View.GONE);
+					if (lineView!=null) lineView.setVisibility(View.GONE);
 					if (textView!=null) textView.setVisibility(View.GONE);
 				}
 
 				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum!=null&&trackInfoAlbum.length()>0) {
 					if (view!=null) view.setVisibility(View.VISIBLE);
-					if (view2!=null) view2.setVisibility(View.VISIBLE);
+					if (lineView!=null) lineView.setVisibility(View.VISIBLE);
 					if (textView!=null) {
 						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
@@ -1689,16 +1689,16 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (view!=null) view.setVisibility(View.GONE);
-					if (view2!=null) view2.setVisibility(View.GONE);
+					if (lineView!=null) lineView.setVisibility(View.GONE);
 					if (textView!=null) textView.setVisibility(View.GONE);
 				}
 
 				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear!=null&&trackInfoYear.length()>0) {
 					if (view!=null) view.setVisibility(View.VISIBLE);
-					if (view2!=null) view2.setVisibility(View.VISIBLE);
+					if (lineView!=null) lineView.setVisibility(View.VISIBLE);
 					if (textView!=null) {
 						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
@@ -1706,16 +1706,16 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (view!=null) view.setVisibility(View.GONE);
-					if (view2!=null) view2.setVisibility(View.GONE);
+					if (lineView!=null) lineView.setVisibility(View.GONE);
 					if (textView!=null) textView.setVisibility(View.GONE);
 				}
 
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast!=null&&trackInfoShoutcast.length()>0) {
 					if (view!=null) view.setVisibility(View.VISIBLE);
-					if (view2!=null) view2.setVisibility(View.VISIBLE);
+					if (lineView!=null) lineView.setVisibility(View.VISIBLE);
 					if (textView!=null) {
 						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
@@ -1723,16 +1723,16 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (view!=null) view.setVisibility(View.GONE);
-					if (view2!=null) view2.setVisibility(View.GONE);
+					if (lineView!=null) lineView.setVisibility(View.GONE);
 					if (textView!=null) textView.setVisibility(View.GONE);
 				}
 
 				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription!=null&&trackInfoDescription.length()>0) {
 					if (view!=null) view.setVisibility(View.VISIBLE);
-					if (view2!=null) view2.setVisibility(View.VISIBLE);
+					if (lineView!=null) lineView.setVisibility(View.VISIBLE);
 					if (textView!=null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
@@ -1754,7 +1754,7 @@ public class Radio190694 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (view!=null) view.setVisibility(View.GONE);
-					if (view2!=null) view2.setVisibility(View.GONE);
+					if (lineView!=null) lineView.setVisibility(View.GONE);
 					if (textView!=null) textView.setVisibility(View.GONE);
 				}
 			}
