@@ -729,7 +729,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
 
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View separator = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView fieldText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // A missing or empty field hides its heading, separator and text together. The
                 // album, year, stream info and description blocks below follow the same rule.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -741,9 +741,9 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         separator.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (fieldText != null) {
+                        fieldText.setText(this.trackInfoArtist);
+                        fieldText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -754,14 +754,14 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         separator.setVisibility(View.GONE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (fieldText != null) {
+                        fieldText.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 separator = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                fieldText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -771,9 +771,9 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         separator.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (fieldText != null) {
+                        fieldText.setText(this.trackInfoAlbum);
+                        fieldText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -784,14 +784,14 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         separator.setVisibility(View.GONE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (fieldText != null) {
+                        fieldText.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 separator = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                fieldText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -801,9 +801,9 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         separator.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (fieldText != null) {
+                        fieldText.setText(this.trackInfoYear);
+                        fieldText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -814,14 +814,14 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         separator.setVisibility(View.GONE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (fieldText != null) {
+                        fieldText.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 separator = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                fieldText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -831,9 +831,9 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         separator.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (fieldText != null) {
+                        fieldText.setText(this.trackInfoShoutcast);
+                        fieldText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -844,14 +844,14 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         separator.setVisibility(View.GONE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (fieldText != null) {
+                        fieldText.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 separator = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                fieldText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -861,9 +861,9 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         separator.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (fieldText != null) {
+                        fieldText.setText(this.trackInfoDescription);
+                        fieldText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied after layout, because scrollTo on
@@ -885,8 +885,8 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                         separator.setVisibility(View.GONE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (fieldText != null) {
+                        fieldText.setVisibility(View.GONE);
                     }
                 }
 
