@@ -177,13 +177,13 @@ public class Radio190677_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Expansion always works on currentPlaylist, so a prior successful load or
                 // setCurrentPlaylist is required.
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 == null) {
+                Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String)null, (String)null);
                     return;
                 }
-                String playlistId = playlist2.id;
+                String playlistId = playlistToExpand.id;
                 // All four resource ids must be supplied. 0 is never a valid resource id, and
                 // getStringArray would throw.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -197,22 +197,22 @@ public class Radio190677_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist2.id);
+                    broadcastError((String)null, playlistToExpand.id);
                     playlist = null;
                     return;
-                } else if (playlist2 != null) {
+                } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(playlist2.id, playlist2.folder);
+                        expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.author = playlist2.author;
-                            expander.imageUrl = playlist2.imageUrl;
-                            expander.description = playlist2.description;
-                            expander.link = playlist2.link;
+                            expander.author = playlistToExpand.author;
+                            expander.imageUrl = playlistToExpand.imageUrl;
+                            expander.description = playlistToExpand.description;
+                            expander.link = playlistToExpand.link;
                             playlist = expander.expand(filenames, titles, descriptions, trackTypes)
                                 .build();
                         }
@@ -225,7 +225,7 @@ public class Radio190677_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
