@@ -9,9 +9,9 @@ final class Radio190680$16 implements TrackInfoListener
     final Radio190680 this$0;
     final AudioItem val$item;
 
-    Radio190680$16(Radio190680 this0, AudioItem audioitem)
+    Radio190680$16(Radio190680 radio, AudioItem audioitem)
     {
-        this.this$0 = this0;
+        this.this$0 = radio;
         this.val$item = audioitem;
     }
 

@@ -7,9 +7,9 @@ final class Radio190680$18 implements Runnable
 
     final Radio190680 this$0;
 
-    Radio190680$18(Radio190680 this0)
+    Radio190680$18(Radio190680 radio)
     {
-        this.this$0 = this0;
+        this.this$0 = radio;
     }
 
     @Override
