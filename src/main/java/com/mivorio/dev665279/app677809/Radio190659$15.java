@@ -50,9 +50,9 @@ final class Radio190659$15
         Radio190659.access$4800(radio, item, downloadResult);
     }
 
-    Radio190659$15(Radio190659 radio1, AudioItem audioitem)
+    Radio190659$15(Radio190659 radio, AudioItem audioitem)
     {
-        radio = radio1;
+        this.radio = radio;
         item = audioitem;
     }
 }

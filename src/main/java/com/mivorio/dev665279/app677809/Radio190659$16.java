@@ -43,9 +43,9 @@ final class Radio190659$16
         radio.showDialog(2);
     }
 
-    Radio190659$16(Radio190659 radio1, AudioItem audioitem)
+    Radio190659$16(Radio190659 radio, AudioItem audioitem)
     {
-        radio = radio1;
+        this.radio = radio;
         item = audioitem;
     }
 }

@@ -31,9 +31,9 @@ final class Radio190659$17
         radio.showDialog(2);
     }
 
-    Radio190659$17(Radio190659 radio1, AudioItem audioitem)
+    Radio190659$17(Radio190659 radio, AudioItem audioitem)
     {
-        radio = radio1;
+        this.radio = radio;
         item = audioitem;
     }
 }

@@ -20,8 +20,8 @@ final class Radio190659$18
         Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Radio190659$18(Radio190659 radio1)
+    Radio190659$18(Radio190659 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 }
