@@ -581,7 +581,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) playlist.shuffleMode = playbackMode;
         Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) currentPlaylist.shuffleMode = playbackMode;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -598,7 +598,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) audioService.setRepeatMode(repeatMode);
         if (playlist != null) playlist.repeatMode = repeatMode;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1041,14 +1041,14 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
      * Fixed file name, unlike getPreferences(MODE_PRIVATE), which is per activity class and holds
      * the list position. Shuffle and repeat modes are stored here.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev665279.app677809.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaylistMode getPlaybackMode() {
 
         // Get shuffle preference
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         Playlist.PlaylistMode shuffleMode = preferences.contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", null)) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1068,7 +1068,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
 
     // The stored mode; repeat is off until one is stored.
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
 
