@@ -2049,8 +2049,8 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         // stops.
         if (!getExternalStorageMounted()) {
             String ringtoneName = getRingtoneTypeName(ringtoneType);
-            String err2 = getString(R.string.unable_to_set_no_external_storage, ringtoneName);
-            Toast.makeText(this, err2, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, ringtoneName);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2070,8 +2070,8 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
 
         if (item.type.isLiveStream()) {
             String ringtoneName = getRingtoneTypeName(ringtoneType);
-            String err2 = getString(R.string.unable_to_set_live_stream, ringtoneName);
-            Toast.makeText(this, err2, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_live_stream, ringtoneName);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
