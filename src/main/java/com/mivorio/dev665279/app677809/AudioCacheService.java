@@ -902,13 +902,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 						if (filename == null) {
 							filename = "";
 						} else {
-							int pos1 = filename.lastIndexOf('/');
-							if (pos1 < 0) pos1 = filename.lastIndexOf('\\');
-							if (pos1 >= 0) {
+							int separatorIndex = filename.lastIndexOf('/');
+							if (separatorIndex < 0) separatorIndex = filename.lastIndexOf('\\');
+							if (separatorIndex >= 0) {
 								// Only the last path segment is shown. For example,
 								// "/data/files/cache/a.mp3" becomes "a.mp3". A '/' is looked for
 								// first, and '\\' only when there is none.
-								filename = filename.substring(pos1 + 1);
+								filename = filename.substring(separatorIndex + 1);
 							}
 						}
 
