@@ -170,8 +170,8 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            LocalBinder mp3Binder = (LocalBinder) rawBinder;
-            audioService = (AudioService) mp3Binder.serviceRef.get();
+            LocalBinder binder = (LocalBinder) rawBinder;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -244,8 +244,8 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder rawBinder) {
-            LocalBinder mp3Binder = (LocalBinder) rawBinder;
-            cacheService = (AudioCacheService) mp3Binder.serviceRef.get();
+            LocalBinder binder = (LocalBinder) rawBinder;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCache("Radio190682_cache.dat");
