@@ -1349,36 +1349,36 @@ public class Radio190658 extends MivorioActivity
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one, and a later
                         // track would overwrite an earlier one.
-                        int requestCode2 = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist p = playlist;
                         String itemTitle = trackItem.title;
-                        Intent intent2 = new Intent("com.mivorio.dev665279.app677809.audio.action.PLAY", null, Radio190658.this,
+                        Intent playIntent = new Intent("com.mivorio.dev665279.app677809.audio.action.PLAY", null, Radio190658.this,
                                 AudioService.class);
-                        intent2.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", position);
-                        intent2.putExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.mivorio.dev665279.app677809.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 3);
                         if (p != null) {
-                            intent2.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_ID", p.id);
+                            playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_ID", p.id);
                         }
-                        intent2.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio190658_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev665279.app677809.extra.TITLE", itemTitle);
+                            playIntent.putExtra("com.mivorio.dev665279.app677809.extra.TITLE", itemTitle);
                         }
-                        Intent intent3 = Radio190658_PlaylistManager.createLoadIntent(Radio190658.this, PLAYLIST_FILENAME);
-                        intent2.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Radio190658.this, RequestCodes.next(), intent3, 0));
-                        PendingIntent play = PendingIntent.getService(Radio190658.this, requestCode2, intent2, 0);
+                        Intent serviceIntent = Radio190658_PlaylistManager.createLoadIntent(Radio190658.this, PLAYLIST_FILENAME);
+                        playIntent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(Radio190658.this, RequestCodes.next(), serviceIntent, 0));
+                        PendingIntent play = PendingIntent.getService(Radio190658.this, requestCode, playIntent, 0);
                         if (play != null) {
                             if (cacheService != null) {
                                 cacheService.downloadAndAutoplay(trackItem.uri, false, true, play);
                             } else {
                                 // start cache service if not running, so download can be queued
-                                intent3 = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null,
+                                serviceIntent = new Intent("com.mivorio.dev665279.app677809.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", trackItem.uri);
-                                intent3.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY_INTENT", play);
-                                startService(intent3);
+                                serviceIntent.putExtra("com.mivorio.dev665279.app677809.extra.FROM_URI", trackItem.uri);
+                                serviceIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.mivorio.dev665279.app677809.extra.AUTOPLAY_INTENT", play);
+                                startService(serviceIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();

@@ -1490,9 +1490,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		// The share text prefers the service's now-playing text plus a shareable uri, then the
 		// current playlist item, then the title for themeIndex.
 		if (audioService != null && audioService.hasCurrentTrack()) {
-			String text2 = audioService.getNowPlayingText();
-			if (text2 != null && text2.length() > 0 && !text2.equals(getString(R.string.no_track))) {
-				text = getString(R.string.listening_to, text2);
+			String title = audioService.getNowPlayingText();
+			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+				text = getString(R.string.listening_to, title);
 			}
 			AudioItem nowPlayingItem = audioService.getCurrentItem();
 			if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
@@ -1501,8 +1501,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				text += nowPlayingItem.uri;
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			AudioItem item2 = playlist.getCurrentItem();
-			text = buildListeningText(item2);
+			AudioItem currentItem = playlist.getCurrentItem();
+			text = buildListeningText(currentItem);
 		}
 		if (text.length() == 0) {
 			text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
@@ -1515,8 +1515,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	case R.id.stop:
 		handled = true;
 		if (audioService != null) {
-			Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-			startService(intent2);
+			Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+			startService(stopIntent);
 		}
 		break;
 	case R.id.goto_current_track:

@@ -170,8 +170,8 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            LocalBinder mp3Binder = (LocalBinder) rawBinder;
-            audioService = (AudioService) mp3Binder.serviceRef.get();
+            LocalBinder binder = (LocalBinder) rawBinder;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -244,8 +244,8 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder rawBinder) {
-            LocalBinder mp3Binder = (LocalBinder) rawBinder;
-            cacheService = (AudioCacheService) mp3Binder.serviceRef.get();
+            LocalBinder binder = (LocalBinder) rawBinder;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCache("Radio190682_cache.dat");
@@ -2049,8 +2049,8 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         // stops.
         if (!getExternalStorageMounted()) {
             String ringtoneName = getRingtoneTypeName(ringtoneType);
-            String err2 = getString(R.string.unable_to_set_no_external_storage, ringtoneName);
-            Toast.makeText(this, err2, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, ringtoneName);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2070,8 +2070,8 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
 
         if (item.type.isLiveStream()) {
             String ringtoneName = getRingtoneTypeName(ringtoneType);
-            String err2 = getString(R.string.unable_to_set_live_stream, ringtoneName);
-            Toast.makeText(this, err2, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_live_stream, ringtoneName);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
