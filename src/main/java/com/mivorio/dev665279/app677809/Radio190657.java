@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -392,8 +393,7 @@ public class Radio190657 extends MivorioActivity
         pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         switch(permissionCheck) {
-        // 0 is PERMISSION_GRANTED.
-        case 0:
+        case PackageManager.PERMISSION_GRANTED:
             switch(type) {
             case 1:
                 setAsSound(trackIndex, 1);
@@ -414,8 +414,8 @@ public class Radio190657 extends MivorioActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                        // -1 is the positive button. Any other button drops the request.
-                        case -1:
+                        // Any other button drops the request.
+                        case DialogInterface.BUTTON_POSITIVE:
                             // pendingType holds the same menu group as type, so the result is
                             // mapped as above.
                             ActivityCompat.requestPermissions(Radio190657.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
@@ -769,7 +769,7 @@ public class Radio190657 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev665279.app677809"));
                     startActivityForResult(intent, 50);
@@ -1464,17 +1464,17 @@ public class Radio190657 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(pendingTrackIndex, 1);
             }
             break;
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(pendingTrackIndex, 2);
             }
             break;
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(pendingTrackIndex, 4);
             }
             break;
