@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -470,7 +471,7 @@ public class Radio190657 extends MivorioActivity
                 // When not yet bound, the same play intent is used to bind.
                 if(!audioBound) {
                     bindRequested = true;
-                    bindService(intent, audioServiceConnection, 1);
+                    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateNowPlaying();
                 }
@@ -642,7 +643,7 @@ public class Radio190657 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(message).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).setOnCancelListener(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
         builder.create().show();
     }
 
@@ -742,19 +743,19 @@ public class Radio190657 extends MivorioActivity
     }
 
     /**
-     * Phone type 0 means no telephony radio. An unavailable TelephonyManager is treated as having
+     * PHONE_TYPE_NONE means no telephony radio. An unavailable TelephonyManager is treated as having
      * phone service.
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Before API 23 this access is granted at install time.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23? Settings.System.canWrite(this): true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M? Settings.System.canWrite(this): true;
     }
 
     /**
@@ -787,7 +788,7 @@ public class Radio190657 extends MivorioActivity
                 pendingTrackIndex = -1;
             }
         };
-        builder.setMessage(this.getString(R.string.write_settings_permission_request)).setPositiveButton(17039370, confirmListener).setNegativeButton(17039360, confirmListener).setOnCancelListener(cancelListener);
+        builder.setMessage(this.getString(R.string.write_settings_permission_request)).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener);
         builder.create().show();
     }
 
@@ -1850,9 +1851,9 @@ public class Radio190657 extends MivorioActivity
         ViewStub vsControls = (ViewStub)this.findViewById(R.id.music_controls);
         if(vsControls != null) {
             vsControls.setLayoutResource(R.layout.radio_controls);
-            // NO_ID (-1) keeps the inflated layout's own ids, so play, pause and stop can be found
+            // NO_ID keeps the inflated layout's own ids, so play, pause and stop can be found
             // by findViewById below.
-            vsControls.setInflatedId(-1);
+            vsControls.setInflatedId(View.NO_ID);
             View inflatedControls = vsControls.inflate();
             if(inflatedControls == null) {
                 vsControls.setVisibility(View.GONE);
@@ -1963,8 +1964,8 @@ public class Radio190657 extends MivorioActivity
             }
         }
 
-        // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -2317,9 +2318,9 @@ public class Radio190657 extends MivorioActivity
         if(shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2495,7 +2496,7 @@ public class Radio190657 extends MivorioActivity
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev665279.app677809.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
