@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -347,9 +348,9 @@ public class Radio190657 extends MivorioActivity
     }
 
     /**
-     * soundType is 1 for ringtone, 2 for notification or 4 for alarm. Mounted external storage is
-     * required. Live streams cannot be set, and neither can a ringtone on a device without phone
-     * service.
+     * soundType is the RingtoneManager type of ringtone, notification or alarm. Mounted external
+     * storage is required. Live streams cannot be set, and neither can a ringtone on a device
+     * without phone service.
      */
     private void setAsSound(int trackIndex, int soundType) {
         if(isStorageMounted()) {
@@ -362,7 +363,7 @@ public class Radio190657 extends MivorioActivity
                 if(item != null) {
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasPhoneService() && soundType == 1) {
+                    } else if(!this.hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -384,10 +385,10 @@ public class Radio190657 extends MivorioActivity
     }
 
     /**
-     * type is a menu group (1 ringtone, 2 notification, 3 alarm) and is mapped to sound types 1, 2
-     * and 4. The same group value is the permission request code, which onRequestPermissionsResult
-     * maps the same way. The pending fields carry the track across the permission dialog and go
-     * back to -1 once the dialog is settled.
+     * type is a menu group (1 ringtone, 2 notification, 3 alarm) and is mapped to the matching
+     * RingtoneManager type. The same group value is the permission request code, which
+     * onRequestPermissionsResult maps the same way. The pending fields carry the track across the
+     * permission dialog and go back to -1 once the dialog is settled.
      */
     private void setAsSoundWithPermission(int type, int trackIndex) {
         pendingType = type;
@@ -397,13 +398,13 @@ public class Radio190657 extends MivorioActivity
         case PackageManager.PERMISSION_GRANTED:
             switch(type) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             pendingType = -1;
@@ -720,19 +721,19 @@ public class Radio190657 extends MivorioActivity
     }
 
     /**
-     * Only 1, 2 and 4 are accepted. The alarm menu group 3 must be mapped to 4 before it reaches
-     * this method, or the method throws.
+     * Only the RingtoneManager ringtone, notification and alarm types are accepted. The alarm menu
+     * group 3 must be mapped to TYPE_ALARM before it reaches this method, or the method throws.
      */
     private String getSoundTypeName(int type) {
         int resId;
         switch(type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
         default:
@@ -1466,17 +1467,17 @@ public class Radio190657 extends MivorioActivity
         switch(requestCode) {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setAsSound(pendingTrackIndex, 1);
+                this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setAsSound(pendingTrackIndex, 2);
+                this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setAsSound(pendingTrackIndex, 4);
+                this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
