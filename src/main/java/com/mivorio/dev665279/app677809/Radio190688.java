@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -1440,14 +1441,13 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The same
-                // listener serves both buttons.
+                // The same listener serves both buttons.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio190688.this.pendingPermissionType = -1;
                         Radio190688.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the write-settings page for this package.
                         intent.setData(Uri.parse("package:com.mivorio.dev665279.app677809"));
@@ -1480,9 +1480,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     private void requestSetRingtone(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        // A return value of 0 is PackageManager.PERMISSION_GRANTED. Anything else means the
-        // permission still has to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the platform reports an earlier refusal. Its
             // OK button sends the same request as the direct path below.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1490,11 +1488,11 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending type is the request code here, the same as on the
                                 // direct path below.
                                 ActivityCompat.requestPermissions(Radio190688.this,
@@ -2609,18 +2607,18 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults is empty when the request was interrupted, so the length is checked
-                // before index 0 is read. A value of 0 means granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // before index 0 is read.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Type 3 is the alarm entry and is passed on as RingtoneManager.TYPE_ALARM,
                     // which is 4.
                     this.setRingtone(this.pendingTrackIndex, 4);
