@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -497,9 +498,9 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // View.NO_ID (-1) keeps whatever id the inflated layout's root carries instead of
+            // View.NO_ID keeps whatever id the inflated layout's root carries instead of
             // overriding it.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -615,8 +616,8 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -997,11 +998,11 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             // Dropping the cached view makes the next updateNowPlaying rewrite the title for the
             // new track.
             trackTitleView = null;
-            // If not yet bound, bind now (flag 1 is BIND_AUTO_CREATE) and let onServiceConnected
-            // refresh the controls. serviceStarted stops onStart from binding a second time.
+            // If not yet bound, bind now and let onServiceConnected refresh the controls.
+            // serviceStarted stops onStart from binding a second time.
             if (!serviceBound) {
                 serviceStarted = true;
-                this.bindService(intent, audioServiceConnection, 1);
+                this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlaying();
             }
@@ -1078,7 +1079,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             this.serviceStarted = true;
             Intent intent = new Intent("com.mivorio.dev665279.app677809.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop, so broadcasts reach the
@@ -1325,7 +1326,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1550,7 +1551,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * PHONE_TYPE_NONE (0) means no telephony. A missing TelephonyManager counts as having
+     * PHONE_TYPE_NONE means no telephony. A missing TelephonyManager counts as having
      * telephony.
      */
     private boolean hasTelephony() {
@@ -1560,7 +1561,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             hasPhone = true;
         } else {
             int phoneType = telephonyManager.getPhoneType();
-            if (phoneType != 0) {
+            if (phoneType != TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhone = true;
             }
         }
@@ -1617,10 +1618,9 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
