@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1362,23 +1363,23 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Maps a RingtoneManager type (1 ringtone, 2 notification, 4 alarm) to its display name. Any
-     * other value, including the menu type 3, throws IllegalArgumentException. Callers must
-     * therefore convert 3 to 4 first.
+     * Maps a RingtoneManager type (ringtone, notification, alarm) to its display name. Any other
+     * value, including the menu type 3, throws IllegalArgumentException. Callers must therefore
+     * convert 3 to TYPE_ALARM first.
      */
     private String getRingtoneTypeName(int type) {
         int nameRes;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
         }
 
@@ -1387,7 +1388,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * ringtoneType here is a RingtoneManager type (1, 2 or 4), not the menu type. The checks run
+     * ringtoneType here is a RingtoneManager type, not the menu type. The checks run
      * in order: storage mounted, playlist present, index valid, item not a live stream, and
      * telephony for ringtones only. Each failure ends in a long toast with no service call.
      * SetRingtoneService does the work and answers through the broadcasts SetRingtoneReceiver
@@ -1408,7 +1409,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Only the ringtone type needs a phone. Notification and alarm sounds are
                         // allowed on devices without telephony.
-                        if (!hasTelephony() && ringtoneType == 1) {
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -1519,17 +1520,16 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
             }
         } else {
-            // Menu types map onto RingtoneManager types. 1 and 2 stay as they are, while 3 (alarm)
-            // becomes TYPE_ALARM, which is 4.
+            // Menu types map onto RingtoneManager types.
             switch (permissionType) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // Cleared here only on the immediate path. The asynchronous paths clear them in
@@ -2609,19 +2609,18 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 // grantResults is empty when the request was interrupted, so the length is checked
                 // before index 0 is read.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Type 3 is the alarm entry and is passed on as RingtoneManager.TYPE_ALARM,
-                    // which is 4.
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                    // Type 3 is the alarm entry and is passed on as RingtoneManager.TYPE_ALARM.
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
