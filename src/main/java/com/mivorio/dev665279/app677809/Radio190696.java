@@ -323,7 +323,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         if(nowPlayingStub != null) {
             nowPlayingStub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID keeps the inflated layout's own id instead of giving it the stub's id.
-            nowPlayingStub.setInflatedId(-1);
+            nowPlayingStub.setInflatedId(View.NO_ID);
             if(nowPlayingStub.inflate() == null) {
                 nowPlayingStub.setVisibility(View.GONE);
             }
@@ -1060,10 +1060,10 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         if(this.shareAsAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                shareItem.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2192,14 +2192,14 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Counts as telephony-capable when no TelephonyManager is available. Otherwise, phone type 0
-     * (PHONE_TYPE_NONE) means no phone radio.
+     * Counts as telephony-capable when no TelephonyManager is available. Otherwise, PHONE_TYPE_NONE
+     * means no phone radio.
      */
     private boolean hasTelephony() {
         boolean result = true;
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
         if(tm != null) {
-            result = tm.getPhoneType() != 0;
+            result = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return result;
@@ -2401,7 +2401,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
