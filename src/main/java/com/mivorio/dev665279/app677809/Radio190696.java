@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2148,7 +2149,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
             if(audioItem != null) {
                 if(audioItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                } else if(!this.hasTelephony() && type == 1) {
+                } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2165,19 +2166,19 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws, so
-     * callers must turn menu group 3 into 4 first.
+     * Accepts only the RingtoneManager ringtone, notification and alarm types. Any other value
+     * throws, so callers must turn menu group 3 into TYPE_ALARM first.
      */
     private String getSoundTypeName(int soundType) {
         int nameId;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -2379,15 +2380,15 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         } else {
             switch(soundType) {
                 case 1:
-                    this.setAsSound(trackIndex, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(trackIndex, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                // Menu group 3, the alarm, maps to sound type 4, which is the value setAsSound and
-                // getSoundTypeName expect for alarms.
+                // Menu group 3, the alarm, maps to RingtoneManager.TYPE_ALARM, which is the value
+                // setAsSound and getSoundTypeName expect for alarms.
                 case 3:
-                    this.setAsSound(trackIndex, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             pendingRequestCode = -1;
@@ -2414,17 +2415,17 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // Only one permission is requested, so grantResults[0] decides.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
