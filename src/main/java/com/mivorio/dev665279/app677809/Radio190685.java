@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -821,11 +822,11 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
             // Clears the cached title view so updateNowPlaying reloads the title for the new
             // track.
             this.trackTitleView = null;
-            // When not yet bound, binds with the same intent (flag 1 is BIND_AUTO_CREATE) and
-            // onServiceConnected refreshes the screen; otherwise it is refreshed now.
+            // When not yet bound, binds with the same intent and onServiceConnected refreshes the
+            // screen; otherwise it is refreshed now.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -1024,7 +1025,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
      * Before API 23 there is no runtime grant for writing settings, so it is always allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -1040,12 +1041,11 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE (0) counts as
-     * none.
+     * A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE counts as none.
      */
     private boolean hasCellular() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1542,9 +1542,8 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id their layout root already
-            // has.
-            controlsStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the id their layout root already has.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1666,9 +1665,8 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
-        // this screen is in front.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume while this screen is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1735,10 +1733,9 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2212,13 +2209,13 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.preferredMode = PodcastPreferences.getStreamMode(this);
-        // serviceBinding stops a second bind while the first connection is still pending. Flag 1
-        // is BIND_AUTO_CREATE, which creates the service if it is not running.
+        // serviceBinding stops a second bind while the first connection is still pending.
+        // BIND_AUTO_CREATE creates the service if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev665279.app677809.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; onStop unregisters and nulls it so the next
