@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -338,9 +339,8 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Saves the request so it can be finished after the rationale dialog or the system permission
-     * prompt returns. Request codes 1, 2 and 3 stand for ringtone types 1, 2 and 4, the
-     * RingtoneManager ringtone, notification and alarm types, both here and in
-     * onRequestPermissionsResult.
+     * prompt returns. Request codes 1, 2 and 3 stand for the RingtoneManager ringtone,
+     * notification and alarm types, both here and in onRequestPermissionsResult.
      */
     private void requestStoragePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
@@ -382,13 +382,13 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
             // nothing.
             switch (requestCode) {
                 case 1:
-                    this.setRingtone(trackIndex, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(trackIndex, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(trackIndex, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -749,7 +749,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * a phone radio for ringtone type 1. Only then is SetRingtoneService started with the item,
+     * a phone radio for the ringtone type. Only then is SetRingtoneService started with the item,
      * folder and type.
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
@@ -765,7 +765,7 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasCellular() && ringtoneType == 1) {
+                    } else if (!this.hasCellular() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -850,18 +850,18 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid; any other throws.
+     * Only the RingtoneManager ringtone, notification and alarm types are valid; any other throws.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int nameResId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResId = R.string.alarm_sound;
                 break;
             default:
@@ -2117,17 +2117,17 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
