@@ -654,8 +654,8 @@ public void onCreate(Bundle savedInstanceState) {
 	ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
 	if (musicStub != null) {
 		musicStub.setLayoutResource(R.layout.radio_controls);
-		// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-		musicStub.setInflatedId(-1);
+		// NO_ID lets the inflated controls keep the id given in their own layout.
+		musicStub.setInflatedId(View.NO_ID);
 		View controls = musicStub.inflate();
 		if (controls == null) {
 			if (musicStub != null) {

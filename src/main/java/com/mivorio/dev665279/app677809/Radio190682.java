@@ -622,9 +622,9 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the inflated root's own id from the layout, which onToolbarSwatchReady
+            // NO_ID keeps the inflated root's own id from the layout, which onToolbarSwatchReady
             // looks up as music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -181,9 +181,9 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 		ViewStub settingsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (settingsStub != null) {
 			settingsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking one from the stub.
-			settingsStub.setInflatedId(-1);
+			// NO_ID lets the inflated root keep the id from its own layout instead of taking one
+			// from the stub.
+			settingsStub.setInflatedId(View.NO_ID);
 			View settingsLayout = settingsStub.inflate();
 			if (settingsLayout == null) {
 				settingsStub.setVisibility(View.GONE);

@@ -829,8 +829,8 @@ public class Radio190775 extends MivorioActivity implements AudioListAdapter.OnI
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             boolean success = stub.inflate() != null;
             if (!success) {
                 stub.setVisibility(View.GONE);
