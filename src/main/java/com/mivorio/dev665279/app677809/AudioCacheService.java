@@ -189,7 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only from API 26. The id "audio_cache" must match the one the
 		// notification builder uses.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Register notification channel
 			NotificationChannel channel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel),

@@ -168,7 +168,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	{
 		// WRITE_SETTINGS is a special permission checked at runtime from API 23. Earlier versions
 		// grant it at install.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 
 		return true;

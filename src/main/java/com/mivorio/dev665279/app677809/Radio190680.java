@@ -2246,7 +2246,7 @@ private void setTrackAsSoundWithPermission(int soundType, int trackIndex) {
  * Settings.System.canWrite exists from API 23. Before that, no runtime grant is needed.
  */
 private boolean canWriteSettings() {
-	return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 }
 
 /**

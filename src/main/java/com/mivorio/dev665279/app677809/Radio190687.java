@@ -2626,7 +2626,7 @@ public class Radio190687 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 no separate grant is needed to write system settings, so the check passes.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
     
     private boolean isPhoneCapable() {

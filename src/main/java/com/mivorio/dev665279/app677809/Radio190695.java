@@ -709,7 +709,7 @@ public class Radio190695 extends MivorioActivity implements AudioListAdapter.OnI
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             canWrite = true;
         } else {
             // 6.0 or higher

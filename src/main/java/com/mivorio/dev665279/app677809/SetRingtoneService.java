@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
         try (InputStream in = item.isAsset()
                 ? getAssets().open(item.getAssetPath(folder))
                 : cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream()) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (sound != null) {
