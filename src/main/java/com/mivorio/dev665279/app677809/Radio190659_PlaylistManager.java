@@ -55,7 +55,7 @@ public class Radio190659_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_KEY_STR, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_KEY_STR, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return ret;
@@ -326,7 +326,7 @@ public class Radio190659_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String keyStr, PlaylistStatus s) {
-		SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_KEY_STR, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_KEY_STR, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -2148,7 +2148,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
 
     private void restoreScrollPosition() {
         // Uses this activity's private preferences; with no saved value the list scrolls to row 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -2186,7 +2186,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             firstCompletelyVisibleItemIndex = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }

@@ -150,7 +150,7 @@ public class Radio190695_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper parent) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = 
-            parent.getSharedPreferences(PREFERENCES_FILENAME, 0);
+            parent.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (null != preferences) {
         	if (preferences.contains(PREFERENCE_STATUS)) {
 	            String statusName = preferences.getString(
@@ -228,7 +228,7 @@ public class Radio190695_PlaylistManager extends IntentService {
     
     private void saveStatusPreference(String name, PlaylistStatus value) {
         SharedPreferences preferences = ( 
-            getSharedPreferences(PREFERENCES_FILENAME, 0));        
+            getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE));        
         if (null != preferences) {        
             SharedPreferences.Editor editor = preferences.edit();
             if (null != editor) {
