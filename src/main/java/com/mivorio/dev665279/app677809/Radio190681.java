@@ -687,13 +687,12 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * getPhoneType 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having
-     * telephony.
+     * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony()
     {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
