@@ -199,9 +199,9 @@ public class Radio190690 extends MivorioActivity
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        // 1 is TYPE_RINGTONE. A device with no phone radio cannot get a ringtone,
-                        // but notification and alarm sounds are still allowed there.
-                        if (!hasTelephony() && ringtoneType == 1) {
+                        // A device with no phone radio cannot get a ringtone, but notification
+                        // and alarm sounds are still allowed there.
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             setRingtoneOK = false;
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
