@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -781,9 +782,9 @@ public class Radio190658 extends MivorioActivity
     }
 
     /**
-     * type must be 1 (ringtone), 2 (notification) or 4 (alarm); getSoundTypeName throws for any
-     * other value. The sound is set by SetRingtoneService, which reports back through
-     * SetRingtoneReceiver.
+     * type must be the RingtoneManager ringtone, notification or alarm type; getSoundTypeName
+     * throws for any other value. The sound is set by SetRingtoneService, which reports back
+     * through SetRingtoneReceiver.
      */
     private void setItemAsSound(int pos, int type)
     {
@@ -804,7 +805,7 @@ public class Radio190658 extends MivorioActivity
                     }
 
                     // A ringtone needs a phone radio; notification and alarm sounds do not.
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1125,17 +1126,17 @@ public class Radio190658 extends MivorioActivity
         } else {
             switch (type) {
                 case 1:
-                    setItemAsSound(pos, 1);
+                    setItemAsSound(pos, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setItemAsSound(pos, 2);
+                    setItemAsSound(pos, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                // Menu type 3 maps to sound type 4, the alarm, which is the code setItemAsSound
+                // Menu type 3 maps to RingtoneManager.TYPE_ALARM, which is the code setItemAsSound
                 // and getSoundTypeName expect.
                 case 3:
-                    setItemAsSound(pos, 4);
+                    setItemAsSound(pos, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2400,12 +2401,12 @@ public class Radio190658 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results)
     {
         // Request codes 1 to 3 are the sound types sent by setItemAsSoundWithPermission. Code 3
-        // maps to sound type 4, the alarm.
+        // maps to TYPE_ALARM.
         switch (requestCode) {
             case 1:
                 if (results.length > 0) {
                     if (results[0] == PackageManager.PERMISSION_GRANTED) {
-                        setItemAsSound(pendingRequestTrack, 1);
+                        setItemAsSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
                 break;
@@ -2413,7 +2414,7 @@ public class Radio190658 extends MivorioActivity
             case 2:
                 if (results.length > 0) {
                     if (results[0] == PackageManager.PERMISSION_GRANTED) {
-                        setItemAsSound(pendingRequestTrack, 2);
+                        setItemAsSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
@@ -2421,7 +2422,7 @@ public class Radio190658 extends MivorioActivity
             case 3:
                 if (results.length > 0) {
                     if (results[0] == PackageManager.PERMISSION_GRANTED) {
-                        setItemAsSound(pendingRequestTrack, 4);
+                        setItemAsSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;
@@ -2465,15 +2466,15 @@ public class Radio190658 extends MivorioActivity
     {
         int id;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
 
