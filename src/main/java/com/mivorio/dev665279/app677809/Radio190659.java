@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1545,19 +1546,19 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             case 1 :
                 // Ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 1);
+                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2 :
                 // Notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 2);
+                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3 :
                 // Alarm
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 4);
+                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default :
@@ -1603,9 +1604,9 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             // With storage access already granted, the sound is set at once and the same
             // code-to-type mapping applies. Codes other than 1 to 3 do nothing.
             switch (permissionId) {
-                case 1 : setAsRingtone(trackIndex, 1); break;
-                case 2 : setAsRingtone(trackIndex, 2); break;
-                case 3 : setAsRingtone(trackIndex, 4); break;
+                case 1 : setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case 2 : setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3 : setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM); break;
                 default : break;
             }
             pendingPermissionTrack = -1;
@@ -1718,7 +1719,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
 
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         // Checks run in order: storage mounted, playlist present, valid item, not live, then
-        // telephony, which is needed only for type 1. Each failure shows a toast and stops.
+        // telephony, which is needed only for TYPE_RINGTONE. Each failure shows a toast and stops.
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1730,7 +1731,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!hasTelephony() && ringtoneType == 1) {
+                if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2362,10 +2363,10 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int stringResId;
         switch (ringtoneType) {
-            case 1 :  stringResId = R.string.ringtone; break;
-            case 2 :  stringResId = R.string.notification_sound; break;
-            case 4 :  stringResId = R.string.alarm_sound; break;
-            // Only the ringtone types 1, 2 and 4 are valid. Passing a permission request code such
+            case RingtoneManager.TYPE_RINGTONE :  stringResId = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION :  stringResId = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM :  stringResId = R.string.alarm_sound; break;
+            // Only these three ringtone types are valid. Passing a permission request code such
             // as 3 throws.
             default : throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
