@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1086,17 +1087,17 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                         ringtoneType);
             }
         } else {
-            // Menu type 3 maps to sound type 4, the value getSoundTypeLabel expects for an alarm.
+            // Menu type 3 maps to TYPE_ALARM, the value getSoundTypeLabel expects for an alarm.
             // Types outside 1 to 3 are ignored.
             switch (ringtoneType) {
                 case 1:
-                    setItemAsSound(trackIndex, 1);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(trackIndex, 2);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(trackIndex, 4);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRingtoneType = -1;
@@ -1927,7 +1928,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with phone service. setItemAsSound
-            // refuses type 1 without it as well.
+            // refuses TYPE_RINGTONE without it as well.
             if (ringtoneAllowed && hasPhoneService()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
@@ -2271,8 +2272,8 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType must be 1, 2 or 4, as getSoundTypeLabel requires. Needs mounted external
-     * storage and a valid index, and live streams are rejected.
+     * ringtoneType must be a RingtoneManager type, as getSoundTypeLabel requires. Needs mounted
+     * external storage and a valid index, and live streams are rejected.
      */
     private void setItemAsSound(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -2286,7 +2287,7 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
                     if (!selectedItem.type.isLiveStream()) {
                         // Only the ringtone type requires phone service; notification and alarm
                         // sounds are allowed without it.
-                        if (hasPhoneService() || ringtoneType != 1) {
+                        if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             ringtoneIntent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2317,19 +2318,20 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException.
+     * Accepts only the RingtoneManager ringtone, notification and alarm types. Any other value
+     * throws IllegalArgumentException.
      */
     private String getSoundTypeLabel(int soundType) {
         String soundTypeLabel;
 
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeLabel = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeLabel = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeLabel = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2387,25 +2389,25 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The request codes are the menu types 1 to 3 from setSoundWithPermission, mapped to sound
-     * types 1, 4 and 2. Denial or an empty result does nothing.
+     * The request codes are the menu types 1 to 3 from setSoundWithPermission, mapped to the
+     * matching RingtoneManager types. Denial or an empty result does nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingTrack, 1);
+                    setItemAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingTrack, 4);
+                    setItemAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingTrack, 2);
+                    setItemAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             default:
