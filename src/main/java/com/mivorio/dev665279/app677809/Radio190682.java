@@ -2023,15 +2023,15 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             // With the storage permission already held, the sound is set at once and nothing stays
             // pending.
             switch (permissionType) {
-                case 1:
+                case PERMISSION_RINGTONE:
                     startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case PERMISSION_NOTIFICATION_SOUND:
                     startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case PERMISSION_ALARM_SOUND:
                     startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
