@@ -848,9 +848,9 @@ public class Radio190657 extends MivorioActivity
 
     private void saveListPosition() {
         if(layoutManager != null) {
-            // -1, meaning no row is fully visible, is saved as 0.
+            // NO_POSITION, meaning no row is fully visible, is saved as 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(position == -1) {
+            if(position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 

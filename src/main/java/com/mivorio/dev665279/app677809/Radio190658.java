@@ -2587,9 +2587,9 @@ public class Radio190658 extends MivorioActivity
     {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; it is stored as 0 so the restore scrolls to the
-            // top.
-            if (index == -1) {
+            // NO_POSITION means no row is fully visible; it is stored as 0 so the restore scrolls
+            // to the top.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -2475,10 +2475,10 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
         if (layoutManager == null) {
             return;
         }
-        // -1 means no row is fully visible, and the position then falls back to the first row. The
-        // playback state and current index are stored next to the scroll position.
+        // NO_POSITION means no row is fully visible, and the position then falls back to the first
+        // row. The playback state and current index are stored next to the scroll position.
         int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (topIndex == -1) {
+        if (topIndex == RecyclerView.NO_POSITION) {
             topIndex = 0;
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -968,13 +968,13 @@ public class Radio190677 extends MivorioActivity
     }
 
     /**
-     * Saves the first fully visible row; -1, when no row is fully visible, is stored as 0. The
-     * player state and current track are stored alongside it.
+     * Saves the first fully visible row; NO_POSITION, when no row is fully visible, is stored as
+     * 0. The player state and current track are stored alongside it.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

@@ -1636,10 +1636,10 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	{
 		if (layoutManager == null)
 			return;
-		// -1 means no row is fully visible, and is stored as 0, the top.
+		// NO_POSITION means no row is fully visible, and is stored as 0, the top.
 		int currentIndex =
 				layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (currentIndex == -1)
+		if (currentIndex == RecyclerView.NO_POSITION)
 			currentIndex = 0;
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -399,8 +399,8 @@ public class Radio190679 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the top is stored.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, so the top is stored.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             saveListPosition(listIndex);

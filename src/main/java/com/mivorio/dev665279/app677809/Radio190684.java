@@ -1333,8 +1333,9 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int firstItem =
 			    layoutManager.findFirstCompletelyVisibleItemPosition();
-			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible.
-			if (firstItem == -1) {
+			// findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+			// visible.
+			if (firstItem == RecyclerView.NO_POSITION) {
 				// Default to the top of the list.
 			    firstItem = 0;
 			}

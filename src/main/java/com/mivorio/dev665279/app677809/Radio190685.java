@@ -980,13 +980,13 @@ public class Radio190685 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The first fully visible row is stored, with -1 (none visible) stored as 0, together with the
-     * player state and the current track.
+     * The first fully visible row is stored, with NO_POSITION (none visible) stored as 0, together
+     * with the player state and the current track.
      */
     private void saveListState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 

@@ -1225,12 +1225,12 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Stores the first fully visible row, plus the playlist's state and current index, in this
-     * activity's own preferences. -1 means no row is fully visible and is stored as 0.
+     * activity's own preferences. NO_POSITION means no row is fully visible and is stored as 0.
      */
     private void saveListState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 

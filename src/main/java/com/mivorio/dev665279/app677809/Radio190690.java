@@ -2170,14 +2170,14 @@ public class Radio190690 extends MivorioActivity
     }
 
     /**
-     * When no row is fully visible, the index is -1 and 0 is stored instead. commit writes
+     * When no row is fully visible, the index is NO_POSITION and 0 is stored instead. commit writes
      * synchronously.
      */
     private void saveListPosition() {
         if (null != layoutManager) {
             int listIndex =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);

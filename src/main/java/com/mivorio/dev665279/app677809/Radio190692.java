@@ -327,13 +327,13 @@ public class Radio190692 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A result of -1 (no row fully visible) is stored as 0. commit() writes synchronously because
-	 * this runs from onPause.
+	 * A result of NO_POSITION (no row fully visible) is stored as 0. commit() writes synchronously
+	 * because this runs from onPause.
 	 */
 	private void saveScrollPosition() {
 		if (layoutManager != null) {
 			int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstItem == -1) {
+			if (firstItem == RecyclerView.NO_POSITION) {
 				firstItem = 0;
 			}
 

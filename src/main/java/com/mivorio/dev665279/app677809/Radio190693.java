@@ -1493,10 +1493,10 @@ public class Radio190693 extends MivorioActivity implements View.OnClickListener
 	@SuppressWarnings("unchecked")
 	private void saveListPosition() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, as in an empty list, so the top row is stored
-			// instead. commit writes synchronously before the activity moves on.
+			// NO_POSITION means no row is fully visible, as in an empty list, so the top row is
+			// stored instead. commit writes synchronously before the activity moves on.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 

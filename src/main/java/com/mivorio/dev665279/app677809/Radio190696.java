@@ -1974,14 +1974,14 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row, with -1 (none fully visible) stored as 0, plus the
-     * playlist's state and current index. commit writes synchronously because this runs while
+     * Stores the first fully visible row, with NO_POSITION (none fully visible) stored as 0, plus
+     * the playlist's state and current index. commit writes synchronously because this runs while
      * pausing.
      */
     private void saveListPosition() {
         if(this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(position == -1) {
+            if(position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
