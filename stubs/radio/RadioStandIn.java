@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -122,24 +123,24 @@ public class RadioStandIn {
                 String body = "<html><body>" + listeners.get() + "," + (streamUp ? 1 : 0) + ","
                         + peakListeners.get() + "," + maxListeners + "," + uniqueListeners.size() + ","
                         + bitrateKbps() + "," + songTitle() + "</body></html>";
-                send(exchange, 200, "text/html", body.getBytes(StandardCharsets.UTF_8));
+                send(exchange, HttpURLConnection.HTTP_OK, "text/html", body.getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/live.pls")) {
                 String body = "[playlist]\nFile1=" + streamUrl() + "\nTitle1=" + clipName
                         + "\nLength1=-1\nNumberOfEntries=1\nVersion=2\n";
-                send(exchange, 200, "audio/x-scpls", body.getBytes(StandardCharsets.UTF_8));
+                send(exchange, HttpURLConnection.HTTP_OK, "audio/x-scpls", body.getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/live.m3u")) {
                 String body = "#EXTM3U\n#EXTINF:-1," + clipName + "\n" + streamUrl() + "\n";
-                send(exchange, 200, "audio/x-mpegurl", body.getBytes(StandardCharsets.UTF_8));
+                send(exchange, HttpURLConnection.HTTP_OK, "audio/x-mpegurl", body.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/files/")) {
                 String name = path.substring("/files/".length());
                 File file = new File(clip.getParentFile(), name);
                 if (name.isEmpty() || name.contains("/") || !file.isFile()) {
-                    send(exchange, 404, "text/plain", "Not found\n".getBytes(StandardCharsets.UTF_8));
+                    send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found\n".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(exchange, 200, typeOf(name), Files.readAllBytes(file.toPath()));
+                    send(exchange, HttpURLConnection.HTTP_OK, typeOf(name), Files.readAllBytes(file.toPath()));
                 }
             } else {
-                send(exchange, 404, "text/plain", "Not found\n".getBytes(StandardCharsets.UTF_8));
+                send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found\n".getBytes(StandardCharsets.UTF_8));
             }
         } finally {
             exchange.close();
@@ -161,25 +162,25 @@ public class RadioStandIn {
     private void stream(HttpExchange exchange) throws IOException {
         byte[] busy = "Stream not available\n".getBytes(StandardCharsets.UTF_8);
         if (!streamUp) {
-            send(exchange, 503, "text/plain", busy);
+            send(exchange, HttpURLConnection.HTTP_UNAVAILABLE, "text/plain", busy);
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrateKbps()));
         if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
             return;
         }
         int now = listeners.incrementAndGet();
         if (now > maxListeners) {
             listeners.decrementAndGet();
-            send(exchange, 503, "text/plain", busy);
+            send(exchange, HttpURLConnection.HTTP_UNAVAILABLE, "text/plain", busy);
             return;
         }
         try {
             peakListeners.accumulateAndGet(now, Math::max);
             uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             OutputStream out = exchange.getResponseBody();
             int chunk = Math.max(1, bytesPerSecond / 10);
             long begin = System.currentTimeMillis();
