@@ -305,7 +305,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int color) {
 
-        if (color == 0xffffffff) {
+        if (color == DONT_COPY_COLOR) {
             // No swatch. Use the default swatch for the theme
             int background = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (background != 0) {
@@ -353,7 +353,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onToolbarSwatchReady(int barColor, int trackColor) {
         // Only recolor the controls background when a swatch exists
-        if (barColor != 0xffffffff) {
+        if (barColor != DONT_COPY_COLOR) {
             swatchColor = barColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
