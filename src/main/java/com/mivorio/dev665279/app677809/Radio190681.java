@@ -623,8 +623,8 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     /**
      * The pending fields are stored first because the permission answer arrives later, in
      * onRequestPermissionsResult, which reads pendingTrackIndex. requestType doubles as the
-     * permission request code: 1 sets a ringtone (type 1), 2 a notification sound (type 2), 3 an
-     * alarm (type 4).
+     * permission request code: 1 sets a ringtone (TYPE_RINGTONE), 2 a notification sound
+     * (TYPE_NOTIFICATION), 3 an alarm (TYPE_ALARM).
      */
     private void requestSoundSetting(final int requestType, final int trackIndex)
     {
