@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -224,7 +227,7 @@ public class Radio190657 extends MivorioActivity
     };
 
     /**
-     * Alternates the current time between visible (0) and invisible (4) on each tick. Invisible
+     * Alternates the current time between visible and invisible on each tick. Invisible
      * keeps the view's space, so the layout does not shift. Started while paused and stopped on
      * play or stop.
      */
@@ -234,9 +237,9 @@ public class Radio190657 extends MivorioActivity
             if(currentTimeView != null) {
                 int visibility;
                 if(blinkState) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
 
                 currentTimeView.setVisibility(visibility);
@@ -345,9 +348,9 @@ public class Radio190657 extends MivorioActivity
     }
 
     /**
-     * soundType is 1 for ringtone, 2 for notification or 4 for alarm. Mounted external storage is
-     * required. Live streams cannot be set, and neither can a ringtone on a device without phone
-     * service.
+     * soundType is the RingtoneManager type of ringtone, notification or alarm. Mounted external
+     * storage is required. Live streams cannot be set, and neither can a ringtone on a device
+     * without phone service.
      */
     private void setAsSound(int trackIndex, int soundType) {
         if(isStorageMounted()) {
@@ -359,9 +362,9 @@ public class Radio190657 extends MivorioActivity
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
-                    } else if(!this.hasPhoneService() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.AUDIO_ITEM", item);
@@ -370,39 +373,38 @@ public class Radio190657 extends MivorioActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * type is a menu group (1 ringtone, 2 notification, 3 alarm) and is mapped to sound types 1, 2
-     * and 4. The same group value is the permission request code, which onRequestPermissionsResult
-     * maps the same way. The pending fields carry the track across the permission dialog and go
-     * back to -1 once the dialog is settled.
+     * type is a menu group (1 ringtone, 2 notification, 3 alarm) and is mapped to the matching
+     * RingtoneManager type. The same group value is the permission request code, which
+     * onRequestPermissionsResult maps the same way. The pending fields carry the track across the
+     * permission dialog and go back to -1 once the dialog is settled.
      */
     private void setAsSoundWithPermission(int type, int trackIndex) {
         pendingType = type;
         pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         switch(permissionCheck) {
-        // 0 is PERMISSION_GRANTED.
-        case 0:
+        case PackageManager.PERMISSION_GRANTED:
             switch(type) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             pendingType = -1;
@@ -414,8 +416,8 @@ public class Radio190657 extends MivorioActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                        // -1 is the positive button. Any other button drops the request.
-                        case -1:
+                        // Any other button drops the request.
+                        case DialogInterface.BUTTON_POSITIVE:
                             // pendingType holds the same menu group as type, so the result is
                             // mapped as above.
                             ActivityCompat.requestPermissions(Radio190657.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
@@ -470,7 +472,7 @@ public class Radio190657 extends MivorioActivity
                 // When not yet bound, the same play intent is used to bind.
                 if(!audioBound) {
                     bindRequested = true;
-                    bindService(intent, audioServiceConnection, 1);
+                    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateNowPlaying();
                 }
@@ -517,7 +519,7 @@ public class Radio190657 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(isCurrentPlaylistPlaying()) {
@@ -530,7 +532,7 @@ public class Radio190657 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
@@ -642,7 +644,7 @@ public class Radio190657 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(message).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).setOnCancelListener(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
         builder.create().show();
     }
 
@@ -655,7 +657,7 @@ public class Radio190657 extends MivorioActivity
     }
 
     /**
-     * Pause shows only while this list is playing; otherwise play shows. GONE (8) keeps the hidden
+     * Pause shows only while this list is playing; otherwise play shows. GONE keeps the hidden
      * button from taking space.
      */
     private void updatePlayButtons(boolean isPlaying) {
@@ -663,7 +665,7 @@ public class Radio190657 extends MivorioActivity
         if(isPlaying && this.isCurrentPlaylistPlaying()) {
             visibility = 1;
         } else {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
 
         if(playButton == null) {
@@ -671,10 +673,10 @@ public class Radio190657 extends MivorioActivity
         }
 
         if(playButton != null) {
-            if(visibility != 0) {
-                playButton.setVisibility(8);
+            if(visibility != View.VISIBLE) {
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -683,10 +685,10 @@ public class Radio190657 extends MivorioActivity
         }
 
         if(pauseButton != null) {
-            if(visibility != 0) {
-                pauseButton.setVisibility(0);
+            if(visibility != View.VISIBLE) {
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -719,19 +721,19 @@ public class Radio190657 extends MivorioActivity
     }
 
     /**
-     * Only 1, 2 and 4 are accepted. The alarm menu group 3 must be mapped to 4 before it reaches
-     * this method, or the method throws.
+     * Only the RingtoneManager ringtone, notification and alarm types are accepted. The alarm menu
+     * group 3 must be mapped to TYPE_ALARM before it reaches this method, or the method throws.
      */
     private String getSoundTypeName(int type) {
         int resId;
         switch(type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
         default:
@@ -742,19 +744,19 @@ public class Radio190657 extends MivorioActivity
     }
 
     /**
-     * Phone type 0 means no telephony radio. An unavailable TelephonyManager is treated as having
+     * PHONE_TYPE_NONE means no telephony radio. An unavailable TelephonyManager is treated as having
      * phone service.
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Before API 23 this access is granted at install time.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23? Settings.System.canWrite(this): true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M? Settings.System.canWrite(this): true;
     }
 
     /**
@@ -769,7 +771,7 @@ public class Radio190657 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev665279.app677809"));
                     startActivityForResult(intent, 50);
@@ -787,7 +789,7 @@ public class Radio190657 extends MivorioActivity
                 pendingTrackIndex = -1;
             }
         };
-        builder.setMessage(this.getString(R.string.write_settings_permission_request)).setPositiveButton(17039370, confirmListener).setNegativeButton(17039360, confirmListener).setOnCancelListener(cancelListener);
+        builder.setMessage(this.getString(R.string.write_settings_permission_request)).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener);
         builder.create().show();
     }
 
@@ -846,9 +848,9 @@ public class Radio190657 extends MivorioActivity
 
     private void saveListPosition() {
         if(layoutManager != null) {
-            // -1, meaning no row is fully visible, is saved as 0.
+            // NO_POSITION, meaning no row is fully visible, is saved as 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(position == -1) {
+            if(position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -917,12 +919,11 @@ public class Radio190657 extends MivorioActivity
 
     /**
      * One Toast is reused, so a new message replaces the old one instead of queueing behind it.
-     * Duration 0 is the short length.
      */
     private void showToast(String msg) {
         if(msg != null && msg.length() > 0) {
             if(toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(toast != null) {
@@ -1171,7 +1172,7 @@ public class Radio190657 extends MivorioActivity
                     updatePlayButtons(true);
                     if(blinker != null && currentTimeView != null) {
                         blinker.stop();
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     }
 
                     if(seekBar != null) {
@@ -1193,7 +1194,7 @@ public class Radio190657 extends MivorioActivity
                     updatePlayButtons(false);
                     if(blinker != null && currentTimeView != null) {
                         blinker.stop();
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     }
 
                     // When playback stops the title is blanked, except when it already shows the
@@ -1207,7 +1208,7 @@ public class Radio190657 extends MivorioActivity
                     updatePlayButtons(true);
                     if(blinker != null && currentTimeView != null) {
                         blinker.stop();
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
@@ -1465,18 +1466,18 @@ public class Radio190657 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(pendingTrackIndex, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(pendingTrackIndex, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(pendingTrackIndex, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1598,10 +1599,10 @@ public class Radio190657 extends MivorioActivity
                             share.setType("text/plain");
                             share.putExtra("android.intent.extra.TEXT", sToNum);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(share != null) {
@@ -1665,7 +1666,7 @@ public class Radio190657 extends MivorioActivity
                             getEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1851,12 +1852,12 @@ public class Radio190657 extends MivorioActivity
         ViewStub vsControls = (ViewStub)this.findViewById(R.id.music_controls);
         if(vsControls != null) {
             vsControls.setLayoutResource(R.layout.radio_controls);
-            // NO_ID (-1) keeps the inflated layout's own ids, so play, pause and stop can be found
+            // NO_ID keeps the inflated layout's own ids, so play, pause and stop can be found
             // by findViewById below.
-            vsControls.setInflatedId(-1);
+            vsControls.setInflatedId(View.NO_ID);
             View inflatedControls = vsControls.inflate();
             if(inflatedControls == null) {
-                vsControls.setVisibility(8);
+                vsControls.setVisibility(View.GONE);
             }
         }
 
@@ -1964,8 +1965,8 @@ public class Radio190657 extends MivorioActivity
             }
         }
 
-        // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -2039,24 +2040,24 @@ public class Radio190657 extends MivorioActivity
                 TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if(artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2065,24 +2066,24 @@ public class Radio190657 extends MivorioActivity
                 TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if(albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2091,24 +2092,24 @@ public class Radio190657 extends MivorioActivity
                 TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if(yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2117,24 +2118,24 @@ public class Radio190657 extends MivorioActivity
                 TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if(shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2143,14 +2144,14 @@ public class Radio190657 extends MivorioActivity
                 TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if(descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Posted so that the scroll runs after the dialog has been laid out.
@@ -2164,13 +2165,13 @@ public class Radio190657 extends MivorioActivity
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2318,9 +2319,9 @@ public class Radio190657 extends MivorioActivity
         if(shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2346,7 +2347,7 @@ public class Radio190657 extends MivorioActivity
         boolean handled = false;
         switch(item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         case R.id.refresh:
@@ -2442,7 +2443,7 @@ public class Radio190657 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev665279.app677809.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev665279.app677809.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -2496,7 +2497,7 @@ public class Radio190657 extends MivorioActivity
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev665279.app677809.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
@@ -2599,7 +2600,7 @@ public class Radio190657 extends MivorioActivity
         if(this.blinker != null) {
             this.blinker.stop();
             if(this.currentTimeView != null) {
-                this.currentTimeView.setVisibility(0);
+                this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
 

@@ -168,7 +168,7 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	{
 		// WRITE_SETTINGS is a special permission checked at runtime from API 23. Earlier versions
 		// grant it at install.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 
 		return true;
@@ -1636,10 +1636,10 @@ public class Radio190678 extends MivorioActivity  implements View.OnClickListene
 	{
 		if (layoutManager == null)
 			return;
-		// -1 means no row is fully visible, and is stored as 0, the top.
+		// NO_POSITION means no row is fully visible, and is stored as 0, the top.
 		int currentIndex =
 				layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (currentIndex == -1)
+		if (currentIndex == RecyclerView.NO_POSITION)
 			currentIndex = 0;
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -654,8 +654,8 @@ public void onCreate(Bundle savedInstanceState) {
 	ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
 	if (musicStub != null) {
 		musicStub.setLayoutResource(R.layout.radio_controls);
-		// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-		musicStub.setInflatedId(-1);
+		// NO_ID lets the inflated controls keep the id given in their own layout.
+		musicStub.setInflatedId(View.NO_ID);
 		View controls = musicStub.inflate();
 		if (controls == null) {
 			if (musicStub != null) {
@@ -2246,7 +2246,7 @@ private void setTrackAsSoundWithPermission(int soundType, int trackIndex) {
  * Settings.System.canWrite exists from API 23. Before that, no runtime grant is needed.
  */
 private boolean canWriteSettings() {
-	return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 }
 
 /**

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -304,7 +305,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int color) {
 
-        if (color == 0xffffffff) {
+        if (color == DONT_COPY_COLOR) {
             // No swatch. Use the default swatch for the theme
             int background = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (background != 0) {
@@ -352,7 +353,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onToolbarSwatchReady(int barColor, int trackColor) {
         // Only recolor the controls background when a swatch exists
-        if (barColor != 0xffffffff) {
+        if (barColor != DONT_COPY_COLOR) {
             swatchColor = barColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
@@ -568,19 +569,20 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid; any other value throws.
+     * Only the RingtoneManager ringtone, notification and alarm types are valid; any other value
+     * throws.
      */
     private String ringtoneTypeName(int ringtoneType)
     {
         String typeString = "";
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeString = getString(R.string.alarm_sound);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeString = getString(R.string.notification_sound);
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeString = getString(R.string.ringtone);
                 break;
             default:
@@ -621,8 +623,8 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     /**
      * The pending fields are stored first because the permission answer arrives later, in
      * onRequestPermissionsResult, which reads pendingTrackIndex. requestType doubles as the
-     * permission request code: 1 sets a ringtone (type 1), 2 a notification sound (type 2), 3 an
-     * alarm (type 4).
+     * permission request code: 1 sets a ringtone (TYPE_RINGTONE), 2 a notification sound
+     * (TYPE_NOTIFICATION), 3 an alarm (TYPE_ALARM).
      */
     private void requestSoundSetting(final int requestType, final int trackIndex)
     {
@@ -669,13 +671,13 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
             // Permission has already been granted. Handle the original request.
             switch (requestType) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -687,13 +689,12 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * getPhoneType 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having
-     * telephony.
+     * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony()
     {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -711,7 +712,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2294,7 +2295,7 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 map to ringtone types 1, 2 and 4, matching requestSoundSetting. A
+     * Request codes 1 to 3 map to the RingtoneManager types, matching requestSoundSetting. A
      * denial drops the request silently. The pending fields are cleared whatever the outcome.
      */
     @Override
@@ -2303,17 +2304,17 @@ public class Radio190681 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

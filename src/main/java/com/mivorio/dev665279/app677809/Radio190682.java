@@ -622,9 +622,9 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the inflated root's own id from the layout, which onToolbarSwatchReady
+            // NO_ID keeps the inflated root's own id from the layout, which onToolbarSwatchReady
             // looks up as music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2023,15 +2023,15 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             // With the storage permission already held, the sound is set at once and nothing stays
             // pending.
             switch (permissionType) {
-                case 1:
+                case PERMISSION_RINGTONE:
                     startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case PERMISSION_NOTIFICATION_SOUND:
                     startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case PERMISSION_ALARM_SOUND:
                     startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
@@ -2148,7 +2148,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
 
     private void restoreScrollPosition() {
         // Uses this activity's private preferences; with no saved value the list scrolls to row 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -2186,7 +2186,7 @@ public class Radio190682 extends MivorioActivity implements View.OnClickListener
             firstCompletelyVisibleItemIndex = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -496,9 +499,9 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // View.NO_ID (-1) keeps whatever id the inflated layout's root carries instead of
+            // View.NO_ID keeps whatever id the inflated layout's root carries instead of
             // overriding it.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -614,8 +617,8 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -875,10 +878,10 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Preferences file for the audio settings; 0 is MODE_PRIVATE.
+     * Preferences file for the audio settings.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.mivorio.dev665279.app677809.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev665279.app677809.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
@@ -996,11 +999,11 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             // Dropping the cached view makes the next updateNowPlaying rewrite the title for the
             // new track.
             trackTitleView = null;
-            // If not yet bound, bind now (flag 1 is BIND_AUTO_CREATE) and let onServiceConnected
-            // refresh the controls. serviceStarted stops onStart from binding a second time.
+            // If not yet bound, bind now and let onServiceConnected refresh the controls.
+            // serviceStarted stops onStart from binding a second time.
             if (!serviceBound) {
                 serviceStarted = true;
-                this.bindService(intent, audioServiceConnection, 1);
+                this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlaying();
             }
@@ -1077,7 +1080,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             this.serviceStarted = true;
             Intent intent = new Intent("com.mivorio.dev665279.app677809.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev665279.app677809.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop, so broadcasts reach the
@@ -1222,16 +1225,16 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Stores the first fully visible row, plus the playlist's state and current index, in this
-     * activity's own preferences. -1 means no row is fully visible and is stored as 0.
+     * activity's own preferences. NO_POSITION means no row is fully visible and is stored as 0.
      */
     private void saveListState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1252,7 +1255,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
      * Defaults to the top row when nothing was stored.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1324,7 +1327,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1360,23 +1363,23 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Maps a RingtoneManager type (1 ringtone, 2 notification, 4 alarm) to its display name. Any
-     * other value, including the menu type 3, throws IllegalArgumentException. Callers must
-     * therefore convert 3 to 4 first.
+     * Maps a RingtoneManager type (ringtone, notification, alarm) to its display name. Any other
+     * value, including the menu type 3, throws IllegalArgumentException. Callers must therefore
+     * convert 3 to TYPE_ALARM first.
      */
     private String getRingtoneTypeName(int type) {
         int nameRes;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
         }
 
@@ -1385,7 +1388,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * ringtoneType here is a RingtoneManager type (1, 2 or 4), not the menu type. The checks run
+     * ringtoneType here is a RingtoneManager type, not the menu type. The checks run
      * in order: storage mounted, playlist present, index valid, item not a live stream, and
      * telephony for ringtones only. Each failure ends in a long toast with no service call.
      * SetRingtoneService does the work and answers through the broadcasts SetRingtoneReceiver
@@ -1402,12 +1405,12 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone type needs a phone. Notification and alarm sounds are
                         // allowed on devices without telephony.
-                        if (!hasTelephony() && ringtoneType == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -1418,14 +1421,14 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = this.getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1440,14 +1443,13 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The same
-                // listener serves both buttons.
+                // The same listener serves both buttons.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio190688.this.pendingPermissionType = -1;
                         Radio190688.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the write-settings page for this package.
                         intent.setData(Uri.parse("package:com.mivorio.dev665279.app677809"));
@@ -1480,9 +1482,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     private void requestSetRingtone(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        // A return value of 0 is PackageManager.PERMISSION_GRANTED. Anything else means the
-        // permission still has to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the platform reports an earlier refusal. Its
             // OK button sends the same request as the direct path below.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1490,11 +1490,11 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending type is the request code here, the same as on the
                                 // direct path below.
                                 ActivityCompat.requestPermissions(Radio190688.this,
@@ -1520,17 +1520,16 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
             }
         } else {
-            // Menu types map onto RingtoneManager types. 1 and 2 stay as they are, while 3 (alarm)
-            // becomes TYPE_ALARM, which is 4.
+            // Menu types map onto RingtoneManager types.
             switch (permissionType) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // Cleared here only on the immediate path. The asynchronous paths clear them in
@@ -1552,7 +1551,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * PHONE_TYPE_NONE (0) means no telephony. A missing TelephonyManager counts as having
+     * PHONE_TYPE_NONE means no telephony. A missing TelephonyManager counts as having
      * telephony.
      */
     private boolean hasTelephony() {
@@ -1562,7 +1561,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
             hasPhone = true;
         } else {
             int phoneType = telephonyManager.getPhoneType();
-            if (phoneType != 0) {
+            if (phoneType != TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhone = true;
             }
         }
@@ -1619,10 +1618,9 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1655,7 +1653,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1906,15 +1904,15 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1923,28 +1921,28 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearTextView != null) {
                         yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1953,28 +1951,28 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1983,16 +1981,16 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the description has been laid out.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2007,15 +2005,15 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2193,12 +2191,12 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so a new message replaces the previous one. 0 is LENGTH_SHORT.
+     * One Toast is reused, so a new message replaces the previous one.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -2324,7 +2322,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -2336,7 +2334,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
@@ -2434,10 +2432,10 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -2488,7 +2486,7 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                             getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2609,21 +2607,20 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults is empty when the request was interrupted, so the length is checked
-                // before index 0 is read. A value of 0 means granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                // before index 0 is read.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    // Type 3 is the alarm entry and is passed on as RingtoneManager.TYPE_ALARM,
-                    // which is 4.
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Type 3 is the alarm entry and is passed on as RingtoneManager.TYPE_ALARM.
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -199,9 +199,9 @@ public class Radio190690 extends MivorioActivity
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        // 1 is TYPE_RINGTONE. A device with no phone radio cannot get a ringtone,
-                        // but notification and alarm sounds are still allowed there.
-                        if (!hasTelephony() && ringtoneType == 1) {
+                        // A device with no phone radio cannot get a ringtone, but notification
+                        // and alarm sounds are still allowed there.
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             setRingtoneOK = false;
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -2170,14 +2170,14 @@ public class Radio190690 extends MivorioActivity
     }
 
     /**
-     * When no row is fully visible, the index is -1 and 0 is stored instead. commit writes
+     * When no row is fully visible, the index is NO_POSITION and 0 is stored instead. commit writes
      * synchronously.
      */
     private void saveListPosition() {
         if (null != layoutManager) {
             int listIndex =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -323,7 +324,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         if(nowPlayingStub != null) {
             nowPlayingStub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID keeps the inflated layout's own id instead of giving it the stub's id.
-            nowPlayingStub.setInflatedId(-1);
+            nowPlayingStub.setInflatedId(View.NO_ID);
             if(nowPlayingStub.inflate() == null) {
                 nowPlayingStub.setVisibility(View.GONE);
             }
@@ -1060,10 +1061,10 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         if(this.shareAsAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                shareItem.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1096,7 +1097,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             case R.id.refresh:
@@ -1267,10 +1268,10 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, playingText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1334,7 +1335,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                                 getAnalyticsEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1472,7 +1473,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.next:
@@ -1486,7 +1487,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.play:
@@ -1973,14 +1974,14 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row, with -1 (none fully visible) stored as 0, plus the
-     * playlist's state and current index. commit writes synchronously because this runs while
+     * Stores the first fully visible row, with NO_POSITION (none fully visible) stored as 0, plus
+     * the playlist's state and current index. commit writes synchronously because this runs while
      * pausing.
      */
     private void saveListPosition() {
         if(this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(position == -1) {
+            if(position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -2136,9 +2137,9 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsSound(int trackIndex, int type) {
         if(!isStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         } else if(this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem audioItem = null;
             if(this.playlist.isValidIndex(trackIndex)) {
@@ -2147,9 +2148,9 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
 
             if(audioItem != null) {
                 if(audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
-                } else if(!this.hasTelephony() && type == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev665279.app677809.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2158,26 +2159,26 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                     this.startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
 
         }
     }
 
     /**
-     * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws, so
-     * callers must turn menu group 3 into 4 first.
+     * Accepts only the RingtoneManager ringtone, notification and alarm types. Any other value
+     * throws, so callers must turn menu group 3 into TYPE_ALARM first.
      */
     private String getSoundTypeName(int soundType) {
         int nameId;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -2192,14 +2193,14 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Counts as telephony-capable when no TelephonyManager is available. Otherwise, phone type 0
-     * (PHONE_TYPE_NONE) means no phone radio.
+     * Counts as telephony-capable when no TelephonyManager is available. Otherwise, PHONE_TYPE_NONE
+     * means no phone radio.
      */
     private boolean hasTelephony() {
         boolean result = true;
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
         if(tm != null) {
-            result = tm.getPhoneType() != 0;
+            result = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return result;
@@ -2303,14 +2304,13 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                         // Anything but positive drops the pending action.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The settings screen is opened for this app's own package.
                                 intent.setData(Uri.parse("package:com.mivorio.dev665279.app677809"));
@@ -2350,11 +2350,11 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch(which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio190696.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                         break;
@@ -2380,15 +2380,15 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
         } else {
             switch(soundType) {
                 case 1:
-                    this.setAsSound(trackIndex, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(trackIndex, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                // Menu group 3, the alarm, maps to sound type 4, which is the value setAsSound and
-                // getSoundTypeName expect for alarms.
+                // Menu group 3, the alarm, maps to RingtoneManager.TYPE_ALARM, which is the value
+                // setAsSound and getSoundTypeName expect for alarms.
                 case 3:
-                    this.setAsSound(trackIndex, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             pendingRequestCode = -1;
@@ -2402,7 +2402,7 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -2413,20 +2413,19 @@ public class Radio190696 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                // Only one permission is requested, so grantResults[0] decides. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                // Only one permission is requested, so grantResults[0] decides.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
