@@ -665,7 +665,7 @@ public class Radio190657 extends MivorioActivity
         if(isPlaying && this.isCurrentPlaylistPlaying()) {
             visibility = 1;
         } else {
-            visibility = View.VISIBLE;
+            visibility = 0;
         }
 
         if(playButton == null) {
@@ -673,7 +673,7 @@ public class Radio190657 extends MivorioActivity
         }
 
         if(playButton != null) {
-            if(visibility != View.VISIBLE) {
+            if(visibility != 0) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -685,7 +685,7 @@ public class Radio190657 extends MivorioActivity
         }
 
         if(pauseButton != null) {
-            if(visibility != View.VISIBLE) {
+            if(visibility != 0) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
