@@ -19,6 +19,7 @@ final class Radio190692_TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 			activity.dismissLoadingDialog();
+			activity.clearTrackInfoFields();
 			activity.trackInfoTitle = item.title;
 			// With null info, artist, album and year become empty strings. Title and description
 			// always come from the item.
@@ -35,7 +36,6 @@ final class Radio190692_TrackInfoListener implements TrackInfoListener {
 			activity.trackInfoDescription = item.description;
 			activity.refreshTrackInfoText();
 			activity.showingTrackInfo = true;
-			activity.clearTrackInfoFields();
 			activity.showDialog(2);
 	}
 }
