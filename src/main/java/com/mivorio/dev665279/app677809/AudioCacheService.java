@@ -302,7 +302,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				// Without ONLY_IF_CHANGED the save always runs. With it, the save runs only when
 				// the cache is dirty.
 				if (!intent.getBooleanExtra("com.mivorio.dev665279.app677809.extra.ONLY_IF_CHANGED", false) || isDirty()) {
-					switchCacheMap(registowner);
+					// A different cache is saved from its own registered map, never from the current one.
+					startSaver(registowner, registowner == null || registowner.equals(currentName)
+							? currentMap : AudioCacheService.getCache(registowner));
 				}
 			} break;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,6 +252,12 @@ public class AudioCacheTest {
 		cache.setDownloaded(url, true);
 		cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
 		run(AudioCacheSaver.class, shadowOf(app).getNextStartedService(), "AudioCache.broadcast.SAVED");
+		// A request naming another cache saves that cache's own map, not the current one.
+		AudioCacheMap named = new AudioCacheMap();
+		AudioCacheService.registerCache("named_cache.dat", named);
+		cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "named_cache.dat"), 0, 3);
+		assertSame(named, AudioCacheService.getCache("named_cache.dat"));
+		assertEquals("named_cache.dat", shadowOf(app).getNextStartedService().getStringExtra(P + "extra.FILENAME"));
 
 		controller.destroy();
 		AudioCacheService.registerCache("saved_cache.dat", null);
