@@ -1079,7 +1079,20 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             TrackInfoListener infoListener = new TrackInfoListener() {
                 @Override
                 public void onTrackInfo(TrackInfo info) {
-                    showTrackInfo(item, null);
+                    // Heard on the main thread. setTrackInfo blanks artist, album and year, so
+                    // the tags are set after it.
+                    trackInfoTask = null;
+                    pendingItem = null;
+                    removeDialog(3);
+                    setTrackInfo(item, null);
+                    if (info != null) {
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
+                    }
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
                 }
             };
             if (item.isAsset()) {
@@ -2163,8 +2176,7 @@ public class Radio190659 extends MivorioActivity implements View.OnClickListener
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always empty here, so onPrepareDialog hides those three
-        // sections.
+        // Artist, album and year are left empty here; only the tag listener fills them.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";

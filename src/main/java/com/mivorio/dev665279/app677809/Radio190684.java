@@ -67,6 +67,8 @@ import unnamed.RequestCodes;
 import unnamed.StreamMode;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
 import unnamed.TrackInfoTask;
 import unnamed.UrlMetadataTask;
 
@@ -1902,12 +1904,24 @@ public class Radio190684 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = pendingItem;
-					Downloader.DownloadListener resultHandler =
-							new Downloader.DownloadListener() {
+					TrackInfoListener resultHandler =
+							new TrackInfoListener() {
 			
     					@Override
-						public void onResult(DownloadResult result) {
-							showTrackInfo(pendingItem, null);
+						public void onTrackInfo(TrackInfo info) {
+							// Heard on the main thread; the tags fill artist, album and year.
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = pendingItem.title;
+							trackInfoShoutcast = "";
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoDescription = pendingItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
     					}
     			
     				};

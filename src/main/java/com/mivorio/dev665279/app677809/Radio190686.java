@@ -2121,7 +2121,19 @@ public class Radio190686 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(audioItem, null);
+                            // Heard on the main thread; the tags fill artist, album and year.
+                            infoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                            trackInfoTitle = audioItem.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 

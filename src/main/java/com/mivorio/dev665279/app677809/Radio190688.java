@@ -2053,12 +2053,13 @@ public class Radio190688 extends MivorioActivity implements View.OnClickListener
                     public final void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         trackInfoItem = null;
-                        // applyTrackInfo blanks album and artist, so the tag values must be
-                        // assigned after it.
+                        // applyTrackInfo blanks album, artist and year, so the tag values must
+                        // be assigned after it.
                         applyTrackInfo(Radio190688.this, item, null);
                         if (info != null) {
                             trackInfoAlbum = info.album;
                             trackInfoArtist = info.artist;
+                            trackInfoYear = info.year;
                         }
                         if (handler != null) {
                             // The dialog switch is posted to the handler, which was created with

@@ -399,8 +399,7 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = track.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are blanked, so onPrepareDialog hides those rows in
-                    // this dialog.
+                    // Artist, album and year are blanked; only the tag listener fills them.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1665,13 +1664,22 @@ public class Radio190689 extends MivorioActivity implements View.OnClickListener
                         pendingTrack = track;
                         TrackInfoListener mediaMetadataRetrieverCallback =
                         new TrackInfoListener() {
-                            // The retriever's results are not read here. The dialog shows the
-                            // title and description from the AudioItem.
+                            // Heard on the main thread. The dialog shows the title and
+                            // description from the AudioItem and the retriever's tags.
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-
-                                // Show track info
-                                showTrackInfo(track, null);
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                removeDialog(DIALOG_REFRESHING);
+                                trackInfoTitle = track.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoDescription = track.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (track.isAsset()) {
